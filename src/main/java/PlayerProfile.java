@@ -1,0 +1,972 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerProfile {
+
+    public Sprite[] sprites;
+    private int[] slotStates;
+    private int[] savedSlots;
+    private int currentIndex;
+    public int stepsToGo;
+    public int stageSteps;
+    private int pendingCount;
+    private boolean visible = true;
+    public static final int[] pixelOffsets = new int[]{368, 369, 370, 371, 372, 328, 330, 332, 334, 336, 338, 340, 342, 344, 346, 348, 350, 352, 354, 356, 358, 360, 362, 364, 366};
+    private int[] hintFlags;
+    public SpriteMap board;
+    private static int cachedWidth;
+    public String playerName;
+    public int generation;
+    public String graphicKey;
+    public int stars;
+    public int score;
+    public int coins;
+    public int bonus;
+    private boolean manualMode;
+    private long ticks;
+    private int wobblePeriod;
+    private int wobbleTimer;
+    private int jitterX;
+    private int jitterY;
+    private int jitterAmount;
+    public int sideIndex;
+    private short offsetX;
+    private short offsetY;
+    private Hashtable counts;
+    public int spinCount;
+    private boolean[] usedFlags;
+    public int totalMoves;
+    public boolean dirty;
+    private static final int[][][] spriteIndexTable = new int[][][]{{{63, 65}, {155, 157}}, {{59, 61}, {151, 153}}, {{55, 57}, {147, 149}}};
+    private static final int[] tileIndexes = new int[]{55, 56, 53, 54, 57};
+    private static final int[][] stateTable = new int[][]{{1, 0, 98, 0, 0, 1, 98, 0, 0, 2}, {1, 0, 78, 71, 1, 3, 119, 163, 1, 3}, {1, 0, 58, 97, 2, 3, 99, 189, 2, 1}, {1, 0, 68, 81, 3, 1, 109, 173, 3, 3}, {1, 0, 83, 117, 4, 3, 124, 209, 4, 1}, {1, 0, 88, 127, 0, 1, 88, 219, 0, 1}, {1, 315, 60, 101, 2, 1, 101, 193, 2, 1}, {1, 315, 67, 79, 3, 2, 108, 171, 3, 1}, {1, 400, 81, 77, 1, 1, 122, 169, 1, 3}, {1, 400, 82, 115, 4, 2, 123, 207, 4, 1}, {1, 400, 91, 133, 0, 1, 91, 225, 0, 1}, {1, 400, 63, 107, 2, 3, 104, 199, 2, 3}, {1, 400, 71, 87, 3, 1, 112, 179, 3, 1}, {2, 530, 79, 73, 1, 2, 120, 161, 1, 2}, {2, 530, 85, 121, 4, 1, 126, 213, 4, 3}, {2, 673, 73, 91, 3, 2, 114, 183, 3, 3}, {2, 673, 93, 137, 0, 2, 93, 229, 0, 2}, {2, 673, 62, 105, 2, 3, 103, 197, 2, 2}, {2, 673, 97, 145, 0, 2, 97, 237, 0, 2}, {2, 673, 69, 83, 3, 3, 110, 175, 3, 2}, {3, 660, 89, 129, 0, 3, 89, 221, 0, 3}, {3, 660, 80, 75, 1, 1, 121, 159, 1, 1}, {3, 842, 66, 113, 2, 2, 107, 205, 2, 1}, {3, 842, 74, 93, 3, 2, 115, 185, 3, 2}, {3, 842, 95, 141, 0, 3, 95, 233, 0, 3}, {3, 842, 61, 103, 2, 2, 102, 195, 2, 2}, {3, 842, 84, 119, 4, 3, 125, 211, 4, 3}, {4, 1320, 77, 69, 1, 2, 118, 165, 1, 2}, {4, 1320, 90, 131, 0, 2, 90, 223, 0, 2}, {4, 1685, 64, 109, 2, 2, 105, 201, 2, 3}, {4, 1685, 86, 123, 4, 2, 127, 215, 4, 2}, {4, 1685, 70, 85, 3, 1, 111, 177, 3, 1}, {4, 1685, 76, 67, 1, 3, 117, 167, 1, 1}, {4, 1685, 92, 135, 0, 2, 92, 227, 0, 2}, {5, 2640, 59, 99, 2, 1, 100, 191, 2, 3}, {5, 2640, 87, 125, 4, 1, 128, 217, 4, 2}, {5, 3370, 72, 89, 3, 3, 113, 181, 3, 3}, {5, 3370, 94, 139, 0, 1, 94, 231, 0, 1}, {5, 3370, 75, 95, 3, 3, 116, 187, 3, 2}, {5, 3370, 65, 111, 2, 1, 106, 203, 2, 2}, {5, 3370, 96, 143, 0, 3, 96, 235, 0, 3}};
+    private static final int bitsetSize = (stateTable.length >> 5) + 1;
+    private static int[] flagBits = new int[bitsetSize];
+    private static byte[][] cacheFlags;
+
+    public PlayerProfile() {
+        this(null, 0, true);
+    }
+
+    public PlayerProfile(String name, int gen, boolean auto) {
+        this.playerName = name;
+        this.generation = gen;
+        this.slotStates = new int[5];
+        this.manualMode = auto;
+        this.wobblePeriod = (Background.nextRandom() % 1500) + 1500;
+        this.wobbleTimer = (Background.nextRandom() % 2000) + 200;
+        this.jitterX = Background.nextRandom() & 2;
+        this.jitterY = Background.nextRandom() & 1;
+        this.jitterAmount = Background.nextRandom() & 1;
+        this.sideIndex = 0;
+        int offset = gen == 0 ? 4 : 8;
+        for (int i = 0; i < this.slotStates.length; i++) {
+            this.slotStates[i] = -1;
+        }
+        for (int i = 0; i < stateTable.length; i++) {
+            int slot = stateTable[i][offset];
+            if (this.slotStates[slot] == -1) {
+                this.slotStates[slot] = i;
+            }
+        }
+        advance();
+        this.counts = new Hashtable();
+        this.hintFlags = new int[25];
+        this.graphicKey = Device.getText(273);
+    }
+
+    public final void save(DataOutputStream out) {
+        try {
+            out.writeInt(this.generation);
+            out.writeInt(this.score);
+            out.writeInt(this.coins);
+            out.writeInt(this.bonus);
+            out.writeUTF(this.graphicKey);
+            out.writeBoolean(this.manualMode);
+            out.writeInt(this.currentIndex);
+            out.writeInt(this.stepsToGo);
+            out.writeInt(this.stageSteps);
+            out.writeInt(this.hintFlags.length);
+            for (int i = 5; i < this.hintFlags.length; i++) {
+                out.writeInt(this.hintFlags[i]);
+            }
+            out.writeUTF(this.playerName);
+            out.writeInt(this.sideIndex);
+            for (int i = 0; i < 5; i++) {
+                out.writeInt(this.slotStates[i]);
+            }
+            if (this.counts != null) {
+                out.writeInt(this.counts.size());
+                Enumeration keys = this.counts.keys();
+                while (keys.hasMoreElements()) {
+                    Integer tag = (Integer) keys.nextElement();
+                    Integer count = (Integer) this.counts.get(tag);
+                    out.writeInt(tag);
+                    out.writeInt(count);
+                }
+            } else {
+                out.writeInt(0);
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    public final void load(DataInputStream in) {
+        try {
+            this.generation = in.readInt();
+            this.score = in.readInt();
+            this.coins = in.readInt();
+            this.bonus = in.readInt();
+            this.graphicKey = in.readUTF();
+            this.manualMode = in.readBoolean();
+            this.currentIndex = in.readInt();
+            this.stepsToGo = in.readInt();
+            this.stageSteps = in.readInt();
+            this.hintFlags = new int[in.readInt()];
+            for (int i = 5; i < this.hintFlags.length; i++) {
+                this.hintFlags[i] = in.readInt();
+            }
+            this.playerName = in.readUTF();
+            this.sideIndex = in.readInt();
+            for (int i = 0; i < 5; i++) {
+                this.slotStates[i] = in.readInt();
+            }
+            int count = in.readInt();
+            this.counts = new Hashtable(count);
+            for (int i = 0; i < count; i++) {
+                int tag = in.readInt();
+                int value = in.readInt();
+                this.counts.put(new Integer(tag), new Integer(value));
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    public static void registerRegions(GameScreen screen) {
+        for (int i = 0; i < spriteIndexTable.length; i++) {
+            for (int j = 0; j < spriteIndexTable[i].length; j++) {
+                screen.markLoaded(spriteIndexTable[i][j][1]);
+                screen.markLoaded(spriteIndexTable[i][j][1] + 1);
+                screen.markLoaded(spriteIndexTable[i][j][0]);
+                screen.markLoaded(spriteIndexTable[i][j][0] + 1);
+            }
+        }
+        for (int i = 0; i < stateTable.length; i++) {
+            if ((stateTable[i][3] != 0) && (stateTable[i][3] != -1)) {
+                screen.markLoaded(stateTable[i][3]);
+                screen.markLoaded(stateTable[i][3] + 1);
+            }
+            if ((stateTable[i][7] != 0 && stateTable[i][7] != -1)) {
+                screen.markLoaded(stateTable[i][7]);
+                screen.markLoaded(stateTable[i][7] + 1);
+            }
+        }
+    }
+
+    public final void draw(Graphics g, int px, int py, boolean flip, boolean highlight, boolean hidden) {
+        if ((!visible) || sprites == null) {
+            return;
+        }
+        int screenW = Device.getWidth();
+        int screenH = Device.getHeight();
+        int ax = px + offsetX;
+        int ay = py + offsetY;
+        Sprite spr = null;
+
+        int col = generation == 0 ? 3 : 7;
+        for (int part = 0; part < 8; part++) {
+            int sprId;
+            switch (part) {
+                case 0:
+                    sprId = spriteIndexTable[0][generation][sideIndex];
+                    break;
+                case 2:
+                    if ((sprId = stateTable[slotStates[3]][col]) == -1) {
+                        sprId = generation == 0 ? 79 : 171;
+                    }
+                    break;
+                case 3:
+                    sprId = spriteIndexTable[1][generation][sideIndex];
+                    break;
+                case 4:
+                    if ((sprId = stateTable[slotStates[2]][col]) == -1) {
+                        sprId = generation == 0 ? 101 : 193;
+                    }
+                    break;
+                case 5:
+                    sprId = spriteIndexTable[2][generation][sideIndex];
+                    break;
+                case 6:
+                    if ((sprId = stateTable[slotStates[1]][col]) == -1) {
+                        sprId = generation == 0 ? 69 : 161;
+                    }
+                    break;
+                case 7:
+                    if ((sprId = stateTable[slotStates[0]][col]) == -1) {
+                        sprId = generation == 0 ? 127 : 221;
+                    }
+                    break;
+                case 1:
+                default:
+                    if ((sprId = stateTable[slotStates[4]][col]) == -1) {
+                        sprId = generation == 0 ? 121 : 213;
+                    }
+                    break;
+            }
+            if ((sprId == 0) || (sprId == -1)) {
+                continue;
+            }
+            if ((part == 6) && ((sprId == 77) || (sprId == 73) || (sprId == 69) || (sprId == 75)) && (slotStates[0] != 0)) {
+                sprId = 71;
+            }
+            // mirrored sprites follow their unmirrored counterpart
+            if (flip) {
+                sprId++;
+            }
+            spr = sprites[sprId];
+            if (spr == null) {
+                continue;
+            }
+            if (part == 5) {
+                // idle wobble of the body and random frame switching
+                if (((ticks / wobblePeriod) & 1) == 0) {
+                    ay += jitterAmount;
+                    if (flip) {
+                        ax -= jitterY;
+                    } else {
+                        ax += jitterY;
+                    }
+                }
+                if ((ticks / wobbleTimer) % 3 == 0) {
+                    spr.setFrame(jitterX);
+                } else {
+                    wobbleTimer = (Background.nextRandom() % 3000) + 1000;
+                    jitterX = Background.nextRandom() & 3;
+                    spr.setFrame(0);
+                }
+            }
+            if (((ax - spr.getRefX()) < screenW) && ((ay - spr.getRefY()) < screenH) && ((ax - spr.getRefX()) > -spr.getWidth()) && ((ay - spr.getRefY()) > -spr.getHeight())) {
+                spr.paint(g, ax, ay);
+            }
+        }
+        if (!hidden) {
+            spr = null;
+            if (highlight) {
+                spr = sprites[253];
+            } else {
+                if (isAuto()) {
+                    spr = sprites[254];
+                }
+            }
+            if (spr != null) {
+                int sy = ay - sprites[55].getRefY() - 2;
+                int sx;
+                if (flip) {
+                    sx = (ax + sprites[55].getRefX()) - (sprites[55].getWidth() >> 1);
+                } else {
+                    sx = (ax - sprites[55].getRefX()) + (sprites[55].getWidth() >> 1);
+                }
+                if (((sx - spr.getRefX()) < screenW) && ((sy - spr.getRefY()) < screenH) && ((sx - spr.getRefX()) > -spr.getWidth()) && ((sy - spr.getRefY()) > -spr.getHeight())) {
+                    spr.paint(g, sx, sy);
+                }
+            }
+        }
+    }
+
+    public final void addTicks(int t) {
+        this.ticks += t;
+    }
+
+    private void advance() {
+        int stepsAccum = 0;
+
+        this.stageSteps = 0;
+        if (this.currentIndex == -1) {
+            return;
+        }
+        do {
+            this.currentIndex++;
+            if (this.currentIndex < stateTable.length) {
+                stepsAccum += stateTable[this.currentIndex][1];
+            }
+        } while ((this.currentIndex < stateTable.length) && ((stateTable[this.currentIndex][1] == 0) || (!isSelectable(this.currentIndex))));
+        if (this.currentIndex >= stateTable.length) {
+            this.currentIndex = -1;
+            this.stepsToGo = 0;
+            return;
+        }
+        this.stepsToGo = stepsAccum;
+    }
+
+    public final void snapshot() {
+        clearPending();
+        if (this.savedSlots == null) {
+            this.savedSlots = new int[5];
+        }
+        for (int i = 0; i < 5; i++) {
+            this.savedSlots[i] = this.slotStates[i];
+        }
+    }
+
+    public final boolean hasChanged() {
+        for (int i = 0; i < 5; i++) {
+            if (this.savedSlots[i] != this.slotStates[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isUnlocked(int i) {
+        if ((i < 0) || (i >= this.hintFlags.length)) {
+            return false;
+        }
+        if (this.hintFlags[i] == 0) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final void setFlag(int i, int v) {
+        if ((i < 5) || (i >= this.hintFlags.length)) {
+            return;
+        }
+        this.hintFlags[i] = v;
+    }
+
+    public final int getFlag(int i) {
+        if ((i < 0) || (i >= this.hintFlags.length)) {
+            return 0;
+        } else {
+            return this.hintFlags[i];
+        }
+    }
+
+    public final String getGraphicKey() {
+        if (this.graphicKey == null) {
+            return "";
+        } else {
+            return this.graphicKey;
+        }
+    }
+
+    public final void setSlot(int i, int k) {
+        if ((i < 0) || (i >= 5)) {
+            return;
+        }
+        this.slotStates[i] = k;
+    }
+
+    public final int getSpriteHeight() {
+        if (cachedWidth == 0) {
+            int sprId = spriteIndexTable[2][this.generation][this.sideIndex];
+            cachedWidth = this.sprites[sprId].getRefY();
+        }
+        return cachedWidth;
+    }
+
+    public final int getSlot(int i) {
+        return this.slotStates[i];
+    }
+
+    public final int getSlotCost(int i) {
+        int col = this.generation == 0 ? 5 : 9;
+        return stateTable[this.slotStates[i]][col];
+    }
+
+    public final String getLabel(int i) {
+        int col = this.generation == 0 ? 2 : 6;
+        return Device.getText(stateTable[i][col]);
+    }
+
+    public static String getKeyName(int i) {
+        return Device.getText(tileIndexes[i]);
+    }
+
+    public final String[] getPendingNames() {
+        int need = this.pendingCount;
+        String[] arr = new String[need];
+        int fill = 0;
+        int probe = this.currentIndex != -1 ? this.currentIndex : stateTable.length;
+        while (need > 0) {
+            if (isSelectable(probe - 1) || (probe <= 0)) {
+                arr[fill++] = getLabel(probe - 1);
+                need--;
+            }
+            probe--;
+        }
+        return arr;
+    }
+
+    public final boolean hasPending() {
+        if (this.pendingCount > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void clearPending() {
+        this.pendingCount = 0;
+    }
+
+    public final int getTotalScore() {
+        return this.coins + this.bonus + this.score;
+    }
+
+    public final void accrueCoins(int amount) {
+        while (amount > 0) {
+            if ((this.currentIndex == -1) || (this.stepsToGo <= 0) || (stateTable[this.currentIndex][0] > this.board.stage)) {
+                this.coins += amount;
+                amount = 0;
+            } else {
+                if (stateTable[this.currentIndex][0] == this.board.stage) {
+                    if (amount >= this.stepsToGo) {
+                        this.coins += this.stepsToGo;
+                        amount -= this.stepsToGo;
+                        this.pendingCount++;
+                        advance();
+                    } else {
+                        this.stepsToGo -= amount;
+                        this.coins += amount;
+                        amount = 0;
+                    }
+                } else if (stateTable[this.currentIndex][0] < this.board.stage) {
+                    // earlier stages count double toward the next unlock
+                    if ((amount << 1) >= this.stepsToGo) {
+                        this.coins += this.stepsToGo >> 1;
+                        amount -= this.stepsToGo >> 1;
+                        this.pendingCount++;
+                        advance();
+                    } else {
+                        this.stepsToGo -= amount << 1;
+                        this.coins += amount;
+                        amount = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean isAuto() {
+        if (this.manualMode) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final void setManualMode(boolean flag) {
+        this.manualMode = !flag;
+    }
+
+    public final int countStepsBefore() {
+        if (this.currentIndex == -1) {
+            return 0;
+        } else if (this.stageSteps > 0) {
+            return this.stageSteps;
+        }
+        int total = 0;
+        int o = 1;
+        if (isSelectable(this.currentIndex)) {
+            total += stateTable[this.currentIndex][1];
+        }
+        while (!isSelectable(this.currentIndex - o)) {
+            total += stateTable[this.currentIndex - o][1];
+            o++;
+        }
+        return total;
+    }
+
+    public final void writeState(Hashtable ht, boolean includeGraphic) {
+        ht.put("gen", new Integer(this.generation));
+        ht.put("cig", new Integer(this.currentIndex));
+        ht.put("sfg", new Integer(this.stepsToGo));
+        ht.put("sc", new Integer(this.sideIndex));
+
+        if (includeGraphic) {
+            ht.put("gr", this.graphicKey);
+        }
+        ht.put("ta", encodeFlags());
+        ht.put("ss", new Integer(this.slotStates[4]));
+        ht.put("ps", new Integer(this.slotStates[3]));
+        ht.put("st", new Integer(this.slotStates[2]));
+        ht.put("hr", new Integer(this.slotStates[1]));
+        ht.put("ht", new Integer(this.slotStates[0]));
+    }
+
+    public final void collectTags(Vector out) {
+        Enumeration keys = this.counts.keys();
+        while (keys.hasMoreElements()) {
+            Integer tag = (Integer) keys.nextElement();
+            Integer val = (Integer) this.counts.get(tag);
+            if (val.intValue() > 0) {
+                Hashtable entry = new Hashtable();
+                entry.put("tag", tag);
+                entry.put("used", new Integer(1));
+                entry.put("count", val);
+                out.addElement(entry);
+            }
+        }
+    }
+
+    private String encodeFlags() {
+        String s = "";
+        for (int i = 5; i < this.hintFlags.length; i++) {
+            s = new StringBuffer().append(s).append(this.hintFlags[i]).toString();
+        }
+        return s;
+    }
+
+    private void decodeFlags(String flags) {
+        if (flags.length() > 0) {
+            this.hintFlags = new int[5 + flags.length()];
+            int idx = 5;
+            int cnt = 0;
+            while (idx < this.hintFlags.length) {
+                this.hintFlags[idx] = Integer.parseInt(new StringBuffer().append("").append(flags.charAt(cnt)).toString());
+                idx++;
+                cnt++;
+            }
+        } else {
+            this.hintFlags = new int[25];
+            for (int i = 0; i < this.hintFlags.length; i++) {
+                this.hintFlags[i] = 0;
+            }
+        }
+    }
+
+    public final void readState(Hashtable p, Vector counts, boolean applyGraphic) {
+        this.generation = p.get("gen") != null ? ((Integer) p.get("gen")).intValue() : -1;
+        if ((this.generation != 0) && (this.generation != 1)) {
+            this.visible = false;
+        }
+        this.currentIndex = ((Integer) p.get("cig")).intValue();
+        this.stepsToGo = ((Integer) p.get("sfg")).intValue();
+        this.sideIndex = ((Integer) p.get("sc")).intValue();
+
+        int newScore = ((Integer) p.get("scr")).intValue();
+        if (DCCafeSudoku.bonusEnabled) {
+            int diff = newScore - this.score;
+            if (diff >= this.bonus) {
+                this.bonus = 0;
+            } else {
+                this.coins += this.bonus;
+            }
+        }
+        this.score = newScore;
+        if (applyGraphic) {
+            // each slot must name an entry of the matching kind with a valid sprite, else the profile is hidden
+            int idxGood = this.generation == 1 ? 8 : 4;
+            int colVals = this.generation == 1 ? 7 : 3;
+            int idx = p.get("ss") != null ? ((Integer) p.get("ss")).intValue() : -1;
+            if (idx > -1) {
+                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 4) || (stateTable[idx][colVals] <= 0) || (stateTable[idx][colVals] >= 271)) {
+                    this.visible = false;
+                } else {
+                    setSlot(4, idx);
+                }
+            }
+            idx = p.get("ps") != null ? ((Integer) p.get("ps")).intValue() : -1;
+            if (idx > -1) {
+                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 3) || (stateTable[idx][colVals] <= 0) || (stateTable[idx][colVals] >= 271)) {
+                    this.visible = false;
+                } else {
+                    setSlot(3, idx);
+                }
+            }
+            idx = p.get("st") != null ? ((Integer) p.get("st")).intValue() : -1;
+            if (idx > -1) {
+                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 2) || (stateTable[idx][colVals] <= 0) || (stateTable[idx][colVals] >= 271)) {
+                    this.visible = false;
+                } else {
+                    setSlot(2, idx);
+                }
+            }
+            idx = p.get("hr") != null ? ((Integer) p.get("hr")).intValue() : -1;
+            if (idx > -1) {
+                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 1) || (stateTable[idx][colVals] <= 0) || (stateTable[idx][colVals] >= 271)) {
+                    this.visible = false;
+                } else {
+                    setSlot(1, idx);
+                }
+            }
+            idx = p.get("ht") != null ? ((Integer) p.get("ht")).intValue() : -1;
+            if (idx > -1) {
+                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 0) || (stateTable[idx][colVals] <= 0) || (stateTable[idx][colVals] >= 271)) {
+                    this.visible = false;
+                } else {
+                    setSlot(0, idx);
+                }
+            }
+        }
+        this.graphicKey = (String) p.get("gr");
+
+        decodeFlags((String) p.get("ta"));
+
+        if (counts != null) {
+            for (int i = 0; i < counts.size(); i++) {
+                Hashtable ht = (Hashtable) counts.elementAt(i);
+                if ((ht != null) && (!ht.isEmpty())) {
+                    Integer tag = (Integer) ht.get("tag");
+                    Integer val = (Integer) ht.get("count");
+                    this.counts.put(tag, val);
+                }
+            }
+        }
+        if (this.currentIndex != -1) {
+            if (!isSelectable(this.currentIndex)) {
+                advance();
+            }
+            this.stageSteps = computeStepsAhead();
+        }
+    }
+
+    public final String getGraphicName() {
+        return this.board != null ? this.board.graphicName : null;
+    }
+
+    public final int getActiveIndex() {
+        if (this.currentIndex == -1) {
+            return -1;
+        } else if (stateTable[this.currentIndex][0] > this.board.stage) {
+            return -1;
+        }
+        return this.currentIndex;
+    }
+
+    public final int getSideValue(int slot) {
+        int col = this.generation == 0 ? 4 : 8;
+        return stateTable[slot][col];
+    }
+
+    public final void assignSlot(int slot, int skip) {
+        int want = 0;
+        int col = this.generation == 0 ? 4 : 8;
+        for (int i = 0; i < stateTable.length; i++) {
+            int val = stateTable[i][col];
+            if ((val == slot) && (want == skip)) {
+                this.slotStates[slot] = i;
+                return;
+            }
+            if (val == slot) {
+                want++;
+            }
+        }
+    }
+
+    public final int getPreviousIndex() {
+        if (this.currentIndex == -1) {
+            return stateTable.length - 1;
+        } else {
+            return this.currentIndex - 1;
+        }
+    }
+
+    private boolean isSelectable(int idx) {
+        if ((idx < 0) || (idx >= stateTable.length)) {
+            return false;
+        } else {
+            // cache: 0 = unknown, 1 = no label, 2 = has a label
+            if (PlayerProfile.cacheFlags == null) {
+                PlayerProfile.cacheFlags = new byte[stateTable.length][];
+            }
+            if (PlayerProfile.cacheFlags[idx] == null) {
+                PlayerProfile.cacheFlags[idx] = new byte[stateTable[idx].length];
+            }
+            int col = this.generation == 0 ? 2 : 6;
+            if (PlayerProfile.cacheFlags[idx][col] == 0) {
+                PlayerProfile.cacheFlags[idx][col] = 1;
+                if (getLabel(idx).length() > 0) {
+                    PlayerProfile.cacheFlags[idx][col] = 2;
+                }
+            }
+            if (PlayerProfile.cacheFlags[idx][col] == 2) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public final void incrementCount(int tag) {
+        Integer cur = (Integer) this.counts.get(new Integer(tag));
+        int val = 0;
+        if (cur != null) {
+            val = cur.intValue();
+        }
+        val++;
+        this.counts.put(new Integer(tag), new Integer(val));
+    }
+
+    public final void beginTurn(PlayerProfile opp) {
+        this.usedFlags = new boolean[25];
+        assignRandomFlags(opp);
+    }
+
+    public final int pickRandomFlag() {
+        if (allUsed()) {
+            return -1;
+        }
+        int idx;
+        do {
+            idx = Background.nextRandom() % 25;
+        } while ((!isUnlocked(idx)) || (this.usedFlags[idx]));
+        this.usedFlags[idx] = true;
+        return idx;
+    }
+
+    public final void advanceBy(int steps) {
+        accrueCoins(steps * 25);
+        this.totalMoves += steps;
+        this.dirty = true;
+    }
+
+    public final boolean allUsed() {
+        for (int i = 0; i < this.usedFlags.length; i++) {
+            if ((this.usedFlags[i]) || (!isUnlocked(i))) {
+                continue;
+            }
+            return false;
+        }
+
+        return true;
+    }
+
+    public final int pickFreeIndex(boolean allOpen) {
+        boolean any = false;
+        int idx;
+        int start = allOpen ? 0 : 5;
+        for (idx = start; idx < this.hintFlags.length; idx++) {
+            if (this.hintFlags[idx] == 0) {
+                any = true;
+            }
+        }
+        if (!any) {
+            return -1;
+        }
+        do {
+            if (allOpen) {
+                idx = Background.nextRandom() % 25;
+            } else {
+                idx = (Background.nextRandom() % 20) + 5;
+            }
+        } while (isUnlocked(idx));
+        return idx;
+    }
+
+    private void assignRandomFlags(PlayerProfile opp) {
+        this.hintFlags[0] = ((getTotalCount() > 0) && (this.counts.size() < DCCafeSudoku.tagNames.size()) && ((Background.nextRandom() & 1) == 1)) ? 1 : 2;
+        if (DCCafeSudoku.tagNames.size() == this.counts.size()) {
+            this.hintFlags[0] = 1;
+        }
+        this.hintFlags[1] = ((Background.nextRandom() & 1) == 1) ? 1 : 2;
+        this.hintFlags[2] = getTotalScore() > opp.getTotalScore() ? 1 : 2;
+        this.hintFlags[3] = ((Background.nextRandom() & 1) == 1) ? 1 : 2;
+        this.hintFlags[4] = getTotalCount() > opp.getTotalCount() ? 1 : 2;
+    }
+
+    public final int getTotalCount() {
+        if (this.counts == null) {
+            return 0;
+        }
+        Enumeration keys = this.counts.keys();
+        int total = 0;
+        while (keys.hasMoreElements()) {
+            Integer tag = (Integer) keys.nextElement();
+            total += ((Integer) this.counts.get(tag)).intValue();
+        }
+        return total;
+    }
+
+    public final int getCount(int tag) {
+        if (this.counts == null) {
+            return 0;
+        }
+        Integer val = (Integer) this.counts.get(new Integer(tag));
+        if (val == null) {
+            return 0;
+        } else {
+            return val.intValue();
+        }
+    }
+
+    public final String findReplacement(int slot) {
+        int want = Background.nextRandom() % 5;
+        int col = this.generation == 0 ? 4 : 8;
+        int seen = 0;
+        int defSlot = 0;
+        for (int i = 0; i < stateTable.length; i++) {
+            if (stateTable[i][col] != slot) {
+                continue;
+            }
+            if ((defSlot == 0) && (i != getSlot(slot)) && (isSelectable(i))) {
+                defSlot = i;
+            }
+            if (seen == want) {
+                if ((i != getSlot(slot)) && (isSelectable(i))) {
+                    return getLabel(i);
+                }
+                want++;
+            }
+            seen++;
+        }
+        return getLabel(defSlot);
+    }
+
+    public final String getSlotLabel(int slot) {
+        return getLabel(getSlot(slot));
+    }
+
+    public final String pickRandomName(boolean match) {
+        Enumeration keys;
+        int i;
+        if (match) {
+            i = Background.nextRandom() % this.counts.size();
+            keys = this.counts.keys();
+            for (int j = 0; keys.hasMoreElements() && j <= i; j++) {
+                Integer tag = (Integer) keys.nextElement();
+                if (j == i) {
+                    Vector names = (Vector) DCCafeSudoku.tagNames.get(tag);
+                    return (String) names.elementAt(0);
+                }
+            }
+        } else {
+            if (DCCafeSudoku.tagNames.size() == this.counts.size()) {
+                return "";
+            }
+            i = Background.nextRandom() % (DCCafeSudoku.tagNames.size() - this.counts.size());
+            keys = DCCafeSudoku.tagNames.keys();
+            int j = 0;
+            while (keys.hasMoreElements() && j <= i) {
+                Integer tag = (Integer) keys.nextElement();
+                if (getCount(tag.intValue()) > 0) {
+                    i++;
+                    j++;
+                } else {
+                    if (j == i) {
+                        Vector names = (Vector) DCCafeSudoku.tagNames.get(tag);
+                        return (String) names.elementAt(0);
+                    }
+                    j++;
+                }
+            }
+            return "";
+        }
+        return "";
+    }
+
+    public final void mergeFrom(PlayerProfile src) {
+        if (src != null) {
+            for (int i = 0; i < this.hintFlags.length; i++) {
+                if (this.hintFlags[i] == 0) {
+                    this.hintFlags[i] = src.getFlag(i);
+                }
+            }
+            if (DCCafeSudoku.keepGraphicKey) {
+                this.graphicKey = src.graphicKey;
+            }
+        }
+        mergeProgress(src);
+    }
+
+    public final void absorbScore(PlayerProfile src) {
+        int newScore = src.getTotalScore();
+        int diff = src.score - this.score;
+        if (diff >= this.bonus) {
+            this.bonus = 0;
+        } else {
+            this.coins += this.bonus;
+            this.bonus = 0;
+        }
+        this.score = newScore;
+    }
+
+    public final void mergeProgress(PlayerProfile src) {
+        if ((this.currentIndex != -1) && (src.currentIndex != -1) && (this.currentIndex < src.currentIndex)) {
+            this.currentIndex = src.currentIndex;
+            this.stepsToGo = src.stepsToGo;
+            this.stageSteps = computeStepsAhead();
+        } else {
+            if ((this.currentIndex != -1) && (src.currentIndex == -1)) {
+                this.currentIndex = -1;
+                this.stepsToGo = 0;
+                this.stageSteps = 0;
+            }
+        }
+        Enumeration keys = DCCafeSudoku.tagNames.keys();
+        while (keys.hasMoreElements()) {
+            Integer tag = (Integer) keys.nextElement();
+            Integer val = new Integer(src.getCount(tag.intValue()));
+            if (this.counts.containsKey(tag)) {
+                if (getCount(tag.intValue()) < src.getCount(tag.intValue())) {
+                    this.counts.remove(tag);
+                    this.counts.put(tag, val);
+                }
+            } else if ((src.getCount(tag.intValue()) > 0) && (val.intValue() > 0)) {
+                this.counts.put(tag, val);
+            }
+        }
+    }
+
+    public static int getStateCount() {
+        return stateTable.length;
+    }
+
+    public static boolean isBitSet(int idx) {
+        if ((PlayerProfile.flagBits[idx >> 5] & (1 << (idx & 31))) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static void setBit(int idx, boolean val) {
+        if (val) {
+            PlayerProfile.flagBits[idx >> 5] = PlayerProfile.flagBits[idx >> 5] | (1 << (idx & 31));
+        } else {
+            PlayerProfile.flagBits[idx >> 5] = PlayerProfile.flagBits[idx >> 5] & ~(1 << (idx & 31));
+        }
+    }
+
+    public static void clearBits() {
+        for (int i = 0; i < PlayerProfile.flagBits.length; i++) {
+            PlayerProfile.flagBits[i] = 0;
+        }
+    }
+
+    public final void markUsed() {
+        int remaining = this.pendingCount;
+        int start = this.currentIndex != -1 ? this.currentIndex : stateTable.length;
+        while (remaining > 0) {
+            if (isSelectable(start - remaining)) {
+                setBit(start - remaining, true);
+            }
+            remaining--;
+        }
+    }
+
+    public final int getCoinTotal() {
+        return this.coins + this.bonus;
+    }
+
+    private int computeStepsAhead() {
+        int accum = 0;
+        if (this.currentIndex != -1) {
+            int i = this.currentIndex;
+            if (this.stepsToGo > stateTable[this.currentIndex][1]) {
+                while ((this.stepsToGo > accum) && (i > 0)) {
+                    accum += stateTable[i][1];
+                    i--;
+                }
+            }
+        }
+        return accum;
+    }
+}
