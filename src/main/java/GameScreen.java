@@ -904,7 +904,7 @@ public final class GameScreen {
                                 boolean looping = i == 254 || i == 253 || i == 251 || i == 252
                                         || i == 250 || i == 249 || i == 243 || i == 244 || i == 245;
                                 if (sprites[i] == null) {
-                                    sprites[i] = new Sprite(Sprite.loadFrames(resourceIds[i]), looping);
+                                    sprites[i] = new Sprite(Sprite.loadData(resourceIds[i]), looping);
                                 }
                                 if (spriteFlags[i] == 1) {
                                     spriteFlags[i] = 2;
@@ -917,7 +917,7 @@ public final class GameScreen {
                                 break done;
                             }
                             if (sprites[i] == null) {
-                                short[] frames = Sprite.loadFrames(resourceIds[i]);
+                                short[] frames = Sprite.loadData(resourceIds[i]);
                                 sprites[i] = new Sprite(new short[][]{frames, frames, frames}, i == 260);
                             }
                             if (spriteFlags[i] == 1) {
@@ -1051,7 +1051,7 @@ public final class GameScreen {
         if (nextScreen != -1) {
             return;
         }
-        int keyId = Device.getKeyCode(action);
+        int keyId = Device.getNumericKey(action);
         // keyId 53 on keyCode 0 counts as the soft key. It is a back key only when the action has
         // no label in slot 1.
         int isSoft = keyCode == 0 && keyId == 53 ? 1 : 0;
@@ -1072,7 +1072,7 @@ public final class GameScreen {
             // name only when it has at least 3 characters. Shorter input is dropped and not passed
             // to the widget.
             if (isBackKey == 0 && (keyCode != 3 || action != 1) || screenId != 90) {
-                if ((isBackKey != 0 || keyCode == 3 && action == 1) && screenId == 10) {
+                if ((isBackKey != 0 || keyCode == 3 && action == 1 || keyCode == 0 && action == -6) && screenId == 10) {
                     confirmName();
                     return;
                 }
@@ -1237,7 +1237,7 @@ public final class GameScreen {
     private void showTopicLabel() {
         menuWidgets[11].addLabel(DCCafeSudoku.campaign.getPlayer(menuIndex).playerName, (Image) null, 1);
         menuWidgets[11].setPosition(Device.getWidth() >> 1, 100);
-        sprites[253].selectFrame(0);
+        sprites[253].setFrame(0);
     }
 
     /**
@@ -2408,7 +2408,7 @@ public final class GameScreen {
             } else {
                 menuWidgets[selectedIndex].prepare();
                 Device.resetInput();
-                Device.setSound(0, 0, 0);
+                Device.setSoftKeyAction(0, 0, 0);
                 Device.setTimer(13, 0);
             }
         } else if (newScreen == 1003) {
@@ -2637,7 +2637,7 @@ public final class GameScreen {
         if (screenId >= 11 && screenId <= 15) {
             int index = screenId - 11;
             int labelX = panelX + panelWidth + 0;
-            sprites[239].selectFrame(index);
+            sprites[239].setFrame(index);
             sprites[239].paint(graphics, labelX, panelY - 3);
             int arrowLeftX = labelX - sprites[239].getAnchorX();
             int arrowY = panelY - 3 - sprites[239].getAnchorY() + (sprites[239].getHeight() >> 1);

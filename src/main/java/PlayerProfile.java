@@ -78,7 +78,7 @@ public final class PlayerProfile {
         advance();
         this.counts = new Hashtable();
         this.hintFlags = new int[25];
-        this.graphicKey = Device.getText(273);
+        this.graphicKey = Device.getString(273);
     }
 
     public final void save(DataOutputStream out) {
@@ -251,7 +251,7 @@ public final class PlayerProfile {
                     spr.setFrame(0);
                 }
             }
-            if (((ax - spr.getRefX()) < screenW) && ((ay - spr.getRefY()) < screenH) && ((ax - spr.getRefX()) > -spr.getWidth()) && ((ay - spr.getRefY()) > -spr.getHeight())) {
+            if (((ax - spr.getAnchorX()) < screenW) && ((ay - spr.getAnchorY()) < screenH) && ((ax - spr.getAnchorX()) > -spr.getWidth()) && ((ay - spr.getAnchorY()) > -spr.getHeight())) {
                 spr.paint(g, ax, ay);
             }
         }
@@ -265,14 +265,14 @@ public final class PlayerProfile {
                 }
             }
             if (spr != null) {
-                int sy = ay - sprites[55].getRefY() - 2;
+                int sy = ay - sprites[55].getAnchorY() - 2;
                 int sx;
                 if (flip) {
-                    sx = (ax + sprites[55].getRefX()) - (sprites[55].getWidth() >> 1);
+                    sx = (ax + sprites[55].getAnchorX()) - (sprites[55].getWidth() >> 1);
                 } else {
-                    sx = (ax - sprites[55].getRefX()) + (sprites[55].getWidth() >> 1);
+                    sx = (ax - sprites[55].getAnchorX()) + (sprites[55].getWidth() >> 1);
                 }
-                if (((sx - spr.getRefX()) < screenW) && ((sy - spr.getRefY()) < screenH) && ((sx - spr.getRefX()) > -spr.getWidth()) && ((sy - spr.getRefY()) > -spr.getHeight())) {
+                if (((sx - spr.getAnchorX()) < screenW) && ((sy - spr.getAnchorY()) < screenH) && ((sx - spr.getAnchorX()) > -spr.getWidth()) && ((sy - spr.getAnchorY()) > -spr.getHeight())) {
                     spr.paint(g, sx, sy);
                 }
             }
@@ -367,7 +367,7 @@ public final class PlayerProfile {
     public final int getSpriteHeight() {
         if (cachedWidth == 0) {
             int sprId = spriteIndexTable[2][this.generation][this.sideIndex];
-            cachedWidth = this.sprites[sprId].getRefY();
+            cachedWidth = this.sprites[sprId].getAnchorY();
         }
         return cachedWidth;
     }
@@ -383,11 +383,11 @@ public final class PlayerProfile {
 
     public final String getLabel(int i) {
         int col = this.generation == 0 ? 2 : 6;
-        return Device.getText(stateTable[i][col]);
+        return Device.getString(stateTable[i][col]);
     }
 
     public static String getKeyName(int i) {
-        return Device.getText(tileIndexes[i]);
+        return Device.getString(tileIndexes[i]);
     }
 
     public final String[] getPendingNames() {
@@ -950,6 +950,49 @@ public final class PlayerProfile {
             }
             remaining--;
         }
+    }
+
+    public final boolean isRegistered() {
+        return this.playerName != null;
+    }
+
+    /**
+     * Starts the avatar over with the generation and side chosen on screen 16; the name is kept.
+     */
+    public final void resetProfile(boolean keepName) {
+        if (!keepName) {
+            this.playerName = null;
+        } else if (this.playerName == null) {
+            this.playerName = "";
+        }
+        int offset = this.generation == 0 ? 4 : 8;
+        for (int i = 0; i < this.slotStates.length; i++) {
+            this.slotStates[i] = -1;
+        }
+        for (int i = 0; i < stateTable.length; i++) {
+            int slot = stateTable[i][offset];
+            if (this.slotStates[slot] == -1) {
+                this.slotStates[slot] = i;
+            }
+        }
+        this.currentIndex = 0;
+        advance();
+        this.score = 0;
+        this.coins = 0;
+        this.bonus = 0;
+        this.stars = 0;
+        this.totalMoves = 0;
+        this.pendingCount = 0;
+        this.spinCount = 0;
+        this.counts = new Hashtable();
+        this.hintFlags = new int[25];
+        this.visible = true;
+        this.graphicKey = Device.getString(273);
+        clearBits();
+    }
+
+    public final String getLabelText() {
+        return getGraphicKey();
     }
 
     public final int getCoinTotal() {

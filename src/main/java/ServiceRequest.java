@@ -89,7 +89,7 @@ public final class ServiceRequest implements Runnable {
             if (useSavedUrl && savedUrl != null && !savedUrl.equals("")) {
                 url = savedUrl;
             } else {
-                url = Device.getConfig(13);
+                url = Device.getProperty(13);
             }
            
             if (url != null) {
@@ -108,13 +108,13 @@ public final class ServiceRequest implements Runnable {
                     if (useSavedUrl && savedUrl != null && !savedUrl.equals("")) {
                         baseService = baseHost + "" + "/" + savedUrl.substring(savedUrl.indexOf(httpStart) + httpStart.length());
                     } else {
-                        baseService = Device.getConfig(13);
+                        baseService = Device.getProperty(13);
                         baseService = baseHost + "" + "/" + baseService.substring(baseService.indexOf(httpStart) + httpStart.length());
                     }
                 } else if (useSavedUrl && savedUrl != null && !savedUrl.equals("")) {
                     baseService = savedUrl;
                 } else {
-                    baseService = Device.getConfig(13);
+                    baseService = Device.getProperty(13);
                 }
                 // The URL is built only once and is static, so later instances reuse it. The base
                 // is joined without a separator, so it must end with '/'.
@@ -152,19 +152,19 @@ public final class ServiceRequest implements Runnable {
         try {
             connection = (HttpConnection) Connector.open(serviceUrl + endpoints[endpointIndex]);
             worker = new ServerConnection(connection, outStream, inStream);
-            showLoading(null, Device.getText(errorCodes[endpointIndex]));
+            showLoading(null, Device.getString(errorCodes[endpointIndex]));
             return 0;
         } catch (SecurityException e) {
-            showMessage(240, Device.getText(241));
+            showMessage(240, Device.getString(241));
             state = STATE_ERROR_CONNECTING;
         } catch (ConnectionNotFoundException e) {
             markError();  
             state = STATE_ERROR_CONNECTING;
-            showMessage(240, Device.getText(243));
+            showMessage(240, Device.getString(243));
         } catch (Exception e) {
             markError();
             state = STATE_ERROR_CONNECTING;
-            showMessage(240, Device.getText(243));
+            showMessage(240, Device.getString(243));
         }
        
         return -1;
@@ -202,7 +202,7 @@ public final class ServiceRequest implements Runnable {
 				Thread.sleep(1000L); // 1 second counters
 				if (DCCafeSudoku.cancelRequested) {
 					state = STATE_CANCEL;
-					showMessage(240, Device.getText(51));
+					showMessage(240, Device.getString(51));
 					DCCafeSudoku.cancelRequested = false;
 					if (endpointIndex == 7) {
 						// cancelling an avatar update also aborts the request
@@ -220,7 +220,7 @@ public final class ServiceRequest implements Runnable {
 				markError();
 				state = STATE_ERROR_READING;
 				worker.abort();
-                showMessage(240, Device.getText(243));
+                showMessage(240, Device.getString(243));
 			}
 			else
 			{
@@ -229,7 +229,7 @@ public final class ServiceRequest implements Runnable {
 					if (results.size() <= 0) {
 						markError();
 						state = STATE_ERROR_STREAM;
-						showMessage(240, Device.getText(243));
+						showMessage(240, Device.getString(243));
 						worker = null;
 					} else {
 						// A result without "retc" is treated as success.
@@ -253,7 +253,7 @@ public final class ServiceRequest implements Runnable {
         } catch (Exception e) {
             markError();
             state = STATE_ERROR_SENDING;
-            showMessage(240, Device.getText(243));            
+            showMessage(240, Device.getString(243));            
         }
         // Only an untouched WORKING state goes back to INIT, and getResult depends on that.
         if (state == STATE_WORKING) {
@@ -312,15 +312,15 @@ public final class ServiceRequest implements Runnable {
 		screenDirty = true;
 		messageScreen = null;
 		messageScreen = new Form();
-		messageScreen.setStyle(2, 2, 0);
+		messageScreen.setLayout(2, 2, 0);
 		if (messageType != -1)
-			messageScreen.setHeader(
-					Device.getText(messageType), (Image)null, 1);
-		messageScreen.addItem(0, 1, text, (Image[])null, 0);
-		messageScreen.setSize(
+			messageScreen.addLabel(
+					Device.getString(messageType), (Image)null, 1);
+		messageScreen.setItem(0, 1, text, (Image[])null, 0);
+		messageScreen.setPosition(
 				GameScreen.contentWidth,
 				GameScreen.contentHeight);
-		messageScreen.setActions(1, 0);
+		messageScreen.setItemMode(1, 0);
     }
    
     public static void setScreenListener(Sprite listener) {
@@ -332,15 +332,15 @@ public final class ServiceRequest implements Runnable {
     private void showLoading(String header, String message) {   
         loadingScreen = null;
         loadingScreen = new Form();
-		loadingScreen.setStyle(2, 2, 3);
+		loadingScreen.setLayout(2, 2, 3);
 		if (header != null && header != "")
-			loadingScreen.setHeader(header, (Image)null, 1);
+			loadingScreen.addLabel(header, (Image)null, 1);
 		if (screenListener != null)
-			loadingScreen.addSpriteItem(0, 1, null, screenListener, 0);
-		loadingScreen.addItem(1, 1, message, (Image[])null, 0);
-		loadingScreen.setSize(Device.getWidth(), Device.getHeight());
-		loadingScreen.setActions(11, 1);
-        loadingScreen.layout();
+			loadingScreen.setIconItem(0, 1, null, screenListener, 0);
+		loadingScreen.setItem(1, 1, message, (Image[])null, 0);
+		loadingScreen.setPosition(Device.getWidth(), Device.getHeight());
+		loadingScreen.setItemMode(11, 1);
+        loadingScreen.prepare();
     }
    
 
@@ -355,13 +355,13 @@ public final class ServiceRequest implements Runnable {
             contentY = (Device.getHeight() - GameScreen.contentHeight) / 2;
 
             // centered message box with its frame
-            Background.draw(
+            Background.drawFrame(
         			g,
                     contentX, contentY,
         			GameScreen.contentWidth,
         			GameScreen.contentHeight,
         			0x00);
-            Form.drawFrame(
+            Form.fillBox(
         			g,
                     contentX, contentY,
         			messageScreen.width,
@@ -369,7 +369,7 @@ public final class ServiceRequest implements Runnable {
         			10397814, 12632627, 4);
 
             if (screenDirty) {
-            	messageScreen.layout();
+            	messageScreen.prepare();
             	screenDirty = false;
             }
             

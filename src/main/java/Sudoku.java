@@ -88,7 +88,7 @@ public final class Sudoku extends Background
 
         inputMode = 1;
 
-        softButtonHeight = Device.getSoftKeyHeight();
+        softButtonHeight = Device.getBarHeight();
         displayWidth = Device.getWidth();
         displayHeight = Device.getHeight();
 
@@ -186,7 +186,7 @@ public final class Sudoku extends Background
 
                     /* Tick to initialize */
                     menu.resetTicks(0);
-                    menu.tick(1);
+                    menu.update(1);
 
                     // On resume the saved board replaces the puzzle, and steps 11 and 12 then keep
                     // its hint count and skip startLevel.
@@ -269,29 +269,29 @@ public final class Sudoku extends Background
 
                     gridMenu.setLayout(0, 4, 0);
                     gridMenu.addLabel(Device.getString(436), null, 1);
-                    gridMenu.addItem(// position
+                    gridMenu.setIconItem(// position
                                      0, 0,
                                      // description
                                      Device.getString(394),
                                      // images
                                      buttonSprites[0],
                                      1);
-                    gridMenu.addItem(// position
+                    gridMenu.setIconItem(// position
                                      1, 0,
                                      // description
                                      Device.getString(395),
                                      // images
                                      buttonSprites[0],
                                      2);
-                    gridMenu.addItem(// position
+                    gridMenu.setIconItem(// position
                                      2, 0,
                                      // description
                                      Device.getString(396),
                                      // images
                                      buttonSprites[0],
                                      3);
-                    gridMenu.setFocus(0, 0);
-                    gridMenu.setFocus(5, 1);
+                    gridMenu.setItemMode(0, 0);
+                    gridMenu.setItemMode(5, 1);
                     gridMenu.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 -
                                       softButtonHeight);
                     return;
@@ -463,7 +463,7 @@ public final class Sudoku extends Background
         if (dialog != null)
         {
             if (dialogCooldown <= 0) {
-                if ((action = dialog.tick(millisPassed)) != null)
+                if ((action = dialog.update(millisPassed)) != null)
                 {
                     if (action[0] == 0)
                     {
@@ -521,14 +521,14 @@ public final class Sudoku extends Background
             // delay has passed.
             dialogCooldown -= millisPassed;
             if (dialogCooldown <= 0)
-                dialog.show();
+                dialog.prepare();
         }
 
 
         /* Check the pencil menu */
         if (gridActive)
         {
-            if ((action = gridMenu.tick(millisPassed)) != null)
+            if ((action = gridMenu.update(millisPassed)) != null)
             {
                 if (action[0] == 0)
                 {
@@ -628,7 +628,7 @@ public final class Sudoku extends Background
                         // Input queued while the board was being finished is discarded on the
                         // first completed frame.
                         if (solveCooldown == 0)
-                            Device.discardEvents();
+                            Device.resetInput();
 
                         int oldCooldown = solveCooldown;
                         solveCooldown += millisPassed;
@@ -640,8 +640,8 @@ public final class Sudoku extends Background
                             // marked failed after puzzlePassed was already set.
                             if (!gameOver && (!puzzle.failed || !puzzlePassed))
                             {
-                                Device.discardEvents();
-                                Device.dispatchEvent(14, 0);
+                                Device.resetInput();
+                                Device.setTimer(14, 0);
                                 // Today's entry gains the level points plus whole seconds of play.
                                 // At level 2 with 185000 ms of play, that is 220 + 185 = 405.
                                 highScores[0] += pointsAwarded + playTime / 1000;
@@ -649,8 +649,8 @@ public final class Sudoku extends Background
 
                                 if (hintsRemaining <= 0)
                                 {
-                                    Device.discardEvents();
-                                    Device.dispatchEvent(1, 0);
+                                    Device.resetInput();
+                                    Device.setTimer(1, 0);
                                 }
                             }
                             else
@@ -695,16 +695,16 @@ public final class Sudoku extends Background
 
                         if (hintsRemaining <= 0)
                         {
-                            Device.discardEvents();
-                            Device.dispatchEvent(1, 0);
+                            Device.resetInput();
+                            Device.setTimer(1, 0);
                         }
                     }
                 }
             }
 
             /* Move the animated icons */
-            iconSprites[0].advance(millisPassed);
-            iconSprites[1].advance(millisPassed);
+            iconSprites[0].setVisible(millisPassed);
+            iconSprites[1].setVisible(millisPassed);
         }
 
         return 0;
@@ -721,7 +721,7 @@ public final class Sudoku extends Background
 
             if (menu != null)
             {
-                if ((action = menu.tick(millisPassed)) != null)
+                if ((action = menu.update(millisPassed)) != null)
                 {   
                     if (action[0] == 0)
                     {
@@ -816,7 +816,7 @@ public final class Sudoku extends Background
                 g.fillRect(0, (displayHeight >> 1) - (messageHeight >> 1) + 2,
                                 displayWidth, messageHeight - 4);
 
-                Form.fillGradient(g, 0, 
+                Form.fillBox(g, 0, 
                                   (displayHeight >> 1) - (messageHeight >> 1) + 4, 
                                   displayWidth, messageHeight - 8,
                                   6985735, 10341940, 2);
@@ -824,7 +824,7 @@ public final class Sudoku extends Background
                 /* Message */
                 g.setColor(16777215);
                 if (!gameOver)
-                    GameScreen.messageFont.drawText(g, wonTitle, displayWidth >> 1,
+                    GameScreen.messageFont.drawString(g, wonTitle, displayWidth >> 1,
                               (displayHeight >> 1) - (GameScreen.messageFont.getHeight() >> 1) + 0,
                               Graphics.HCENTER | Graphics.TOP);
                 else
@@ -833,7 +833,7 @@ public final class Sudoku extends Background
                     {
                         resumeRequested = false;
                     }
-                    GameScreen.messageFont.drawText(g, l_results, displayWidth >> 1,
+                    GameScreen.messageFont.drawString(g, l_results, displayWidth >> 1,
                               (displayHeight >> 1) - (GameScreen.messageFont.getHeight() >> 1) + 0,
                               Graphics.HCENTER | Graphics.TOP);
                 }
@@ -851,7 +851,7 @@ public final class Sudoku extends Background
                                   Device.getHeight() - 40 -
                                   softButtonHeight);
 
-            Background.drawBorder(g, 20, 20,
+            Background.drawFrame(g, 20, 20,
                              Device.getWidth() - 40,
                              Device.getHeight() - 40 -
                              softButtonHeight, 0);
@@ -870,7 +870,7 @@ public final class Sudoku extends Background
     public final void paintMenu(Graphics g)
     {
         try {
-        Form.fillGradient(g, 0, 0, displayWidth, displayHeight,
+        Form.fillBox(g, 0, 0, displayWidth, displayHeight,
                       12285730, 10699793, 4);
 
             if (menu != null) {
@@ -950,13 +950,13 @@ public final class Sudoku extends Background
 
                 g.setColor(11712334);
 
-                Form.fillGradient(g, 10, py2 + 10, displayWidth - 20, sy2,
+                Form.fillBox(g, 10, py2 + 10, displayWidth - 20, sy2,
                               10397814, 12632627, 4);
 
                 menu.paint(g, 10, py2 + 10);
 
                 /* Boxouter */
-                Background.drawBorder(g, 10, py2 + 10, displayWidth - 20, sy2, 0);
+                Background.drawFrame(g, 10, py2 + 10, displayWidth - 20, sy2, 0);
             }
         }
         catch (Exception e5) {}
@@ -989,7 +989,7 @@ public final class Sudoku extends Background
                 }
                 if (menuState == 2)
                 {
-                    menu.show();
+                    menu.prepare();
                     return;
                 }
             }
@@ -1012,13 +1012,13 @@ public final class Sudoku extends Background
      */
     public final void buildGameMenu(Form form, int row)
     {
-        form.setButtonSprite(0, buttonSprites[3]);
-        form.addItem(row, 0, Device.getString(432), buttonSprites[2], 1001);
-        form.addItem(row + 1, 0, Device.getString(193), buttonSprites[1], 1004);
-        form.addChoice(row + 2, Device.getString(404), buttonSprites[0],
+        form.setIcon(0, buttonSprites[3]);
+        form.setIconItem(row, 0, Device.getString(432), buttonSprites[2], 1001);
+        form.setIconItem(row + 1, 0, Device.getString(193), buttonSprites[1], 1004);
+        form.addOption(row + 2, Device.getString(404), buttonSprites[0],
                        new String[] { Device.getString(43), Device.getString(42) }, null, 16);
         if (inputMode != 1)
-            form.setSelection(row + 2, 1);
+            form.setValue(row + 2, 1);
     }
 
     /**
@@ -1038,13 +1038,13 @@ public final class Sudoku extends Background
 
         if (dialog != null && dialogCooldown <= 0)
         {
-            dialog.handleKey(keyCode, type);
+            dialog.handleKeyInput(keyCode, type);
             return;
         }
 
         if (gridActive)
         {
-            gridMenu.handleKey(keyCode, type);
+            gridMenu.handleKeyInput(keyCode, type);
             return;
         }
 
@@ -1062,8 +1062,8 @@ public final class Sudoku extends Background
                         // 4 with one hint left, that is 1 * 50 points.
                         pointsAwarded += hintsRemaining * HINT_PENALTY_PER_LEVEL[puzzle.level];
                         hintsRemaining = 0;
-                        Device.discardEvents();
-                        Device.dispatchEvent(1, 0);
+                        Device.resetInput();
+                        Device.setTimer(1, 0);
                         return;
                     }
                     if (keyCode == 1)
@@ -1074,7 +1074,7 @@ public final class Sudoku extends Background
                         submitScore(playTime / 1000, false);
                         submitScore(pointsAwarded, true);
                         highScores[0] += pointsAwarded + playTime / 1000;
-                        Device.discardEvents();
+                        Device.resetInput();
                         refreshScreen();
                         return;
                     }
@@ -1087,7 +1087,7 @@ public final class Sudoku extends Background
             if (keyCode == 27)
             {
                 gridActive = true;
-                gridMenu.show();
+                gridMenu.prepare();
             }
             if (showingCampaign)
             {
@@ -1136,7 +1136,7 @@ public final class Sudoku extends Background
     public final void handleMenuKey(int type, int keyCode)
     {
         if (menu != null)
-            menu.handleKey(keyCode, type);
+            menu.handleKeyInput(keyCode, type);
     }
 
     /**
@@ -1154,7 +1154,7 @@ public final class Sudoku extends Background
                 if (showingCampaign)
                     resumeRequested = true;
                 setPaused(false);
-                Device.discardEvents();
+                Device.resetInput();
                 return;
             }
             if (action[1] == 16)
@@ -1174,13 +1174,14 @@ public final class Sudoku extends Background
                 dialog = new Form();
                 dialog.setLayout(0, 4, 0);
                 dialog.addLabel(Device.getString(193), null, 1);
-                dialog.addItem(0, 0, Device.getString(387), buttonSprites[0], 12);
-                dialog.addItem(1, 0, Device.getString(389), buttonSprites[0], 13);
-                dialog.addItem(2, 0, Device.getString(391), buttonSprites[0], 14);
-                dialog.setFocus(0, 0);
-                dialog.setFocus(5, 1);
+                dialog.setIconItem(0, 0, Device.getString(387), buttonSprites[0], 12);
+                dialog.setIconItem(1, 0, Device.getString(389), buttonSprites[0], 13);
+                dialog.setIconItem(2, 0, Device.getString(391), buttonSprites[0], 14);
+                dialog.setIconItem(3, 0, Device.getString(393), buttonSprites[0], 15);
+                dialog.setItemMode(0, 0);
+                dialog.setItemMode(5, 1);
                 dialog.setPosition(displayWidth - 40, displayHeight - 40 - softButtonHeight);
-                dialog.show();
+                dialog.prepare();
             }
         }
     }
@@ -1191,13 +1192,13 @@ public final class Sudoku extends Background
     public final void buildOptionsMenu(Form form, int row)
     {
         if (buttonSprites != null)
-            form.addChoice(row, Device.getString(404), buttonSprites[0],
+            form.addOption(row, Device.getString(404), buttonSprites[0],
                            new String[] { Device.getString(43), Device.getString(42) }, null, 16);
         else
-            form.addChoiceImages(row, Device.getString(404), null,
+            form.addChoice(row, Device.getString(404), null,
                                  new String[] { Device.getString(43), Device.getString(42) }, null, 16);
         if (inputMode != 1)
-            form.setSelection(row, 1);
+            form.setValue(row, 1);
     }
 
     public final void handleOptionAction(int[] action)
@@ -1356,17 +1357,17 @@ public final class Sudoku extends Background
     {
         try
         {
-            int x = (Device.getWidth() - GameScreen.panelWidth) / 2;
-            int y = (Device.getHeight() - GameScreen.panelHeight) / 2;
+            int x = (Device.getWidth() - GameScreen.contentWidth) / 2;
+            int y = (Device.getHeight() - GameScreen.contentHeight) / 2;
 
             g.setColor(11712334);
-            g.fillRect(x, y, GameScreen.panelWidth, GameScreen.panelHeight);
-            Background.drawBorder(g, x, y, GameScreen.panelWidth, GameScreen.panelHeight, 0);
+            g.fillRect(x, y, GameScreen.contentWidth, GameScreen.contentHeight);
+            Background.drawFrame(g, x, y, GameScreen.contentWidth, GameScreen.contentHeight, 0);
             statsScreens[page].paint(g, x, y);
 
             int top = statsScreens[page].titleHeight + 10;
-            int width = GameScreen.panelWidth - 10;
-            int height = GameScreen.panelHeight - top;
+            int width = GameScreen.contentWidth - 10;
+            int height = GameScreen.contentHeight - top;
 
             if (page == 0)
             {
@@ -1420,18 +1421,18 @@ public final class Sudoku extends Background
                 statsScreens[0] = new Form();
                 statsScreens[0].setLayout(1, 1, 0);
                 statsScreens[0].addLabel(Device.getString(433) + " 1 / 3", null, 1);
-                statsScreens[0].setPosition(GameScreen.panelWidth, GameScreen.panelHeight);
+                statsScreens[0].setPosition(GameScreen.contentWidth, GameScreen.contentHeight);
 
                 statsScreens[1] = new Form();
                 statsScreens[1].setLayout(1, 1, 0);
                 statsScreens[1].addLabel(Device.getString(433) + " 2 / 3", null, 1);
-                statsScreens[1].setPosition(GameScreen.panelWidth, GameScreen.panelHeight);
+                statsScreens[1].setPosition(GameScreen.contentWidth, GameScreen.contentHeight);
 
                 statsScreens[2] = new Form();
                 statsScreens[2].setLayout(1, 1, 0);
                 statsScreens[2].addLabel(Device.getString(433) + " 3 / 3", null, 1);
-                statsScreens[2].addTextItem(0, 1, text, null, 1);
-                statsScreens[2].setPosition(GameScreen.panelWidth, GameScreen.panelHeight);
+                statsScreens[2].setItem(0, 1, text, null, 1);
+                statsScreens[2].setPosition(GameScreen.contentWidth, GameScreen.contentHeight);
             }
         }
         catch (Exception ex) {}
@@ -1440,12 +1441,12 @@ public final class Sudoku extends Background
     public final void handleStatsKey(int page, int type, int keyCode)
     {
         if (page == 2)
-            statsScreens[2].handleKey(keyCode, type);
+            statsScreens[2].handleKeyInput(keyCode, type);
     }
 
     public final void tickStats(int page, int millisPassed)
     {
-        statsScreens[page].tick(millisPassed);
+        statsScreens[page].update(millisPassed);
     }
 
     /**
@@ -1474,7 +1475,7 @@ public final class Sudoku extends Background
         menu.addLabel(Device.getString(434), null, 1);
         if (hasSavedGame())
         {
-            menu.addTextItem(row++, 0, Device.getString(435), null, -1);
+            menu.setItem(row++, 0, Device.getString(435), null, -1);
             loadGame();
         }
 
@@ -1482,27 +1483,27 @@ public final class Sudoku extends Background
         if (!puzzlePassed)
             bonus = 25;
         // The 25 bonus must match the campaign points set in loadAssets step 12.
-        menu.addChoiceImages(row++, Device.getString(425), null,
+        menu.addChoice(row++, Device.getString(425), null,
                              new String[] { "" + bonus + Device.getString(424) }, null, -2);
         // These literal amounts repeat POINTS_PER_LEVEL and must be kept equal to it.
-        menu.addChoiceImages(row++, Device.getString(426), null,
+        menu.addChoice(row++, Device.getString(426), null,
                              new String[] { "90" + Device.getString(424) }, null, 0);
-        menu.addChoiceImages(row++, Device.getString(427), null,
+        menu.addChoice(row++, Device.getString(427), null,
                              new String[] { "140" + Device.getString(424) }, null, 1);
-        menu.addChoiceImages(row++, Device.getString(428), null,
+        menu.addChoice(row++, Device.getString(428), null,
                              new String[] { "220" + Device.getString(424) }, null, 2);
-        menu.addChoiceImages(row++, Device.getString(429), null,
+        menu.addChoice(row++, Device.getString(429), null,
                              new String[] { "350" + Device.getString(424) }, null, 3);
-        menu.addChoiceImages(row++, Device.getString(430), null,
+        menu.addChoice(row++, Device.getString(430), null,
                              new String[] { "460" + Device.getString(424) }, null, 4);
-        menu.addTextItem(row, 0, Device.getString(431), null, -3);
+        menu.setItem(row, 0, Device.getString(431), null, -3);
 
         int py = displayHeight / 5 * 2 + 10;
         int sy = displayHeight - 20 - py - softButtonHeight;
-        menu.setFocus(0, 0);
-        menu.setFocus(13, 1);
+        menu.setItemMode(0, 0);
+        menu.setItemMode(13, 1);
         menu.setPosition(displayWidth - 20, sy);
-        menu.show();
+        menu.prepare();
     }
 
     /**
@@ -1510,11 +1511,11 @@ public final class Sudoku extends Background
      */
     private void refreshDialog()
     {
-        Device.discardEvents();
+        Device.resetInput();
 
         if (dialog != null && dialogCooldown <= 0)
         {
-            dialog.show();
+            dialog.prepare();
             return;
         }
 
@@ -1523,7 +1524,7 @@ public final class Sudoku extends Background
         {
             if (dialogCooldown <= 0)
             {
-                Device.dispatchEvent(1, 0);
+                Device.setTimer(1, 0);
                 return;
             }
         }
@@ -1531,7 +1532,7 @@ public final class Sudoku extends Background
         {
             if (gridActive)
             {
-                gridMenu.show();
+                gridMenu.prepare();
                 return;
             }
             // During stages 0..4 of the campaign, the next and replay events are raised instead of
@@ -1540,14 +1541,14 @@ public final class Sudoku extends Background
             {
                 if (dialogCooldown <= 0)
                 {
-                    Device.dispatchEvent(14, 0);
-                    Device.dispatchEvent(5, 0);
+                    Device.setTimer(14, 0);
+                    Device.setTimer(5, 0);
                     return;
                 }
             }
             else if (!gameOver && dialogCooldown <= 0 && (puzzle == null || !puzzle.isComplete()))
             {
-                Device.dispatchEvent(9, 0);
+                Device.setTimer(9, 0);
                 Device.setSoftKeyAction(27, 0, 0);
             }
         }
@@ -1595,24 +1596,24 @@ public final class Sudoku extends Background
         dialog.setLayout(1, 1, 0);
         if (title.length() > 0)
             dialog.addLabel(title, null, 1);
-        dialog.addTextItem(0, 1, text, null, 1);
+        dialog.setItem(0, 1, text, null, 1);
         dialog.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 - softButtonHeight);
 
         // The first message gets one focus setting. A message opened from the help menu gets
         // another, which update uses to return to that menu.
         if (!dialogShown)
-            dialog.setFocus(1, 0);
+            dialog.setItemMode(1, 0);
         else
-            dialog.setFocus(5, 1);
+            dialog.setItemMode(5, 1);
 
         if (replay)
-            dialog.setFocus(13, 1);
+            dialog.setItemMode(13, 1);
 
         // A zero delay shows the dialog at once. Otherwise update counts the delay down and shows
         // it then.
         dialogCooldown = delay;
         if (delay == 0)
-            dialog.show();
+            dialog.prepare();
     }
 
     public static void drawTile(Graphics g, int frame, int x, int y)
@@ -1647,7 +1648,7 @@ public final class Sudoku extends Background
                 // one more pixel out and is width * 3 + 6 wide, covering the gaps and a border.
                 x--;
                 y--;
-                Form.fillGradient(g, x - 1, y - 1, width * 3 + 6, width * 3 + 6, 3693405, 6646582, 4);
+                Form.fillBox(g, x - 1, y - 1, width * 3 + 6, width * 3 + 6, 3693405, 6646582, 4);
 
                 for (int row = 0; row < 3; ++row)
                     for (int col = 0; col < 3; ++col)
@@ -1707,12 +1708,12 @@ public final class Sudoku extends Background
             return;
 
         g.setColor(10066224);
-        Form.fillGradient(g, 20, 20, displayWidth - 40, displayHeight - 40 - softButtonHeight,
+        Form.fillBox(g, 20, 20, displayWidth - 40, displayHeight - 40 - softButtonHeight,
                           10397814, 12632627, 4);
-        Background.drawBorder(g, 20, 20, displayWidth - 40, displayHeight - 40 - softButtonHeight, 0);
+        Background.drawFrame(g, 20, 20, displayWidth - 40, displayHeight - 40 - softButtonHeight, 0);
         gridMenu.paint(g, 20, 20);
-        GameScreen.smallFont.drawText(g, l_hints, displayWidth >> 1,
-                                      displayHeight - 20 - Device.getSoftKeyHeight() - GameScreen.smallFont.getHeight() - 2,
+        GameScreen.smallFont.drawString(g, l_hints, displayWidth >> 1,
+                                      displayHeight - 20 - Device.getBarHeight() - GameScreen.smallFont.getHeight() - 2,
                                       Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -1736,22 +1737,22 @@ public final class Sudoku extends Background
             g.setColor(9674546);
             g.fillRect(20, 20, Device.getWidth() - 40, Device.getHeight() - 40);
             rewards.paint(g, 20, 20);
-            Background.drawBorder(g, 20, 20, Device.getWidth() - 40, Device.getHeight() - 40, 0);
+            Background.drawFrame(g, 20, 20, Device.getWidth() - 40, Device.getHeight() - 40, 0);
 
             int y = 20 + rewards.titleHeight + 5;
             g.setColor(0);
-            GameScreen.smallFont.drawText(g, l_time, displayWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+            GameScreen.smallFont.drawString(g, l_time, displayWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
             y += GameScreen.smallFont.getHeight() + 3;
-            GameScreen.messageFont.drawText(g, formatTime(solveTime), displayWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+            GameScreen.messageFont.drawString(g, formatTime(solveTime), displayWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
             y += GameScreen.messageFont.getHeight() + 5;
-            GameScreen.smallFont.drawText(g, Device.formatString(Device.getString(397), new String[] { "" }),
+            GameScreen.smallFont.drawString(g, Device.formatString(Device.getString(397), new String[] { "" }),
                                           displayWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
             y += GameScreen.smallFont.getHeight() + 3;
-            GameScreen.messageFont.drawText(g, "" + hintsRemaining, displayWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+            GameScreen.messageFont.drawString(g, "" + hintsRemaining, displayWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
             y += GameScreen.messageFont.getHeight() + 5;
-            GameScreen.smallFont.drawText(g, l_score, displayWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+            GameScreen.smallFont.drawString(g, l_score, displayWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
             y += GameScreen.smallFont.getHeight() + 3;
-            GameScreen.messageFont.drawText(g, "" + pointsAwarded, displayWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+            GameScreen.messageFont.drawString(g, "" + pointsAwarded, displayWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
         }
         catch (Exception ex) {}
     }
