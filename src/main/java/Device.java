@@ -515,7 +515,7 @@ public final class Device {
     /** /res/id.png, or null when it cannot be read. */
     public static Image loadImage(int id) {
         try {
-            return Image.createImage("/res/" + id + ".png");
+            return Image.createImage(Device.class.getResourceAsStream("/res/" + id + ".png"));
         } catch (Exception e) {
             return null;
         }

@@ -27,6 +27,7 @@ public class SudokuTest {
         GameScreen.contentWidth = 180;
         GameScreen.contentHeight = 190;
         DCCafeSudoku.profile = new PlayerProfile();
+        DCCafeSudoku.profile.board = new SpriteMap(null);
         DCCafeSudoku.campaign = new Campaign();
         gfx = Image.createImage(240, 320).getGraphics();
     }
@@ -262,9 +263,9 @@ public class SudokuTest {
         cmd(1);
         assertEquals(2, s.menuState);
         assertTrue(Sudoku.puzzlePassed);
-        int[] p = progress();
-        assertEquals(0, p[0]);
-        assertTrue(p[15] >= 25 + 25 + 50);
+        assertEquals(0, progress()[0]);
+        // 25 bonus and seconds at the results, then 25 + 10 hints * 5 more on leaving
+        assertTrue(((int[]) get("highScores"))[0] >= 25 + 25 + 50);
         choose(0);
         frames(13, 16);
         assertEquals(0, ((Integer) get("pointsAwarded")).intValue());
