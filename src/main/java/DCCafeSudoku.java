@@ -58,6 +58,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
     public static int campaignStep;
     private static int outcome;
     private static String rankLabel = "";
+    private static String pin = "";
 
     private static final int LOADING = 0;
     private static final int PORTAL = 1;
@@ -412,6 +413,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             out.writeBoolean(busy);
             out.writeInt(outcome);
             out.writeUTF(rankLabel);
+            out.writeUTF(pin);
             out.writeBoolean(GameScreen.firstRun);
             setRecord(rs, 2, bytes.toByteArray());
             rs.closeRecordStore();
@@ -445,6 +447,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 busy = in.readBoolean();
                 outcome = in.readInt();
                 rankLabel = in.readUTF();
+                pin = in.readUTF();
                 GameScreen.firstRun = in.readBoolean();
             }
             rs.closeRecordStore();
@@ -454,10 +457,282 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
 
     // ---- request mode
 
+    private static final int[] NONE = {};
+
+    /**
+     * Queues the endpoints of a server state with their parameters and starts the request. The
+     * origin is the screen the state came from, where a failed request returns.
+     */
     static void startRequest(int state) {
+        String[] args = screen.pendingArgs;
+        ServiceRequest r = new ServiceRequest();
+        Hashtable p = new Hashtable();
+        int[] endpoints = NONE;
+        switch (state) {
+            case 5:
+            case 22:
+                profile.writeState(p, nameChanged);
+                Vector tags = new Vector();
+                profile.collectTags(tags);
+                p.put("tags", tags);
+                endpoints = new int[]{7, 6};
+                break;
+            case 6:
+                if (ServerConnection.aid == 0) {
+                    p.put("nm", profile.isRegistered() ? profile.playerName : "");
+                    if (profile.isRegistered()) {
+                        profile.writeState(p, true);
+                        endpoints = new int[]{0, 5};
+                    } else {
+                        endpoints = new int[]{0};
+                    }
+                } else {
+                    p.put("nm", profile.playerName == null ? "" : profile.playerName);
+                    p.put("pin", pin);
+                    endpoints = new int[]{1, 3};
+                }
+                if (GameScreen.playerName != null) {
+                    p.put("cn", GameScreen.playerName);
+                    endpoints = append(endpoints, 9);
+                }
+                endpoints = append(append(endpoints, 6), 12);
+                break;
+            case 7:
+                p.put("nm", args[0]);
+                p.put("pin", args[1]);
+                endpoints = new int[]{1, 3, 6, 12};
+                break;
+            case 8:
+                p.put("nm", args[0]);
+                endpoints = new int[]{17};
+                break;
+            case 9:
+                p.put(indexOf(screen.optionValues, args[0]) >= 0 ? "jid" : "cn", args[0]);
+                endpoints = new int[]{4, 6};
+                break;
+            case 10:
+                endpoints = new int[]{10, 6};
+                break;
+            case 11:
+                p.put("ph", args[0]);
+                endpoints = new int[]{2};
+                break;
+            case 12:
+                endpoints = new int[]{13};
+                break;
+            case 13:
+                p.put("lbid", leaderBoardIndex.get(args[0]));
+                endpoints = new int[]{14};
+                break;
+            case 14:
+                p.put("nm", args[0]);
+                p.put("pin", args[1]);
+                endpoints = new int[]{15, 16};
+                break;
+            case 16:
+                endpoints = new int[]{16};
+                break;
+            case 17:
+                endpoints = new int[]{12};
+                break;
+            case 18:
+                p.put("nm", profile.playerName);
+                profile.writeState(p, true);
+                endpoints = new int[]{0, 5};
+                break;
+            default:
+                break;
+        }
+        if (endpoints.length == 0 || state == 17 && ServerConnection.aid == 0) {
+            return;
+        }
+        requestState = state;
+        requestOrigin = screen.screenId != -1 ? screen.screenId : screen.savedScreen;
+        for (int i = 0; i < endpoints.length; i++) {
+            r.queueEndpoint(endpoints[i], p);
+        }
+        requestAborted = false;
+        cancelRequested = false;
+        request = r;
+        mode = REQUEST;
+        Device.resetInput();
+        if (r.connect() == 0) {
+            new Thread(r).start();
+        } else {
+            r.handleKey(0);
+        }
     }
 
+    private static int[] append(int[] a, int n) {
+        int[] b = new int[a.length + 1];
+        System.arraycopy(a, 0, b, 0, a.length);
+        b[a.length] = n;
+        return b;
+    }
+
+    private static int indexOf(String[] values, String v) {
+        for (int i = 0; values != null && i < values.length; i++) {
+            if (values[i].equals(v)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * While the request runs its loading screen shows; a failure shows its message until the
+     * player closes it, then the screen it came from returns.
+     */
     static void updateRequest(int delta) {
+        if (ServiceRequest.screenListener != null) {
+            ServiceRequest.screenListener.setVisible(delta);
+        }
+        ServiceRequest r = request;
+        if (!r.finished && r.state < 3) {
+            return;
+        }
+        Hashtable result = r.getResult();
+        if (result != null) {
+            responseShown = true;
+            applyResult(requestState, result);
+        } else {
+            int[] action = r.messageScreen == null ? null : r.messageScreen.update(delta);
+            if (action == null || action[0] != 0) {
+                return;
+            }
+            if (requestState == 6) {
+                gameMode = 1;
+                screen.nextScreen = 1001;
+            } else {
+                screen.nextScreen = requestOrigin == -1 ? 74 : requestOrigin;
+            }
+        }
+        request = null;
+        mode = PORTAL;
+        needsRefresh = true;
+        Device.resetInput();
+        save();
+    }
+
+    /** Takes a successful reply into the profile, the cafe and the screens. */
+    static void applyResult(int state, Hashtable res) {
+        int next = 1001;
+        if (res.get("pin") != null) {
+            pin = (String) res.get("pin");
+        }
+        if (res.get("rank") != null) {
+            rankLabel = (String) res.get("rank");
+        }
+        if (res.get("val") != null) {
+            outcome = ((Integer) res.get("val")).intValue();
+        }
+        if (res.get("av") != null && (state == 6 || state == 7)) {
+            profile.readState((Hashtable) res.get("av"), (Vector) res.get("tags"), true);
+        }
+        if (res.get("tr") != null) {
+            setTrophies((Vector) res.get("tr"));
+        }
+        if (res.get("lst") != null) {
+            screen.choices = (String[]) res.get("lst");
+            screen.optionValues = (String[]) res.get("lsv");
+        }
+        if (res.containsKey("cafe") || state == 6 || state == 7) {
+            applyCafe((Hashtable) res.get("cafe"));
+        }
+        switch (state) {
+            case 5:
+            case 22:
+                busy = false;
+                nameChanged = false;
+                next = requestOrigin == 19 ? 1004 : 1001;
+                break;
+            case 6:
+                gameMode = 0;
+                busy = false;
+                if (res.containsKey("pin")) {
+                    GameScreen.firstRun = true;
+                }
+                next = GameScreen.playerName != null ? 1005 : 1001;
+                GameScreen.playerName = null;
+                break;
+            case 7:
+                gameMode = 0;
+                profile.playerName = screen.pendingArgs[0];
+                pin = screen.pendingArgs[1];
+                next = 1004;
+                break;
+            case 8:
+                next = 100;
+                break;
+            case 9:
+            case 10:
+                next = 1005;
+                break;
+            case 11:
+                next = 94;
+                break;
+            case 12:
+                leaderBoards = (Hashtable) res.get("lb");
+                leaderBoardIndex = (Hashtable) res.get("lbi");
+                screen.buildRankingList(leaderBoards, leaderBoardIndex);
+                next = 91;
+                break;
+            case 13:
+                Hashtable boards = new Hashtable();
+                boards.put(res.get("lbid"), res);
+                screen.buildScoreTable(boards, (String) res.get("lbid"));
+                next = 92;
+                break;
+            case 14:
+                next = outcome == 3 ? 95 : 98;
+                break;
+            case 16:
+                screen.buildStatsPanel();
+                next = 82;
+                break;
+            case 17:
+                next = 85;
+                break;
+            case 18:
+                next = 1004;
+                break;
+            default:
+                break;
+        }
+        if (state != 12 && state != 13 && state != 16) {
+            screen.buildScreen(-1);
+            screen.createOverlay();
+        }
+        screen.nextScreen = next;
+    }
+
+    /**
+     * The server's cafe (null: none): every member but the player takes a seat with the avatar
+     * the server keeps for it.
+     */
+    private static void applyCafe(Hashtable cafe) {
+        if (cafe == null) {
+            campaign.setCafe(0, "", "", 1, 0, 0, new Vector());
+            return;
+        }
+        Vector others = new Vector();
+        Vector mem = (Vector) cafe.get("mem");
+        for (int i = 0; i < mem.size(); i++) {
+            Hashtable m = (Hashtable) mem.elementAt(i);
+            if (((Integer) m.get("aid")).intValue() == ServerConnection.aid) {
+                continue;
+            }
+            PlayerProfile p = new PlayerProfile((String) m.get("nm"), 0, true);
+            if (m.get("av") != null) {
+                p.readState((Hashtable) m.get("av"), (Vector) m.get("tags"), true);
+            }
+            others.addElement(p);
+        }
+        Vector events = (Vector) cafe.get("ev");
+        campaign.setCafe(((Integer) cafe.get("cid")).intValue(), (String) cafe.get("cn"), (String) cafe.get("own"),
+                1, 0, events == null ? 0 : events.size(), others);
+        campaign.addProgress(((Integer) cafe.get("pts")).intValue());
+        screen.resetIndexIfPast(campaign.levelCount);
     }
 
     /** The full-screen canvas: it paints the frame and queues the keys for the main loop. */

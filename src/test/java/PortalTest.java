@@ -1,0 +1,250 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The portal's jobs, run from the program's start through the main loop. */
+public class PortalTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static Graphics gfx;
+
+    @BeforeClass
+    public static void env() {
+        TestEnv.init();
+        GameSettings.setMidlet(new DCCafeSudoku());
+        Device.init(null, null);
+        gfx = Image.createImage(240, 320).getGraphics();
+    }
+
+    /** A first start on a phone with no saved data. */
+    static void freshStart() {
+        String[] stores = {"cafe", "sudoku"};
+        for (int i = 0; i < stores.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(stores[i]);
+            } catch (Exception e) {
+            }
+        }
+        ServerConnection.cid = 0;
+        ServerConnection.did = 0;
+        ServerConnection.aid = 0;
+        GameScreen.playerName = null;
+        GameScreen.firstRun = false;
+        GameScreen.sprites = null;
+        GameSettings.getInstance().unlocked = false;
+        Device.setLanguage(0);
+        DCCafeSudoku.start();
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            DCCafeSudoku.frame(40);
+            DCCafeSudoku.paintFrame(gfx);
+        }
+    }
+
+    static void press(int key) {
+        Device.postKey(0, key);
+        Device.postKey(1, key);
+        frames(12);
+    }
+
+    static int screen() {
+        return DCCafeSudoku.screen.screenId;
+    }
+
+    /** Moves the focus down n rows of the shown list, then chooses the row. */
+    static void choose(int n) {
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static void typeKeys(String digits) {
+        for (int i = 0; i < digits.length(); i++) {
+            char c = digits.charAt(i);
+            if (c == ' ') {
+                frames(25);
+            } else {
+                Device.postKey(0, c);
+                Device.postKey(1, c);
+                frames(1);
+            }
+        }
+        frames(25);
+    }
+
+    /** From the first start: intro, registration as "bob", until the title menu. */
+    static void register() {
+        frames(150);
+        assertEquals(42, screen());
+        press(SOFT_LEFT);
+        assertEquals(80, screen());
+        press(FIRE);
+        assertEquals(16, screen());
+        press(RIGHT);
+        press(SOFT_RIGHT);
+        assertEquals(90, screen());
+        typeKeys("22 666 22");
+        press(FIRE);
+        assertEquals(1004, screen());
+    }
+
+    @Before
+    public void start() {
+        freshStart();
+    }
+
+    @Test
+    public void firstStartShowsIntroAndExitAsksFirst() {
+        frames(2);
+        assertEquals(1003, screen());
+        frames(150);
+        assertEquals(42, screen());
+        press(SOFT_RIGHT);
+        assertEquals(74, screen());
+        press(SOFT_RIGHT);
+        assertEquals(46, screen());
+        assertFalse(GameSettings.getInstance().unlocked);
+        press(SOFT_RIGHT);
+        assertEquals(74, screen());
+        press(SOFT_RIGHT);
+        press(SOFT_LEFT);
+        assertTrue(GameSettings.getInstance().unlocked);
+    }
+
+    @Test
+    public void registrationNamesTheAvatarAndARestartKeepsIt() {
+        register();
+        assertEquals("bob", DCCafeSudoku.profile.playerName);
+        assertEquals(1, DCCafeSudoku.profile.generation);
+        frames(150);
+        assertEquals(43, screen());
+        press(SOFT_LEFT);
+        assertEquals(44, screen());
+        press(SOFT_LEFT);
+        assertEquals(1001, screen());
+        DCCafeSudoku.start();
+        assertTrue(DCCafeSudoku.profile.isRegistered());
+        assertEquals("bob", DCCafeSudoku.profile.playerName);
+        frames(3);
+        assertTrue(screen() == 1001 || screen() == 8);
+    }
+
+    @Test
+    public void mapTargetsOpenTheirScreens() {
+        register();
+        frames(150);
+        press(SOFT_LEFT);
+        press(SOFT_LEFT);
+        assertEquals(1001, screen());
+        press(UP);
+        press(SOFT_LEFT);
+        assertEquals(11, screen());
+        press(SOFT_RIGHT);
+        assertEquals(1004, screen());
+        frames(150);
+        assertEquals(1001, screen());
+        press(LEFT);
+        press(SOFT_LEFT);
+        assertEquals(45, screen());
+        press(SOFT_RIGHT);
+        press(RIGHT);
+        press(RIGHT);
+        press(SOFT_LEFT);
+        assertEquals(85, screen());
+        press(SOFT_RIGHT);
+        assertEquals(1001, screen());
+        press(SOFT_RIGHT);
+        assertEquals(74, screen());
+    }
+
+    @Test
+    public void wardrobeSlidesChoosesAndLocks() {
+        register();
+        frames(150);
+        press(SOFT_LEFT);
+        press(SOFT_LEFT);
+        press(UP);
+        press(SOFT_LEFT);
+        assertEquals(11, screen());
+        press(RIGHT);
+        assertEquals(12, screen());
+        press(LEFT);
+        press(LEFT);
+        assertEquals(15, screen());
+        press(RIGHT);
+        frames(10);
+        assertEquals(11, screen());
+        int before = DCCafeSudoku.profile.getSlot(0);
+        choose(1);
+        assertTrue(DCCafeSudoku.profile.getSlot(0) != before);
+        choose(1);
+        assertEquals(104, screen());
+        press(SOFT_RIGHT);
+        assertEquals(11, screen());
+        press(SOFT_RIGHT);
+        assertEquals(20, screen());
+    }
+
+    @Test
+    public void settingsSoundLanguageAndReset() {
+        frames(150);
+        press(SOFT_RIGHT);
+        choose(2);
+        assertEquals(78, screen());
+        int mode = Device.getNetworkState();
+        press(FIRE);
+        assertTrue(Device.getNetworkState() != mode);
+        String english = Device.getString(37);
+        choose(1);
+        assertEquals(79, screen());
+        choose(1);
+        frames(5);
+        assertEquals(78, screen());
+        assertFalse(english.equals(Device.getString(37)));
+        Device.setLanguage(0);
+        DCCafeSudoku.profile.playerName = "ann";
+        choose(2);
+        assertEquals(37, screen());
+        press(SOFT_LEFT);
+        frames(5);
+        assertFalse(DCCafeSudoku.profile.isRegistered());
+        assertEquals(74, screen());
+    }
+
+    @Test
+    public void helpInfoAndPause() {
+        frames(150);
+        press(SOFT_RIGHT);
+        choose(3);
+        assertEquals(75, screen());
+        press(FIRE);
+        assertTrue(screen() != 75);
+        press(SOFT_RIGHT);
+        DCCafeSudoku.screen.pauseGame();
+        frames(3);
+        assertEquals(99, screen());
+        press(SOFT_LEFT);
+        assertTrue(screen() == 75 || screen() == 74);
+    }
+
+    @Test
+    public void playHandsControlToTheGameAndBack() {
+        frames(150);
+        press(SOFT_RIGHT);
+        press(FIRE);
+        frames(2);
+        assertTrue(Background.getInstance().menuState == 2);
+        press(SOFT_RIGHT);
+        frames(3);
+        assertEquals(74, screen());
+    }
+}
