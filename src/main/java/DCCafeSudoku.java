@@ -70,6 +70,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
     static ServiceRequest request;
     private static int requestState;
     private static int requestOrigin;
+    private static int stateOrigin = -1;
     private static Hashtable leaderBoards;
     private static Hashtable leaderBoardIndex;
     private static int mode = LOADING;
@@ -209,6 +210,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         } else if (mode == REQUEST) {
             updateRequest(delta);
         } else if (mode == PORTAL) {
+            stateOrigin = screen.nextScreen != -1 ? screen.nextScreen : screen.screenId;
             int state = screen.update(delta);
             if (state != 0) {
                 handleState(state);
@@ -547,7 +549,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             return;
         }
         requestState = state;
-        requestOrigin = screen.screenId != -1 ? screen.screenId : screen.savedScreen;
+        requestOrigin = stateOrigin;
         for (int i = 0; i < endpoints.length; i++) {
             r.queueEndpoint(endpoints[i], p);
         }
