@@ -46,7 +46,6 @@ public abstract class Background
     boolean paused;
     Form pauseForm;
     int statsPage;
-    private int statsReturn;
     private int request;
     private int loadStep;
     private boolean screenPrepared;
@@ -110,14 +109,6 @@ public abstract class Background
             screenPrepared = true;
         }
         showMenu();
-    }
-
-    /**
-     * Opens the statistics pages; back returns control to the portal.
-     */
-    public void openStats()
-    {
-        showStats();
     }
 
     /**
@@ -224,12 +215,12 @@ public abstract class Background
         }
         else if (next == REQUEST_BACK)
         {
-            if (menuState == STATS && statsReturn == GAME)
+            if (menuState == STATS)
             {
                 menuState = GAME;
                 openPauseMenu();
             }
-            else if (menuState == MENU || menuState == STATS)
+            else if (menuState == MENU)
             {
                 Device.resetInput();
                 menuState = OUT;
@@ -316,7 +307,7 @@ public abstract class Background
     }
 
     /**
-     * Returns from the menu to the portal, or from the statistics to where they were opened.
+     * Returns from the menu to the portal, or from the statistics to the pause menu.
      */
     public void goBack()
     {
@@ -517,7 +508,6 @@ public abstract class Background
 
     private void showStats()
     {
-        statsReturn = menuState;
         menuState = STATS;
         gameVisible = false;
         pauseForm = null;

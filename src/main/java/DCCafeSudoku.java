@@ -408,7 +408,6 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             campaign.save(out);
             out.writeInt(gameMode);
             out.writeInt(campaignStep);
-            out.writeInt(selectedLanguage);
             out.writeInt(ServerConnection.cid);
             out.writeInt(ServerConnection.did);
             out.writeInt(ServerConnection.aid);
@@ -442,7 +441,6 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 campaign.load(in);
                 gameMode = in.readInt();
                 campaignStep = in.readInt();
-                selectedLanguage = in.readInt();
                 ServerConnection.cid = in.readInt();
                 ServerConnection.did = in.readInt();
                 ServerConnection.aid = in.readInt();

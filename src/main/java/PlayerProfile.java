@@ -65,16 +65,7 @@ public final class PlayerProfile {
         this.jitterY = Background.nextRandom() & 1;
         this.jitterAmount = Background.nextRandom() & 1;
         this.sideIndex = 0;
-        int offset = gen == 0 ? 4 : 8;
-        for (int i = 0; i < this.slotStates.length; i++) {
-            this.slotStates[i] = -1;
-        }
-        for (int i = 0; i < stateTable.length; i++) {
-            int slot = stateTable[i][offset];
-            if (this.slotStates[slot] == -1) {
-                this.slotStates[slot] = i;
-            }
-        }
+        resetSlots();
         advance();
         this.counts = new Hashtable();
         this.hintFlags = new int[25];
@@ -965,16 +956,7 @@ public final class PlayerProfile {
         } else if (this.playerName == null) {
             this.playerName = "";
         }
-        int offset = this.generation == 0 ? 4 : 8;
-        for (int i = 0; i < this.slotStates.length; i++) {
-            this.slotStates[i] = -1;
-        }
-        for (int i = 0; i < stateTable.length; i++) {
-            int slot = stateTable[i][offset];
-            if (this.slotStates[slot] == -1) {
-                this.slotStates[slot] = i;
-            }
-        }
+        resetSlots();
         this.currentIndex = 0;
         advance();
         this.score = 0;
@@ -989,6 +971,20 @@ public final class PlayerProfile {
         this.visible = true;
         this.graphicKey = Device.getString(273);
         clearBits();
+    }
+
+    /** Each slot starts with the first item of its kind for the generation. */
+    private void resetSlots() {
+        int offset = this.generation == 0 ? 4 : 8;
+        for (int i = 0; i < this.slotStates.length; i++) {
+            this.slotStates[i] = -1;
+        }
+        for (int i = 0; i < stateTable.length; i++) {
+            int slot = stateTable[i][offset];
+            if (this.slotStates[slot] == -1) {
+                this.slotStates[slot] = i;
+            }
+        }
     }
 
     public final String getLabelText() {

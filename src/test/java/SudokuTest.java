@@ -296,10 +296,6 @@ public class SudokuTest {
         key(FIRE);
         key(SOFT_RIGHT);
         assertEquals(0, s.menuState);
-        s.openStats();
-        assertTrue(frame(16));
-        cmd(5);
-        assertEquals(0, s.menuState);
     }
 
     @Test
