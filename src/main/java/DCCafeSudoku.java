@@ -543,7 +543,11 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             default:
                 break;
         }
-        if (endpoints.length == 0 || state == 17 && ServerConnection.aid == 0) {
+        if (state == 17 && ServerConnection.aid == 0) {
+            screen.buildScreen(-1);
+            return;
+        }
+        if (endpoints.length == 0) {
             return;
         }
         requestState = state;

@@ -83,18 +83,18 @@ public class OnlineTest {
         awaitRequest();
     }
 
-    /** Another player joins the cafe through the server, as a second phone would. */
-    static void secondPlayerJoins(String cafe) {
+    /** Another player joins (endpoint 4) or opens (9) a cafe through the server, as a second phone would. */
+    static void otherPlayer(String name, int endpoint, String cafe) {
         int cid = ServerConnection.cid, did = ServerConnection.did, aid = ServerConnection.aid;
         ServerConnection.cid = ServerConnection.did = ServerConnection.aid = 0;
         ServiceRequest r = new ServiceRequest();
         Hashtable p = new Hashtable();
-        p.put("nm", "amy");
+        p.put("nm", name);
         p.put("cn", cafe);
-        new PlayerProfile("amy", 0, true).writeState(p, true);
+        new PlayerProfile(name, 0, true).writeState(p, true);
         r.queueEndpoint(0, p);
         r.queueEndpoint(5, p);
-        r.queueEndpoint(4, p);
+        r.queueEndpoint(endpoint, p);
         assertEquals(0, r.connect());
         r.run();
         assertNotNull(r.getResult());
@@ -119,7 +119,7 @@ public class OnlineTest {
         assertEquals(1005, PortalTest.screen());
         assertTrue(DCCafeSudoku.campaign.isActive());
         assertEquals("cafe", DCCafeSudoku.campaign.playerLabel);
-        secondPlayerJoins("cafe");
+        otherPlayer("amy", 4, "cafe");
         DCCafeSudoku.handleState(5);
         awaitRequest();
         assertEquals(2, DCCafeSudoku.campaign.levelCount);
@@ -136,10 +136,19 @@ public class OnlineTest {
         assertEquals(0, PortalTest.screen());
         PortalTest.press(PortalTest.SOFT_LEFT);
         assertEquals(5, PortalTest.screen());
+        // Answering runs the round to its result (2), whose OK returns to the cafe.
+        boolean result = false;
+        for (int i = 0; i < 40 && PortalTest.screen() != 1002; i++) {
+            result |= PortalTest.screen() == 2;
+            PortalTest.press(PortalTest.SOFT_LEFT);
+            PortalTest.frames(40);
+        }
+        assertTrue(result);
+        assertEquals(1002, PortalTest.screen());
     }
 
     @Test
-    public void syncSendsTheChangedOutfitAndJoinByName() throws Exception {
+    public void syncSendsTheChangedOutfit() throws Exception {
         goOnline();
         createCafe();
         DCCafeSudoku.profile.snapshot();
@@ -154,16 +163,34 @@ public class OnlineTest {
         DCCafeSudoku.handleState(7);
         awaitRequest();
         assertEquals(synced, DCCafeSudoku.profile.getSlot(0));
+    }
+
+    @Test
+    public void listCafesJoinOneAndJoinByName() {
+        goOnline();
+        createCafe();
+        otherPlayer("amy", 9, "dog");
+        otherPlayer("cat", 9, "eel");
+        DCCafeSudoku.handleState(5);
+        awaitRequest();
+        assertEquals(3, DCCafeSudoku.screen.choices.length);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        assertEquals(68, PortalTest.screen());
+        PortalTest.choose(3);
+        assertEquals(67, PortalTest.screen());
+        PortalTest.press(PortalTest.FIRE);
+        awaitRequest();
+        assertEquals("dog", DCCafeSudoku.campaign.playerLabel);
+        assertEquals(2, DCCafeSudoku.campaign.levelCount);
         DCCafeSudoku.screen.pendingArgs[0] = "nowhere";
         DCCafeSudoku.handleState(9);
         closeMessage();
-        secondPlayerJoins("cafe");
-        DCCafeSudoku.screen.choices = null;
-        DCCafeSudoku.screen.pendingArgs[0] = "cafe";
+        assertEquals("dog", DCCafeSudoku.campaign.playerLabel);
+        DCCafeSudoku.screen.pendingArgs[0] = "eel";
         DCCafeSudoku.handleState(9);
         awaitRequest();
         assertEquals(1005, PortalTest.screen());
-        assertEquals(2, DCCafeSudoku.campaign.levelCount);
+        assertEquals("eel", DCCafeSudoku.campaign.playerLabel);
     }
 
     @Test

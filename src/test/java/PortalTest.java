@@ -221,19 +221,55 @@ public class PortalTest {
     }
 
     @Test
-    public void helpInfoAndPause() {
+    public void helpPagesAndPause() {
         frames(150);
         press(SOFT_RIGHT);
         choose(3);
         assertEquals(75, screen());
         press(FIRE);
-        assertTrue(screen() != 75);
+        assertEquals(26, screen());
         press(SOFT_RIGHT);
+        assertEquals(75, screen());
         DCCafeSudoku.screen.pauseGame();
         frames(3);
         assertEquals(99, screen());
         press(SOFT_LEFT);
-        assertTrue(screen() == 75 || screen() == 74);
+        assertEquals(75, screen());
+        press(SOFT_RIGHT);
+        assertEquals(74, screen());
+    }
+
+    @Test
+    public void trophiesStatusPanelAndDayChange() {
+        register();
+        frames(150);
+        press(SOFT_LEFT);
+        press(SOFT_LEFT);
+        DCCafeSudoku.gameMode = 1;
+        DCCafeSudoku.addReward(0);
+        press(RIGHT);
+        press(SOFT_LEFT);
+        assertEquals(85, screen());
+        press(FIRE);
+        assertEquals(85, screen());
+        assertEquals(1, DCCafeSudoku.profile.getCount(0));
+        choose(1);
+        assertEquals(86, screen());
+        press(FIRE);
+        assertEquals(48, screen());
+        press(SOFT_RIGHT);
+        assertEquals(85, screen());
+        DCCafeSudoku.profile.spinCount = GameScreen.getDayNumber() - 3;
+        press(SOFT_RIGHT);
+        assertEquals(65, screen());
+        press(SOFT_LEFT);
+        assertEquals(1001, screen());
+        press(LEFT);
+        press(LEFT);
+        press(SOFT_LEFT);
+        assertEquals(68, screen());
+        choose(1);
+        assertEquals(69, screen());
     }
 
     @Test
