@@ -217,9 +217,22 @@ public class OnlineTest {
     }
 
     @Test
-    public void phoneAndPinValidation() throws Exception {
+    public void statusTextPhoneAndPinValidation() throws Exception {
         goOnline();
         createCafe();
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.frames(60);
+        assertEquals(1001, PortalTest.screen());
+        PortalTest.press(PortalTest.LEFT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        assertEquals(68, PortalTest.screen());
+        PortalTest.press(PortalTest.FIRE);
+        assertEquals(10, PortalTest.screen());
+        PortalTest.typeKeys("44");
+        PortalTest.press(PortalTest.FIRE);
+        assertEquals(9, PortalTest.screen());
+        assertTrue(DCCafeSudoku.nameChanged);
+        assertTrue(DCCafeSudoku.profile.graphicKey.endsWith("h"));
         DCCafeSudoku.screen.pendingArgs[0] = "0123456789";
         DCCafeSudoku.handleState(11);
         awaitRequest();
