@@ -57,11 +57,7 @@ public class OnlineTest {
 
     /** Registers "bob" and goes online from the players target: 22, 40, Yes. */
     static void goOnline() {
-        PortalTest.register();
-        PortalTest.frames(150);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        assertEquals(1001, PortalTest.screen());
+        PortalTest.registerToMap();
         PortalTest.press(PortalTest.DOWN);
         PortalTest.press(PortalTest.SOFT_LEFT);
         assertEquals(22, PortalTest.screen());

@@ -97,6 +97,15 @@ public class PortalTest {
         assertEquals(1004, screen());
     }
 
+    /** Registers, then passes the two panels after the pan, until the map 1001. */
+    static void registerToMap() {
+        register();
+        frames(150);
+        press(SOFT_LEFT);
+        press(SOFT_LEFT);
+        assertEquals(1001, screen());
+    }
+
     @Before
     public void start() {
         freshStart();
@@ -140,11 +149,7 @@ public class PortalTest {
 
     @Test
     public void mapTargetsOpenTheirScreens() {
-        register();
-        frames(150);
-        press(SOFT_LEFT);
-        press(SOFT_LEFT);
-        assertEquals(1001, screen());
+        registerToMap();
         press(UP);
         press(SOFT_LEFT);
         assertEquals(11, screen());
@@ -168,10 +173,7 @@ public class PortalTest {
 
     @Test
     public void wardrobeSlidesChoosesAndLocks() {
-        register();
-        frames(150);
-        press(SOFT_LEFT);
-        press(SOFT_LEFT);
+        registerToMap();
         press(UP);
         press(SOFT_LEFT);
         assertEquals(11, screen());
@@ -241,10 +243,7 @@ public class PortalTest {
 
     @Test
     public void trophiesStatusPanelAndDayChange() {
-        register();
-        frames(150);
-        press(SOFT_LEFT);
-        press(SOFT_LEFT);
+        registerToMap();
         DCCafeSudoku.gameMode = 1;
         DCCafeSudoku.addReward(0);
         press(RIGHT);
