@@ -77,7 +77,6 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
     private static int loadStep;
     private static Screen canvas;
     private Thread thread;
-    private boolean paused;
 
     public DCCafeSudoku() {
         GameSettings.setMidlet(this);
@@ -91,7 +90,6 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             thread = new Thread(this);
             thread.start();
         }
-        paused = false;
     }
 
     protected void pauseApp() {
@@ -113,9 +111,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             long now = System.currentTimeMillis();
             int delta = (int) Math.min(now - last, 100);
             last = now;
-            if (!paused) {
-                frame(delta);
-            }
+            frame(delta);
             canvas.repaint();
             canvas.serviceRepaints();
             try {
@@ -247,7 +243,6 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 mode = GAME;
                 Background.getInstance().enterShell();
                 return;
-            case 2:
             case 20:
                 if (campaign.isActive() && gameMode == 0) {
                     busy = true;
@@ -268,6 +263,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 sudoku.reloadStrings();
                 save();
                 break;
+            case 2:
             case 21:
                 save();
                 break;
