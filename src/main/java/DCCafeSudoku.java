@@ -211,6 +211,10 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             if (state != 0) {
                 handleState(state);
             }
+            if (saveRequested) {
+                saveRequested = false;
+                saveChanges();
+            }
         }
     }
 
@@ -244,10 +248,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 Background.getInstance().enterShell();
                 return;
             case 20:
-                if (campaign.isActive() && gameMode == 0) {
-                    busy = true;
-                }
-                save();
+                saveChanges();
                 break;
             case 4:
                 wipe();
@@ -277,6 +278,14 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         if (screen.screenId == -1 && screen.nextScreen == -1) {
             screen.nextScreen = profile.isRegistered() ? 1001 : 74;
         }
+    }
+
+    /** Keeps local changes to the avatar; in a cafe they wait to be sent (busy). */
+    private static void saveChanges() {
+        if (campaign.isActive() && gameMode == 0) {
+            busy = true;
+        }
+        save();
     }
 
     /** State 4: the profile, the cafe and the game's data start over. */
