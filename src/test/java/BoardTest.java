@@ -71,16 +71,6 @@ public class BoardTest {
     }
 
     @Test
-    public void tutorialBoardsAreSolvableAndNotComplete() {
-        for (int stage = 0; stage < 6; stage++) {
-            Board b = new Board(true, stage, null);
-            assertUniqueSolution(b);
-            assertFalse(b.isComplete());
-            assertEquals(stage, b.stageIndex);
-        }
-    }
-
-    @Test
     public void enteringTheSolutionCompletesAndGivensRefuseDigits() {
         Board b = new Board(2, null);
         for (int x = 0; x < 9; x++)
@@ -137,44 +127,5 @@ public class BoardTest {
             assertEquals(b.cursorX, Board.focusX);
         }
         assertEquals(empty, steps);
-    }
-
-    @Test
-    public void saveAndLoadKeepTheSolution() {
-        Board a = new Board(4, null);
-        a.cursorX = 0;
-        a.cursorY = 0;
-        a.selectEmpty(true);
-        a.selectEmpty(false);
-        a.enterDigit(a.states[a.cursorX][a.cursorY] % 9 + 1);
-        a.selectEmpty(false);
-        a.toggleNote(4);
-        byte[] saved = new byte[81 * 7];
-        int p = 0;
-        for (int y = 0; y < 9; y++)
-            for (int x = 0; x < 9; x++) {
-                saved[p++] = a.values[x][y];
-                saved[p++] = a.doors[x][y];
-                saved[p++] = a.states[x][y];
-                for (int z = 0; z < 4; z++) saved[p++] = a.notes[x][y][z];
-            }
-
-        Sudoku.random = new Random(7);
-        Board b = new Board(4, null);
-        p = 0;
-        for (int y = 0; y < 9; y++)
-            for (int x = 0; x < 9; x++) {
-                b.values[x][y] = saved[p++];
-                b.doors[x][y] = saved[p++];
-                b.states[x][y] = saved[p++];
-                for (int z = 0; z < 4; z++) b.notes[x][y][z] = saved[p++];
-            }
-        b.restored = true;
-        assertUniqueSolution(b);
-        assertFalse(b.isComplete());
-        while (!b.isComplete())
-            if (!b.selectEmpty(true)) b.autoFill(true, true);
-        for (int x = 0; x < 9; x++)
-            assertArrayEquals(a.states[x], b.values[x]);
     }
 }

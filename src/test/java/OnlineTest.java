@@ -79,6 +79,33 @@ public class OnlineTest {
         awaitRequest();
     }
 
+    /** The cafe menu 68 from the map's first target (target 3 once a cafe is open). */
+    static void cafeMenu() {
+        PortalTest.frames(60);
+        PortalTest.press(PortalTest.LEFT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        assertEquals(68, PortalTest.screen());
+    }
+
+    /** From the cafe menu: the status panel 69, whose left soft key sends the avatar and fetches the cafe (state 5). */
+    static void syncFromStatus() {
+        PortalTest.choose(2);
+        assertEquals(69, PortalTest.screen());
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        awaitRequest();
+    }
+
+    /** From the map's first target: the wardrobe, another first item, back; in a cafe 19 asks to send it. */
+    static void changeOutfit() {
+        PortalTest.frames(60);
+        PortalTest.press(PortalTest.UP);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        assertEquals(11, PortalTest.screen());
+        PortalTest.choose(1);
+        PortalTest.press(PortalTest.SOFT_RIGHT);
+        assertEquals(19, PortalTest.screen());
+    }
+
     /** Another player joins (endpoint 4) or opens (9) a cafe through the server, as a second phone would. */
     static void otherPlayer(String name, int endpoint, String cafe) {
         int cid = ServerConnection.cid, did = ServerConnection.did, aid = ServerConnection.aid;
@@ -116,8 +143,9 @@ public class OnlineTest {
         assertTrue(DCCafeSudoku.campaign.isActive());
         assertEquals("cafe", DCCafeSudoku.campaign.playerLabel);
         otherPlayer("amy", 4, "cafe");
-        DCCafeSudoku.handleState(5);
-        awaitRequest();
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        cafeMenu();
+        syncFromStatus();
         assertEquals(2, DCCafeSudoku.campaign.levelCount);
         assertEquals("amy", DCCafeSudoku.campaign.getPlayerName(1));
         // The quiz about amy: the cafe 1002, her card, the first question.
@@ -144,20 +172,37 @@ public class OnlineTest {
     }
 
     @Test
-    public void syncSendsTheChangedOutfit() throws Exception {
+    public void syncSendsTheOutfitAndALoginAfterAWrongPinBringsItBack() throws Exception {
         goOnline();
         createCafe();
-        DCCafeSudoku.profile.snapshot();
-        DCCafeSudoku.profile.assignSlot(0, 1);
-        DCCafeSudoku.handleState(5);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        int before = DCCafeSudoku.profile.getSlot(0);
+        changeOutfit();
+        PortalTest.press(PortalTest.SOFT_LEFT);
         awaitRequest();
         assertFalse(DCCafeSudoku.busy);
         int synced = DCCafeSudoku.profile.getSlot(0);
-        DCCafeSudoku.profile.assignSlot(0, 0);
-        DCCafeSudoku.screen.pendingArgs[0] = "bob";
-        DCCafeSudoku.screen.pendingArgs[1] = pin();
-        DCCafeSudoku.handleState(7);
+        assertTrue(synced != before);
+        String pin = pin();
+        PortalTest.freshStart();
+        PortalTest.frames(150);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.choose(1);
+        assertEquals(83, PortalTest.screen());
+        PortalTest.typeKeys("22 666 22");
+        PortalTest.press(PortalTest.DOWN);
+        PortalTest.typeKeys(pin.substring(0, 3));
+        PortalTest.choose(1);
+        ServiceRequest wrong = DCCafeSudoku.request;
+        closeMessage();
+        assertEquals("Wrong PIN", wrong.messageScreen.getText(0));
+        assertEquals(83, PortalTest.screen());
+        PortalTest.press(PortalTest.DOWN);
+        PortalTest.typeKeys(pin.substring(3));
+        PortalTest.choose(1);
         awaitRequest();
+        assertEquals("bob", DCCafeSudoku.profile.playerName);
+        assertEquals(1004, PortalTest.screen());
         assertEquals(synced, DCCafeSudoku.profile.getSlot(0));
     }
 
@@ -167,8 +212,9 @@ public class OnlineTest {
         createCafe();
         otherPlayer("amy", 9, "dog");
         otherPlayer("cat", 9, "eel");
-        DCCafeSudoku.handleState(5);
-        awaitRequest();
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        cafeMenu();
+        syncFromStatus();
         assertEquals(3, DCCafeSudoku.screen.choices.length);
         PortalTest.press(PortalTest.SOFT_LEFT);
         assertEquals(68, PortalTest.screen());
@@ -178,38 +224,23 @@ public class OnlineTest {
         awaitRequest();
         assertEquals("dog", DCCafeSudoku.campaign.playerLabel);
         assertEquals(2, DCCafeSudoku.campaign.levelCount);
-        DCCafeSudoku.screen.pendingArgs[0] = "nowhere";
-        DCCafeSudoku.handleState(9);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        cafeMenu();
+        PortalTest.choose(3);
+        PortalTest.choose(2);
+        assertEquals(89, PortalTest.screen());
+        PortalTest.typeKeys("99");
+        PortalTest.choose(1);
         closeMessage();
+        assertEquals(89, PortalTest.screen());
         assertEquals("dog", DCCafeSudoku.campaign.playerLabel);
-        DCCafeSudoku.screen.pendingArgs[0] = "eel";
-        DCCafeSudoku.handleState(9);
+        PortalTest.press(PortalTest.UP);
+        PortalTest.press(-8);
+        PortalTest.typeKeys("33 33 555");
+        PortalTest.choose(1);
         awaitRequest();
         assertEquals(1005, PortalTest.screen());
         assertEquals("eel", DCCafeSudoku.campaign.playerLabel);
-    }
-
-    @Test
-    public void loginWithNameAndPin() throws Exception {
-        goOnline();
-        String pin = pin();
-        PortalTest.freshStart();
-        PortalTest.frames(150);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        PortalTest.choose(1);
-        assertEquals(83, PortalTest.screen());
-        PortalTest.typeKeys("22 666 22");
-        PortalTest.press(PortalTest.DOWN);
-        PortalTest.typeKeys(pin.equals("1111") ? "2222" : "1111");
-        PortalTest.choose(1);
-        closeMessage();
-        assertEquals(83, PortalTest.screen());
-        DCCafeSudoku.screen.pendingArgs[0] = "bob";
-        DCCafeSudoku.screen.pendingArgs[1] = pin;
-        DCCafeSudoku.handleState(7);
-        awaitRequest();
-        assertEquals("bob", DCCafeSudoku.profile.playerName);
-        assertEquals(1004, PortalTest.screen());
     }
 
     @Test
@@ -229,14 +260,25 @@ public class OnlineTest {
         assertEquals(9, PortalTest.screen());
         assertTrue(DCCafeSudoku.nameChanged);
         assertTrue(DCCafeSudoku.profile.graphicKey.endsWith("h"));
-        DCCafeSudoku.screen.pendingArgs[0] = "0123456789";
-        DCCafeSudoku.handleState(11);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.choose(1);
+        assertEquals(82, PortalTest.screen());
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        assertEquals(93, PortalTest.screen());
+        PortalTest.typeKeys("0123456789");
+        PortalTest.choose(1);
         awaitRequest();
         assertEquals(2, DCCafeSudoku.getOutcome());
         assertEquals(94, PortalTest.screen());
-        DCCafeSudoku.screen.pendingArgs[0] = "bob";
-        DCCafeSudoku.screen.pendingArgs[1] = pin();
-        DCCafeSudoku.handleState(14);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        assertEquals(68, PortalTest.screen());
+        PortalTest.choose(1);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.choose(1);
+        assertEquals(96, PortalTest.screen());
+        PortalTest.typeKeys(pin());
+        PortalTest.choose(1);
         awaitRequest();
         assertEquals(3, DCCafeSudoku.getOutcome());
         assertEquals(95, PortalTest.screen());
@@ -273,5 +315,52 @@ public class OnlineTest {
             fail(e.toString());
         }
         ServiceRequest.serviceUrl = "http://127.0.0.1:" + server.port() + "/services/adapter/1016/";
+    }
+
+    @Test
+    public void playerSearchShowsTheFoundPlayer() {
+        goOnline();
+        createCafe();
+        otherPlayer("amy", 9, "dog");
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        cafeMenu();
+        PortalTest.choose(4);
+        assertEquals(66, PortalTest.screen());
+        PortalTest.typeKeys("2 6 999");
+        PortalTest.choose(1);
+        awaitRequest();
+        assertEquals(100, PortalTest.screen());
+    }
+
+    @Test
+    public void joiningAnyCafeTakesAnotherPlayersCafe() {
+        goOnline();
+        createCafe();
+        otherPlayer("amy", 9, "dog");
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        cafeMenu();
+        PortalTest.choose(3);
+        assertEquals(67, PortalTest.screen());
+        PortalTest.choose(1);
+        awaitRequest();
+        assertEquals(1005, PortalTest.screen());
+        assertEquals("dog", DCCafeSudoku.campaign.playerLabel);
+    }
+
+    @Test
+    public void changesNotSentPromptSendsThem() {
+        goOnline();
+        createCafe();
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        changeOutfit();
+        PortalTest.press(PortalTest.SOFT_RIGHT);
+        PortalTest.frames(150);
+        assertTrue(DCCafeSudoku.busy);
+        cafeMenu();
+        PortalTest.choose(3);
+        assertEquals(101, PortalTest.screen());
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        awaitRequest();
+        assertFalse(DCCafeSudoku.busy);
     }
 }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -34,6 +37,7 @@ public class PortalTest {
         ServerConnection.cid = 0;
         ServerConnection.did = 0;
         ServerConnection.aid = 0;
+        DCCafeSudoku.campaignStep = 0;
         GameScreen.playerName = null;
         GameScreen.firstRun = false;
         GameScreen.sprites = null;
@@ -130,7 +134,7 @@ public class PortalTest {
     }
 
     @Test
-    public void registrationNamesTheAvatarAndARestartKeepsIt() {
+    public void registrationNamesTheAvatarAndARestartKeepsIt() throws Exception {
         register();
         assertEquals("bob", DCCafeSudoku.profile.playerName);
         assertEquals(1, DCCafeSudoku.profile.generation);
@@ -143,8 +147,12 @@ public class PortalTest {
         DCCafeSudoku.start();
         assertTrue(DCCafeSudoku.profile.isRegistered());
         assertEquals("bob", DCCafeSudoku.profile.playerName);
+        // The startup prompt rolls Background's random: seed 0 rolls even, the offer to go online.
+        Field rng = Background.class.getDeclaredField("RNG");
+        rng.setAccessible(true);
+        ((Random) rng.get(null)).setSeed(0);
         frames(3);
-        assertTrue(screen() == 1001 || screen() == 8);
+        assertEquals(8, screen());
     }
 
     @Test
@@ -281,5 +289,18 @@ public class PortalTest {
         press(SOFT_RIGHT);
         frames(3);
         assertEquals(74, screen());
+    }
+
+    @Test
+    public void inputModeRowSwitchesTheGameAndARestartKeepsIt() {
+        frames(150);
+        press(SOFT_RIGHT);
+        choose(2);
+        assertEquals(78, screen());
+        assertEquals(1, Sudoku.inputMode);
+        choose(3);
+        assertEquals(0, Sudoku.inputMode);
+        DCCafeSudoku.start();
+        assertEquals(0, Sudoku.inputMode);
     }
 }

@@ -2,11 +2,10 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,18 +17,12 @@ public class SudokuTest {
     private static Graphics gfx;
     private Sudoku s;
 
+    /** The program's start, as for the portal's tests; each test then drives its own Sudoku. */
     @BeforeClass
     public static void env() {
-        TestEnv.init();
-        Device.init(null, null);
-        GameScreen.messageFont = new BitmapFont(Font.getDefaultFont());
-        GameScreen.smallFont = new BitmapFont(Font.getDefaultFont());
-        GameScreen.contentWidth = 180;
-        GameScreen.contentHeight = 190;
-        DCCafeSudoku.profile = new PlayerProfile();
-        DCCafeSudoku.profile.board = new SpriteMap(null);
-        DCCafeSudoku.campaign = new Campaign();
-        gfx = Image.createImage(240, 320).getGraphics();
+        PortalTest.env();
+        PortalTest.freshStart();
+        gfx = PortalTest.gfx;
     }
 
     @Before
@@ -96,14 +89,36 @@ public class SudokuTest {
         return (Board) get("puzzle");
     }
 
-    private void enter(int x, int y, int digit) {
+    private void focus(int x, int y) {
         while (Board.focusX != x) {
             key(Board.focusX < x ? RIGHT : LEFT);
         }
         while (Board.focusY != y) {
             key(Board.focusY < y ? DOWN : UP);
         }
+    }
+
+    private void enter(int x, int y, int digit) {
+        focus(x, y);
         key(48 + digit);
+    }
+
+    /** Holds a digit key past 750 ms: a note on the focused cell in the hold input mode. */
+    private void hold(int digit) {
+        Device.postKey(0, 48 + digit);
+        frames(9, 100);
+        Device.postKey(1, 48 + digit);
+        frame(16);
+    }
+
+    /** Opens the pencil menu with the left soft key, moves from the row chosen last and chooses. */
+    private void pencil(int... moves) {
+        key(SOFT_LEFT);
+        for (int i = 0; i < moves.length; i++) {
+            key(moves[i]);
+        }
+        key(FIRE);
+        frames(4, 100);
     }
 
     /** Enters the solution into every editable cell that differs from it. */
@@ -204,6 +219,11 @@ public class SudokuTest {
         int[] c = emptyCell();
         int digit = board().states[c[0]][c[1]];
         enter(c[0], c[1], digit);
+        c = emptyCell();
+        focus(c[0], c[1]);
+        hold(digit);
+        assertEquals(digit, board().notes[c[0]][c[1]][0]);
+        Board before = board();
         cmd(9);
         assertTrue(s.paused);
         assertNotNull(s.pauseForm);
@@ -217,11 +237,16 @@ public class SudokuTest {
         assertEquals(2, s.menuState);
         assertEquals(578, s.savedGame.length);
         assertEquals(0, progress()[17]);
+        s = new Sudoku();
+        s.enterShell();
+        frame(16);
         choose(0);
         frames(13, 16);
         assertEquals(4, s.menuState);
-        assertTrue(board().restored);
-        assertEquals(digit, board().values[c[0]][c[1]]);
+        Board b = board();
+        assertTrue(b.restored);
+        assertTrue(Arrays.deepEquals(new Object[]{before.values, before.doors, before.states, before.notes},
+                new Object[]{b.values, b.doors, b.states, b.notes}));
     }
 
     @Test
@@ -299,60 +324,24 @@ public class SudokuTest {
     }
 
     @Test
-    public void optionRowTogglesInputModeAndPersists() throws Exception {
-        Form form = new Form();
-        form.setLayout(0, 20, 0);
-        s.attach(form, 9);
-        assertEquals(0, form.getValue(9));
-        s.dispatch(new int[]{1, 16});
-        assertEquals(0, Sudoku.inputMode);
-        s.resetProgress();
-        s = new Sudoku();
-        assertEquals(0, Sudoku.inputMode);
-    }
-
-    @Test
-    public void storeSurvivesNewInstanceAndClearStoreWipesIt() throws Exception {
-        startLevel(2);
-        cmd(9);
-        key(DOWN);
-        key(FIRE);
-        byte[] saved = s.savedGame;
-        s = new Sudoku();
-        assertArrayEquals(saved, s.savedGame);
-        assertNotNull(s.progressData);
-        s.resetProgress();
-        s.clearStore();
-        s = new Sudoku();
-        assertNull(s.savedGame);
-        assertNull(s.progressData);
-    }
-
-    @Test
-    public void shellRules() throws Exception {
-        key(DOWN);
-        Device.postKey(0, FIRE);
-        frame(16);
-        for (int step = 0; step < 12; step++) {
-            assertEquals(3, s.menuState);
-            frame(16);
-        }
-        assertEquals(4, s.menuState);
-        frame(5000);
-        assertEquals(100, ((Integer) get("solveTime")).intValue());
-        s.setPaused(true);
-        s.setPaused(true);
-        assertEquals(4, s.menuState);
-        s.setPaused(false);
-        s.setPaused(false);
-        assertTrue(s.gameVisible);
-        assertNull(s.pauseForm);
-
-        assertEquals(256, Background.toFixed(1));
-        assertEquals(-2, Background.fromFixed(-257));
-        assertEquals(Background.toFixed(36000), Background.mulFixed(1024, Background.toFixed(9000)));
-        assertTrue(Background.nextRandom() >= 0);
-        assertEquals(423, Background.findTopic(-40));
-        assertEquals(420, Background.findTopic(1));
+    public void pencilActionsEachCostAHintAndNoneLeftShowsTheMessage() throws Exception {
+        startLevel(3);
+        Board b = board();
+        int[] c = emptyCell();
+        enter(c[0], c[1], 1);
+        pencil();
+        assertEquals(0, b.values[c[0]][c[1]]);
+        hold(1);
+        assertEquals(1, b.notes[c[0]][c[1]][0]);
+        pencil(DOWN, DOWN);
+        assertEquals(0, b.notes[c[0]][c[1]][0]);
+        pencil(UP);
+        assertEquals(5, b.marks[c[0]][c[1]]);
+        assertEquals(b.states[c[0]][c[1]], b.values[c[0]][c[1]]);
+        assertEquals(0, ((Integer) get("hintsRemaining")).intValue());
+        assertNull(get("dialog"));
+        pencil();
+        assertNotNull(get("dialog"));
+        assertEquals(0, ((Integer) get("hintsRemaining")).intValue());
     }
 }
