@@ -326,7 +326,11 @@ public class OnlineTest {
         cafeMenu();
         PortalTest.choose(4);
         assertEquals(66, PortalTest.screen());
-        PortalTest.typeKeys("2 6 999");
+        PortalTest.typeKeys("2 6");
+        PortalTest.choose(1);
+        closeMessage();
+        assertEquals(66, PortalTest.screen());
+        PortalTest.typeKeys("999");
         PortalTest.choose(1);
         awaitRequest();
         assertEquals(100, PortalTest.screen());

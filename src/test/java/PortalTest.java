@@ -147,10 +147,10 @@ public class PortalTest {
         DCCafeSudoku.start();
         assertTrue(DCCafeSudoku.profile.isRegistered());
         assertEquals("bob", DCCafeSudoku.profile.playerName);
-        // The startup prompt rolls Background's random: seed 0 rolls even, the offer to go online.
+        // The startup prompt rolls Background's random: seed 11 rolls even, the offer to go online.
         Field rng = Background.class.getDeclaredField("RNG");
         rng.setAccessible(true);
-        ((Random) rng.get(null)).setSeed(0);
+        ((Random) rng.get(null)).setSeed(11);
         frames(3);
         assertEquals(8, screen());
     }
