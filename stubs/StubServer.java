@@ -180,6 +180,7 @@ public class StubServer {
                 a.name = name.isEmpty() ? "Player" + a.aid : name;
                 a.pin = pin;
                 accounts.add(a);
+                System.out.println("SMS to " + a.name + ": your PIN is " + a.pin);
                 r.put("aid", a.aid);
                 r.put("did", device(q));
                 r.put("cid", 0);

@@ -495,6 +495,10 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                     p.put("nm", profile.playerName == null ? "" : profile.playerName);
                     p.put("pin", pin);
                     endpoints = new int[]{1, 3};
+                    if (stateOrigin == 20) {
+                        profile.writeState(p, true);
+                        endpoints = new int[]{1, 7, 3};
+                    }
                 }
                 if (GameScreen.playerName != null) {
                     p.put("cn", GameScreen.playerName);
@@ -607,9 +611,15 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         } else {
             int[] action = r.messageScreen == null ? null : r.messageScreen.update(delta);
             if (action == null || action[0] != 0) {
+                if (r.finished) {
+                    r.handleKey(0);
+                }
                 return;
             }
             if (requestState == 6) {
+                if (r.state == ServiceRequest.STATE_RETURN_ERROR) {
+                    GameScreen.playerName = null;
+                }
                 gameMode = 1;
                 screen.nextScreen = 1001;
             } else {

@@ -345,8 +345,8 @@ public final class ServiceRequest implements Runnable {
    
 
     public final void paint(Graphics g) {
-    	// displayState changes only in handleKey, so the message box appears only after a key
-    	// press. States below 3 show the loading screen.
+    	// displayState is the state on show: handleKey sets it, and the main loop does as soon as
+    	// the request has finished. States below 3 show the loading screen.
     	if (displayState < 3) {
     		loadingScreen.paint(g, 0, 0);
     	} else {

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -258,14 +260,16 @@ public class OnlineTest {
     public void serverDownShowsTheErrorAndCancelStops() {
         goOnline();
         DCCafeSudoku.handleState(5);
+        ServiceRequest r = DCCafeSudoku.request;
         PortalTest.press(PortalTest.SOFT_RIGHT);
         closeMessage();
-        assertTrue(DCCafeSudoku.request == null);
+        assertEquals(ServiceRequest.STATE_CANCEL, r.state);
+        assertEquals(1001, PortalTest.screen());
         server.stop();
         DCCafeSudoku.handleState(5);
+        r = DCCafeSudoku.request;
         closeMessage();
-        assertTrue(PortalTest.screen() == 1001 || PortalTest.screen() == -1 || DCCafeSudoku.screen.nextScreen != -1);
-        PortalTest.frames(3);
+        assertEquals(ServiceRequest.STATE_ERROR_READING, r.state);
         assertEquals(1001, PortalTest.screen());
         try {
             server = StubServer.start(0);
@@ -273,5 +277,104 @@ public class OnlineTest {
             fail(e.toString());
         }
         ServiceRequest.serviceUrl = "http://127.0.0.1:" + server.port() + "/services/adapter/1016/";
+    }
+
+    /** Whether the request's message box is on screen: its frame's inner line at its left edge. */
+    static boolean messageShown() {
+        Image img = Image.createImage(Device.getWidth(), Device.getHeight());
+        DCCafeSudoku.paintFrame(img.getGraphics());
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, (Device.getWidth() - GameScreen.contentWidth) / 2 - 1, Device.getHeight() / 2, 1, 1);
+        return (rgb[0] & 0xffffff) == 5463089;
+    }
+
+    /** From the cafe map to Trophies (85), then Leaderboards: state 12. */
+    static void leaderboards() {
+        DCCafeSudoku.campaignStep = 0; // a static that earlier tests' cafes leave counted
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.frames(60);
+        PortalTest.press(PortalTest.UP);
+        PortalTest.press(PortalTest.RIGHT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        assertEquals(85, PortalTest.screen());
+        PortalTest.choose(2);
+    }
+
+    @Test
+    public void failedRequestShowsItsMessageAtOnce() throws Exception {
+        goOnline();
+        createCafe();
+        server.stop();
+        leaderboards();
+        while (!DCCafeSudoku.request.finished) {
+            PortalTest.frames(1);
+        }
+        PortalTest.frames(1);
+        assertTrue(messageShown());
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        assertNull(DCCafeSudoku.request);
+        assertEquals(85, PortalTest.screen());
+        server = StubServer.start(0);
+        ServiceRequest.serviceUrl = "http://127.0.0.1:" + server.port() + "/services/adapter/1016/";
+        PortalTest.choose(2);
+        awaitRequest();
+        assertEquals(91, PortalTest.screen());
+    }
+
+    @Test
+    public void cancelOfAFrozenRequestShowsAtOnce() throws Exception {
+        goOnline();
+        createCafe();
+        synchronized (server) {
+            leaderboards();
+            PortalTest.press(PortalTest.SOFT_RIGHT);
+            for (long end = System.currentTimeMillis() + 3000; !messageShown() && System.currentTimeMillis() < end; ) {
+                PortalTest.frames(1);
+                Thread.sleep(20);
+            }
+            assertTrue(messageShown());
+            assertEquals(ServiceRequest.STATE_CANCEL, DCCafeSudoku.request.state);
+        }
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        assertNull(DCCafeSudoku.request);
+        assertEquals(85, PortalTest.screen());
+    }
+
+    @Test
+    public void newLookFromOutsideACafeIsSentWhenGoingOnline() {
+        goOnline();
+        PortalTest.press(PortalTest.DOWN);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        assertEquals(11, PortalTest.screen());
+        PortalTest.choose(1);
+        int cap = DCCafeSudoku.profile.getSlot(0);
+        PortalTest.press(PortalTest.SOFT_RIGHT);
+        assertEquals(20, PortalTest.screen());
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        awaitRequest();
+        assertEquals(0, DCCafeSudoku.gameMode);
+        assertEquals(cap, DCCafeSudoku.profile.getSlot(0));
+    }
+
+    @Test
+    public void aTakenCafeNameIsNotSentAgain() {
+        otherPlayer("amy", 9, "cafe");
+        goOnline();
+        PortalTest.press(PortalTest.LEFT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        assertEquals(77, PortalTest.screen());
+        PortalTest.typeKeys("222 2 333 33");
+        PortalTest.choose(1);
+        closeMessage();
+        assertEquals(1, DCCafeSudoku.gameMode);
+        PortalTest.press(PortalTest.LEFT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.choose(2);
+        assertEquals(40, PortalTest.screen());
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        awaitRequest();
+        assertEquals(0, DCCafeSudoku.gameMode);
+        assertFalse(DCCafeSudoku.campaign.isActive());
     }
 }
