@@ -341,7 +341,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void newLookFromOutsideACafeIsSentWhenGoingOnline() {
+    public void newLookFromOutsideACafeIsSentWhenGoingOnline() throws Exception {
         goOnline();
         PortalTest.press(PortalTest.DOWN);
         PortalTest.press(PortalTest.SOFT_LEFT);
@@ -353,6 +353,12 @@ public class OnlineTest {
         PortalTest.press(PortalTest.SOFT_LEFT);
         awaitRequest();
         assertEquals(0, DCCafeSudoku.gameMode);
+        String pin = pin();
+        PortalTest.freshStart();
+        DCCafeSudoku.screen.pendingArgs[0] = "bob";
+        DCCafeSudoku.screen.pendingArgs[1] = pin;
+        DCCafeSudoku.handleState(7);
+        awaitRequest();
         assertEquals(cap, DCCafeSudoku.profile.getSlot(0));
     }
 
