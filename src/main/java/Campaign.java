@@ -195,6 +195,10 @@ public final class Campaign {
         out.writeInt(starCount);
         out.writeInt(baseTime);
         out.writeInt(elapsed);
+        out.writeInt(levelCount);
+        for (int k = 1; k < levelCount; k++) {
+            getPlayer(k).save(out);
+        }
     }
 
     public final void load(DataInputStream in) throws IOException {
@@ -205,6 +209,10 @@ public final class Campaign {
         starCount = in.readInt();
         baseTime = in.readInt();
         elapsed = in.readInt();
+        setLevelCount(in.readInt());
+        for (int k = 1; k < levelCount; k++) {
+            getPlayer(k).load(in);
+        }
         introPending = false;
     }
 }

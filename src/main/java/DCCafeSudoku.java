@@ -421,6 +421,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             out.writeUTF(rankLabel);
             out.writeUTF(pin);
             out.writeBoolean(GameScreen.firstRun);
+            out.writeInt(profile.spinCount);
             setRecord(rs, 2, bytes.toByteArray());
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -454,6 +455,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 rankLabel = in.readUTF();
                 pin = in.readUTF();
                 GameScreen.firstRun = in.readBoolean();
+                profile.spinCount = in.readInt();
             }
             rs.closeRecordStore();
         } catch (Exception e) {

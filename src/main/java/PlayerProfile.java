@@ -590,7 +590,7 @@ public final class PlayerProfile {
             }
             idx = p.get("ht") != null ? ((Integer) p.get("ht")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 0) || (stateTable[idx][colVals] <= 0) || (stateTable[idx][colVals] >= 271)) {
+                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 0) || (stateTable[idx][colVals] < 0) || (stateTable[idx][colVals] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(0, idx);
@@ -962,7 +962,6 @@ public final class PlayerProfile {
         this.score = 0;
         this.coins = 0;
         this.bonus = 0;
-        this.stars = 0;
         this.totalMoves = 0;
         this.pendingCount = 0;
         this.spinCount = 0;

@@ -274,4 +274,36 @@ public class OnlineTest {
         }
         ServiceRequest.serviceUrl = "http://127.0.0.1:" + server.port() + "/services/adapter/1016/";
     }
+
+    @Test
+    public void avatarWithTheDefaultHatStaysVisibleWhenReadBack() throws Exception {
+        goOnline();
+        createCafe();
+        assertEquals(0, DCCafeSudoku.profile.getSlot(0));
+        Field f = PlayerProfile.class.getDeclaredField("visible");
+        f.setAccessible(true);
+        assertTrue(f.getBoolean(DCCafeSudoku.profile));
+    }
+
+    @Test
+    public void restartKeepsTheCafeMembersForTheQuiz() {
+        DCCafeSudoku.campaignStep = 0; // freshStart keeps it, and at 5 the cafe opens screen 102 first
+        goOnline();
+        createCafe();
+        otherPlayer("amy", 4, "cafe");
+        DCCafeSudoku.handleState(5);
+        awaitRequest();
+        DCCafeSudoku.start();
+        PortalTest.passStartupMessage();
+        assertEquals(2, DCCafeSudoku.campaign.levelCount);
+        assertEquals("amy", DCCafeSudoku.campaign.getPlayerName(1));
+        PortalTest.press(PortalTest.DOWN);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        assertEquals(1002, PortalTest.screen());
+        PortalTest.press(PortalTest.RIGHT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.frames(60);
+        assertEquals(0, PortalTest.screen());
+        assertNull(DCCafeSudoku.request);
+    }
 }

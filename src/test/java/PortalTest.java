@@ -282,4 +282,31 @@ public class PortalTest {
         frames(3);
         assertEquals(74, screen());
     }
+
+    @Test
+    public void registeredAvatarStandsOnASeat() {
+        registerToMap();
+        int type = DCCafeSudoku.campaign.tileData[DCCafeSudoku.profile.stars][0];
+        assertTrue(type == 1 || type == 2 || type == 3 || type >= 45 && type <= 47);
+    }
+
+    @Test
+    public void dayChangeShowsAfterARestartOnALaterDay() {
+        registerToMap();
+        DCCafeSudoku.gameMode = 1;
+        DCCafeSudoku.profile.spinCount = GameScreen.getDayNumber() - 3;
+        DCCafeSudoku.handleState(2);
+        DCCafeSudoku.start();
+        passStartupMessage();
+        assertEquals(65, screen());
+    }
+
+    /** After a restart: OK on the startup message 8 that may come up at random, once its pan has ended. */
+    static void passStartupMessage() {
+        frames(60);
+        if (screen() == 8) {
+            press(SOFT_LEFT);
+        }
+        frames(20);
+    }
 }
