@@ -293,7 +293,7 @@ public class PortalTest {
     @Test
     public void dayChangeShowsAfterARestartOnALaterDay() {
         registerToMap();
-        DCCafeSudoku.gameMode = 1;
+        DCCafeSudoku.gameMode = 1; // offline, so the start asks no "visit your cafe online?" at random
         DCCafeSudoku.profile.spinCount = GameScreen.getDayNumber() - 3;
         DCCafeSudoku.handleState(2);
         DCCafeSudoku.start();
