@@ -31,6 +31,9 @@ public final class Campaign {
     public int starCount = 1;
     public int baseTime;
     private int elapsed;
+    // Points and the best solve time (seconds) won in the cafe since the last report to the server.
+    public int unsentPoints;
+    public int unsentTime;
     private int events;
     private boolean active;
     public int cafeId;
@@ -175,6 +178,7 @@ public final class Campaign {
         statusName = status;
         starCount = Math.max(1, Math.min(5, stars));
         elapsed = progress;
+        baseTime = 0;
         events = eventCount;
         setLevelCount(1 + others.size());
         for (int k = 0; k < others.size(); k++) {
@@ -195,6 +199,8 @@ public final class Campaign {
         out.writeInt(starCount);
         out.writeInt(baseTime);
         out.writeInt(elapsed);
+        out.writeInt(unsentPoints);
+        out.writeInt(unsentTime);
     }
 
     public final void load(DataInputStream in) throws IOException {
@@ -205,6 +211,8 @@ public final class Campaign {
         starCount = in.readInt();
         baseTime = in.readInt();
         elapsed = in.readInt();
+        unsentPoints = in.readInt();
+        unsentTime = in.readInt();
         introPending = false;
     }
 }

@@ -313,7 +313,8 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
 
     /**
      * Points from a finished game unlock avatar items; seconds played (offline) or points (in a
-     * cafe) fill the cafe's star bar.
+     * cafe) fill the cafe's star bar. In a cafe the points and the best time wait for the next
+     * sync to be reported.
      */
     public static void submitScore(int value, boolean isPoints) {
         if (isPoints) {
@@ -334,8 +335,12 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         if (isPoints == (gameMode != 1 && campaign.isActive())) {
             campaign.addProgress(value);
         }
+        if (!isPoints && campaign.isActive() && gameMode == 0 && (campaign.unsentTime == 0 || value < campaign.unsentTime)) {
+            campaign.unsentTime = value;
+        }
         if (isPoints && campaign.isActive() && gameMode == 0) {
             busy = true;
+            campaign.unsentPoints += value;
         }
         save();
     }
@@ -480,7 +485,9 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 Vector tags = new Vector();
                 profile.collectTags(tags);
                 p.put("tags", tags);
-                endpoints = new int[]{7, 6};
+                p.put("pts", new Integer(campaign.unsentPoints));
+                p.put("sec", new Integer(campaign.unsentTime));
+                endpoints = campaign.unsentTime > 0 ? new int[]{7, 8, 6} : new int[]{7, 6};
                 break;
             case 6:
                 if (ServerConnection.aid == 0) {
@@ -653,6 +660,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             case 22:
                 busy = false;
                 nameChanged = false;
+                campaign.unsentPoints = campaign.unsentTime = 0;
                 next = requestOrigin == 19 ? 1004 : 1001;
                 break;
             case 6:
@@ -765,6 +773,21 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
 
         protected void keyRepeated(int keyCode) {
             Device.postKey(2, keyCode);
+        }
+
+        /** A touch on the loading or message screen: on the bar it is the soft key under it. */
+        protected void pointerPressed(int x, int y) {
+            ServiceRequest r = request;
+            if (mode != REQUEST || r == null) {
+                return;
+            }
+            if (y >= Device.getHeight() - Device.getBarHeight()) {
+                int key = x < Device.getWidth() / 2 ? -6 : -7;
+                Device.postKey(0, key);
+                Device.postKey(1, key);
+            } else {
+                r.handlePointer(x, y);
+            }
         }
 
         protected void hideNotify() {

@@ -243,15 +243,32 @@ public class OnlineTest {
     }
 
     @Test
-    public void leaderboardListAndOneBoard() {
+    public void leaderboardListAndOneBoard() throws Exception {
         goOnline();
         createCafe();
-        DCCafeSudoku.handleState(12);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.frames(60);
+        int[] bob = winGame();
+        sendChanges();
+        secondPhone();
+        int[] amy = winGame();
+        sendChanges();
+        assertEquals(bob[0] + amy[0], DCCafeSudoku.campaign.getElapsed());
+        assertEquals((amy[0] < bob[0] ? 2 : 1) + " / 2", DCCafeSudoku.getRankLabel());
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.choose(2);
         awaitRequest();
         assertEquals(91, PortalTest.screen());
         PortalTest.press(PortalTest.FIRE);
         awaitRequest();
         assertEquals(92, PortalTest.screen());
+        assertRows(": " + bob[0], ": " + amy[0]);
+        PortalTest.press(PortalTest.SOFT_RIGHT);
+        assertEquals(91, PortalTest.screen());
+        PortalTest.choose(1);
+        awaitRequest();
+        assertRows(": " + bob[1] / 60 + ":" + (bob[1] % 60 < 10 ? "0" : "") + bob[1] % 60,
+                ": " + amy[1] / 60 + ":" + (amy[1] % 60 < 10 ? "0" : "") + amy[1] % 60);
     }
 
     @Test
@@ -273,5 +290,161 @@ public class OnlineTest {
             fail(e.toString());
         }
         ServiceRequest.serviceUrl = "http://127.0.0.1:" + server.port() + "/services/adapter/1016/";
+    }
+
+    @Test
+    public void syncKeepsTheCafesStars() throws Exception {
+        int[] goals = GameScreen.stageGoals;
+        GameScreen.stageGoals = new int[]{0, 100, 1000, 2000, 3000};
+        try {
+            goOnline();
+            createCafe();
+            PortalTest.press(PortalTest.SOFT_LEFT);
+            PortalTest.frames(60);
+            winGame();
+            int stars = DCCafeSudoku.campaign.starCount;
+            int spent = DCCafeSudoku.campaign.getElapsed() - DCCafeSudoku.campaign.baseTime;
+            assertEquals(2, stars);
+            sendChanges();
+            assertEquals(stars, DCCafeSudoku.campaign.starCount);
+            assertEquals(spent, DCCafeSudoku.campaign.getElapsed() - DCCafeSudoku.campaign.baseTime);
+        } finally {
+            GameScreen.stageGoals = goals;
+        }
+    }
+
+    @Test
+    public void touchCancelsTheLoadingScreenAndClosesItsMessage() {
+        goOnline();
+        createCafe();
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.frames(60);
+        PortalTest.press(PortalTest.RIGHT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.choose(2);
+        DCCafeSudoku.Screen canvas = new DCCafeSudoku.Screen();
+        canvas.pointerPressed(Device.getWidth() - 10, Device.getHeight() - 5);
+        long end = System.currentTimeMillis() + 10000;
+        while (!DCCafeSudoku.request.finished && System.currentTimeMillis() < end) {
+            PortalTest.frames(1);
+        }
+        assertEquals(ServiceRequest.STATE_CANCEL, DCCafeSudoku.request.state);
+        canvas.pointerPressed(10, Device.getHeight() - 5);
+        awaitRequest();
+        assertEquals(85, PortalTest.screen());
+    }
+
+    /** A key held for a frame, as the game reads its cursor keys. */
+    static void gameKey(int key) {
+        Device.postKey(0, key);
+        PortalTest.frames(1);
+        Device.postKey(1, key);
+        PortalTest.frames(1);
+    }
+
+    /**
+     * From the map's play target: a level 1 game solved with the keys, its result left and the
+     * game left; the points and seconds the game scored.
+     */
+    static int[] winGame() throws Exception {
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.choose(1);
+        PortalTest.frames(30);
+        Field f = Sudoku.class.getDeclaredField("puzzle");
+        f.setAccessible(true);
+        Board b = (Board) f.get(DCCafeSudoku.sudoku);
+        for (int i = 0; i < 81; i++) {
+            int x = i % 9, y = i / 9;
+            if (b.doors[x][y] <= 0 && b.values[x][y] != b.states[x][y]) {
+                while (Board.focusX != x || Board.focusY != y) {
+                    gameKey(Board.focusX < x ? PortalTest.RIGHT : Board.focusX > x ? PortalTest.LEFT
+                            : Board.focusY < y ? PortalTest.DOWN : PortalTest.UP);
+                }
+                gameKey(48 + b.states[x][y]);
+            }
+        }
+        PortalTest.frames(100);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        int[] score = new int[2];
+        f = Sudoku.class.getDeclaredField("pointsAwarded");
+        f.setAccessible(true);
+        score[0] = f.getInt(DCCafeSudoku.sudoku);
+        f = Sudoku.class.getDeclaredField("playTime");
+        f.setAccessible(true);
+        score[1] = f.getInt(DCCafeSudoku.sudoku) / 1000;
+        PortalTest.press(PortalTest.SOFT_RIGHT);
+        PortalTest.frames(30);
+        assertEquals(1001, PortalTest.screen());
+        return score;
+    }
+
+    /** Trophies, Leaderboards: the portal asks to send the changes first (101), and OK syncs. */
+    static void sendChanges() {
+        PortalTest.press(PortalTest.RIGHT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        assertEquals(85, PortalTest.screen());
+        PortalTest.choose(2);
+        assertEquals(101, PortalTest.screen());
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        awaitRequest();
+        assertEquals(1001, PortalTest.screen());
+        assertFalse(DCCafeSudoku.busy);
+    }
+
+    /**
+     * A second phone: a first start, registration as "amy", online, a cafe of her own ("eel") and
+     * from there joining "cafe" from the list.
+     */
+    static void secondPhone() {
+        PortalTest.freshStart();
+        PortalTest.frames(150);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.press(PortalTest.FIRE);
+        PortalTest.press(PortalTest.RIGHT);
+        PortalTest.press(PortalTest.SOFT_RIGHT);
+        PortalTest.typeKeys("2 6 999");
+        PortalTest.press(PortalTest.FIRE);
+        PortalTest.frames(150);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.press(PortalTest.DOWN);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        awaitRequest();
+        assertEquals("amy", DCCafeSudoku.profile.playerName);
+        PortalTest.press(PortalTest.LEFT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        assertEquals(77, PortalTest.screen());
+        PortalTest.typeKeys("333 33 555");
+        PortalTest.choose(1);
+        awaitRequest();
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.frames(60);
+        PortalTest.press(PortalTest.LEFT);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.choose(3);
+        assertEquals(67, PortalTest.screen());
+        PortalTest.press(PortalTest.FIRE);
+        awaitRequest();
+        assertEquals("cafe", DCCafeSudoku.campaign.playerLabel);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.frames(60);
+    }
+
+    /** The rows of the shown leaderboard hold each of the texts. */
+    static void assertRows(String... texts) throws Exception {
+        Field f = GameScreen.class.getDeclaredField("widgets");
+        f.setAccessible(true);
+        Form table = ((Form[]) f.get(DCCafeSudoku.screen))[92];
+        String rows = "";
+        for (int i = 0; i < 12; i++) {
+            rows += table.getText(i) + "\n";
+        }
+        for (int i = 0; i < texts.length; i++) {
+            assertTrue(rows, rows.indexOf(texts[i]) >= 0);
+        }
     }
 }
