@@ -294,6 +294,7 @@ public class OnlineTest {
 
     @Test
     public void syncKeepsTheCafesStars() throws Exception {
+        // Goals low enough that one won game (some 100 points) passes the first star.
         int[] goals = GameScreen.stageGoals;
         GameScreen.stageGoals = new int[]{0, 100, 1000, 2000, 3000};
         try {
