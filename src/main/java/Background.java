@@ -96,6 +96,7 @@ public abstract class Background
     public abstract void paintStats(Graphics g, int page);
     public abstract void handleStatsKey(int page, int type, int keyCode);
     public abstract void tickStats(int page, int millisPassed);
+    public abstract void saveProgress();
 
     /**
      * Shows the game's main menu. Called by the main loop when the player chooses to play.
@@ -205,10 +206,11 @@ public abstract class Background
             else if (menuState == GAME)
             {
                 // The game was finished or given up. Rewards are counted before the menu's
-                // rebuild replaces the board.
+                // rebuild replaces the board, and the progress is kept with what leaving added.
                 int reward = checkRewards();
                 if (reward >= 0)
                     DCCafeSudoku.addReward(reward);
+                saveProgress();
                 releaseAssets();
                 showMenu();
             }
@@ -361,8 +363,7 @@ public abstract class Background
     }
 
     /**
-     * Draws the daily totals as bars, oldest first, with the highest total above and today's
-     * total below.
+     * Draws the daily totals as bars, oldest first, with the highest total above.
      */
     public void drawScoreTable(Graphics g, int x, int y, int w, int h, int[] scores)
     {
@@ -379,8 +380,6 @@ public abstract class Background
         g.setFont(font);
         g.setColor(0);
         g.drawString("" + max, x, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString("" + scores[scores.length - 1], x + slot * scores.length, base + 1,
-                     Graphics.TOP | Graphics.RIGHT);
         g.drawLine(x, base, x + slot * scores.length, base);
 
         g.setColor(5463089);

@@ -202,6 +202,10 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             if (!Background.getInstance().runShell(delta)) {
                 mode = PORTAL;
                 needsRefresh = true;
+                screen.buildScreen(-1);
+                if (promptPending) {
+                    screen.nextScreen = 1000;
+                }
             }
         } else if (mode == REQUEST) {
             updateRequest(delta);

@@ -1953,7 +1953,7 @@ public final class Sudoku extends Background
     /** 
      * Serializes achievements, statistics, scores and options into progressData.
      */
-    private void saveProgress()
+    public final void saveProgress()
     {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
         DataOutputStream jad = new DataOutputStream(byteBuffer);

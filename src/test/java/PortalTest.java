@@ -282,4 +282,143 @@ public class PortalTest {
         frames(3);
         assertEquals(74, screen());
     }
+
+    /** A private field of the object, for a look at what the screens hold. */
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void tap(int key) {
+        Device.postKey(0, key);
+        Device.postKey(1, key);
+        frames(2);
+    }
+
+    /** Plays the game menu's row (-1: the open board), keys in its solution, leaves the results. */
+    static void winGame(int row) throws Exception {
+        if (row >= 0) {
+            choose(row);
+            frames(20);
+        }
+        Board b = (Board) field(DCCafeSudoku.sudoku, "puzzle");
+        for (int i = 0; i < 81; i++) {
+            int x = i % 9, y = i / 9;
+            if (b.doors[x][y] <= 0 && b.values[x][y] != b.states[x][y]) {
+                while (Board.focusX != x) {
+                    tap(Board.focusX < x ? RIGHT : LEFT);
+                }
+                while (Board.focusY != y) {
+                    tap(Board.focusY < y ? DOWN : UP);
+                }
+                tap(48 + b.states[x][y]);
+            }
+        }
+        frames(250);
+        press(SOFT_LEFT);
+        assertEquals(2, Background.getInstance().menuState);
+    }
+
+    @Test
+    public void rewardAndClassicKeysShowInThePortalAtOnce() throws Exception {
+        registerToMap();
+        ((int[]) field(DCCafeSudoku.sudoku, "consecutiveWins"))[0] = 4;
+        press(FIRE);
+        winGame(1);
+        choose(1);
+        frames(20);
+        press(SOFT_RIGHT);
+        choose(5);
+        assertEquals(0, Sudoku.inputMode);
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        choose(1);
+        assertEquals(2, Background.getInstance().menuState);
+        press(SOFT_RIGHT);
+        assertEquals(1, ((Form[]) field(DCCafeSudoku.screen, "widgets"))[78].getValue(9));
+        assertEquals(1001, screen());
+        press(RIGHT);
+        press(SOFT_LEFT);
+        choose(1);
+        press(FIRE);
+        assertEquals(48, screen());
+        Form mine = ((Form[]) field(DCCafeSudoku.screen, "widgets"))[48];
+        assertEquals(1, DCCafeSudoku.profile.getCount(0));
+        assertFalse(mine.getText(0).equals(Device.getString(319)));
+    }
+
+    @Test
+    public void unlockMessageShowsOnLeavingAndTheItemIsFree() throws Exception {
+        registerToMap();
+        press(FIRE);
+        for (int i = 0; i < 3 && !DCCafeSudoku.promptPending; i++) {
+            winGame(2);
+        }
+        assertTrue(DCCafeSudoku.promptPending);
+        int item = DCCafeSudoku.profile.getPreviousIndex();
+        String name = DCCafeSudoku.profile.getLabel(item);
+        press(SOFT_RIGHT);
+        frames(5);
+        assertEquals(8, screen());
+        Form[] widgets = (Form[]) field(DCCafeSudoku.screen, "widgets");
+        assertTrue(widgets[8].getText(0).indexOf(name) > 0);
+        Form list = widgets[11 + DCCafeSudoku.profile.getSideValue(item)];
+        int row = 1;
+        while (!list.getText(row).equals(name)) {
+            row++;
+        }
+        assertEquals(0, ((int[]) field(list, "flags"))[row]);
+    }
+
+    @Test
+    public void statsChartDrawsNoFigureBelowItsBars() throws Exception {
+        frames(150);
+        press(SOFT_RIGHT);
+        press(FIRE);
+        choose(1);
+        frames(20);
+        press(SOFT_RIGHT);
+        choose(2);
+        assertEquals(5, Background.getInstance().menuState);
+        // Below the chart's base line nothing dark is drawn: the array can't say which day is today.
+        Image image = Image.createImage(240, 320);
+        DCCafeSudoku.sudoku.paint(image.getGraphics());
+        int[] px = new int[240 * 320];
+        image.getRGB(px, 0, 240, 0, 0, 240, 320);
+        int base = 319;
+        while (base > 0 && (px[base * 240 + 120] & 0xc0c0c0) != 0) {
+            base--;
+        }
+        int black = 0;
+        for (int i = (base + 1) * 240; i < (base + 15) * 240; i++) {
+            black += (px[i] & 0xc0c0c0) == 0 ? 1 : 0;
+        }
+        assertTrue(base > 160);
+        assertEquals(0, black);
+    }
+
+    @Test
+    public void tutorialScoreLeftWithTheResultsSurvivesARestart() throws Exception {
+        frames(150);
+        press(SOFT_RIGHT);
+        press(FIRE);
+        press(FIRE);
+        frames(20);
+        for (int stage = 0; stage < 5; stage++) {
+            frames(15);
+            press(SOFT_LEFT);
+            frames(10);
+            press(SOFT_LEFT);
+        }
+        frames(15);
+        press(SOFT_LEFT);
+        frames(10);
+        winGame(-1);
+        press(SOFT_RIGHT);
+        int[] today = (int[]) field(DCCafeSudoku.sudoku, "highScores");
+        int before = today[0];
+        DCCafeSudoku.start();
+        assertEquals(before, ((int[]) field(DCCafeSudoku.sudoku, "highScores"))[0]);
+    }
 }
