@@ -668,6 +668,9 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             screen.choices = (String[]) res.get("lst");
             screen.optionValues = (String[]) res.get("lsv");
         }
+        if (state == 6 || state == 7) {
+            gameMode = 0;
+        }
         if (res.containsKey("cafe") || state == 6 || state == 7) {
             applyCafe((Hashtable) res.get("cafe"));
         }
@@ -680,7 +683,6 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 next = requestOrigin == 19 ? 1004 : 1001;
                 break;
             case 6:
-                gameMode = 0;
                 busy = false;
                 if (res.containsKey("pin")) {
                     GameScreen.firstRun = true;
@@ -689,7 +691,6 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 GameScreen.playerName = null;
                 break;
             case 7:
-                gameMode = 0;
                 profile.playerName = screen.pendingArgs[0];
                 pin = screen.pendingArgs[1];
                 next = 1004;

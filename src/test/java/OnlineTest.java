@@ -134,8 +134,21 @@ public class OnlineTest {
         return (String) f.get(null);
     }
 
+    /** A fresh phone: Welcome, Log in (83) as "bob" with the digits as the PIN. */
+    static void login(String digits) {
+        PortalTest.freshStart();
+        PortalTest.frames(150);
+        PortalTest.press(PortalTest.SOFT_LEFT);
+        PortalTest.choose(1);
+        assertEquals(83, PortalTest.screen());
+        PortalTest.typeKeys("22 666 22");
+        PortalTest.press(PortalTest.DOWN);
+        PortalTest.typeKeys(digits);
+        PortalTest.choose(1);
+    }
+
     @Test
-    public void createAccountCafeAndMeetTheMembers() {
+    public void createAccountCafeAndMeetTheMembers() throws Exception {
         goOnline();
         assertTrue(ServerConnection.aid != 0);
         assertEquals(0, DCCafeSudoku.gameMode);
@@ -144,16 +157,20 @@ public class OnlineTest {
         assertEquals(1005, PortalTest.screen());
         assertTrue(DCCafeSudoku.campaign.isActive());
         assertEquals("cafe", DCCafeSudoku.campaign.playerLabel);
+        // The avatar read back with the default hat stays visible.
+        assertEquals(0, DCCafeSudoku.profile.getSlot(0));
+        assertEquals(Boolean.TRUE, PortalTest.field(DCCafeSudoku.profile, "visible"));
         otherPlayer("amy", 4, "cafe");
         PortalTest.press(PortalTest.SOFT_LEFT);
         cafeMenu();
         syncFromStatus();
+        // A restart keeps the members: the quiz about amy, before any sync.
+        DCCafeSudoku.start();
+        PortalTest.passStartupMessage();
         assertEquals(2, DCCafeSudoku.campaign.levelCount);
         assertEquals("amy", DCCafeSudoku.campaign.getPlayerName(1));
-        // The quiz about amy: the cafe 1002, her card, the first question.
         assertEquals(1001, PortalTest.screen());
-        PortalTest.press(PortalTest.UP);
-        PortalTest.press(PortalTest.UP);
+        PortalTest.press(PortalTest.DOWN);
         PortalTest.press(PortalTest.SOFT_LEFT);
         assertEquals(1002, PortalTest.screen());
         PortalTest.press(PortalTest.RIGHT);
@@ -186,15 +203,7 @@ public class OnlineTest {
         int synced = DCCafeSudoku.profile.getSlot(0);
         assertTrue(synced != before);
         String pin = pin();
-        PortalTest.freshStart();
-        PortalTest.frames(150);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        PortalTest.choose(1);
-        assertEquals(83, PortalTest.screen());
-        PortalTest.typeKeys("22 666 22");
-        PortalTest.press(PortalTest.DOWN);
-        PortalTest.typeKeys(pin.substring(0, 3));
-        PortalTest.choose(1);
+        login(pin.substring(0, 3));
         ServiceRequest wrong = DCCafeSudoku.request;
         closeMessage();
         assertEquals("Wrong PIN", wrong.messageScreen.getText(0));
@@ -316,29 +325,6 @@ public class OnlineTest {
     }
 
     @Test
-    public void serverDownShowsTheErrorAndCancelStops() {
-        goOnline();
-        DCCafeSudoku.handleState(5);
-        ServiceRequest r = DCCafeSudoku.request;
-        PortalTest.press(PortalTest.SOFT_RIGHT);
-        closeMessage();
-        assertEquals(ServiceRequest.STATE_CANCEL, r.state);
-        assertEquals(1001, PortalTest.screen());
-        server.stop();
-        DCCafeSudoku.handleState(5);
-        r = DCCafeSudoku.request;
-        closeMessage();
-        assertEquals(ServiceRequest.STATE_ERROR_READING, r.state);
-        assertEquals(1001, PortalTest.screen());
-        try {
-            server = StubServer.start(0);
-        } catch (Exception e) {
-            fail(e.toString());
-        }
-        ServiceRequest.serviceUrl = "http://127.0.0.1:" + server.port() + "/services/adapter/1016/";
-    }
-
-    @Test
     public void playerSearchShowsTheFoundPlayer() {
         goOnline();
         createCafe();
@@ -400,7 +386,6 @@ public class OnlineTest {
 
     /** From the cafe map to Trophies (85), then Leaderboards: state 12. */
     static void leaderboards() {
-        DCCafeSudoku.campaignStep = 0; // a static that earlier tests' cafes leave counted
         PortalTest.press(PortalTest.SOFT_LEFT);
         PortalTest.frames(60);
         PortalTest.press(PortalTest.UP);
@@ -416,11 +401,13 @@ public class OnlineTest {
         createCafe();
         server.stop();
         leaderboards();
-        while (!DCCafeSudoku.request.finished) {
+        ServiceRequest r = DCCafeSudoku.request;
+        while (!r.finished) {
             PortalTest.frames(1);
         }
         PortalTest.frames(1);
         assertTrue(messageShown());
+        assertEquals(ServiceRequest.STATE_ERROR_READING, r.state);
         PortalTest.press(PortalTest.SOFT_LEFT);
         assertNull(DCCafeSudoku.request);
         assertEquals(85, PortalTest.screen());
@@ -463,11 +450,7 @@ public class OnlineTest {
         PortalTest.press(PortalTest.SOFT_LEFT);
         awaitRequest();
         assertEquals(0, DCCafeSudoku.gameMode);
-        String pin = pin();
-        PortalTest.freshStart();
-        DCCafeSudoku.screen.pendingArgs[0] = "bob";
-        DCCafeSudoku.screen.pendingArgs[1] = pin;
-        DCCafeSudoku.handleState(7);
+        login(pin());
         awaitRequest();
         assertEquals(cap, DCCafeSudoku.profile.getSlot(0));
     }
@@ -492,38 +475,6 @@ public class OnlineTest {
         awaitRequest();
         assertEquals(0, DCCafeSudoku.gameMode);
         assertFalse(DCCafeSudoku.campaign.isActive());
-    }
-
-    @Test
-    public void avatarWithTheDefaultHatStaysVisibleWhenReadBack() throws Exception {
-        goOnline();
-        createCafe();
-        assertEquals(0, DCCafeSudoku.profile.getSlot(0));
-        Field f = PlayerProfile.class.getDeclaredField("visible");
-        f.setAccessible(true);
-        assertTrue(f.getBoolean(DCCafeSudoku.profile));
-    }
-
-    @Test
-    public void restartKeepsTheCafeMembersForTheQuiz() {
-        DCCafeSudoku.campaignStep = 0; // freshStart keeps it, and at 5 the cafe opens screen 102 first
-        goOnline();
-        createCafe();
-        otherPlayer("amy", 4, "cafe");
-        DCCafeSudoku.handleState(5);
-        awaitRequest();
-        DCCafeSudoku.start();
-        PortalTest.passStartupMessage();
-        assertEquals(2, DCCafeSudoku.campaign.levelCount);
-        assertEquals("amy", DCCafeSudoku.campaign.getPlayerName(1));
-        PortalTest.press(PortalTest.DOWN);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        assertEquals(1002, PortalTest.screen());
-        PortalTest.press(PortalTest.RIGHT);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        PortalTest.frames(60);
-        assertEquals(0, PortalTest.screen());
-        assertNull(DCCafeSudoku.request);
     }
 
     @Test
@@ -552,11 +503,7 @@ public class OnlineTest {
     public void touchCancelsTheLoadingScreenAndClosesItsMessage() {
         goOnline();
         createCafe();
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        PortalTest.frames(60);
-        PortalTest.press(PortalTest.RIGHT);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        PortalTest.choose(2);
+        leaderboards();
         DCCafeSudoku.Screen canvas = new DCCafeSudoku.Screen();
         canvas.pointerPressed(Device.getWidth() - 10, Device.getHeight() - 5);
         long end = System.currentTimeMillis() + 10000;
@@ -569,45 +516,12 @@ public class OnlineTest {
         assertEquals(85, PortalTest.screen());
     }
 
-    /** A key held for a frame, as the game reads its cursor keys. */
-    static void gameKey(int key) {
-        Device.postKey(0, key);
-        PortalTest.frames(1);
-        Device.postKey(1, key);
-        PortalTest.frames(1);
-    }
-
-    /**
-     * From the map's play target: a level 1 game solved with the keys, its result left and the
-     * game left; the points and seconds the game scored.
-     */
+    /** From the map's play target: a level 1 game won and left; the points and seconds it scored. */
     static int[] winGame() throws Exception {
         PortalTest.press(PortalTest.SOFT_LEFT);
-        PortalTest.choose(1);
-        PortalTest.frames(30);
-        Field f = Sudoku.class.getDeclaredField("puzzle");
-        f.setAccessible(true);
-        Board b = (Board) f.get(DCCafeSudoku.sudoku);
-        for (int i = 0; i < 81; i++) {
-            int x = i % 9, y = i / 9;
-            if (b.doors[x][y] <= 0 && b.values[x][y] != b.states[x][y]) {
-                while (Board.focusX != x || Board.focusY != y) {
-                    gameKey(Board.focusX < x ? PortalTest.RIGHT : Board.focusX > x ? PortalTest.LEFT
-                            : Board.focusY < y ? PortalTest.DOWN : PortalTest.UP);
-                }
-                gameKey(48 + b.states[x][y]);
-            }
-        }
-        PortalTest.frames(100);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        int[] score = new int[2];
-        f = Sudoku.class.getDeclaredField("pointsAwarded");
-        f.setAccessible(true);
-        score[0] = f.getInt(DCCafeSudoku.sudoku);
-        f = Sudoku.class.getDeclaredField("playTime");
-        f.setAccessible(true);
-        score[1] = f.getInt(DCCafeSudoku.sudoku) / 1000;
+        PortalTest.winGame(1);
+        int[] score = {((Integer) PortalTest.field(DCCafeSudoku.sudoku, "pointsAwarded")).intValue(),
+                ((Integer) PortalTest.field(DCCafeSudoku.sudoku, "playTime")).intValue() / 1000};
         PortalTest.press(PortalTest.SOFT_RIGHT);
         PortalTest.frames(30);
         assertEquals(1001, PortalTest.screen());
@@ -671,9 +585,7 @@ public class OnlineTest {
 
     /** The rows of the shown leaderboard hold each of the texts. */
     static void assertRows(String... texts) throws Exception {
-        Field f = GameScreen.class.getDeclaredField("widgets");
-        f.setAccessible(true);
-        Form table = ((Form[]) f.get(DCCafeSudoku.screen))[92];
+        Form table = ((Form[]) PortalTest.field(DCCafeSudoku.screen, "widgets"))[92];
         String rows = "";
         for (int i = 0; i < 12; i++) {
             rows += table.getText(i) + "\n";

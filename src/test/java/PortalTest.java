@@ -144,6 +144,8 @@ public class PortalTest {
         assertEquals(44, screen());
         press(SOFT_LEFT);
         assertEquals(1001, screen());
+        int seat = DCCafeSudoku.campaign.tileData[DCCafeSudoku.profile.stars][0];
+        assertTrue(seat == 1 || seat == 2 || seat == 3 || seat >= 45 && seat <= 47);
         DCCafeSudoku.start();
         assertTrue(DCCafeSudoku.profile.isRegistered());
         assertEquals("bob", DCCafeSudoku.profile.playerName);
@@ -305,13 +307,6 @@ public class PortalTest {
     }
 
     @Test
-    public void registeredAvatarStandsOnASeat() {
-        registerToMap();
-        int type = DCCafeSudoku.campaign.tileData[DCCafeSudoku.profile.stars][0];
-        assertTrue(type == 1 || type == 2 || type == 3 || type >= 45 && type <= 47);
-    }
-
-    @Test
     public void dayChangeShowsAfterARestartOnALaterDay() {
         registerToMap();
         DCCafeSudoku.gameMode = 1; // offline, so the start asks no "visit your cafe online?" at random
@@ -333,7 +328,7 @@ public class PortalTest {
 
     /** A private field of the object, for a look at what the screens hold. */
     static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
