@@ -59,7 +59,11 @@ public class OnlineTest {
 
     /** Registers "bob" and goes online from the players target: 22, 40, Yes. */
     static void goOnline() {
-        PortalTest.registerToMap();
+        goOnline("22 666 22");
+    }
+
+    static void goOnline(String name) {
+        PortalTest.registerToMap(name);
         PortalTest.press(PortalTest.DOWN);
         PortalTest.press(PortalTest.SOFT_LEFT);
         assertEquals(22, PortalTest.screen());
@@ -71,12 +75,16 @@ public class OnlineTest {
 
     /** Opens a cafe named "cafe" from the profile target: 76, 77, state 6 with createCafe. */
     static void createCafe() {
+        createCafe("222 2 333 33");
+    }
+
+    static void createCafe(String name) {
         PortalTest.press(PortalTest.LEFT);
         PortalTest.press(PortalTest.SOFT_LEFT);
         assertEquals(76, PortalTest.screen());
         PortalTest.press(PortalTest.SOFT_LEFT);
         assertEquals(77, PortalTest.screen());
-        PortalTest.typeKeys("222 2 333 33");
+        PortalTest.typeKeys(name);
         PortalTest.choose(1);
         awaitRequest();
     }
@@ -547,29 +555,9 @@ public class OnlineTest {
      */
     static void secondPhone() {
         PortalTest.freshStart();
-        PortalTest.frames(150);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        PortalTest.press(PortalTest.FIRE);
-        PortalTest.press(PortalTest.RIGHT);
-        PortalTest.press(PortalTest.SOFT_RIGHT);
-        PortalTest.typeKeys("2 6 999");
-        PortalTest.press(PortalTest.FIRE);
-        PortalTest.frames(150);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        PortalTest.press(PortalTest.DOWN);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        awaitRequest();
+        goOnline("2 6 999");
         assertEquals("amy", DCCafeSudoku.profile.playerName);
-        PortalTest.press(PortalTest.LEFT);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        PortalTest.press(PortalTest.SOFT_LEFT);
-        assertEquals(77, PortalTest.screen());
-        PortalTest.typeKeys("333 33 555");
-        PortalTest.choose(1);
-        awaitRequest();
+        createCafe("333 33 555");
         PortalTest.press(PortalTest.SOFT_LEFT);
         PortalTest.frames(60);
         PortalTest.press(PortalTest.LEFT);

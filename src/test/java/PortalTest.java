@@ -87,6 +87,11 @@ public class PortalTest {
 
     /** From the first start: intro, registration as "bob", until the title menu. */
     static void register() {
+        register("22 666 22");
+    }
+
+    /** The same, with the name typed by these keys. */
+    static void register(String name) {
         frames(150);
         assertEquals(42, screen());
         press(SOFT_LEFT);
@@ -96,14 +101,18 @@ public class PortalTest {
         press(RIGHT);
         press(SOFT_RIGHT);
         assertEquals(90, screen());
-        typeKeys("22 666 22");
+        typeKeys(name);
         press(FIRE);
         assertEquals(1004, screen());
     }
 
     /** Registers, then passes the two panels after the pan, until the map 1001. */
     static void registerToMap() {
-        register();
+        registerToMap("22 666 22");
+    }
+
+    static void registerToMap(String name) {
+        register(name);
         frames(150);
         press(SOFT_LEFT);
         press(SOFT_LEFT);
