@@ -549,6 +549,7 @@ public final class PlayerProfile {
                 this.bonus = 0;
             } else {
                 this.coins += this.bonus;
+                this.bonus = 0;
             }
         }
         this.score = newScore;
@@ -863,12 +864,12 @@ public final class PlayerProfile {
             if (DCCafeSudoku.keepGraphicKey) {
                 this.graphicKey = src.graphicKey;
             }
+            mergeProgress(src);
         }
-        mergeProgress(src);
     }
 
     public final void absorbScore(PlayerProfile src) {
-        int newScore = src.getTotalScore();
+        int newScore = src.score;
         int diff = src.score - this.score;
         if (diff >= this.bonus) {
             this.bonus = 0;

@@ -166,7 +166,7 @@ public final class ServiceRequest implements Runnable {
             state = STATE_ERROR_CONNECTING;
             showMessage(240, Device.getString(243));
         }
-       
+        displayState = state;
         return -1;
     }
    
@@ -345,8 +345,9 @@ public final class ServiceRequest implements Runnable {
    
 
     public final void paint(Graphics g) {
-    	// displayState is the state on show: handleKey sets it, and the main loop does as soon as
-    	// the request has finished. States below 3 show the loading screen.
+    	// displayState is the state on show: a failed connect, handleKey and handlePointer set it,
+    	// and the main loop does as soon as the request has finished. States below 3 show the
+    	// loading screen.
     	if (displayState < 3) {
     		loadingScreen.paint(g, 0, 0);
     	} else {
@@ -395,6 +396,7 @@ public final class ServiceRequest implements Runnable {
         } else {
         	messageScreen.pointerPressed(px, py);
         }
+        displayState = state;
     }   
 
 

@@ -642,9 +642,6 @@ public final class Sudoku extends Background
                             {
                                 Device.resetInput();
                                 Device.setTimer(14, 0);
-                                // Today's entry gains the level points plus whole seconds of play.
-                                // At level 2 with 185000 ms of play, that is 220 + 185 = 405.
-                                highScores[0] += pointsAwarded + playTime / 1000;
                                 recordResult();
 
                                 if (hintsRemaining <= 0)
@@ -1069,7 +1066,8 @@ public final class Sudoku extends Background
                     if (keyCode == 1)
                     {
                         // Leaving the result screen submits play seconds and points, and adds both
-                        // to today's score entry.
+                        // to today's score entry, once per finished board. At level 2 with 220
+                        // points and 185000 ms of play, that is 220 + 185 = 405.
                         savedGame = null;
                         submitScore(playTime / 1000, false);
                         submitScore(pointsAwarded, true);

@@ -194,8 +194,8 @@ public class SudokuTest {
         assertEquals(1, p[3]);
         assertEquals(p[1], p[8]);
         int sec = p[1] / 1000;
-        // points and seconds when the results show, then points with 8 hints * 10 on leaving
-        assertEquals(140 + sec + 140 + 80 + sec, p[15]);
+        // today's entry gains the points with 8 hints * 10, and the seconds, once on leaving
+        assertEquals(140 + 80 + sec, p[15]);
         assertEquals(1, p[17]);
     }
 
@@ -289,8 +289,8 @@ public class SudokuTest {
         assertEquals(2, s.menuState);
         assertTrue(Sudoku.puzzlePassed);
         assertEquals(0, progress()[0]);
-        // 25 bonus and seconds at the results, then 25 + 10 hints * 5 more on leaving
-        assertTrue(((int[]) get("highScores"))[0] >= 25 + 25 + 50);
+        // today's entry gains the 25 bonus, 10 hints * 5 and the seconds of play once
+        assertEquals(25 + 50 + ((Integer) get("playTime")).intValue() / 1000, ((int[]) get("highScores"))[0]);
         choose(0);
         frames(13, 16);
         assertEquals(0, ((Integer) get("pointsAwarded")).intValue());
