@@ -1827,7 +1827,10 @@ public final class GameScreen {
                                 if (screenId == 41) {
                                     pendingState = 20;
                                 }
-                                openItem(selectedIndex, true);
+                                // A further press while the answer on 5 or 6 counts down is ignored.
+                                if (screenId != 5 && screenId != 6) {
+                                    openItem(selectedIndex, true);
+                                }
                                 return;
                             }
                             timer = 1500;

@@ -653,8 +653,9 @@ public final class Sudoku extends Background
                             else
                             {
                                 // After giving up, no score is kept and the saved game is dropped
-                                // before leaving the screen.
-                                savedGame = null;
+                                // before leaving the screen, unless this is a tutorial board.
+                                if (!puzzle.failed)
+                                    savedGame = null;
                                 refreshScreen();
                             }
                         }
@@ -1068,7 +1069,8 @@ public final class Sudoku extends Background
                         // Leaving the result screen submits play seconds and points, and adds both
                         // to today's score entry, once per finished board. At level 2 with 220
                         // points and 185000 ms of play, that is 220 + 185 = 405.
-                        savedGame = null;
+                        if (!puzzle.failed)
+                            savedGame = null;
                         submitScore(playTime / 1000, false);
                         submitScore(pointsAwarded, true);
                         highScores[0] += pointsAwarded + playTime / 1000;

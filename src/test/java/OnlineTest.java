@@ -187,6 +187,10 @@ public class OnlineTest {
         assertEquals(0, PortalTest.screen());
         PortalTest.press(PortalTest.SOFT_LEFT);
         assertEquals(5, PortalTest.screen());
+        // A second "No" while the answer counts down is ignored.
+        PortalTest.press(PortalTest.SOFT_RIGHT);
+        PortalTest.press(PortalTest.SOFT_RIGHT);
+        assertEquals(5, PortalTest.screen());
         // Answering runs the round to its result (2), whose OK returns to the cafe.
         boolean result = false;
         for (int i = 0; i < 40 && PortalTest.screen() != 1002; i++) {

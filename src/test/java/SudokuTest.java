@@ -270,7 +270,13 @@ public class SudokuTest {
 
     @Test
     public void tutorialStagesAdvanceAndBonusIsPaidOnce() throws Exception {
-        choose(0);
+        // A board left for the menu stays saved through the tutorial, whose row is then the second.
+        startLevel(0);
+        cmd(9);
+        key(DOWN);
+        key(FIRE);
+        assertTrue(s.hasSavedGame());
+        choose(1);
         frames(13, 16);
         for (int stage = 0; stage < 5; stage++) {
             assertEquals(stage, board().stageIndex);
@@ -285,13 +291,15 @@ public class SudokuTest {
         frames(4, 100);
         solve();
         frames(70, 100);
+        int sec = ((Integer) get("playTime")).intValue() / 1000;
         cmd(1);
         assertEquals(2, s.menuState);
         assertTrue(Sudoku.puzzlePassed);
         assertEquals(0, progress()[0]);
         // today's entry gains the 25 bonus, 10 hints * 5 and the seconds of play once
-        assertEquals(25 + 50 + ((Integer) get("playTime")).intValue() / 1000, ((int[]) get("highScores"))[0]);
-        choose(0);
+        assertEquals(25 + 50 + sec, ((int[]) get("highScores"))[0]);
+        assertTrue(s.hasSavedGame());
+        choose(1);
         frames(13, 16);
         assertEquals(0, ((Integer) get("pointsAwarded")).intValue());
     }
