@@ -584,8 +584,6 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         Device.resetInput();
         if (r.connect() == 0) {
             new Thread(r).start();
-        } else {
-            r.handleKey(0);
         }
     }
 
@@ -624,9 +622,6 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         } else {
             int[] action = r.messageScreen == null ? null : r.messageScreen.update(delta);
             if (action == null || action[0] != 0) {
-                if (r.finished) {
-                    r.handleKey(0);
-                }
                 return;
             }
             if (requestState == 6) {

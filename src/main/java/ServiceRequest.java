@@ -262,6 +262,7 @@ public final class ServiceRequest implements Runnable {
             if (DCCafeSudoku.infoState == 0)
                 DCCafeSudoku.infoState = 2;
         }
+        displayState = state;
         finished = true;
     }
    
@@ -345,9 +346,8 @@ public final class ServiceRequest implements Runnable {
    
 
     public final void paint(Graphics g) {
-    	// displayState is the state on show: a failed connect, handleKey and handlePointer set it,
-    	// and the main loop does as soon as the request has finished. States below 3 show the
-    	// loading screen.
+    	// displayState is the state on show: a failed connect, the finished request, handleKey and
+    	// handlePointer set it. States below 3 show the loading screen.
     	if (displayState < 3) {
     		loadingScreen.paint(g, 0, 0);
     	} else {
