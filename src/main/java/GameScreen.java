@@ -262,14 +262,11 @@ public final class GameScreen {
         }
         // A notice, when present, takes row 0 and pushes the following rows down by one.
         if (DCCafeSudoku.showDate) {
-            Object placeholder = null;
             Sprite stampSprite = sprites[265];
-            Object placeholder1 = null;
             String notice;
             if ((notice = Device.getNotice().getMessage()) != null) {
-                Form menu = widgets[74];
                 itemIndex++;
-                menu.setIconItem(0, 0, notice, stampSprite, 518);
+                widgets[74].setIconItem(0, 0, notice, stampSprite, 518);
             }
         }
         if (DCCafeSudoku.showDate) {
@@ -322,7 +319,6 @@ public final class GameScreen {
         widgets[99].setItemMode(-1, 1);
 
         if (DCCafeSudoku.showDate) {
-            Object placeholder = null;
             widgets[70] = createPanel(31, 36, null, 0, 5);
         }
     }
@@ -619,10 +615,8 @@ public final class GameScreen {
             Enumeration keys = DCCafeSudoku.rankings.keys();
             while (keys.hasMoreElements()) {
                 Integer key = (Integer) keys.nextElement();
-                Vector entry;
-                int count;
-                if ((entry = (Vector) DCCafeSudoku.rankings.get(key)) != null
-                        && (count = DCCafeSudoku.campaign.getPlayer(index).getCount(key)) > 0) {
+                if (DCCafeSudoku.rankings.get(key) != null
+                        && DCCafeSudoku.campaign.getPlayer(index).getCount(key) > 0) {
                     lines++;
                     lines++;
                 }
@@ -692,8 +686,7 @@ public final class GameScreen {
         if (starCount < 5) {
             widgets[69].setItem(3, 1, Device.getString(263), (Image[]) null, 0);
             Image barImage = Image.createImage(DCCafeSudoku.timeBoard.getWidth() + 2, DCCafeSudoku.timeBoard.getHeight() + 3);
-            int elapsedTime;
-            int spent = (elapsedTime = DCCafeSudoku.campaign.getElapsed()) - DCCafeSudoku.campaign.baseTime;
+            int spent = DCCafeSudoku.campaign.getElapsed() - DCCafeSudoku.campaign.baseTime;
             int fillWidth;
             if (DCCafeSudoku.gameMode != 1 && DCCafeSudoku.campaign.isActive()) {
                 fillWidth = DCCafeSudoku.progressWidth * (stageGoals[starCount] - spent) / stageGoals[starCount];
@@ -1055,7 +1048,6 @@ public final class GameScreen {
         // keyId 53 on keyCode 0 counts as the soft key. It is a back key only when the action has
         // no label in slot 1.
         int isSoft = keyCode == 0 && keyId == 53 ? 1 : 0;
-        int isDirect = 0;
         int isBackKey = isSoft != 0 && Device.getKeyLabel(action, 1) == null ? 1 : 0;
         int isNav = 0;
         if (keyCode == 3) {
@@ -1277,8 +1269,7 @@ public final class GameScreen {
      */
     private void routeMenuSelection() {
         pendingRedraw = false;
-        int selected;
-        switch (selected = selectedIndex) {
+        switch (selectedIndex) {
             case 0:
                 nextScreen = 1001;
                 pendingState = 1;
@@ -1644,9 +1635,7 @@ public final class GameScreen {
                         }
                         if (screenId == 47) {
                             Device.formatString(Device.getString(-2), new String[]{DCCafeSudoku.campaign.statusName});
-                            Object placeholder = null;
                             Device.formatString(Device.getString(264), new String[]{DCCafeSudoku.campaign.statusName});
-                            Object placeholder1 = null;
                             openItem(0, false);
                             pendingState = 2;
                             break handled;
@@ -2056,13 +2045,11 @@ public final class GameScreen {
                 switch (screenId) {
                     case 16:
                         if (action[1] == 500) {
-                            int valueIndex = widgets[16].getValue(1);
-                            DCCafeSudoku.profile.sideIndex = valueIndex;
+                            DCCafeSudoku.profile.sideIndex = widgets[16].getValue(1);
                             return;
                         }
                         if (action[1] == 501) {
-                            int valueIndex = widgets[16].getValue(0);
-                            DCCafeSudoku.profile.generation = valueIndex;
+                            DCCafeSudoku.profile.generation = widgets[16].getValue(0);
                             return;
                         }
                         break;
@@ -2604,11 +2591,9 @@ public final class GameScreen {
         if (slideOffset != 0) {
             int halfW = Device.getWidth() >> 1;
             int halfY = panelY + (panelHeight >> 1);
-            int newHeight;
-            panelHeight = Math.max(newHeight = panelHeight - slideOffset, 5);
+            panelHeight = Math.max(panelHeight - slideOffset, 5);
             panelY = halfY - (panelHeight >> 1);
-            int newWidth;
-            panelWidth = Math.max(newWidth = panelWidth - slideOffset, 5);
+            panelWidth = Math.max(panelWidth - slideOffset, 5);
             panelX = halfW - (panelWidth >> 1);
         }
 
@@ -2626,11 +2611,9 @@ public final class GameScreen {
 
         if (slideOffset != 0) {
             int oldHeight = panelHeight;
-            int newHeight;
-            panelHeight = Math.max(newHeight = panelHeight - slideOffset, 5);
+            panelHeight = Math.max(panelHeight - slideOffset, 5);
             panelY = panelY + oldHeight - panelHeight;
-            int newWidth;
-            panelWidth = Math.max(newWidth = panelWidth - slideOffset, 5);
+            panelWidth = Math.max(panelWidth - slideOffset, 5);
         }
 
         paintHeaderImpl(graphics);
@@ -2687,10 +2670,8 @@ public final class GameScreen {
         // upper limit is negative and wins over the 0 floor.
         int left = Background.fromFixed(viewX) - (screenW >> 1);
         int top = Background.fromFixed(viewY) - (screenH >> 1);
-        int maxX;
-        int clampX = Math.min(maxX = Math.max(left, 0), DCCafeSudoku.campaign.mapWidth * 24 - screenW);
-        int maxY;
-        int clampY = Math.min(maxY = Math.max(top, 0), DCCafeSudoku.campaign.mapHeight * 12 - screenH);
+        int clampX = Math.min(Math.max(left, 0), DCCafeSudoku.campaign.mapWidth * 24 - screenW);
+        int clampY = Math.min(Math.max(top, 0), DCCafeSudoku.campaign.mapHeight * 12 - screenH);
         DCCafeSudoku.campaign.mapView.paint(graphics, 0, 0, screenW, screenH, clampX, clampY);
         int[][] tiles = DCCafeSudoku.campaign.tileData;
         for (int i = 0; i < 110; i++) {
@@ -2789,8 +2770,6 @@ public final class GameScreen {
     private void paintHeaderImpl(Graphics graphics) {
         int showPlay = screenId >= 11 && screenId <= 15 ? 1 : 0;
         int hudX = Device.getWidth() / 5 - slideOffset;
-        int unusedA = 0;
-        int unusedB = 0;
         int hudY;
         // With height 320, bar 20 and sprite height 40: hudY = (300 + 80) >> 2 = 95, and barHeight
         // 25 gives barY 65.
@@ -2835,8 +2814,7 @@ public final class GameScreen {
         int widgetWidth = menuWidgets[selectedIndex].width;
         int widgetHeight = menuWidgets[selectedIndex].totalHeight;
         int x = Device.getWidth() - widgetWidth >> 1;
-        int y;
-        int barYy = (y = Device.getHeight() - 35 - widgetHeight) + menuOffset;
+        int barYy = Device.getHeight() - 35 - widgetHeight + menuOffset;
 
         Background.drawFrame(graphics, x, barYy, widgetWidth, menuWidgets[selectedIndex].totalHeight, 0);
         menuWidgets[selectedIndex].paint(graphics, x, barYy);
@@ -2891,12 +2869,10 @@ public final class GameScreen {
             if (DCCafeSudoku.profile.spinCount == 0) {
                 DCCafeSudoku.profile.spinCount = getDayNumber();
             }
-            int dayDiff;
             int changed;
             if (DCCafeSudoku.profile.spinCount != getDayNumber()
-                    && (changed = Background.findTopic(dayDiff = getDayNumber() - DCCafeSudoku.profile.spinCount)) != -1) {
-                String text;
-                String message = Device.formatString(text = Device.getString(271), new String[]{Device.getString(changed)});
+                    && (changed = Background.findTopic(getDayNumber() - DCCafeSudoku.profile.spinCount)) != -1) {
+                String message = Device.formatString(Device.getString(271), new String[]{Device.getString(changed)});
                 widgets[65].setItem(0, 1, message, (Image[]) null, 0);
                 widgets[65].setPosition(contentWidth, contentHeight);
                 nextScreen = 65;
@@ -2923,8 +2899,7 @@ public final class GameScreen {
      * Counts whole days since the epoch in UTC, so 90000000 ms is day 1.
      */
     public static int getDayNumber() {
-        long now;
-        return (int) ((now = System.currentTimeMillis()) / 86400000L);
+        return (int) (System.currentTimeMillis() / 86400000L);
     }
 
     /**
