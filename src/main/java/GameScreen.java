@@ -204,7 +204,7 @@ public final class GameScreen {
                 widgets[8].setItemMode(102, 0);
                 widgets[8].setItemMode(14, 1);
             }
-            widgets[8].setPosition(contentWidth, (Device.getHeight() >> 1) + 0);
+            widgets[8].setPosition(contentWidth, Device.getHeight() >> 1);
             nextScreen = 8;
             return;
         }
@@ -377,7 +377,7 @@ public final class GameScreen {
         info.setItem(1, 1, null, new Image[]{iconImage}, 0);
         info.setItem(2, 1, new StringBuffer().append("\\n").append(closeText).toString(), (Image[]) null, 0);
         info.setItemMode(5, 1);
-        info.setPosition(contentWidth + 0, contentHeight);
+        info.setPosition(contentWidth, contentHeight);
         widgets[17] = info;
     }
 
@@ -455,7 +455,7 @@ public final class GameScreen {
         widgets[2].setPosition(contentWidth, Device.getHeight() >> 1);
         widgets[10] = createWidget(0, 2, 147);
         widgets[10].addField(0, 1, DCCafeSudoku.profile.getGraphicKey(), Device.getString(158), null, 255, 1);
-        widgets[10].setPosition(contentWidth, (Device.getHeight() >> 1) + 0);
+        widgets[10].setPosition(contentWidth, Device.getHeight() >> 1);
         widgets[10].setItemMode(1, 0);
         widgets[9] = createPanel(157, 160, null, 1, 0);
     }
@@ -667,7 +667,7 @@ public final class GameScreen {
         int starCount = DCCafeSudoku.campaign.starCount;
         Image starImage;
         Graphics starGraphics;
-        (starGraphics = (starImage = Image.createImage((DCCafeSudoku.board.getWidth() + 2) * 5 + 0, DCCafeSudoku.board.getHeight() + 3)).getGraphics()).setColor(11712334);
+        (starGraphics = (starImage = Image.createImage((DCCafeSudoku.board.getWidth() + 2) * 5, DCCafeSudoku.board.getHeight() + 3)).getGraphics()).setColor(11712334);
         starGraphics.fillRect(0, 0, starImage.getWidth(), starImage.getHeight());
         int starX = DCCafeSudoku.board.getAnchorX();
         for (int i = 0; i < 5; i++) {
@@ -2279,7 +2279,7 @@ public final class GameScreen {
         DCCafeSudoku.profile.graphicKey = name;
         String text = Device.formatString(Device.getString(160), new String[]{DCCafeSudoku.profile.getGraphicKey()});
         widgets[9].setItem(0, 1, text, (Image[]) null, 0);
-        widgets[9].setPosition(contentWidth, Device.getHeight() + 0 >> 1);
+        widgets[9].setPosition(contentWidth, Device.getHeight() >> 1);
         nextScreen = 9;
         DCCafeSudoku.nameChanged = true;
     }
@@ -2622,7 +2622,7 @@ public final class GameScreen {
         // edges.
         if (screenId >= 11 && screenId <= 15) {
             int index = screenId - 11;
-            int labelX = panelX + panelWidth + 0;
+            int labelX = panelX + panelWidth;
             sprites[239].setFrame(index);
             sprites[239].paint(graphics, labelX, panelY - 3);
             int arrowLeftX = labelX - sprites[239].getAnchorX();
