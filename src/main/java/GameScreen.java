@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1047,7 +1048,7 @@ public final class GameScreen {
         int keyId = Device.getNumericKey(action);
         // keyId 53 on keyCode 0 counts as the soft key. It is a back key only when the action has
         // no label in slot 1.
-        int isSoft = keyCode == 0 && keyId == 53 ? 1 : 0;
+        int isSoft = keyCode == 0 && keyId == Canvas.KEY_NUM5 ? 1 : 0;
         int isBackKey = isSoft != 0 && Device.getKeyLabel(action, 1) == null ? 1 : 0;
         int isNav = 0;
         if (keyCode == 3) {
@@ -1056,7 +1057,7 @@ public final class GameScreen {
             isNav = keyType != 2 && keyType != 3 ? 0 : 1;
         }
         if (screenId < 1000) {
-            if (keyCode == 0 && isPlayScreen(screenId) && (keyId == 52 || keyId == 54)) {
+            if (keyCode == 0 && isPlayScreen(screenId) && (keyId == Canvas.KEY_NUM4 || keyId == Canvas.KEY_NUM6)) {
                 startSlide(keyId);
                 return;
             }
@@ -1092,22 +1093,22 @@ public final class GameScreen {
                 // keyIds 50, 56, 52 and 54 step through navUp, navDown, navLeft and navRight over
                 // the five map targets. In gameMode 1, target 1 is unreachable: every table maps 1
                 // elsewhere, so one extra step always leaves it.
-                if (keyId == 50) {
+                if (keyId == Canvas.KEY_NUM2) {
                     selectedIndex = navUp[selectedIndex];
                     if (DCCafeSudoku.gameMode == 1 && selectedIndex == 1) {
                         selectedIndex = navUp[selectedIndex];
                     }
-                } else if (keyId == 56) {
+                } else if (keyId == Canvas.KEY_NUM8) {
                     selectedIndex = navDown[selectedIndex];
                     if (DCCafeSudoku.gameMode == 1 && selectedIndex == 1) {
                         selectedIndex = navDown[selectedIndex];
                     }
-                } else if (keyId == 52) {
+                } else if (keyId == Canvas.KEY_NUM4) {
                     selectedIndex = navLeft[selectedIndex];
                     if (DCCafeSudoku.gameMode == 1 && selectedIndex == 1) {
                         selectedIndex = navLeft[selectedIndex];
                     }
-                } else if (keyId == 54) {
+                } else if (keyId == Canvas.KEY_NUM6) {
                     selectedIndex = navRight[selectedIndex];
                     if (DCCafeSudoku.gameMode == 1 && selectedIndex == 1) {
                         selectedIndex = navRight[selectedIndex];
@@ -1133,9 +1134,9 @@ public final class GameScreen {
                 openItem(1, false);
                 return;
             }
-            if (keyCode == 0 && !transitioning && (keyId == 52 || keyId == 54)) {
+            if (keyCode == 0 && !transitioning && (keyId == Canvas.KEY_NUM4 || keyId == Canvas.KEY_NUM6)) {
                 // menuIndex wraps around campaign.levelCount in both directions.
-                if (keyId == 52) {
+                if (keyId == Canvas.KEY_NUM4) {
                     menuIndex--;
                     if (menuIndex < 0) {
                         menuIndex = DCCafeSudoku.campaign.levelCount - 1;
@@ -1190,16 +1191,16 @@ public final class GameScreen {
      */
     private void startSlide(int keyId) {
         int current = screenId;
-        slideDirection = keyId == 52 ? 1 : -1;
+        slideDirection = keyId == Canvas.KEY_NUM4 ? 1 : -1;
         slideFromScreen = screenId;
         // The subtraction happens before the shift, so (width - contentWidth) >> 1 is the side
         // margin.
         slideX = Device.getWidth() - (Device.getWidth() - contentWidth >> 1);
-        if (keyId == 54) {
+        if (keyId == Canvas.KEY_NUM6) {
             if (++current > 15) {
                 current = 11;
             }
-        } else if (keyId == 52 && --current < 11) {
+        } else if (keyId == Canvas.KEY_NUM4 && --current < 11) {
             current = 15;
         }
         nextScreen = current;
@@ -2570,7 +2571,7 @@ public final class GameScreen {
             graphics.setColor(0);
             int textX = boxX + (boxW - messageFont.stringWidth(messageText) >> 1);
             int textY = boxY + (boxH - messageFont.getHeight() >> 1);
-            messageFont.drawString(graphics, messageText, textX, textY, 20);
+            messageFont.drawString(graphics, messageText, textX, textY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2581,7 +2582,7 @@ public final class GameScreen {
         int panelY = Device.getHeight() - panelHeight >> 1;
 
         if (screenId == 74) {
-            graphics.drawImage(DCCafeSudoku.logoImage, Device.getWidth() >> 1, 4, 17);
+            graphics.drawImage(DCCafeSudoku.logoImage, Device.getWidth() >> 1, 4, Graphics.TOP | Graphics.HCENTER);
             panelY = DCCafeSudoku.logoImage.getHeight() + 10 + 10;
         }
 
@@ -2761,7 +2762,7 @@ public final class GameScreen {
         if (showBack) {
             for (int x = 0; x < Device.getWidth(); x += tileImage.getWidth()) {
                 for (int y = 0; y < Device.getHeight(); y += tileImage.getHeight()) {
-                    graphics.drawImage(tileImage, x, y, 20);
+                    graphics.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
