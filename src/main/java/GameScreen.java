@@ -77,7 +77,7 @@ public final class GameScreen {
     private int slideElapsed;
     private int barHeight;
     private boolean transitioning;
-    private static boolean backRequested;
+    private static boolean selectRequested;
     private int menuOffset;
     public static boolean firstRun;
     public static boolean firstFrame = true;
@@ -1036,43 +1036,43 @@ public final class GameScreen {
         }
     }
 
-    public final void handleKey(int keyCode, int action) {
+    public final void handleKey(int type, int keyCode) {
         // This runs before the pending-switch check, so the key combination counts even during a
         // screen change.
-        if (keyCode == 3 && action == 6 && screenId == 74) {
+        if (type == 3 && keyCode == 6 && screenId == 74) {
             GameSettings.getInstance().unlocked = true;
         }
         if (nextScreen != -1) {
             return;
         }
-        int keyId = Device.getNumericKey(action);
-        // keyId 53 on keyCode 0 counts as the soft key. It is a back key only when the action has
-        // no label in slot 1.
-        int isSoft = keyCode == 0 && keyId == Canvas.KEY_NUM5 ? 1 : 0;
-        int isBackKey = isSoft != 0 && Device.getKeyLabel(action, 1) == null ? 1 : 0;
-        int isNav = 0;
-        if (keyCode == 3) {
-            int keyType = Device.getKeyType(action);
-            isSoft |= keyType == 0 ? 1 : 0;
-            isNav = keyType != 2 && keyType != 3 ? 0 : 1;
+        int keyId = Device.getNumericKey(keyCode);
+        // keyId 53 on type 0 counts as select. It is the fire key only when the keyCode has no
+        // label in slot 1.
+        int isSelect = type == 0 && keyId == Canvas.KEY_NUM5 ? 1 : 0;
+        int isFire = isSelect != 0 && Device.getKeyLabel(keyCode, 1) == null ? 1 : 0;
+        int isBack = 0;
+        if (type == 3) {
+            int keyType = Device.getKeyType(keyCode);
+            isSelect |= keyType == 0 ? 1 : 0;
+            isBack = keyType != 2 && keyType != 3 ? 0 : 1;
         }
         if (screenId < 1000) {
-            if (keyCode == 0 && isPlayScreen(screenId) && (keyId == Canvas.KEY_NUM4 || keyId == Canvas.KEY_NUM6)) {
+            if (type == 0 && isPlayScreen(screenId) && (keyId == Canvas.KEY_NUM4 || keyId == Canvas.KEY_NUM6)) {
                 startSlide(keyId);
                 return;
             }
-            // On screen 90, a confirm (the back key, or keyCode 3 with action 1) submits the typed
+            // On screen 90, a confirm (the fire key, or type 3 with keyCode 1) submits the typed
             // name only when it has at least 3 characters. Shorter input is dropped and not passed
             // to the widget.
-            if (isBackKey == 0 && (keyCode != 3 || action != 1) || screenId != 90) {
-                if ((isBackKey != 0 || keyCode == 3 && action == 1 || keyCode == 0 && action == -6) && screenId == 10) {
+            if (isFire == 0 && (type != 3 || keyCode != 1) || screenId != 90) {
+                if ((isFire != 0 || type == 3 && keyCode == 1 || type == 0 && keyCode == -6) && screenId == 10) {
                     confirmName();
                     return;
                 }
                 // Widget input is blocked while activeState is 19 or pendingState is 21, and
                 // screenId -1 has no widget.
                 if (activeState != 19 && pendingState != 21 && screenId != -1) {
-                    widgets[screenId].handleKeyInput(action, keyCode);
+                    widgets[screenId].handleKeyInput(keyCode, type);
                     return;
                 }
             } else {
@@ -1083,13 +1083,13 @@ public final class GameScreen {
                 }
             }
         } else if (screenId == 1001) {
-            // The soft key is only recorded here, and update runs routeMenuSelection on the next
+            // The select key is only recorded here, and update runs routeMenuSelection on the next
             // frame.
-            if (isSoft != 0) {
-                backRequested = true;
+            if (isSelect != 0) {
+                selectRequested = true;
                 return;
             }
-            if (keyCode == 0) {
+            if (type == 0) {
                 // keyIds 50, 56, 52 and 54 step through navUp, navDown, navLeft and navRight over
                 // the five map targets. In gameMode 1, target 1 is unreachable: every table maps 1
                 // elsewhere, so one extra step always leaves it.
@@ -1118,7 +1118,7 @@ public final class GameScreen {
                 menuWidgets[selectedIndex].reset();
                 return;
             }
-            if (isNav != 0) {
+            if (isBack != 0) {
                 nextScreen = 74;
                 return;
             }
@@ -1126,15 +1126,15 @@ public final class GameScreen {
             if (transitioning) {
                 return;
             }
-            if (isSoft != 0 && !transitioning) {
+            if (isSelect != 0 && !transitioning) {
                 showStageInfo();
                 return;
             }
-            if (isNav != 0 && !transitioning) {
+            if (isBack != 0 && !transitioning) {
                 openItem(1, false);
                 return;
             }
-            if (keyCode == 0 && !transitioning && (keyId == Canvas.KEY_NUM4 || keyId == Canvas.KEY_NUM6)) {
+            if (type == 0 && !transitioning && (keyId == Canvas.KEY_NUM4 || keyId == Canvas.KEY_NUM6)) {
                 // menuIndex wraps around campaign.levelCount in both directions.
                 if (keyId == Canvas.KEY_NUM4) {
                     menuIndex--;
@@ -1152,7 +1152,7 @@ public final class GameScreen {
                 setViewTarget(Background.fromFixed(viewX), Background.fromFixed(viewY), DCCafeSudoku.campaign.getPosX(menuIndex), DCCafeSudoku.campaign.getPosY(menuIndex));
                 return;
             }
-        } else if (isSoft != 0) {
+        } else if (isSelect != 0) {
             if (screenId == 1003) {
                 nextScreen = 42;
                 return;
@@ -1463,9 +1463,9 @@ public final class GameScreen {
                 if (scrollProgress < 1024) {
                     tickScroll(delta);
                 }
-                if (backRequested) {
+                if (selectRequested) {
                     routeMenuSelection();
-                    backRequested = false;
+                    selectRequested = false;
                     return;
                 }
                 break;
