@@ -98,34 +98,34 @@ public final class GameScreen {
 
     private void loadResources() {
         PlayerProfile.registerRegions(this);
-        markLoaded(3);
-        markLoaded(248);
-        markLoaded(239);
-        markLoaded(240);
-        markLoaded(241);
-        markLoaded(242);
-        markLoaded(243);
-        markLoaded(244);
-        markLoaded(245);
-        markLoaded(251);
-        markLoaded(252);
-        markLoaded(249);
-        markLoaded(250);
-        markLoaded(253);
-        markLoaded(254);
-        markLoaded(258);
-        markLoaded(257);
-        markLoaded(266);
+        markWanted(3);
+        markWanted(248);
+        markWanted(239);
+        markWanted(240);
+        markWanted(241);
+        markWanted(242);
+        markWanted(243);
+        markWanted(244);
+        markWanted(245);
+        markWanted(251);
+        markWanted(252);
+        markWanted(249);
+        markWanted(250);
+        markWanted(253);
+        markWanted(254);
+        markWanted(258);
+        markWanted(257);
+        markWanted(266);
         markPersistent(256);
-        markLoaded(265);
-        markLoaded(262);
-        markLoaded(261);
+        markWanted(265);
+        markWanted(262);
+        markWanted(261);
         markPersistent(263);
-        markLoaded(259);
-        markLoaded(255);
-        markLoaded(260);
+        markWanted(259);
+        markWanted(255);
+        markWanted(260);
         markPersistent(267);
-        markLoaded(268);
+        markWanted(268);
     }
 
     /**
@@ -866,7 +866,7 @@ public final class GameScreen {
                 int[][] tiles = DCCafeSudoku.campaign.tileData;
                 for (int i = 0; i < 110; i++) {
                     if (tiles[i][0] != 0) {
-                        markLoaded(SpriteMap.spriteIndexFor(tiles[i][0]));
+                        markWanted(SpriteMap.spriteIndexFor(tiles[i][0]));
                     }
                 }
             } else {
@@ -1024,7 +1024,7 @@ public final class GameScreen {
      * and 2 and 5 for the loaded forms of 1 and 4. Only an entry at 0 is upgraded, so whichever
      * mark comes first wins. Ids outside 1..270 are ignored.
      */
-    public final void markLoaded(int spriteId) {
+    public final void markWanted(int spriteId) {
         if (spriteId > 0 && spriteId < 271 && spriteFlags[spriteId] == 0) {
             spriteFlags[spriteId] = 1;
         }

@@ -142,20 +142,20 @@ public final class PlayerProfile {
     public static void registerRegions(GameScreen screen) {
         for (int i = 0; i < spriteIndexTable.length; i++) {
             for (int j = 0; j < spriteIndexTable[i].length; j++) {
-                screen.markLoaded(spriteIndexTable[i][j][1]);
-                screen.markLoaded(spriteIndexTable[i][j][1] + 1);
-                screen.markLoaded(spriteIndexTable[i][j][0]);
-                screen.markLoaded(spriteIndexTable[i][j][0] + 1);
+                screen.markWanted(spriteIndexTable[i][j][1]);
+                screen.markWanted(spriteIndexTable[i][j][1] + 1);
+                screen.markWanted(spriteIndexTable[i][j][0]);
+                screen.markWanted(spriteIndexTable[i][j][0] + 1);
             }
         }
         for (int i = 0; i < stateTable.length; i++) {
             if ((stateTable[i][3] != 0) && (stateTable[i][3] != -1)) {
-                screen.markLoaded(stateTable[i][3]);
-                screen.markLoaded(stateTable[i][3] + 1);
+                screen.markWanted(stateTable[i][3]);
+                screen.markWanted(stateTable[i][3] + 1);
             }
             if ((stateTable[i][7] != 0 && stateTable[i][7] != -1)) {
-                screen.markLoaded(stateTable[i][7]);
-                screen.markLoaded(stateTable[i][7] + 1);
+                screen.markWanted(stateTable[i][7]);
+                screen.markWanted(stateTable[i][7] + 1);
             }
         }
     }
