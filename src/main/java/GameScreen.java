@@ -56,7 +56,7 @@ public final class GameScreen {
     private String messageText;
     private int messageKind;
     public String[] pendingArgs = new String[3];
-    private int[] savedLevels;
+    private int[] markerRows;
     private int[] resourceIds;
     private static final int[][] panSteps = {{23, 21}, {19, 23}, {13, 25}, {9, 26}};
     private int stepIndex;
@@ -71,7 +71,7 @@ public final class GameScreen {
     private int deferredScreen;
     private boolean firstVisit;
     private boolean showResults;
-    private int pendingLevel;
+    private int returnScreen;
     private String secondaryText;
     private int toastAction;
     private int slideElapsed;
@@ -220,7 +220,7 @@ public final class GameScreen {
         widgets = new Form[108];
 
         if (which == -1 || which == 2) {
-            buildRankList();
+            buildWardrobeLists();
         }
         if (which == -1 || which == 4) {
             buildPlayerMenuLevels();
@@ -744,16 +744,16 @@ public final class GameScreen {
     }
 
     /**
-     * savedLevels survives rebuilds and records, per list, the row that holds the current-slot
+     * markerRows survives rebuilds and records, per list, the row that holds the current-slot
      * marker. Rows start at 1, below the label, and getSideValue must be 0..4 to pick one of the
      * lists 11..15. Rows past getPreviousIndex are locked (sprite 241 and flag 1). Otherwise
      * sprite 242 marks set bits, 240 marks the current slot, and the rest have no icon.
      */
-    private void buildRankList() {
-        if (savedLevels == null) {
-            savedLevels = new int[5];
+    private void buildWardrobeLists() {
+        if (markerRows == null) {
+            markerRows = new int[5];
         }
-        int[] levelCounts = new int[5];
+        int[] rowCounts = new int[5];
         for (int i = 11; i < 16; i++) {
             widgets[i] = createWidget(0, 15, 0);
             widgets[i].addLabel(PlayerProfile.getKeyName(i - 11), (Image) null, 1);
@@ -762,10 +762,10 @@ public final class GameScreen {
             String label;
             if ((label = DCCafeSudoku.profile.getLabel(i)).length() > 0) {
                 int side = DCCafeSudoku.profile.getSideValue(i);
-                levelCounts[side]++;
+                rowCounts[side]++;
                 if (i > DCCafeSudoku.profile.getPreviousIndex()) {
-                    widgets[11 + side].setIconItem(levelCounts[side], 0, label, sprites[241], i);
-                    widgets[11 + side].setItemFlag(levelCounts[side], 1);
+                    widgets[11 + side].setIconItem(rowCounts[side], 0, label, sprites[241], i);
+                    widgets[11 + side].setItemFlag(rowCounts[side], 1);
                 } else {
                     Form row;
                     int rowIndex;
@@ -774,17 +774,17 @@ public final class GameScreen {
                     Sprite rowSprite;
                     if (PlayerProfile.isBitSet(i)) {
                         row = widgets[11 + side];
-                        rowIndex = levelCounts[side];
+                        rowIndex = rowCounts[side];
                         rowMode = 0;
                         rowText = label;
                         rowSprite = sprites[242];
                     } else {
                         int isCurrent;
                         if ((isCurrent = DCCafeSudoku.profile.getSlot(side) == i ? 1 : 0) != 0) {
-                            savedLevels[side] = levelCounts[side];
+                            markerRows[side] = rowCounts[side];
                         }
                         row = widgets[11 + side];
-                        rowIndex = levelCounts[side];
+                        rowIndex = rowCounts[side];
                         rowMode = 0;
                         rowText = label;
                         rowSprite = isCurrent != 0 ? sprites[240] : null;
@@ -1057,7 +1057,7 @@ public final class GameScreen {
             isBack = keyType != 2 && keyType != 3 ? 0 : 1;
         }
         if (screenId < 1000) {
-            if (type == 0 && isPlayScreen(screenId) && (keyId == Canvas.KEY_NUM4 || keyId == Canvas.KEY_NUM6)) {
+            if (type == 0 && isWardrobeList(screenId) && (keyId == Canvas.KEY_NUM4 || keyId == Canvas.KEY_NUM6)) {
                 startSlide(keyId);
                 return;
             }
@@ -1257,7 +1257,7 @@ public final class GameScreen {
         nextScreen = 2;
     }
 
-    public static boolean isPlayScreen(int id) {
+    public static boolean isWardrobeList(int id) {
         if (id >= 11 && id <= 15) {
             return true;
         }
@@ -1602,7 +1602,7 @@ public final class GameScreen {
                             }
                             DCCafeSudoku.profile.advanceBy(correctCount);
                             if (DCCafeSudoku.profile.hasPending()) {
-                                buildRankList();
+                                buildWardrobeLists();
                             }
                             nextScreen = 1002;
                             break handled;
@@ -1749,7 +1749,7 @@ public final class GameScreen {
                                         break handled;
                                     }
                                     if (screenId == 104) {
-                                        nextScreen = pendingLevel;
+                                        nextScreen = returnScreen;
                                         break handled;
                                     }
                                     if (screenId == 83) {
@@ -1988,7 +1988,7 @@ public final class GameScreen {
                         return;
                     }
                     DCCafeSudoku.profile.resetProfile(true);
-                    buildRankList();
+                    buildWardrobeLists();
                     nextScreen = 1004;
                     return;
                 }
@@ -1996,7 +1996,7 @@ public final class GameScreen {
                 // Leaving a list after changes goes through screen 19 or 20 in the extended mode.
                 // Otherwise it goes to 1004, with state 20 when anything changed. The first
                 // matching check wins, so 19 takes priority while a campaign is active.
-                if (isPlayScreen(screenId)) {
+                if (isWardrobeList(screenId)) {
                     if (DCCafeSudoku.extendedMode && DCCafeSudoku.profile.hasChanged()
                             && DCCafeSudoku.campaign.isActive() && DCCafeSudoku.gameMode != 1) {
                         nextScreen = 19;
@@ -2018,26 +2018,26 @@ public final class GameScreen {
 
         if (action != null && action[0] == 1) {
             // List items carry the state index. Items past getPreviousIndex are locked and show
-            // screen 104, whose back action returns to the list through pendingLevel. Choosing
-            // another state moves marker sprite 240 from the row kept in savedLevels to the
+            // screen 104, whose back action returns to the list through returnScreen. Choosing
+            // another state moves marker sprite 240 from the row kept in markerRows to the
             // focused row. This relies on the focus row matching the row count used in
-            // buildRankList.
+            // buildWardrobeLists.
             if (screenId >= 11 && screenId <= 15) {
                 int slot = screenId - 11;
                 if (action[1] > DCCafeSudoku.profile.getPreviousIndex()) {
-                    pendingLevel = screenId;
+                    returnScreen = screenId;
                     nextScreen = 104;
                     return;
                 }
                 if (action[1] != DCCafeSudoku.profile.getSlot(slot)) {
                     DCCafeSudoku.profile.setSlot(slot, action[1]);
-                    int oldSlot = savedLevels[screenId - 11];
-                    int newSlot = widgets[screenId].focusIndex;
-                    widgets[screenId].setIcon(newSlot, sprites[240]);
-                    widgets[screenId].setIcon(oldSlot, null);
+                    int oldRow = markerRows[screenId - 11];
+                    int newRow = widgets[screenId].focusIndex;
+                    widgets[screenId].setIcon(newRow, sprites[240]);
+                    widgets[screenId].setIcon(oldRow, null);
                     PlayerProfile.setBit(action[1], false);
-                    savedLevels[screenId - 11] = newSlot;
-                    widgets[screenId].setSelected(newSlot);
+                    markerRows[screenId - 11] = newRow;
+                    widgets[screenId].setSelected(newRow);
                     widgets[screenId].setPosition(widgets[screenId].width, widgets[screenId].height);
                     widgets[screenId].prepare();
                     return;
@@ -2365,13 +2365,13 @@ public final class GameScreen {
 
     private void switchScreen(int newScreen) {
         // Screens that are neither lists nor 0..8 get the grow-in animation.
-        int fromLeft = !isPlayScreen(newScreen) && !isMenuScreen(newScreen) ? 1 : 0;
+        int fromLeft = !isWardrobeList(newScreen) && !isMenuScreen(newScreen) ? 1 : 0;
         int previous = screenId;
         screenId = newScreen;
         // Leaving a list clears its highlight bits, so the sprite 242 markers show only until the
         // player leaves. The pause screen and the locked notice 104 return to the list, so they
         // keep the markers.
-        if (isPlayScreen(previous) && newScreen != 104 && newScreen != 99) {
+        if (isWardrobeList(previous) && newScreen != 104 && newScreen != 99) {
             for (int i = 0; i < PlayerProfile.getStateCount(); i++) {
                 if (DCCafeSudoku.profile.getSideValue(i) == previous - 11 && PlayerProfile.isBitSet(i)) {
                     widgets[previous].clearHighlight(i);
@@ -2501,7 +2501,7 @@ public final class GameScreen {
         if (screenId <= 1000 && !transitioning) {
             if (isMenuScreen(screenId)) {
                 paintOverlayImpl(graphics);
-            } else if (!isPlayScreen(screenId) && screenId != 16) {
+            } else if (!isWardrobeList(screenId) && screenId != 16) {
                 if (screenId == 104) {
                     Form.fillBox(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 12285730, 10699793, 4);
                 } else {
@@ -2769,7 +2769,7 @@ public final class GameScreen {
     }
 
     private void paintHeaderImpl(Graphics graphics) {
-        int showPlay = screenId >= 11 && screenId <= 15 ? 1 : 0;
+        int onWardrobe = screenId >= 11 && screenId <= 15 ? 1 : 0;
         int hudX = Device.getWidth() / 5 - slideOffset;
         int hudY;
         // With height 320, bar 20 and sprite height 40: hudY = (300 + 80) >> 2 = 95, and barHeight
@@ -2787,7 +2787,7 @@ public final class GameScreen {
         graphics.setColor(196, 119, 35);
         graphics.fillRect(0, hudY - barHeight, Device.getWidth(), 3);
         graphics.fillRect(0, barY, Device.getWidth(), barHeight - 5);
-        if (showPlay != 0 || screenId == 16) {
+        if (onWardrobe != 0 || screenId == 16) {
             sprites[3].paint(graphics, hudX, hudY);
             DCCafeSudoku.profile.draw(graphics, hudX, hudY, false, false, true);
         }
@@ -3028,7 +3028,7 @@ public final class GameScreen {
     private void submitPlayerName(String name) {
         DCCafeSudoku.profile.resetProfile(true);
         DCCafeSudoku.profile.playerName = name;
-        buildRankList();
+        buildWardrobeLists();
         nextScreen = 1004;
     }
 
