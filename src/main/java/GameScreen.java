@@ -44,8 +44,8 @@ public final class GameScreen {
     private static Image bgImage;
     private static Image tileImage;
     private int correctCount;
-    private int menuIndex;
-    private int subIndex;
+    private int playerIndex;
+    private int questionIndex;
     public static int contentWidth;
     public static int contentHeight;
     private int headerHeight;
@@ -66,7 +66,7 @@ public final class GameScreen {
     private boolean overlayActive;
     private int overlayTimer;
     private byte[] tileStates;
-    private int retryCount;
+    private int questionCount;
     public static String playerName;
     private int deferredScreen;
     private boolean firstVisit;
@@ -1135,21 +1135,21 @@ public final class GameScreen {
                 return;
             }
             if (type == 0 && !transitioning && (keyId == Canvas.KEY_NUM4 || keyId == Canvas.KEY_NUM6)) {
-                // menuIndex wraps around campaign.levelCount in both directions.
+                // playerIndex wraps around campaign.levelCount in both directions.
                 if (keyId == Canvas.KEY_NUM4) {
-                    menuIndex--;
-                    if (menuIndex < 0) {
-                        menuIndex = DCCafeSudoku.campaign.levelCount - 1;
+                    playerIndex--;
+                    if (playerIndex < 0) {
+                        playerIndex = DCCafeSudoku.campaign.levelCount - 1;
                     }
-                    showTopicLabel();
+                    showPlayerLabel();
                 } else {
-                    menuIndex++;
-                    if (menuIndex >= DCCafeSudoku.campaign.levelCount) {
-                        menuIndex = 0;
+                    playerIndex++;
+                    if (playerIndex >= DCCafeSudoku.campaign.levelCount) {
+                        playerIndex = 0;
                     }
-                    showTopicLabel();
+                    showPlayerLabel();
                 }
-                setViewTarget(Background.fromFixed(viewX), Background.fromFixed(viewY), DCCafeSudoku.campaign.getPosX(menuIndex), DCCafeSudoku.campaign.getPosY(menuIndex));
+                setViewTarget(Background.fromFixed(viewX), Background.fromFixed(viewY), DCCafeSudoku.campaign.getPosX(playerIndex), DCCafeSudoku.campaign.getPosY(playerIndex));
                 return;
             }
         } else if (isSelect != 0) {
@@ -1218,7 +1218,7 @@ public final class GameScreen {
     }
 
     private void showStageInfo() {
-        PlayerProfile player = DCCafeSudoku.campaign.getPlayer(menuIndex);
+        PlayerProfile player = DCCafeSudoku.campaign.getPlayer(playerIndex);
         String text = Device.formatString(Device.getString(234), new String[]{player.getLabelText()});
         widgets[0].addLabel(player.playerName, (Image) null, 1);
         widgets[0].setItem(0, 1, text, (Image[]) null, 0);
@@ -1227,8 +1227,8 @@ public final class GameScreen {
         correctCount = 0;
     }
 
-    private void showTopicLabel() {
-        menuWidgets[11].addLabel(DCCafeSudoku.campaign.getPlayer(menuIndex).playerName, (Image) null, 1);
+    private void showPlayerLabel() {
+        menuWidgets[11].addLabel(DCCafeSudoku.campaign.getPlayer(playerIndex).playerName, (Image) null, 1);
         menuWidgets[11].setPosition(Device.getWidth() >> 1, 100);
         sprites[253].setFrame(0);
     }
@@ -1240,7 +1240,7 @@ public final class GameScreen {
     private void showQuestionResult() {
         PlayerProfile player;
         String text;
-        if ((player = DCCafeSudoku.campaign.getPlayer(menuIndex)).isAuto()) {
+        if ((player = DCCafeSudoku.campaign.getPlayer(playerIndex)).isAuto()) {
             if (correctCount == 1) {
                 text = Device.formatString(Device.getString(238), new String[]{new StringBuffer().append("").append(correctCount).toString()});
             } else {
@@ -1277,7 +1277,7 @@ public final class GameScreen {
                 return;
 
             case 1:
-                subIndex = 0;
+                questionIndex = 0;
                 if (!DCCafeSudoku.campaign.isActive()) {
                     nextScreen = 22;
                     return;
@@ -1350,38 +1350,38 @@ public final class GameScreen {
     }
 
     /**
-     * A round asks at most 5 hints. When the count passes 5, or pickRandomFlag has nothing left
+     * A round asks at most 5 questions. When the count passes 5, or pickRandomFlag has nothing left
      * (-1), the counter resets and the result screen follows.
      */
-    private void advanceHint() {
-        PlayerProfile player = DCCafeSudoku.campaign.getPlayer(menuIndex);
-        subIndex = player.pickRandomFlag();
-        retryCount++;
-        if (subIndex != -1 && retryCount <= 5) {
-            widgets[5].addLabel(DCCafeSudoku.campaign.getPlayerName(menuIndex), (Image) null, 1);
-            String hint = Device.getString(PlayerProfile.pixelOffsets[subIndex]);
-            if (subIndex == 3) {
-                if (player.getFlag(subIndex) == 1) {
-                    hint = Device.formatString(hint, new String[]{player.getSlotLabel(4)});
+    private void advanceQuestion() {
+        PlayerProfile player = DCCafeSudoku.campaign.getPlayer(playerIndex);
+        questionIndex = player.pickRandomFlag();
+        questionCount++;
+        if (questionIndex != -1 && questionCount <= 5) {
+            widgets[5].addLabel(DCCafeSudoku.campaign.getPlayerName(playerIndex), (Image) null, 1);
+            String question = Device.getString(PlayerProfile.pixelOffsets[questionIndex]);
+            if (questionIndex == 3) {
+                if (player.getFlag(questionIndex) == 1) {
+                    question = Device.formatString(question, new String[]{player.getSlotLabel(4)});
                 } else {
-                    hint = Device.formatString(hint, new String[]{player.findReplacement(4)});
+                    question = Device.formatString(question, new String[]{player.findReplacement(4)});
                 }
-            } else if (subIndex == 0) {
-                boolean flag = player.getFlag(subIndex) == 1;
-                hint = Device.formatString(hint, new String[]{player.pickRandomName(flag)});
-            } else if (subIndex == 1) {
-                if (player.getFlag(subIndex) == 1) {
-                    hint = Device.formatString(hint, new String[]{player.getSlotLabel(2)});
+            } else if (questionIndex == 0) {
+                boolean flag = player.getFlag(questionIndex) == 1;
+                question = Device.formatString(question, new String[]{player.pickRandomName(flag)});
+            } else if (questionIndex == 1) {
+                if (player.getFlag(questionIndex) == 1) {
+                    question = Device.formatString(question, new String[]{player.getSlotLabel(2)});
                 } else {
-                    hint = Device.formatString(hint, new String[]{player.findReplacement(2)});
+                    question = Device.formatString(question, new String[]{player.findReplacement(2)});
                 }
             }
-            widgets[5].setItem(0, 1, hint, (Image[]) null, 0);
+            widgets[5].setItem(0, 1, question, (Image[]) null, 0);
             widgets[5].setPosition(contentWidth, Device.getHeight() >> 1);
             nextScreen = 5;
             return;
         }
-        retryCount = 0;
+        questionCount = 0;
         showQuestionResult();
     }
 
@@ -1402,7 +1402,7 @@ public final class GameScreen {
                 // second transition.
                 if (screenId == 8) {
                     switchScreen(8);
-                } else if (menuIndex == 0) {
+                } else if (playerIndex == 0) {
                     nextScreen = 1;
                 } else {
                     nextScreen = 0;
@@ -1521,22 +1521,22 @@ public final class GameScreen {
     private void updateMenuScreen(int delta) {
         // The answer timer freezes on the pause screen 99. When it runs out on screen 5, the
         // stored flag is compared with the guess in messageKind (1 or 2), which leads to screen 3
-        // or 4. On screen 6 the guess is written to the profile and the next hint follows.
+        // or 4. On screen 6 the guess is written to the profile and the next question follows.
         if (timer >= 0) {
             if (screenId != 99) {
                 timer -= delta;
             }
             if (timer < 0) {
                 if (screenId == 5) {
-                    if (DCCafeSudoku.campaign.getPlayer(menuIndex).getFlag(subIndex) == messageKind) {
+                    if (DCCafeSudoku.campaign.getPlayer(playerIndex).getFlag(questionIndex) == messageKind) {
                         correctCount++;
                         nextScreen = 3;
                     } else {
                         nextScreen = 4;
                     }
                 } else {
-                    DCCafeSudoku.profile.setFlag(subIndex, messageKind);
-                    advanceHint();
+                    DCCafeSudoku.profile.setFlag(questionIndex, messageKind);
+                    advanceQuestion();
                 }
             }
         }
@@ -1647,8 +1647,8 @@ public final class GameScreen {
                             // below, none of which match 5 or 6, so they are ignored.
                             if (screenId != 5 && screenId != 6 || timer > 0) {
                                 if (screenId == 0) {
-                                    DCCafeSudoku.campaign.getPlayer(menuIndex).beginTurn(DCCafeSudoku.profile);
-                                    advanceHint();
+                                    DCCafeSudoku.campaign.getPlayer(playerIndex).beginTurn(DCCafeSudoku.profile);
+                                    advanceQuestion();
                                     break handled;
                                 }
                                 if (screenId == 37) {
@@ -1863,27 +1863,27 @@ public final class GameScreen {
                             }
                             break handled;
                         }
-                        // Below 5, a new free index is picked, and if none is left the next hint
+                        // Below 5, a new free index is picked, and if none is left the next question
                         // follows directly. From 5 up, the screen 6 text appears only while that
-                        // index is still locked. The text id is pixelOffsets[subIndex] + 1.
-                        if (subIndex < 5) {
-                            subIndex = DCCafeSudoku.profile.pickFreeIndex(false);
-                            if (subIndex != -1) {
-                                widgets[6].setItem(0, 1, Device.getString(PlayerProfile.pixelOffsets[subIndex] + 1), (Image[]) null, 0);
+                        // index is still locked. The text id is pixelOffsets[questionIndex] + 1.
+                        if (questionIndex < 5) {
+                            questionIndex = DCCafeSudoku.profile.pickFreeIndex(false);
+                            if (questionIndex != -1) {
+                                widgets[6].setItem(0, 1, Device.getString(PlayerProfile.pixelOffsets[questionIndex] + 1), (Image[]) null, 0);
                                 widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
                                 nextScreen = 6;
                                 break handled;
                             }
-                            advanceHint();
+                            advanceQuestion();
                             break handled;
                         }
-                        if (!DCCafeSudoku.profile.isUnlocked(subIndex)) {
-                            widgets[6].setItem(0, 1, Device.getString(PlayerProfile.pixelOffsets[subIndex] + 1), (Image[]) null, 0);
+                        if (!DCCafeSudoku.profile.isUnlocked(questionIndex)) {
+                            widgets[6].setItem(0, 1, Device.getString(PlayerProfile.pixelOffsets[questionIndex] + 1), (Image[]) null, 0);
                             widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
                             nextScreen = 6;
                             break handled;
                         }
-                        advanceHint();
+                        advanceQuestion();
                         break handled;
 
                     case 13:
@@ -1934,7 +1934,7 @@ public final class GameScreen {
                         }
                     case 28:
                         if (screenId == 3 || screenId == 4) {
-                            retryCount = 0;
+                            questionCount = 0;
                             showQuestionResult();
                             break handled;
                         }
@@ -2348,9 +2348,9 @@ public final class GameScreen {
             targetYValue = DCCafeSudoku.campaign.getPosY(1);
             flipped = DCCafeSudoku.campaign.isLocked(1);
         } else if (selectedIndex == 11) {
-            targetXValue = DCCafeSudoku.campaign.getPosX(menuIndex);
-            targetYValue = DCCafeSudoku.campaign.getPosY(menuIndex);
-            flipped = DCCafeSudoku.campaign.isLocked(menuIndex);
+            targetXValue = DCCafeSudoku.campaign.getPosX(playerIndex);
+            targetYValue = DCCafeSudoku.campaign.getPosY(playerIndex);
+            flipped = DCCafeSudoku.campaign.isLocked(playerIndex);
         }
         int x = targetXValue + Device.getWidth() / 3;
         if (flipped) {
@@ -2430,11 +2430,11 @@ public final class GameScreen {
             elapsed = 0;
             setViewTarget(panSteps[0][0] * 24, panSteps[0][1] * 12, panSteps[stepIndex][0] * 24, panSteps[stepIndex][1] * 12);
         } else if (newScreen == 1002) {
-            setViewTarget(Background.fromFixed(viewX), Background.fromFixed(viewY), DCCafeSudoku.campaign.getPosX(menuIndex), DCCafeSudoku.campaign.getPosY(menuIndex));
+            setViewTarget(Background.fromFixed(viewX), Background.fromFixed(viewY), DCCafeSudoku.campaign.getPosX(playerIndex), DCCafeSudoku.campaign.getPosY(playerIndex));
             Device.resetInput();
             Device.setTimer(0, 0);
             Device.setTimer(5, 0);
-            showTopicLabel();
+            showPlayerLabel();
             selectedIndex = 11;
             menuWidgets[selectedIndex].reset();
         } else if (newScreen != previous && (newScreen == 78 || newScreen == 37 || newScreen == 79)) {
@@ -2557,7 +2557,7 @@ public final class GameScreen {
             int boxW = (Device.getWidth() >> 1) - 20;
             int boxH = Device.getHeight() >> 2;
             int frame = 8;
-            if (DCCafeSudoku.campaign.isLocked(menuIndex)) {
+            if (DCCafeSudoku.campaign.isLocked(playerIndex)) {
                 boxX = 20;
                 frame = 4;
             }
@@ -2706,7 +2706,7 @@ public final class GameScreen {
                                 if ((player = DCCafeSudoku.campaign.getPlayer(k)).stars == i) {
                                     player.draw(graphics, drawX, drawY,
                                         tile[0] == 45 || tile[0] == 46 || tile[0] == 47,
-                                        screenId == 1002 && k == menuIndex, false);
+                                        screenId == 1002 && k == playerIndex, false);
                                 }
                             }
                             break;
@@ -3072,8 +3072,8 @@ public final class GameScreen {
     }
 
     public final void resetIndexIfPast(int limit) {
-        if (menuIndex >= limit) {
-            menuIndex = 0;
+        if (playerIndex >= limit) {
+            playerIndex = 0;
         }
     }
 }
