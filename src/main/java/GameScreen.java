@@ -223,7 +223,7 @@ public final class GameScreen {
             buildWardrobeLists();
         }
         if (which == -1 || which == 4) {
-            buildPlayerMenuLevels();
+            buildTrophyMenu();
         }
         if (which == -1 || which == 1) {
             buildResultPanels();
@@ -232,7 +232,7 @@ public final class GameScreen {
             buildOptionsPanel();
         }
         if (which == -1 || which == 6) {
-            buildPlayerMenu();
+            buildHelpMenu();
         }
         if (which == -1 || which == 5) {
             buildMenuList();
@@ -240,9 +240,9 @@ public final class GameScreen {
         if (which == -1 || which == 7) {
             buildInfoScreen();
         }
-        // The settings widgets are built only for unregistered players.
+        // The avatar setup widgets are built only for unregistered players.
         if (!DCCafeSudoku.profile.isRegistered() && widgets[36] == null) {
-            buildSettingsMenu();
+            buildAvatarSetup();
         }
 
         widgets[46] = createPanel(39, 40, null, 2, 7);
@@ -324,7 +324,7 @@ public final class GameScreen {
         }
     }
 
-    private void buildSettingsMenu() {
+    private void buildAvatarSetup() {
         widgets[36] = createPanel(174, 175, null, 1, 5);
         widgets[16] = createWidget(0, 3, 129);
         widgets[16].addChoice(0, Device.getString(133), (Image[]) null, new String[]{Device.getString(134), Device.getString(135)}, (Image[]) null, 501);
@@ -401,18 +401,18 @@ public final class GameScreen {
         widgets[78] = menu;
 
         if (Device.getServerEntries().length > 1) {
-            String[][] servers = Device.getServerEntries();
-            widgets[79] = createWidget(0, servers.length, 44);
+            String[][] languages = Device.getServerEntries();
+            widgets[79] = createWidget(0, languages.length, 44);
             widgets[79].setItemMode(0, 0);
             widgets[79].setItemMode(5, 1);
-            for (int i = 0; i < servers.length; i++) {
-                widgets[79].setItem(i, 0, servers[i][0], (Image[]) null, 101);
+            for (int i = 0; i < languages.length; i++) {
+                widgets[79].setItem(i, 0, languages[i][0], (Image[]) null, 101);
             }
             widgets[79].setPosition(contentWidth, contentHeight);
         }
     }
 
-    private void buildPlayerMenu() {
+    private void buildHelpMenu() {
         widgets[75] = createWidget(0, 13, 193);
         // These are (title id, hint id) pairs for rows 0..3, and only the first eight entries are
         // read.
@@ -569,10 +569,10 @@ public final class GameScreen {
         return panel;
     }
 
-    public final void buildPlayerMenuLevels() {
+    public final void buildTrophyMenu() {
         widgets[85] = createWidget(0, 5, 215);
         widgets[85].setItem(0, 0, Device.getString(276), (Image[]) null, 516);
-        widgets[48] = createSlotPanel(0);
+        widgets[48] = createTrophyPanel(0);
 
         if (DCCafeSudoku.extendedMode) {
             widgets[85].setItem(1, 0, Device.getString(217), (Image[]) null, 86);
@@ -583,7 +583,7 @@ public final class GameScreen {
                 for (int i = 1; i < DCCafeSudoku.campaign.levelCount; i++) {
                     if (DCCafeSudoku.campaign.getPlayer(i).getTotalCount() > 0) {
                         widgets[86].setItem(i, 0, DCCafeSudoku.campaign.getPlayer(i).playerName, (Image[]) null, 48 + i);
-                        widgets[48 + i] = createSlotPanel(i);
+                        widgets[48 + i] = createTrophyPanel(i);
                     }
                 }
             }
@@ -609,7 +609,7 @@ public final class GameScreen {
      * rows. The icon row is skipped when there is no icon. Slot 0 with nothing to list shows
      * string 319.
      */
-    private static Form createSlotPanel(int index) {
+    private static Form createTrophyPanel(int index) {
         Form panel = new Form();
         int lines = 2;
         if (DCCafeSudoku.rankings != null) {
@@ -1066,7 +1066,7 @@ public final class GameScreen {
             // to the widget.
             if (isFire == 0 && (type != 3 || keyCode != 1) || screenId != 90) {
                 if ((isFire != 0 || type == 3 && keyCode == 1 || type == 0 && keyCode == -6) && screenId == 10) {
-                    confirmName();
+                    confirmMessage();
                     return;
                 }
                 // Widget input is blocked while activeState is 19 or pendingState is 21, and
@@ -2163,7 +2163,7 @@ public final class GameScreen {
                         return;
 
                     case 79:
-                        applySettings();
+                        applyLanguage();
                         return;
 
                     case 83:
@@ -2251,7 +2251,7 @@ public final class GameScreen {
      * The focused row of widgets[79], which is built from getServerEntries, is stored as
      * selectedLanguage.
      */
-    private void applySettings() {
+    private void applyLanguage() {
         DCCafeSudoku.selectedLanguage = widgets[79].focusIndex;
         Device.resetInput();
         Device.setLanguage(DCCafeSudoku.selectedLanguage);
@@ -2272,12 +2272,12 @@ public final class GameScreen {
         openPrompt(12);
     }
 
-    private void confirmName() {
-        String name;
-        if (!hasNonBlank(name = widgets[10].getText(0))) {
+    private void confirmMessage() {
+        String message;
+        if (!hasNonBlank(message = widgets[10].getText(0))) {
             return;
         }
-        DCCafeSudoku.profile.graphicKey = name;
+        DCCafeSudoku.profile.graphicKey = message;
         String text = Device.formatString(Device.getString(160), new String[]{DCCafeSudoku.profile.getGraphicKey()});
         widgets[9].setItem(0, 1, text, (Image[]) null, 0);
         widgets[9].setPosition(contentWidth, Device.getHeight() >> 1);
