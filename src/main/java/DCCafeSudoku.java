@@ -513,8 +513,8 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                         endpoints = new int[]{1, 7, 3};
                     }
                 }
-                if (GameScreen.playerName != null) {
-                    p.put("cn", GameScreen.playerName);
+                if (GameScreen.newCafeName != null) {
+                    p.put("cn", GameScreen.newCafeName);
                     endpoints = append(endpoints, 9);
                 }
                 endpoints = append(append(endpoints, 6), 12);
@@ -626,7 +626,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             }
             if (requestState == 6) {
                 if (r.state == ServiceRequest.STATE_RETURN_ERROR) {
-                    GameScreen.playerName = null;
+                    GameScreen.newCafeName = null;
                 }
                 gameMode = 1;
                 screen.nextScreen = 1001;
@@ -682,8 +682,8 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 if (res.containsKey("pin")) {
                     GameScreen.firstRun = true;
                 }
-                next = GameScreen.playerName != null ? 1005 : 1001;
-                GameScreen.playerName = null;
+                next = GameScreen.newCafeName != null ? 1005 : 1001;
+                GameScreen.newCafeName = null;
                 break;
             case 7:
                 profile.playerName = screen.pendingArgs[0];

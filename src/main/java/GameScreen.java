@@ -67,7 +67,7 @@ public final class GameScreen {
     private int overlayTimer;
     private byte[] tileStates;
     private int questionCount;
-    public static String playerName;
+    public static String newCafeName;
     private int deferredScreen;
     private boolean firstVisit;
     private boolean showResults;
@@ -2136,7 +2136,7 @@ public final class GameScreen {
                     case 77:
                         if (action[1] == 504 && widgets[77].getText(0).length() > 0) {
                             openPrompt(6);
-                            playerName = widgets[77].getText(0);
+                            newCafeName = widgets[77].getText(0);
                             return;
                         }
                         break;

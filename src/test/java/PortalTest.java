@@ -38,7 +38,7 @@ public class PortalTest {
         ServerConnection.did = 0;
         ServerConnection.aid = 0;
         DCCafeSudoku.campaignStep = 0;
-        GameScreen.playerName = null;
+        GameScreen.newCafeName = null;
         GameScreen.firstRun = false;
         GameScreen.sprites = null;
         GameSettings.getInstance().unlocked = false;
