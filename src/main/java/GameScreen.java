@@ -13,7 +13,7 @@ public final class GameScreen {
     public int screenId = -1;
     public int nextScreen = -1;
     public int savedScreen;
-    private boolean pendingRedraw;
+    private boolean keepFocus;
 
     public static Sprite[] sprites;
     private byte[] spriteFlags;
@@ -69,7 +69,7 @@ public final class GameScreen {
     private int questionCount;
     public static String newCafeName;
     private int deferredScreen;
-    private boolean firstVisit;
+    private boolean visitCounted;
     private boolean showResults;
     private int returnScreen;
     private String secondaryText;
@@ -802,9 +802,9 @@ public final class GameScreen {
         widgets[104] = createPanel(277, 278, null, 0, 5);
     }
 
-    private static Form createWidget(int layoutRows, int layoutCols, int labelId) {
+    private static Form createWidget(int type, int rows, int labelId) {
         Form widget;
-        (widget = new Form()).setLayout(layoutRows, layoutCols, 0);
+        (widget = new Form()).setLayout(type, rows, 0);
         if (labelId != -1) {
             widget.addLabel(Device.getString(labelId), (Image) null, 1);
         }
@@ -995,11 +995,11 @@ public final class GameScreen {
         // The width is (width / 3) << 1, then reduced so both arrows of sprite 251 fit. A width of
         // 240 gives 160, and with 12-pixel arrows the other bound is 216, so the result is 160.
         int menuWidth = Device.getWidth() / 3 << 1;
-        int min;
+        int fittedWidth;
         if (sprites[251] != null) {
-            min = Math.min(menuWidth, Device.getWidth() - (sprites[251].getWidth() << 1));
+            fittedWidth = Math.min(menuWidth, Device.getWidth() - (sprites[251].getWidth() << 1));
         } else {
-            min = Device.getWidth() - (Device.getWidth() >> 4);
+            fittedWidth = Device.getWidth() - (Device.getWidth() >> 4);
         }
         menuWidgets = new Form[15];
         // Only labels 0..4 are set, and the rest stay null. Slot 11 is rebuilt with an empty label
@@ -1008,12 +1008,12 @@ public final class GameScreen {
             menuWidgets[i] = new Form();
             menuWidgets[i].setLayout(2, 1, 1);
             menuWidgets[i].addLabel(menuLabels[i], (Image) null, 1);
-            menuWidgets[i].setPosition(min, 100);
+            menuWidgets[i].setPosition(fittedWidth, 100);
         }
         menuWidgets[11] = new Form();
         menuWidgets[11].setLayout(2, 1, 1);
         menuWidgets[11].addLabel("", (Image) null, 1);
-        menuWidgets[11].setPosition(min, 100);
+        menuWidgets[11].setPosition(fittedWidth, 100);
         // menuOffset starts at menuHeight, so the bar starts hidden and slides in.
         menuHeight = menuWidgets[0].totalHeight << 1;
         menuOffset = menuHeight;
@@ -1269,7 +1269,7 @@ public final class GameScreen {
      * set state 31.
      */
     private void routeMenuSelection() {
-        pendingRedraw = false;
+        keepFocus = false;
         switch (selectedIndex) {
             case 0:
                 nextScreen = 1001;
@@ -1551,7 +1551,7 @@ public final class GameScreen {
         }
         int[] action;
         if ((action = widgets[screenId].update(DCCafeSudoku.animating)) != null) {
-            pendingRedraw = false;
+            keepFocus = false;
         }
 
         // The case labels below are the mode numbers that the builders pass to setItemMode. With
@@ -1680,7 +1680,7 @@ public final class GameScreen {
                         break handled;
 
                     case 5:
-                        pendingRedraw = true;
+                        keepFocus = true;
                         if (screenId == 79) {
                             nextScreen = 78;
                             break handled;
@@ -1897,7 +1897,7 @@ public final class GameScreen {
                         break handled;
 
                     case 15:
-                        pendingRedraw = true;
+                        keepFocus = true;
                         // Resuming from the pause screen 99 restores the saved screen. With
                         // menuLevel 5, screenId is set to 85 first, so the switch treats 85 as the
                         // screen being left. The sound is skipped when returning to 78, 37, 79 or
@@ -2365,7 +2365,7 @@ public final class GameScreen {
 
     private void switchScreen(int newScreen) {
         // Screens that are neither lists nor 0..8 get the grow-in animation.
-        int fromLeft = !isWardrobeList(newScreen) && !isMenuScreen(newScreen) ? 1 : 0;
+        int growIn = !isWardrobeList(newScreen) && !isMenuScreen(newScreen) ? 1 : 0;
         int previous = screenId;
         screenId = newScreen;
         // Leaving a list clears its highlight bits, so the sprite 242 markers show only until the
@@ -2383,8 +2383,8 @@ public final class GameScreen {
             // campaignStep advances at most once per session, on the first visit with an active
             // campaign, and stops at 5. Step 5 with outcome 0 diverts once to screen 102 and moves
             // on to 6, so the diversion does not repeat.
-            if (DCCafeSudoku.campaign.isActive() && !firstVisit) {
-                firstVisit = true;
+            if (DCCafeSudoku.campaign.isActive() && !visitCounted) {
+                visitCounted = true;
                 if (DCCafeSudoku.campaignStep < 5) {
                     DCCafeSudoku.campaignStep++;
                 }
@@ -2392,7 +2392,7 @@ public final class GameScreen {
             if (DCCafeSudoku.campaign.clearEventsFlag) {
                 DCCafeSudoku.campaign.clearEventsFlag = false;
                 screenId = 21;
-                fromLeft = 0;
+                growIn = 0;
             } else if (DCCafeSudoku.campaignStep == 5 && DCCafeSudoku.getOutcome() == 0) {
                 screenId = 102;
                 DCCafeSudoku.campaignStep++;
@@ -2446,7 +2446,7 @@ public final class GameScreen {
             return;
         }
         if (screenId < 1000) {
-            if (fromLeft != 0) {
+            if (growIn != 0) {
                 slideOffset = (contentWidth << 1) / 3;
                 slideElapsed = 0;
                 sliding = true;
@@ -2454,12 +2454,12 @@ public final class GameScreen {
                 slideOffset = 0;
                 sliding = false;
             }
-            // After a back or resume action (pendingRedraw), the widget is not reset, so it keeps
+            // After a back or resume action (keepFocus), the widget is not reset, so it keeps
             // its focus. The flag is cleared here except on screen 78 or in state 2.
-            if (!pendingRedraw) {
+            if (!keepFocus) {
                 widgets[screenId].reset();
             } else if (screenId != 78 && activeState != 2) {
-                pendingRedraw = false;
+                keepFocus = false;
             }
             widgets[screenId].prepare();
             // The text entry screens 10 and 90 are always made active.
@@ -2590,12 +2590,12 @@ public final class GameScreen {
         // 5, and the content is painted only at offset 0. For example, a 180x120 panel at offset
         // 60 is drawn 120x60.
         if (slideOffset != 0) {
-            int halfW = Device.getWidth() >> 1;
-            int halfY = panelY + (panelHeight >> 1);
+            int centreX = Device.getWidth() >> 1;
+            int centreY = panelY + (panelHeight >> 1);
             panelHeight = Math.max(panelHeight - slideOffset, 5);
-            panelY = halfY - (panelHeight >> 1);
+            panelY = centreY - (panelHeight >> 1);
             panelWidth = Math.max(panelWidth - slideOffset, 5);
-            panelX = halfW - (panelWidth >> 1);
+            panelX = centreX - (panelWidth >> 1);
         }
 
         drawPanel(graphics, panelX, panelY, panelWidth, panelHeight, 0);
@@ -2815,25 +2815,25 @@ public final class GameScreen {
         int widgetWidth = menuWidgets[selectedIndex].width;
         int widgetHeight = menuWidgets[selectedIndex].totalHeight;
         int x = Device.getWidth() - widgetWidth >> 1;
-        int barYy = Device.getHeight() - 35 - widgetHeight + menuOffset;
+        int barY = Device.getHeight() - 35 - widgetHeight + menuOffset;
 
-        Background.drawFrame(graphics, x, barYy, widgetWidth, menuWidgets[selectedIndex].totalHeight, 0);
-        menuWidgets[selectedIndex].paint(graphics, x, barYy);
+        Background.drawFrame(graphics, x, barY, widgetWidth, menuWidgets[selectedIndex].totalHeight, 0);
+        menuWidgets[selectedIndex].paint(graphics, x, barY);
 
-        sprites[251].paint(graphics, x - 2, barYy + (widgetHeight >> 1));
-        sprites[252].paint(graphics, x + widgetWidth + 2, barYy + (widgetHeight >> 1));
+        sprites[251].paint(graphics, x - 2, barY + (widgetHeight >> 1));
+        sprites[252].paint(graphics, x + widgetWidth + 2, barY + (widgetHeight >> 1));
 
         if (screenId != 1002) {
-            sprites[250].paint(graphics, x + (widgetWidth >> 1), barYy - 2);
-            sprites[249].paint(graphics, x + (widgetWidth >> 1), barYy + widgetHeight + 2);
+            sprites[250].paint(graphics, x + (widgetWidth >> 1), barY - 2);
+            sprites[249].paint(graphics, x + (widgetWidth >> 1), barY + widgetHeight + 2);
         }
 
         if (screenId == 1002) {
             return;
         }
 
-        sprites[250].paint(graphics, x + (widgetWidth >> 1), barYy - 2);
-        sprites[249].paint(graphics, x + (widgetWidth >> 1), barYy + widgetHeight + 2);
+        sprites[250].paint(graphics, x + (widgetWidth >> 1), barY - 2);
+        sprites[249].paint(graphics, x + (widgetWidth >> 1), barY + widgetHeight + 2);
     }
 
     /**
@@ -2870,10 +2870,10 @@ public final class GameScreen {
             if (DCCafeSudoku.profile.spinCount == 0) {
                 DCCafeSudoku.profile.spinCount = getDayNumber();
             }
-            int changed;
+            int topicId;
             if (DCCafeSudoku.profile.spinCount != getDayNumber()
-                    && (changed = Background.findTopic(getDayNumber() - DCCafeSudoku.profile.spinCount)) != -1) {
-                String message = Device.formatString(Device.getString(271), new String[]{Device.getString(changed)});
+                    && (topicId = Background.findTopic(getDayNumber() - DCCafeSudoku.profile.spinCount)) != -1) {
+                String message = Device.formatString(Device.getString(271), new String[]{Device.getString(topicId)});
                 widgets[65].setItem(0, 1, message, (Image[]) null, 0);
                 widgets[65].setPosition(contentWidth, contentHeight);
                 nextScreen = 65;
@@ -2904,16 +2904,16 @@ public final class GameScreen {
     }
 
     /**
-     * hashtable1 maps "0".."size-1" to keys of hashtable, and each entry's "tl" is the row title.
-     * Row value 512 makes screen 91 open prompt 13 with the focused row.
+     * leaderBoardIndex maps "0".."size-1" to keys of leaderBoards, and each entry's "tl" is the
+     * row title. Row value 512 makes screen 91 open prompt 13 with the focused row.
      */
-    public final void buildRankingList(Hashtable hashtable, Hashtable hashtable1) {
-        int size = hashtable1.size();
+    public final void buildRankingList(Hashtable leaderBoards, Hashtable leaderBoardIndex) {
+        int size = leaderBoardIndex.size();
         widgets[91] = new Form();
         widgets[91].setLayout(0, size, 0);
         widgets[91].addLabel(Device.getString(252), (Image) null, 1);
         for (int i = 0; i < size; i++) {
-            Hashtable entry = (Hashtable) hashtable.get(hashtable1.get(new StringBuffer().append("").append(i).toString()));
+            Hashtable entry = (Hashtable) leaderBoards.get(leaderBoardIndex.get(new StringBuffer().append("").append(i).toString()));
             widgets[91].setItem(i, 0, (String) entry.get("tl"), (Image[]) null, 512);
         }
         widgets[91].setItemMode(0, 0);
@@ -2928,9 +2928,9 @@ public final class GameScreen {
      * jumps by more than one over the previous rank (counting from 1), which the extra layout row
      * allows for. A non-numeric rank makes parseInt throw NumberFormatException.
      */
-    public final void buildScoreTable(Hashtable hashtable, String key) {
+    public final void buildScoreTable(Hashtable boards, String boardId) {
         Hashtable table;
-        String[][] rows = (String[][]) (table = (Hashtable) hashtable.get(key)).get("td");
+        String[][] rows = (String[][]) (table = (Hashtable) boards.get(boardId)).get("td");
         widgets[92] = new Form();
         widgets[92].setLayout(1, rows.length + 1, 0);
         widgets[92].addLabel((String) table.get("tl"), (Image) null, 1);
