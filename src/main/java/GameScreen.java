@@ -196,7 +196,7 @@ public final class GameScreen {
             }
             String formatted = Device.formatString(message, new String[]{playerSuffix});
             widgets[8] = createWidget(2, 1, -1);
-            widgets[8].setItem(0, 1, formatted, (Image[]) null, 0);
+            widgets[8].setItem(0, 1, formatted, null, 0);
             widgets[8].setItemMode(14, 0);
             // With a secondary text, command 102 is labelled with it, and its handling follows
             // toastAction.
@@ -294,7 +294,7 @@ public final class GameScreen {
             widgets[76] = createPanel(211, 212, null, 2, 7);
             widgets[77] = createWidget(0, 2, 214);
             widgets[77].addField(0, 0, "", Device.getString(259), null, 20, 0);
-            widgets[77].setItem(1, 0, Device.getString(258), (Image[]) null, 504);
+            widgets[77].setItem(1, 0, Device.getString(258), null, 504);
             widgets[77].setItemMode(1, 0);
             widgets[77].setItemMode(5, 1);
             widgets[77].setPosition(contentWidth, contentHeight);
@@ -314,7 +314,7 @@ public final class GameScreen {
 
         widgets[99] = new Form();
         widgets[99].setLayout(1, 1, 3);
-        widgets[99].setItem(0, 1, Device.getString(48), (Image[]) null, 0);
+        widgets[99].setItem(0, 1, Device.getString(48), null, 0);
         widgets[99].setPosition(contentWidth, contentHeight);
         widgets[99].setItemMode(15, 0);
         widgets[99].setItemMode(-1, 1);
@@ -327,10 +327,10 @@ public final class GameScreen {
     private void buildAvatarSetup() {
         widgets[36] = createPanel(174, 175, null, 1, 5);
         widgets[16] = createWidget(0, 3, 129);
-        widgets[16].addChoice(0, Device.getString(133), (Image[]) null, new String[]{Device.getString(134), Device.getString(135)}, (Image[]) null, 501);
+        widgets[16].addChoice(0, Device.getString(133), null, new String[]{Device.getString(134), Device.getString(135)}, null, 501);
         String[] choiceArgs = {Device.getString(131), Device.getString(132)};
         int halfHeight = Device.getHeight() - Device.getBarHeight() >> 1;
-        widgets[16].addChoice(1, Device.getString(130), (Image[]) null, choiceArgs, (Image[]) null, 500);
+        widgets[16].addChoice(1, Device.getString(130), null, choiceArgs, null, 500);
         widgets[16].setPosition(contentWidth, halfHeight);
         widgets[16].setItemMode(4, 0);
         widgets[16].setItemMode(10, 1);
@@ -342,17 +342,17 @@ public final class GameScreen {
             widgets[90].setItemMode(3, 0);
             widgets[90].setItemMode(5, 1);
             widgets[80] = createWidget(0, 2, 219);
-            widgets[80].setItem(0, 0, Device.getString(226), (Image[]) null, 16);
-            widgets[80].setItem(1, 0, Device.getString(227), (Image[]) null, 83);
+            widgets[80].setItem(0, 0, Device.getString(226), null, 16);
+            widgets[80].setItem(1, 0, Device.getString(227), null, 83);
             widgets[80].setPosition(contentWidth, contentHeight);
             widgets[80].setItemMode(0, 0);
             widgets[80].setItemMode(5, 1);
             widgets[83] = new Form();
             widgets[83].setLayout(0, 3, 0);
-            widgets[83].addLabel(Device.getString(250), (Image) null, 1);
+            widgets[83].addLabel(Device.getString(250), null, 1);
             widgets[83].addField(0, 0, "", Device.getString(213), null, 12, 0);
             widgets[83].addField(1, 3, "", Device.getString(251), null, 4, 0);
-            widgets[83].setItem(2, 0, Device.getString(250), (Image[]) null, 509);
+            widgets[83].setItem(2, 0, Device.getString(250), null, 509);
             widgets[83].setItemMode(0, 0);
             widgets[83].setItemMode(5, 1);
             widgets[83].setPosition(contentWidth, Device.getHeight() - (Device.getBarHeight() + 10) * 2);
@@ -363,20 +363,20 @@ public final class GameScreen {
     private void buildInfoScreen() {
         Form info;
         (info = new Form()).setLayout(1, 3, 0);
-        info.addLabel(Device.getString(142), (Image) null, 1);
+        info.addLabel(Device.getString(142), null, 1);
         String infoText;
         if (DCCafeSudoku.showDate) {
             infoText = Device.formatString(Device.getString(143), new String[]{new StringBuffer().append("\\n").append(Device.getString(374)).toString()});
         } else {
             infoText = Device.formatString(Device.getString(143), new String[]{""});
         }
-        info.setItem(0, 1, infoText, (Image[]) null, 0);
+        info.setItem(0, 1, infoText, null, 0);
         String closeText = Device.getString(144);
         if (iconImage == null) {
             iconImage = Device.loadImage(65552);
         }
         info.setItem(1, 1, null, new Image[]{iconImage}, 0);
-        info.setItem(2, 1, new StringBuffer().append("\\n").append(closeText).toString(), (Image[]) null, 0);
+        info.setItem(2, 1, new StringBuffer().append("\\n").append(closeText).toString(), null, 0);
         info.setItemMode(5, 1);
         info.setPosition(contentWidth, contentHeight);
         widgets[17] = info;
@@ -406,7 +406,7 @@ public final class GameScreen {
             widgets[79].setItemMode(0, 0);
             widgets[79].setItemMode(5, 1);
             for (int i = 0; i < languages.length; i++) {
-                widgets[79].setItem(i, 0, languages[i][0], (Image[]) null, 101);
+                widgets[79].setItem(i, 0, languages[i][0], null, 101);
             }
             widgets[79].setPosition(contentWidth, contentHeight);
         }
@@ -441,7 +441,7 @@ public final class GameScreen {
         widgets[0] = createPanel(138, -1, null, 2, 7);
         widgets[0].setPosition(contentWidth, Device.getHeight() >> 1);
         widgets[1] = createWidget(2, 1, 181);
-        widgets[1].setItem(0, 1, Device.formatString(Device.getString(182), new String[]{new StringBuffer().append("").append(DCCafeSudoku.profile.playerName).toString(), new StringBuffer().append("").append(DCCafeSudoku.profile.getGraphicKey()).toString()}), (Image[]) null, 0);
+        widgets[1].setItem(0, 1, Device.formatString(Device.getString(182), new String[]{new StringBuffer().append("").append(DCCafeSudoku.profile.playerName).toString(), new StringBuffer().append("").append(DCCafeSudoku.profile.getGraphicKey()).toString()}), null, 0);
         widgets[1].setItemMode(1, 0);
         widgets[1].setPosition(contentWidth, Device.getHeight() >> 1);
         widgets[5] = createPanel(183, -1, null, 2, 7);
@@ -468,11 +468,11 @@ public final class GameScreen {
             if (DCCafeSudoku.gameMode == 1) {
                 if (ServiceRequest.serviceUrl != null && ServiceRequest.serviceUrl.length() > 0
                         || ServiceRequest.serviceUrl == null) {
-                    widgets[68].setItem(1, 0, Device.getString(275), (Image[]) null, 41);
+                    widgets[68].setItem(1, 0, Device.getString(275), null, 41);
                 }
             } else {
-                widgets[68].setItem(1, 0, Device.getString(151), (Image[]) null, 10);
-                widgets[68].setItem(2, 0, Device.getString(286), (Image[]) null, 513);
+                widgets[68].setItem(1, 0, Device.getString(151), null, 10);
+                widgets[68].setItem(2, 0, Device.getString(286), null, 513);
 
                 widgets[98] = createPanel(287, 302, null, 2, 7);
                 widgets[94] = createPanel(287, 296, null, 1, 0);
@@ -480,44 +480,44 @@ public final class GameScreen {
 
                 widgets[97] = new Form();
                 widgets[97].setLayout(0, 2, 0);
-                widgets[97].addLabel(Device.getString(287), (Image) null, 1);
-                widgets[97].setItem(0, 0, Device.getString(298), (Image[]) null, 93);
-                widgets[97].setItem(1, 0, Device.getString(299), (Image[]) null, 96);
+                widgets[97].addLabel(Device.getString(287), null, 1);
+                widgets[97].setItem(0, 0, Device.getString(298), null, 93);
+                widgets[97].setItem(1, 0, Device.getString(299), null, 96);
                 widgets[97].setItemMode(0, 0);
                 widgets[97].setItemMode(5, 1);
                 widgets[97].setPosition(contentWidth, contentHeight);
 
                 widgets[93] = new Form();
                 widgets[93].setLayout(0, 3, 0);
-                widgets[93].addLabel(Device.getString(287), (Image) null, 1);
+                widgets[93].addLabel(Device.getString(287), null, 1);
                 widgets[93].addField(0, 2, Device.getProperty(8), Device.getString(249), null, 12, 0);
-                widgets[93].setItem(1, 0, Device.getString(248), (Image[]) null, 510);
+                widgets[93].setItem(1, 0, Device.getString(248), null, 510);
                 widgets[93].setItemMode(0, 0);
                 widgets[93].setItemMode(5, 1);
                 widgets[93].setPosition(contentWidth, contentHeight);
 
                 widgets[96] = new Form();
                 widgets[96].setLayout(0, 3, 0);
-                widgets[96].addLabel(Device.getString(287), (Image) null, 1);
+                widgets[96].addLabel(Device.getString(287), null, 1);
                 widgets[96].addField(0, 3, "", Device.getString(251), null, 4, 0);
-                widgets[96].setItem(1, 0, Device.getString(248), (Image[]) null, 514);
+                widgets[96].setItem(1, 0, Device.getString(248), null, 514);
                 widgets[96].setItemMode(0, 0);
                 widgets[96].setItemMode(5, 1);
                 widgets[96].setPosition(contentWidth, contentHeight);
 
-                widgets[68].setItem(4, 0, Device.getString(149), (Image[]) null, 504);
-                widgets[68].setItem(5, 0, Device.getString(148), (Image[]) null, 66);
+                widgets[68].setItem(4, 0, Device.getString(149), null, 504);
+                widgets[68].setItem(5, 0, Device.getString(148), null, 66);
                 widgets[66] = createWidget(0, 2, 148);
                 widgets[66].addField(0, 1, "", Device.getString(153), null, 24, 0);
                 widgets[66].setItemMode(1, 0);
                 widgets[66].setItemMode(5, 1);
-                widgets[66].setItem(1, 0, Device.getString(148), (Image[]) null, 503);
+                widgets[66].setItem(1, 0, Device.getString(148), null, 503);
                 widgets[66].setPosition(contentWidth, contentHeight);
                 widgets[38] = createPanel(155, 156, null, 2, 7);
                 buildChoiceMenu();
             }
         }
-        widgets[68].setItem(3, 0, Device.getString(150), (Image[]) null, 69);
+        widgets[68].setItem(3, 0, Device.getString(150), null, 69);
         buildStatusPanel();
         widgets[68].setItemMode(0, 0);
         widgets[68].setItemMode(5, 1);
@@ -536,7 +536,7 @@ public final class GameScreen {
             }
             widgets[75].setIconItem(index, 0, Device.getString(textId), sprites[262], 26 + index);
             widgets[26 + index] = createPanel(textId, -1, null, 0, 5);
-            widgets[26 + index].setItem(0, 1, hint, (Image[]) null, 0);
+            widgets[26 + index].setItem(0, 1, hint, null, 0);
             widgets[26 + index].setPosition(contentWidth, contentHeight);
         }
     }
@@ -557,7 +557,7 @@ public final class GameScreen {
             if (args != null) {
                 text = Device.formatString(text, args);
             }
-            panel.setItem(0, 1, text, (Image[]) null, 0);
+            panel.setItem(0, 1, text, null, 0);
         }
         panel.setPosition(contentWidth, contentHeight);
         if (itemIndex != 0) {
@@ -571,18 +571,18 @@ public final class GameScreen {
 
     public final void buildTrophyMenu() {
         widgets[85] = createWidget(0, 5, 215);
-        widgets[85].setItem(0, 0, Device.getString(276), (Image[]) null, 516);
+        widgets[85].setItem(0, 0, Device.getString(276), null, 516);
         widgets[48] = createTrophyPanel(0);
 
         if (DCCafeSudoku.extendedMode) {
-            widgets[85].setItem(1, 0, Device.getString(217), (Image[]) null, 86);
+            widgets[85].setItem(1, 0, Device.getString(217), null, 86);
             widgets[86] = createWidget(0, 2 + DCCafeSudoku.campaign.levelCount, 0);
-            widgets[86].addLabel(Device.getString(253), (Image) null, 1);
-            widgets[86].setItem(0, 0, Device.getString(257), (Image[]) null, 48);
+            widgets[86].addLabel(Device.getString(253), null, 1);
+            widgets[86].setItem(0, 0, Device.getString(257), null, 48);
             if (DCCafeSudoku.campaign.isActive()) {
                 for (int i = 1; i < DCCafeSudoku.campaign.levelCount; i++) {
                     if (DCCafeSudoku.campaign.getPlayer(i).getTotalCount() > 0) {
-                        widgets[86].setItem(i, 0, DCCafeSudoku.campaign.getPlayer(i).playerName, (Image[]) null, 48 + i);
+                        widgets[86].setItem(i, 0, DCCafeSudoku.campaign.getPlayer(i).playerName, null, 48 + i);
                         widgets[48 + i] = createTrophyPanel(i);
                     }
                 }
@@ -591,11 +591,11 @@ public final class GameScreen {
             widgets[86].setItemMode(5, 1);
             widgets[86].setPosition(contentWidth, contentHeight);
         } else {
-            widgets[85].setItem(1, 0, Device.getString(257), (Image[]) null, 48);
+            widgets[85].setItem(1, 0, Device.getString(257), null, 48);
         }
 
         if (DCCafeSudoku.extendedMode && DCCafeSudoku.gameMode != 1) {
-            widgets[85].setItem(2, 0, Device.getString(252), (Image[]) null, 511);
+            widgets[85].setItem(2, 0, Device.getString(252), null, 511);
         }
 
         widgets[85].setItemMode(0, 0);
@@ -625,12 +625,12 @@ public final class GameScreen {
         }
         panel.setLayout(2, lines + 1, 0);
         if (index == 0) {
-            panel.addLabel(Device.getString(257), (Image) null, 1);
+            panel.addLabel(Device.getString(257), null, 1);
             if (lines == 2) {
-                panel.setItem(0, 1, Device.getString(319), (Image[]) null, 0);
+                panel.setItem(0, 1, Device.getString(319), null, 0);
             }
         } else {
-            panel.addLabel(DCCafeSudoku.campaign.getPlayerName(index), (Image) null, 1);
+            panel.addLabel(DCCafeSudoku.campaign.getPlayerName(index), null, 1);
         }
         if (DCCafeSudoku.rankings != null && lines > 2) {
             Enumeration keys = DCCafeSudoku.rankings.keys();
@@ -647,7 +647,7 @@ public final class GameScreen {
                             panel.setItem(lineIndex++, 1, "", DCCafeSudoku.levelIcons[spriteIndex], 0);
                         }
                         String countText = Device.formatString(Device.getString(203), new String[]{name, new StringBuffer().append("").append(count).toString()});
-                        panel.setItem(lineIndex++, 1, countText, (Image[]) null, 0);
+                        panel.setItem(lineIndex++, 1, countText, null, 0);
                     }
                 }
             }
@@ -661,9 +661,9 @@ public final class GameScreen {
         widgets[69] = new Form();
         widgets[69].setLayout(1, 7, 1);
         if (DCCafeSudoku.gameMode != 1) {
-            widgets[69].addLabel(DCCafeSudoku.campaign.playerLabel, (Image) null, 1);
+            widgets[69].addLabel(DCCafeSudoku.campaign.playerLabel, null, 1);
         } else {
-            widgets[69].addLabel(Device.getString(266), (Image) null, 1);
+            widgets[69].addLabel(Device.getString(266), null, 1);
         }
         int starCount = DCCafeSudoku.campaign.starCount;
         Image starImage;
@@ -685,7 +685,7 @@ public final class GameScreen {
         // 14250 spent fills half of progressWidth. An active campaign outside gameMode 1 uses
         // stageGoals, and otherwise stageTimes applies.
         if (starCount < 5) {
-            widgets[69].setItem(3, 1, Device.getString(263), (Image[]) null, 0);
+            widgets[69].setItem(3, 1, Device.getString(263), null, 0);
             Image barImage = Image.createImage(DCCafeSudoku.timeBoard.getWidth() + 2, DCCafeSudoku.timeBoard.getHeight() + 3);
             int spent = DCCafeSudoku.campaign.getElapsed() - DCCafeSudoku.campaign.baseTime;
             int fillWidth;
@@ -703,8 +703,8 @@ public final class GameScreen {
             widgets[69].setItem(4, 1, null, new Image[]{barImage}, 0);
         }
         if (DCCafeSudoku.gameMode != 1) {
-            widgets[69].setItem(5, 1, Device.formatString(Device.getString(262), new String[]{DCCafeSudoku.campaign.statusName}), (Image[]) null, 0);
-            widgets[69].setItem(6, 1, Device.getString(375), (Image[]) null, 0);
+            widgets[69].setItem(5, 1, Device.formatString(Device.getString(262), new String[]{DCCafeSudoku.campaign.statusName}), null, 0);
+            widgets[69].setItem(6, 1, Device.getString(375), null, 0);
             widgets[69].setItemMode(29, 0);
         }
         widgets[69].setItemMode(5, 1);
@@ -724,20 +724,20 @@ public final class GameScreen {
         if (choices != null) {
             for (int i = 0; i < choices.length; i++) {
                 if (!choices[i].equals(DCCafeSudoku.campaign.playerLabel)) {
-                    widgets[67].setItem(i, 0, choices[i], (Image[]) null, i);
+                    widgets[67].setItem(i, 0, choices[i], null, i);
                 }
             }
         }
-        widgets[67].setItem(count - 2, 0, Device.getString(164), (Image[]) null, 89);
-        widgets[67].setItem(count - 1, 0, Device.getString(261), (Image[]) null, 505);
+        widgets[67].setItem(count - 2, 0, Device.getString(164), null, 89);
+        widgets[67].setItem(count - 1, 0, Device.getString(261), null, 505);
         widgets[67].setItemMode(0, 0);
         widgets[67].setItemMode(5, 1);
         widgets[67].setPosition(contentWidth, contentHeight);
 
         widgets[89] = createWidget(0, 2, -1);
-        widgets[89].addLabel(Device.getString(258), (Image) null, 1);
+        widgets[89].addLabel(Device.getString(258), null, 1);
         widgets[89].addField(0, 0, "", Device.getString(259), null, 24, 0);
-        widgets[89].setItem(1, 0, Device.getString(258), (Image[]) null, 504);
+        widgets[89].setItem(1, 0, Device.getString(258), null, 504);
         widgets[89].setItemMode(0, 0);
         widgets[89].setItemMode(5, 1);
         widgets[89].setPosition(contentWidth, contentHeight);
@@ -756,7 +756,7 @@ public final class GameScreen {
         int[] rowCounts = new int[5];
         for (int i = 11; i < 16; i++) {
             widgets[i] = createWidget(0, 15, 0);
-            widgets[i].addLabel(PlayerProfile.getKeyName(i - 11), (Image) null, 1);
+            widgets[i].addLabel(PlayerProfile.getKeyName(i - 11), null, 1);
         }
         for (int i = 0; i < PlayerProfile.getStateCount(); i++) {
             String label;
@@ -806,7 +806,7 @@ public final class GameScreen {
         Form widget;
         (widget = new Form()).setLayout(type, rows, 0);
         if (labelId != -1) {
-            widget.addLabel(Device.getString(labelId), (Image) null, 1);
+            widget.addLabel(Device.getString(labelId), null, 1);
         }
         return widget;
     }
@@ -980,7 +980,7 @@ public final class GameScreen {
             overlayWidget = null;
             overlayWidget = new Form();
             overlayWidget.setLayout(1, 1, 1);
-            overlayWidget.addLabel(Device.formatString(Device.getString(272), new String[]{DCCafeSudoku.campaign.playerLabel, new StringBuffer().append("").append(DCCafeSudoku.campaign.starCount).toString()}), (Image) null, 1);
+            overlayWidget.addLabel(Device.formatString(Device.getString(272), new String[]{DCCafeSudoku.campaign.playerLabel, new StringBuffer().append("").append(DCCafeSudoku.campaign.starCount).toString()}), null, 1);
             overlayWidget.setPosition(Device.getWidth(), Device.getHeight());
         }
     }
@@ -1007,12 +1007,12 @@ public final class GameScreen {
         for (int i = 0; i < 14; i++) {
             menuWidgets[i] = new Form();
             menuWidgets[i].setLayout(2, 1, 1);
-            menuWidgets[i].addLabel(menuLabels[i], (Image) null, 1);
+            menuWidgets[i].addLabel(menuLabels[i], null, 1);
             menuWidgets[i].setPosition(fittedWidth, 100);
         }
         menuWidgets[11] = new Form();
         menuWidgets[11].setLayout(2, 1, 1);
-        menuWidgets[11].addLabel("", (Image) null, 1);
+        menuWidgets[11].addLabel("", null, 1);
         menuWidgets[11].setPosition(fittedWidth, 100);
         // menuOffset starts at menuHeight, so the bar starts hidden and slides in.
         menuHeight = menuWidgets[0].totalHeight << 1;
@@ -1220,15 +1220,15 @@ public final class GameScreen {
     private void showStageInfo() {
         PlayerProfile player = DCCafeSudoku.campaign.getPlayer(playerIndex);
         String text = Device.formatString(Device.getString(234), new String[]{player.getLabelText()});
-        widgets[0].addLabel(player.playerName, (Image) null, 1);
-        widgets[0].setItem(0, 1, text, (Image[]) null, 0);
+        widgets[0].addLabel(player.playerName, null, 1);
+        widgets[0].setItem(0, 1, text, null, 0);
         widgets[0].setPosition(contentWidth, Device.getHeight() >> 1);
         beginTransition();
         correctCount = 0;
     }
 
     private void showPlayerLabel() {
-        menuWidgets[11].addLabel(DCCafeSudoku.campaign.getPlayer(playerIndex).playerName, (Image) null, 1);
+        menuWidgets[11].addLabel(DCCafeSudoku.campaign.getPlayer(playerIndex).playerName, null, 1);
         menuWidgets[11].setPosition(Device.getWidth() >> 1, 100);
         sprites[253].setFrame(0);
     }
@@ -1251,8 +1251,8 @@ public final class GameScreen {
         } else {
             text = Device.formatString(Device.getString(235), new String[]{new StringBuffer().append("").append(correctCount).toString()});
         }
-        widgets[2].addLabel(player.playerName, (Image) null, 1);
-        widgets[2].setItem(0, 1, text, (Image[]) null, 0);
+        widgets[2].addLabel(player.playerName, null, 1);
+        widgets[2].setItem(0, 1, text, null, 0);
         widgets[2].setPosition(contentWidth, Device.getHeight() >> 1);
         nextScreen = 2;
     }
@@ -1358,7 +1358,7 @@ public final class GameScreen {
         questionIndex = player.pickRandomFlag();
         questionCount++;
         if (questionIndex != -1 && questionCount <= 5) {
-            widgets[5].addLabel(DCCafeSudoku.campaign.getPlayerName(playerIndex), (Image) null, 1);
+            widgets[5].addLabel(DCCafeSudoku.campaign.getPlayerName(playerIndex), null, 1);
             String question = Device.getString(PlayerProfile.pixelOffsets[questionIndex]);
             if (questionIndex == 3) {
                 if (player.getFlag(questionIndex) == 1) {
@@ -1376,7 +1376,7 @@ public final class GameScreen {
                     question = Device.formatString(question, new String[]{player.findReplacement(2)});
                 }
             }
-            widgets[5].setItem(0, 1, question, (Image[]) null, 0);
+            widgets[5].setItem(0, 1, question, null, 0);
             widgets[5].setPosition(contentWidth, Device.getHeight() >> 1);
             nextScreen = 5;
             return;
@@ -1869,7 +1869,7 @@ public final class GameScreen {
                         if (questionIndex < 5) {
                             questionIndex = DCCafeSudoku.profile.pickFreeIndex(false);
                             if (questionIndex != -1) {
-                                widgets[6].setItem(0, 1, Device.getString(PlayerProfile.pixelOffsets[questionIndex] + 1), (Image[]) null, 0);
+                                widgets[6].setItem(0, 1, Device.getString(PlayerProfile.pixelOffsets[questionIndex] + 1), null, 0);
                                 widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
                                 nextScreen = 6;
                                 break handled;
@@ -1878,7 +1878,7 @@ public final class GameScreen {
                             break handled;
                         }
                         if (!DCCafeSudoku.profile.isUnlocked(questionIndex)) {
-                            widgets[6].setItem(0, 1, Device.getString(PlayerProfile.pixelOffsets[questionIndex] + 1), (Image[]) null, 0);
+                            widgets[6].setItem(0, 1, Device.getString(PlayerProfile.pixelOffsets[questionIndex] + 1), null, 0);
                             widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
                             nextScreen = 6;
                             break handled;
@@ -2279,7 +2279,7 @@ public final class GameScreen {
         }
         DCCafeSudoku.profile.graphicKey = message;
         String text = Device.formatString(Device.getString(160), new String[]{DCCafeSudoku.profile.getGraphicKey()});
-        widgets[9].setItem(0, 1, text, (Image[]) null, 0);
+        widgets[9].setItem(0, 1, text, null, 0);
         widgets[9].setPosition(contentWidth, Device.getHeight() >> 1);
         nextScreen = 9;
         DCCafeSudoku.nameChanged = true;
@@ -2874,7 +2874,7 @@ public final class GameScreen {
             if (DCCafeSudoku.profile.spinCount != getDayNumber()
                     && (topicId = Background.findTopic(getDayNumber() - DCCafeSudoku.profile.spinCount)) != -1) {
                 String message = Device.formatString(Device.getString(271), new String[]{Device.getString(topicId)});
-                widgets[65].setItem(0, 1, message, (Image[]) null, 0);
+                widgets[65].setItem(0, 1, message, null, 0);
                 widgets[65].setPosition(contentWidth, contentHeight);
                 nextScreen = 65;
                 DCCafeSudoku.profile.spinCount = getDayNumber();
@@ -2911,10 +2911,10 @@ public final class GameScreen {
         int size = leaderBoardIndex.size();
         widgets[91] = new Form();
         widgets[91].setLayout(0, size, 0);
-        widgets[91].addLabel(Device.getString(252), (Image) null, 1);
+        widgets[91].addLabel(Device.getString(252), null, 1);
         for (int i = 0; i < size; i++) {
             Hashtable entry = (Hashtable) leaderBoards.get(leaderBoardIndex.get(new StringBuffer().append("").append(i).toString()));
-            widgets[91].setItem(i, 0, (String) entry.get("tl"), (Image[]) null, 512);
+            widgets[91].setItem(i, 0, (String) entry.get("tl"), null, 512);
         }
         widgets[91].setItemMode(0, 0);
         widgets[91].setItemMode(5, 1);
@@ -2933,7 +2933,7 @@ public final class GameScreen {
         String[][] rows = (String[][]) (table = (Hashtable) boards.get(boardId)).get("td");
         widgets[92] = new Form();
         widgets[92].setLayout(1, rows.length + 1, 0);
-        widgets[92].addLabel((String) table.get("tl"), (Image) null, 1);
+        widgets[92].addLabel((String) table.get("tl"), null, 1);
         int rankColumn = -1;
         for (int i = 0; i < rows[0].length; i++) {
             if (rows[0][i].equals("rank")) {
@@ -2960,12 +2960,12 @@ public final class GameScreen {
             if (rankColumn > -1 && ellipsisShown == 0) {
                 int parsed;
                 if ((parsed = Integer.parseInt(rows[r][rankColumn])) > lastRank + 1) {
-                    widgets[92].setItem(lineIndex++, 1, "...", (Image[]) null, 0);
+                    widgets[92].setItem(lineIndex++, 1, "...", null, 0);
                     ellipsisShown = 1;
                 }
                 lastRank = parsed;
             }
-            widgets[92].setItem(lineIndex++, 1, line, (Image[]) null, 0);
+            widgets[92].setItem(lineIndex++, 1, line, null, 0);
         }
         widgets[92].setItemMode(5, 1);
         widgets[92].setPosition(contentWidth, contentHeight);
@@ -2975,10 +2975,10 @@ public final class GameScreen {
         widgets[82] = new Form();
         widgets[82].setLayout(1, 5, 0);
 
-        widgets[82].addLabel(Device.getString(286), (Image) null, 1);
+        widgets[82].addLabel(Device.getString(286), null, 1);
 
         String header = Device.formatString(Device.getString(288), new String[]{DCCafeSudoku.profile.playerName});
-        widgets[82].setItem(0, 1, header, (Image[]) null, 0);
+        widgets[82].setItem(0, 1, header, null, 0);
 
         String rankText;
         // A rank label shorter than 4 characters is replaced by string 303.
@@ -2988,28 +2988,28 @@ public final class GameScreen {
         } else {
             rankText = Device.formatString(Device.getString(289), new String[]{Device.getString(303)});
         }
-        widgets[82].setItem(1, 1, rankText, (Image[]) null, 0);
+        widgets[82].setItem(1, 1, rankText, null, 0);
 
         String scoreText = Device.formatString(Device.getString(290),
             new String[]{new StringBuffer().append("").append(DCCafeSudoku.profile.getTotalScore()).toString()});
-        widgets[82].setItem(2, 1, scoreText, (Image[]) null, 0);
+        widgets[82].setItem(2, 1, scoreText, null, 0);
 
         String coinText = Device.formatString(Device.getString(291),
             new String[]{new StringBuffer().append("").append(DCCafeSudoku.profile.getCoinTotal()).toString()});
-        widgets[82].setItem(3, 1, coinText, (Image[]) null, 0);
+        widgets[82].setItem(3, 1, coinText, null, 0);
 
         switch (DCCafeSudoku.getOutcome()) {
             case 0:
-                widgets[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getString(292)).toString(), (Image[]) null, 0);
+                widgets[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getString(292)).toString(), null, 0);
                 widgets[82].setItemMode(30, 0);
                 break;
             case 1:
             case 2:
-                widgets[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getString(293)).toString(), (Image[]) null, 0);
+                widgets[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getString(293)).toString(), null, 0);
                 widgets[82].setItemMode(12, 0);
                 break;
             case 3:
-                widgets[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getString(294)).toString(), (Image[]) null, 0);
+                widgets[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getString(294)).toString(), null, 0);
                 break;
             default:
                 break;
