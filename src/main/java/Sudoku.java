@@ -978,14 +978,14 @@ public final class Sudoku extends Background
 
             if (!switchedOff)
             {
-                if (menuState == 4)
+                if (menuState == GAME)
                 {
                     inputHint = false;
                     iconsCooldown = 300;
                     refreshDialog();
                     return;
                 }
-                if (menuState == 2)
+                if (menuState == MENU)
                 {
                     menu.prepare();
                     return;
@@ -993,7 +993,7 @@ public final class Sudoku extends Background
             }
 
             /* Leaving the game screen */
-            else if (menuState == 4)
+            else if (menuState == GAME)
             {
                 dialog = null;
                 gridActive = false;
