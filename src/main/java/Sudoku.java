@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1120,7 +1121,7 @@ public final class Sudoku extends Background
                 // This key code is entered as digit 0.
                 if (keyCode == -8)
                     selectedDigit = 0;
-                if (autoSolveEnabled && keyCode == 35 && !puzzle.selectEmpty(true))
+                if (autoSolveEnabled && keyCode == Canvas.KEY_POUND && !puzzle.selectEmpty(true))
                     puzzle.autoFill(true, true);
             }
             if (inputMode == 0)
@@ -1768,14 +1769,14 @@ public final class Sudoku extends Background
 
         if (type == 0)
         {
-            // Here 52, 54, 50 and 56 are the codes of the 4, 6, 2 and 8 keys, which set a cursor
+            // Here the 4, 6, 2 and 8 keys set a cursor
             // move. They do not move the cursor while a digit entry is armed.
             if (!inputHint && digit != -1)
             {
-                if (key == 52) moveDirection = 3;
-                if (key == 54) moveDirection = 4;
-                if (key == 50) moveDirection = 1;
-                if (key == 56) moveDirection = 2;
+                if (key == Canvas.KEY_NUM4) moveDirection = 3;
+                if (key == Canvas.KEY_NUM6) moveDirection = 4;
+                if (key == Canvas.KEY_NUM2) moveDirection = 1;
+                if (key == Canvas.KEY_NUM8) moveDirection = 2;
             }
             if (keyHoldTicks == 0 && inputHint)
             {
@@ -1794,7 +1795,7 @@ public final class Sudoku extends Background
                     puzzle.enterDigit(selectedDigit);
                     inputHint = false;
                 }
-                else if (key == 53 && keyHoldTicks == 0 &&
+                else if (key == Canvas.KEY_NUM5 && keyHoldTicks == 0 &&
                          puzzle.doors[Board.focusX][Board.focusY] <= 0)
                     inputHint = true;
                 keyHoldTicks = 0;
@@ -1802,10 +1803,10 @@ public final class Sudoku extends Background
             }
             if (type == 2 && !inputHint)
             {
-                if (key == 52) moveDirection = 3;
-                if (key == 54) moveDirection = 4;
-                if (key == 50) moveDirection = 1;
-                if (key == 56) moveDirection = 2;
+                if (key == Canvas.KEY_NUM4) moveDirection = 3;
+                if (key == Canvas.KEY_NUM6) moveDirection = 4;
+                if (key == Canvas.KEY_NUM2) moveDirection = 1;
+                if (key == Canvas.KEY_NUM8) moveDirection = 2;
             }
         }
     }
@@ -1838,10 +1839,10 @@ public final class Sudoku extends Background
                 else
                 {
                     int key = Device.getNumericKey(keyCode);
-                    if (key == 52) moveDirection = 3;
-                    if (key == 54) moveDirection = 4;
-                    if (key == 50) moveDirection = 1;
-                    if (key == 56) moveDirection = 2;
+                    if (key == Canvas.KEY_NUM4) moveDirection = 3;
+                    if (key == Canvas.KEY_NUM6) moveDirection = 4;
+                    if (key == Canvas.KEY_NUM2) moveDirection = 1;
+                    if (key == Canvas.KEY_NUM8) moveDirection = 2;
                 }
                 keyHoldTicks = 0;
                 return;
@@ -1850,10 +1851,10 @@ public final class Sudoku extends Background
             if (type == 2 && selectedDigit == -1)
             {
                 int key = Device.getNumericKey(keyCode);
-                if (key == 52) moveDirection = 3;
-                if (key == 54) moveDirection = 4;
-                if (key == 50) moveDirection = 1;
-                if (key == 56) moveDirection = 2;
+                if (key == Canvas.KEY_NUM4) moveDirection = 3;
+                if (key == Canvas.KEY_NUM6) moveDirection = 4;
+                if (key == Canvas.KEY_NUM2) moveDirection = 1;
+                if (key == Canvas.KEY_NUM8) moveDirection = 2;
             }
         }
     }
