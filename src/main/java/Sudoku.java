@@ -13,7 +13,7 @@ public final class Sudoku extends Background
     /* Per-difficulty tables */
     private static final int[]   POINTS_PER_LEVEL = { 90, 140, 220, 350, 460 };
     private static final int[]   HINTS_PER_LEVEL = { 10, 8, 5, 3, 1 };
-    private static final int[]   HINT_PENALTY_PER_LEVEL = { 5, 10, 15, 25, 50 };
+    private static final int[]   HINT_BONUS_PER_LEVEL = { 5, 10, 15, 25, 50 };
 
     /* Instance variables */
     private Board      puzzle;
@@ -690,7 +690,7 @@ public final class Sudoku extends Background
                         hintTimerTicks -= 300;
 
                         hintsRemaining--;
-                        pointsAwarded += HINT_PENALTY_PER_LEVEL[puzzle.level];
+                        pointsAwarded += HINT_BONUS_PER_LEVEL[puzzle.level];
 
                         if (hintsRemaining <= 0)
                         {
@@ -1059,7 +1059,7 @@ public final class Sudoku extends Background
                     {
                         // This pays the whole countdown at once and gives the same total. At level
                         // 4 with one hint left, that is 1 * 50 points.
-                        pointsAwarded += hintsRemaining * HINT_PENALTY_PER_LEVEL[puzzle.level];
+                        pointsAwarded += hintsRemaining * HINT_BONUS_PER_LEVEL[puzzle.level];
                         hintsRemaining = 0;
                         Device.resetInput();
                         Device.setTimer(1, 0);
