@@ -20,7 +20,7 @@ public final class Sudoku extends Background
     private Board      optionPuzzle;
     private Form       menu;
     private Board[]    levelPuzzles;
-    private boolean    gridActive;
+    private boolean    pencilMenuOpen;
     private boolean    gameOver;
     private boolean    onMainMenu;
     private boolean    puzzleFailed;
@@ -53,7 +53,7 @@ public final class Sudoku extends Background
     private static int[]       consecutiveWins = new int[2];
     private static boolean     firstUpdate = true;
     private static boolean     autoSolveEnabled = false;
-    private static Form        gridMenu;
+    private static Form        pencilMenu;
     private static Form[]      statsScreens;
     public static boolean[]    achievements = new boolean[6];
     public static boolean      puzzlePassed = false;
@@ -171,7 +171,7 @@ public final class Sudoku extends Background
                 case 0:
                     firstUpdate = true;
                     gameOver  = false;
-                    gridActive = false;
+                    pencilMenuOpen = false;
                     puzzleFailed = false;
                     solveCooldown = 0;
                     autoFillTicks = 0;
@@ -266,34 +266,34 @@ public final class Sudoku extends Background
                     return;
 
                 case 8:
-                    gridMenu = new Form();
+                    pencilMenu = new Form();
 
-                    gridMenu.setLayout(0, 4, 0);
-                    gridMenu.addLabel(Device.getString(436), null, 1);
-                    gridMenu.setIconItem(// position
+                    pencilMenu.setLayout(0, 4, 0);
+                    pencilMenu.addLabel(Device.getString(436), null, 1);
+                    pencilMenu.setIconItem(// position
                                      0, 0,
                                      // description
                                      Device.getString(394),
                                      // images
                                      buttonSprites[0],
                                      1);
-                    gridMenu.setIconItem(// position
+                    pencilMenu.setIconItem(// position
                                      1, 0,
                                      // description
                                      Device.getString(395),
                                      // images
                                      buttonSprites[0],
                                      2);
-                    gridMenu.setIconItem(// position
+                    pencilMenu.setIconItem(// position
                                      2, 0,
                                      // description
                                      Device.getString(396),
                                      // images
                                      buttonSprites[0],
                                      3);
-                    gridMenu.setItemMode(0, 0);
-                    gridMenu.setItemMode(5, 1);
-                    gridMenu.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 -
+                    pencilMenu.setItemMode(0, 0);
+                    pencilMenu.setItemMode(5, 1);
+                    pencilMenu.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 -
                                       softButtonHeight);
                     return;
 
@@ -527,15 +527,15 @@ public final class Sudoku extends Background
 
 
         /* Check the pencil menu */
-        if (gridActive)
+        if (pencilMenuOpen)
         {
-            if ((action = gridMenu.update(millisPassed)) != null)
+            if ((action = pencilMenu.update(millisPassed)) != null)
             {
                 if (action[0] == 0)
                 {
                     if (action[1] == 5) {
                         /* Closing the pencil menu */
-                        gridActive = false;
+                        pencilMenuOpen = false;
                         refreshDialog();
                     }
                 }
@@ -571,7 +571,7 @@ public final class Sudoku extends Background
                     iconsCooldown = 300;
 
                     /* Closing the pencil menu */
-                    gridActive = false;
+                    pencilMenuOpen = false;
                     refreshDialog();
 
                     /* Each of these actions uses up a hint */
@@ -839,7 +839,7 @@ public final class Sudoku extends Background
             }
         }
 
-        drawNumpad(g);
+        drawPencilMenu(g);
 
         /* Do we have a dialog on top? */
         if (dialog != null && dialogCooldown <= 0)
@@ -997,7 +997,7 @@ public final class Sudoku extends Background
             else if (menuState == GAME)
             {
                 dialog = null;
-                gridActive = false;
+                pencilMenuOpen = false;
                 // Leaving the game screen stores the current board so it can be resumed from the
                 // main menu.
                 saveGame();
@@ -1041,9 +1041,9 @@ public final class Sudoku extends Background
             return;
         }
 
-        if (gridActive)
+        if (pencilMenuOpen)
         {
-            gridMenu.handleKeyInput(keyCode, type);
+            pencilMenu.handleKeyInput(keyCode, type);
             return;
         }
 
@@ -1087,8 +1087,8 @@ public final class Sudoku extends Background
             selectedDigit = -1;
             if (keyCode == 27)
             {
-                gridActive = true;
-                gridMenu.prepare();
+                pencilMenuOpen = true;
+                pencilMenu.prepare();
             }
             if (showingCampaign)
             {
@@ -1531,9 +1531,9 @@ public final class Sudoku extends Background
         }
         else
         {
-            if (gridActive)
+            if (pencilMenuOpen)
             {
-                gridMenu.prepare();
+                pencilMenu.prepare();
                 return;
             }
             // During stages 0..4 of the campaign, the next and replay events are raised instead of
@@ -1703,16 +1703,16 @@ public final class Sudoku extends Background
     /**
      * Draws the pencil menu and the hints left, if it is open.
      */
-    private void drawNumpad(Graphics g)
+    private void drawPencilMenu(Graphics g)
     {
-        if (!gridActive)
+        if (!pencilMenuOpen)
             return;
 
         g.setColor(10066224);
         Form.fillBox(g, 20, 20, displayWidth - 40, displayHeight - 40 - softButtonHeight,
                           10397814, 12632627, 4);
         Background.drawFrame(g, 20, 20, displayWidth - 40, displayHeight - 40 - softButtonHeight, 0);
-        gridMenu.paint(g, 20, 20);
+        pencilMenu.paint(g, 20, 20);
         GameScreen.smallFont.drawString(g, l_hints, displayWidth >> 1,
                                       displayHeight - 20 - Device.getBarHeight() - GameScreen.smallFont.getHeight() - 2,
                                       Graphics.HCENTER | Graphics.TOP);
