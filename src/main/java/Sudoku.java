@@ -22,7 +22,7 @@ public final class Sudoku extends Background
     private Board[]    levelPuzzles;
     private boolean    pencilMenuOpen;
     private boolean    gameOver;
-    private boolean    onMainMenu;
+    private boolean    resumingGame;
     private boolean    puzzleFailed;
     private boolean    showingCampaign;
     private int        solveCooldown;
@@ -191,7 +191,7 @@ public final class Sudoku extends Background
 
                     // On resume the saved board replaces the puzzle, and steps 11 and 12 then keep
                     // its hint count and skip startLevel.
-                    if (onMainMenu)
+                    if (resumingGame)
                         loadGame();
 
                     return;
@@ -337,7 +337,7 @@ public final class Sudoku extends Background
 
 
                 case 11:
-                    if (!onMainMenu)
+                    if (!resumingGame)
                         hintsRemaining = HINTS_PER_LEVEL[puzzle.level];
 
                     wonTitle = Device.getString(415);
@@ -355,7 +355,7 @@ public final class Sudoku extends Background
                 // Step 11 has no return and runs on into step 12, so index 11 also starts the
                 // level and sets the points.
                 case 12:
-                    if (!showingCampaign && !onMainMenu)
+                    if (!showingCampaign && !resumingGame)
                         puzzle.startLevel();
 
                     /* Campaign mode gives bonus points until it has been passed */
@@ -729,13 +729,13 @@ public final class Sudoku extends Background
                     }
 
                     else if (action[0] == 1) {
-                        onMainMenu = false;
-                        // A resume sets onMainMenu again so that loadAssets restores the saved
+                        resumingGame = false;
+                        // A resume sets resumingGame again so that loadAssets restores the saved
                         // board.
                         if (action[1] == -1)
                         {
                             /* Resume the saved game */
-                            onMainMenu = true;
+                            resumingGame = true;
                             showingCampaign = false;
                         }
                         else if (action[1] == -2)
