@@ -59,7 +59,7 @@ public final class Sudoku extends Background
     public static boolean      puzzlePassed = false;
     public static boolean      closingGame = false;
     private static boolean     dialogShown = false;
-    private boolean            resumeRequested = false;
+    private boolean            campaignGivenUp = false;
     public static String       wonTitle;
     public static String       l_hints;
     public static String       l_time;
@@ -455,7 +455,7 @@ public final class Sudoku extends Background
         if (iconsCooldown > 0) iconsCooldown -= millisPassed;
 
         // A campaign board the player gave up on drops any pending stage message.
-        if (showingCampaign && resumeRequested) 
+        if (showingCampaign && campaignGivenUp) 
         {
             dialog = null;
             dialogCooldown = 0;
@@ -828,9 +828,9 @@ public final class Sudoku extends Background
                               Graphics.HCENTER | Graphics.TOP);
                 else
                 {
-                    if (resumeRequested)
+                    if (campaignGivenUp)
                     {
-                        resumeRequested = false;
+                        campaignGivenUp = false;
                     }
                     GameScreen.messageFont.drawString(g, l_results, displayWidth >> 1,
                               (displayHeight >> 1) - (GameScreen.messageFont.getHeight() >> 1) + 0,
@@ -1153,7 +1153,7 @@ public final class Sudoku extends Background
                 // Giving up makes update fill the board cell by cell, and no score is recorded.
                 gameOver = true;
                 if (showingCampaign)
-                    resumeRequested = true;
+                    campaignGivenUp = true;
                 setPaused(false);
                 Device.resetInput();
                 return;
