@@ -58,7 +58,7 @@ public final class Sudoku extends Background
     public static boolean[]    achievements = new boolean[6];
     public static boolean      puzzlePassed = false;
     public static boolean      closingGame = false;
-    private static boolean     dialogShown = false;
+    private static boolean     openedFromHelp = false;
     private boolean            campaignGivenUp = false;
     public static String       wonTitle;
     public static String       l_hints;
@@ -477,11 +477,11 @@ public final class Sudoku extends Background
                         else if (action[1] == 5)
                         {
                             /* Return to the help menu if the message came from it */
-                            if (dialogShown) {
+                            if (openedFromHelp) {
                                 // A message opened from the help menu returns to that menu instead
                                 // of pausing.
                                 handleAction(new int[] { 1, 1004 });
-                                dialogShown = false;
+                                openedFromHelp = false;
                             }
                             else
                             {
@@ -498,7 +498,7 @@ public final class Sudoku extends Background
                     else if (action[0] == 1)
                     {
                         // Marks the message as opened from help, so closing it returns there.
-                        dialogShown = true;
+                        openedFromHelp = true;
                         if (action[1] == 12)
                             showMessage(Device.getString(386), Device.getString(387), 0, false);
                         else if (action[1] == 13)
@@ -1602,7 +1602,7 @@ public final class Sudoku extends Background
 
         // The first message gets one focus setting. A message opened from the help menu gets
         // another, which update uses to return to that menu.
-        if (!dialogShown)
+        if (!openedFromHelp)
             dialog.setItemMode(1, 0);
         else
             dialog.setItemMode(5, 1);
