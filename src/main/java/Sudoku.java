@@ -57,7 +57,7 @@ public final class Sudoku extends Background
     private static Form[]      statsScreens;
     public static boolean[]    achievements = new boolean[6];
     public static boolean      puzzlePassed = false;
-    public static boolean      closingGame = false;
+    public static boolean      fromCampaign = false;
     private static boolean     openedFromHelp = false;
     private boolean            campaignGivenUp = false;
     public static String       wonTitle;
@@ -741,7 +741,7 @@ public final class Sudoku extends Background
                         else if (action[1] == -2)
                         {
                             // The campaign always starts at stage 0 on a new board.
-                            closingGame = true;
+                            fromCampaign = true;
                             gameBoard = new Board(true, 0, this);
                             puzzle = gameBoard;
                             showLevel(0, false); 
@@ -758,7 +758,7 @@ public final class Sudoku extends Background
                             // board.
                             puzzle = levelPuzzles[action[1]];
                             showingCampaign = false;
-                            closingGame = false;
+                            fromCampaign = false;
                         }
 
                         refreshScreen();
@@ -1227,7 +1227,7 @@ public final class Sudoku extends Background
             int reward = -1;
             // Only wins at level 4 outside the campaign count here. Every third one earns reward
             // 1.
-            if (puzzle.level == 4 && !closingGame)
+            if (puzzle.level == 4 && !fromCampaign)
             {
                 consecutiveWins[1]++;
                 if (consecutiveWins[1] >= 3)
@@ -1884,7 +1884,7 @@ public final class Sudoku extends Background
         {
             // Record layout: level byte, hints byte, solveTime int, playTime int, then 81 cells in
             // row order with y outer and x inner. Each cell takes value, doors and state bytes
-            // plus four note bytes, seven bytes in all, and a closingGame flag follows. That is 1
+            // plus four note bytes, seven bytes in all, and a fromCampaign flag follows. That is 1
             // + 1 + 4 + 4 + 81 * 7 + 1 = 578 bytes. loadGame reads the same sequence.
             jad.writeByte((byte)puzzle.level);
             jad.writeByte((byte)hintsRemaining);
@@ -1904,7 +1904,7 @@ public final class Sudoku extends Background
                 }
             }
 
-            jad.writeBoolean(closingGame);
+            jad.writeBoolean(fromCampaign);
         }
         catch (IOException ex) {}
 
@@ -1944,7 +1944,7 @@ public final class Sudoku extends Background
                 }
             }
 
-            closingGame = data.readBoolean();
+            fromCampaign = data.readBoolean();
             // Set only after every field was read. An IOException part-way leaves it unset.
             puzzle.restored = true;
         }
