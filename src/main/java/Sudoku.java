@@ -37,7 +37,7 @@ public final class Sudoku extends Background
     private Form       dialog;
     private int        dialogCooldown;
     private Form       rewards;
-    private Board      gameBoard;
+    private Board      campaignBoard;
 
     /* Static variables */
     public static int          displayWidth;
@@ -742,8 +742,8 @@ public final class Sudoku extends Background
                         {
                             // The campaign always starts at stage 0 on a new board.
                             fromCampaign = true;
-                            gameBoard = new Board(true, 0, this);
-                            puzzle = gameBoard;
+                            campaignBoard = new Board(true, 0, this);
+                            puzzle = campaignBoard;
                             showLevel(0, false); 
                         }
                         else 
@@ -884,7 +884,7 @@ public final class Sudoku extends Background
                     index--;
                 board = puzzle;
                 if (index == 0)
-                    board = gameBoard;
+                    board = campaignBoard;
                 else if (index == 6)
                     board = optionPuzzle;
                 else if (index > 0)
@@ -1463,7 +1463,7 @@ public final class Sudoku extends Background
         levelPuzzles = new Board[5];
         for (int i = 0; i < 5; ++i)
             levelPuzzles[i] = new Board(i, this);
-        gameBoard = new Board(true, 0, this);
+        campaignBoard = new Board(true, 0, this);
         count++;
         if (hasSavedGame())
             count++;
@@ -1582,8 +1582,8 @@ public final class Sudoku extends Background
             return;
         }
 
-        gameBoard = new Board(true, stage, this);
-        puzzle = gameBoard;
+        campaignBoard = new Board(true, stage, this);
+        puzzle = campaignBoard;
         showingCampaign = true;
         refreshDialog();
     }
