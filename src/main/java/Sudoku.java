@@ -56,7 +56,7 @@ public final class Sudoku extends Background
     private static Form        pencilMenu;
     private static Form[]      statsScreens;
     public static boolean[]    achievements = new boolean[6];
-    public static boolean      puzzlePassed = false;
+    public static boolean      campaignPassed = false;
     public static boolean      fromCampaign = false;
     private static boolean     openedFromHelp = false;
     private boolean            campaignGivenUp = false;
@@ -362,7 +362,7 @@ public final class Sudoku extends Background
                     pointsAwarded = 0;
                     if (showingCampaign)
                     {
-                        if (!puzzlePassed)
+                        if (!campaignPassed)
                             pointsAwarded = 25;
                     }
                     else
@@ -638,8 +638,8 @@ public final class Sudoku extends Background
                         if (oldCooldown < 3000 && solveCooldown >= 3000)
                         {
                             // A score is recorded unless the player gave up, or the board is
-                            // marked failed after puzzlePassed was already set.
-                            if (!gameOver && (!puzzle.failed || !puzzlePassed))
+                            // marked failed after campaignPassed was already set.
+                            if (!gameOver && (!puzzle.failed || !campaignPassed))
                             {
                                 Device.resetInput();
                                 Device.setTimer(14, 0);
@@ -1264,7 +1264,7 @@ public final class Sudoku extends Background
     {
         for (int i = 0; i < achievements.length; ++i)
             achievements[i] = false;
-        puzzlePassed = false;
+        campaignPassed = false;
         consecutiveWins[0] = 0;
         consecutiveWins[1] = 0;
         for (int i = 0; i < statsData.length; ++i)
@@ -1336,10 +1336,10 @@ public final class Sudoku extends Background
             }
             else
             {
-                if (puzzlePassed)
+                if (campaignPassed)
                     hintsRemaining = 0;
                 if (checkPassed())
-                    puzzlePassed = true;
+                    campaignPassed = true;
             }
             saveProgress();
         }
@@ -1481,7 +1481,7 @@ public final class Sudoku extends Background
         }
 
         int bonus = 0;
-        if (!puzzlePassed)
+        if (!campaignPassed)
             bonus = 25;
         // The 25 bonus must match the campaign points set in loadAssets step 12.
         menu.addChoice(row++, Device.getString(425), null,
@@ -1964,7 +1964,7 @@ public final class Sudoku extends Background
             // The field order here must match loadProgress exactly: passed flag, six achievements,
             // all statsData ints, the score count and its key/score pairs, input mode, then the
             // win counters. Any change has to be made on both sides.
-            jad.writeBoolean(puzzlePassed);
+            jad.writeBoolean(campaignPassed);
 
             /* Achievement states */
             for (int i = 0; i < achievements.length; ++i)
@@ -2005,7 +2005,7 @@ public final class Sudoku extends Background
 
             if ((data = openProgressInput()) != null)
             {
-                puzzlePassed = data.readBoolean();
+                campaignPassed = data.readBoolean();
 
                 // This count is fixed at six while saveProgress writes achievements.length values,
                 // so the achievements array must stay six long.

@@ -294,7 +294,7 @@ public class SudokuTest {
         int sec = ((Integer) get("playTime")).intValue() / 1000;
         cmd(1);
         assertEquals(2, s.menuState);
-        assertTrue(Sudoku.puzzlePassed);
+        assertTrue(Sudoku.campaignPassed);
         assertEquals(0, progress()[0]);
         // today's entry gains the 25 bonus, 10 hints * 5 and the seconds of play once
         assertEquals(25 + 50 + sec, ((int[]) get("highScores"))[0]);
