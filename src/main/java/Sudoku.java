@@ -624,7 +624,7 @@ public final class Sudoku extends Background
                 /* End of the game */
                 if (puzzle.isComplete()) {
                     if (showingCampaign) {
-                        showLevel(puzzle.stageIndex + 1, false); 
+                        showStage(puzzle.stageIndex + 1, false); 
                     } else {
                         // Input queued while the board was being finished is discarded on the
                         // first completed frame.
@@ -744,7 +744,7 @@ public final class Sudoku extends Background
                             fromCampaign = true;
                             campaignBoard = new Board(true, 0, this);
                             puzzle = campaignBoard;
-                            showLevel(0, false); 
+                            showStage(0, false); 
                         }
                         else 
                         {
@@ -1099,14 +1099,14 @@ public final class Sudoku extends Background
                 {
                     dialog = null;
                     dialogCooldown = 500;
-                    showLevel(puzzle.stageIndex + 1, false);
+                    showStage(puzzle.stageIndex + 1, false);
                     return;
                 }
                 if (keyCode == 5 || keyCode == 998)
                 {
                     dialog = null;
                     dialogCooldown = 500;
-                    showLevel(puzzle.stageIndex, true);
+                    showStage(puzzle.stageIndex, true);
                     return;
                 }
             }
@@ -1558,7 +1558,7 @@ public final class Sudoku extends Background
     /**
      * Shows the message for a tutorial stage and loads its board.
      */
-    private void showLevel(int stage, boolean replay)
+    private void showStage(int stage, boolean replay)
     {
         // Stages 0..5 each open their own message after a 500 ms delay.
         if (stage == 0)
