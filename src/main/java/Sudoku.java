@@ -27,7 +27,7 @@ public final class Sudoku extends Background
     private boolean    showingCampaign;
     private int        solveCooldown;
     private int        autoFillTicks;
-    private int        iconsCooldown;
+    private int        inputCooldown;
     private int        solveTime;
     private int        playTime;
     private int        idleTime;
@@ -452,7 +452,7 @@ public final class Sudoku extends Background
         }
 
         /* Block input for a short while after closing a menu */
-        if (iconsCooldown > 0) iconsCooldown -= millisPassed;
+        if (inputCooldown > 0) inputCooldown -= millisPassed;
 
         // A campaign board the player gave up on drops any pending stage message.
         if (showingCampaign && campaignGivenUp) 
@@ -471,7 +471,7 @@ public final class Sudoku extends Background
                         // Closing the dialog blocks keys for 300 ms and restores the soft keys.
                         if (action[1] == 1) {
                             dialog = null;
-                            iconsCooldown = 300;
+                            inputCooldown = 300;
                             refreshDialog();
                         }
                         else if (action[1] == 5)
@@ -568,7 +568,7 @@ public final class Sudoku extends Background
                     else if (action[1] == 3)
                         puzzle.clearCell(false);
 
-                    iconsCooldown = 300;
+                    inputCooldown = 300;
 
                     /* Closing the pencil menu */
                     pencilMenuOpen = false;
@@ -982,7 +982,7 @@ public final class Sudoku extends Background
                 if (menuState == GAME)
                 {
                     inputHint = false;
-                    iconsCooldown = 300;
+                    inputCooldown = 300;
                     refreshDialog();
                     return;
                 }
@@ -1027,7 +1027,7 @@ public final class Sudoku extends Background
     {
         // Keys are ignored for 300 ms after a menu closes, so the closing key does not also act on
         // the board.
-        if (iconsCooldown > 0)
+        if (inputCooldown > 0)
             return;
         idleTime = 0;
 
