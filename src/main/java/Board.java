@@ -461,7 +461,7 @@ public final class Board
                     if (Sudoku.iconSprites != null)
                     {
                         Sudoku.iconSprites[0].paint(g, px + size / 2, py + size / 2);
-                        if (Sudoku.inputHint)
+                        if (Sudoku.entryArmed)
                             Sudoku.iconSprites[1].paint(g, px + size / 2, py + size / 2);
                     }
                 }

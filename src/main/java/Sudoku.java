@@ -44,7 +44,7 @@ public final class Sudoku extends Background
     public static int          displayHeight;
     public static int          softButtonHeight;
     public static Random       random = new Random();
-    public static boolean      inputHint;
+    public static boolean      entryArmed;
     private static int         moveDirection;
     private static int         selectedDigit;
     private static int         keyHoldTicks;
@@ -179,7 +179,7 @@ public final class Sudoku extends Background
                     playTime     = 0;
                     idleTime     = 0;
                     pointsAwarded = 0;
-                    inputHint = false;
+                    entryArmed = false;
                     // Starting below zero delays the first hint-to-points conversion. Counting
                     // starts only after the 3 s end delay and needs to pass 300, so the first hint
                     // converts 1.3 s after that mark.
@@ -602,10 +602,10 @@ public final class Sudoku extends Background
 
                 /* Holding a digit toggles its note */
                 if (oldHoldTicks < 750 && keyHoldTicks >= 750 &&
-                    (inputHint || inputMode == 1))
+                    (entryArmed || inputMode == 1))
                 {
                     puzzle.toggleNote(selectedDigit);
-                    inputHint = false;
+                    entryArmed = false;
                 }
             }
 
@@ -981,7 +981,7 @@ public final class Sudoku extends Background
             {
                 if (menuState == GAME)
                 {
-                    inputHint = false;
+                    entryArmed = false;
                     inputCooldown = 300;
                     refreshDialog();
                     return;
@@ -1771,14 +1771,14 @@ public final class Sudoku extends Background
         {
             // Here the 4, 6, 2 and 8 keys set a cursor
             // move. They do not move the cursor while a digit entry is armed.
-            if (!inputHint && digit != -1)
+            if (!entryArmed && digit != -1)
             {
                 if (key == Canvas.KEY_NUM4) moveDirection = 3;
                 if (key == Canvas.KEY_NUM6) moveDirection = 4;
                 if (key == Canvas.KEY_NUM2) moveDirection = 1;
                 if (key == Canvas.KEY_NUM8) moveDirection = 2;
             }
-            if (keyHoldTicks == 0 && inputHint)
+            if (keyHoldTicks == 0 && entryArmed)
             {
                 keyHoldTicks = 1;
                 return;
@@ -1790,18 +1790,18 @@ public final class Sudoku extends Background
             {
                 // An armed entry takes the released digit. Releasing 5 on a cell whose doors value
                 // is at most zero arms the next digit.
-                if (inputHint)
+                if (entryArmed)
                 {
                     puzzle.enterDigit(selectedDigit);
-                    inputHint = false;
+                    entryArmed = false;
                 }
                 else if (key == Canvas.KEY_NUM5 && keyHoldTicks == 0 &&
                          puzzle.doors[Board.focusX][Board.focusY] <= 0)
-                    inputHint = true;
+                    entryArmed = true;
                 keyHoldTicks = 0;
                 return;
             }
-            if (type == 2 && !inputHint)
+            if (type == 2 && !entryArmed)
             {
                 if (key == Canvas.KEY_NUM4) moveDirection = 3;
                 if (key == Canvas.KEY_NUM6) moveDirection = 4;
