@@ -50,7 +50,7 @@ public final class Sudoku extends Background
     private static int         keyHoldTicks;
     public static int          inputMode;
     public static int          cellSize = 0;
-    private static int[]       consecutiveWins = new int[2];
+    private static int[]       winCounters = new int[2];
     private static boolean     firstUpdate = true;
     private static boolean     autoSolveEnabled = false;
     private static Form        pencilMenu;
@@ -1229,21 +1229,21 @@ public final class Sudoku extends Background
             // 1.
             if (puzzle.level == 4 && !fromCampaign)
             {
-                consecutiveWins[1]++;
-                if (consecutiveWins[1] >= 3)
+                winCounters[1]++;
+                if (winCounters[1] >= 3)
                 {
-                    consecutiveWins[1] = 0;
+                    winCounters[1] = 0;
                     reward = 1;
                 }
             }
             // Solves under 240000 ms (four minutes) count toward reward 0, whatever the level.
             if (solveTime < 240000)
-                consecutiveWins[0]++;
+                winCounters[0]++;
             // Reward 1 takes precedence. Subtracting five keeps any surplus, so a count of 6
             // leaves 1, and a count still at five or more pays out on a later call.
-            if (consecutiveWins[0] >= 5 && reward == -1)
+            if (winCounters[0] >= 5 && reward == -1)
             {
-                consecutiveWins[0] -= 5;
+                winCounters[0] -= 5;
                 reward = 0;
             }
             saveProgress();
@@ -1265,8 +1265,8 @@ public final class Sudoku extends Background
         for (int i = 0; i < achievements.length; ++i)
             achievements[i] = false;
         campaignPassed = false;
-        consecutiveWins[0] = 0;
-        consecutiveWins[1] = 0;
+        winCounters[0] = 0;
+        winCounters[1] = 0;
         for (int i = 0; i < statsData.length; ++i)
             statsData[i] = 0;
         for (int i = 0; i < highScores.length; ++i)
@@ -1986,8 +1986,8 @@ public final class Sudoku extends Background
             jad.writeInt(inputMode);
 
             /* Rewards */
-            for (int i = 0; i < consecutiveWins.length; ++i)
-                jad.writeInt(consecutiveWins[i]);
+            for (int i = 0; i < winCounters.length; ++i)
+                jad.writeInt(winCounters[i]);
         }
         catch (IOException ex) {}
 
@@ -2055,8 +2055,8 @@ public final class Sudoku extends Background
                 inputMode = data.readInt();
 
                 /* Rewards */
-                for (int i = 0; i < consecutiveWins.length; ++i)
-                    consecutiveWins[i] = data.readInt();
+                for (int i = 0; i < winCounters.length; ++i)
+                    winCounters[i] = data.readInt();
             }
         }
         catch (IOException ex) {}

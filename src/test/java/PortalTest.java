@@ -375,7 +375,7 @@ public class PortalTest {
     @Test
     public void rewardAndClassicKeysShowInThePortalAtOnce() throws Exception {
         registerToMap();
-        ((int[]) field(DCCafeSudoku.sudoku, "consecutiveWins"))[0] = 4;
+        ((int[]) field(DCCafeSudoku.sudoku, "winCounters"))[0] = 4;
         press(FIRE);
         winGame(1);
         choose(1);

@@ -201,7 +201,7 @@ public class SudokuTest {
 
     @Test
     public void rewardGoesToThePortal() throws Exception {
-        ((int[]) get("consecutiveWins"))[0] = 4;
+        ((int[]) get("winCounters"))[0] = 4;
         startLevel(0);
         solve();
         frames(35, 100);
