@@ -67,8 +67,8 @@ public final class Sudoku extends Background
     public static String       l_score;
     public static String[]     difficultyNames;
     private static int[]       statsData = new int[15];
-    private static int[]       highScores;
-    private static int[]       highscoreKeys;
+    private static int[]       dailyScores;
+    private static int[]       scoreDays;
     private static int         scoreCount;
 
     /* Game board graphics. Loaded once and kept in memory, as needed */
@@ -96,10 +96,10 @@ public final class Sudoku extends Background
         // scoreCount is static, so this first-time setup runs only until it is set. It starts
         // today's entry in slot 0.
         if (scoreCount == 0) {
-            highScores = new int[10];
-            highscoreKeys = new int[10];
+            dailyScores = new int[10];
+            scoreDays = new int[10];
 
-            highscoreKeys[0] = GameScreen.getDayNumber();
+            scoreDays[0] = GameScreen.getDayNumber();
             scoreCount = 1;
         }
 
@@ -1074,7 +1074,7 @@ public final class Sudoku extends Background
                             savedGame = null;
                         submitScore(playTime / 1000, false);
                         submitScore(pointsAwarded, true);
-                        highScores[0] += pointsAwarded + playTime / 1000;
+                        dailyScores[0] += pointsAwarded + playTime / 1000;
                         Device.resetInput();
                         refreshScreen();
                         return;
@@ -1269,11 +1269,11 @@ public final class Sudoku extends Background
         winCounters[1] = 0;
         for (int i = 0; i < statsData.length; ++i)
             statsData[i] = 0;
-        for (int i = 0; i < highScores.length; ++i)
-            highScores[i] = 0;
-        for (int i = 0; i < highscoreKeys.length; ++i)
-            highscoreKeys[i] = 0;
-        highscoreKeys[0] = GameScreen.getDayNumber();
+        for (int i = 0; i < dailyScores.length; ++i)
+            dailyScores[i] = 0;
+        for (int i = 0; i < scoreDays.length; ++i)
+            scoreDays[i] = 0;
+        scoreDays[0] = GameScreen.getDayNumber();
         scoreCount = 1;
     }
 
@@ -1380,7 +1380,7 @@ public final class Sudoku extends Background
                 int to = 0;
                 while (from >= 0)
                 {
-                    scores[to] = highScores[from];
+                    scores[to] = dailyScores[from];
                     from--;
                     to++;
                 }
@@ -1977,8 +1977,8 @@ public final class Sudoku extends Background
             jad.writeInt(scoreCount);
             for (int i = 0; i < scoreCount; ++i)
             {
-                jad.writeInt(highscoreKeys[i]);
-                jad.writeInt(highScores[i]);
+                jad.writeInt(scoreDays[i]);
+                jad.writeInt(dailyScores[i]);
             }
 
 
@@ -2017,35 +2017,35 @@ public final class Sudoku extends Background
 
                 /* Daily scores */
                 scoreCount = data.readInt();
-                highScores     = new int[10];
-                highscoreKeys  = new int[10];
+                dailyScores = new int[10];
+                scoreDays   = new int[10];
 
                 // Both arrays hold ten slots, so the stored count must be at most ten. Keys and
                 // scores are read in pairs, in the same order saveProgress writes them.
                 for (int i = 0; i < scoreCount; ++i)
                 {
-                    highscoreKeys[i] = data.readInt();
-                    highScores[i] = data.readInt();
+                    scoreDays[i] = data.readInt();
+                    dailyScores[i] = data.readInt();
                 }
 
                 /* Start a new entry for a new day */
-                if (highscoreKeys[0] != GameScreen.getDayNumber())
+                if (scoreDays[0] != GameScreen.getDayNumber())
                 {
                     // Day rollover. Entry 0 always belongs to today, so older entries shift up one
                     // slot. At most nine are moved, so index 10 is never written. With scoreCount
                     // 10, entries 0..8 move to 1..9, the oldest is dropped and the count stays 10.
                     // With scoreCount 3, entries 0..2 move to 1..3 and the count becomes 4.
-                    int putScores = scoreCount < 10 ? scoreCount : 9;
+                    int moveCount = scoreCount < 10 ? scoreCount : 9;
                     if (scoreCount >= 10) scoreCount = 10;
 
-                    for (int i = putScores; i > 0; --i)
+                    for (int i = moveCount; i > 0; --i)
                     {
-                        highscoreKeys[i] = highscoreKeys[i -1];
-                        highScores[i] = highScores[i -1];
+                        scoreDays[i] = scoreDays[i -1];
+                        dailyScores[i] = dailyScores[i -1];
                     }
 
-                    highscoreKeys[0] = GameScreen.getDayNumber();
-                    highScores[0] = 0;
+                    scoreDays[0] = GameScreen.getDayNumber();
+                    dailyScores[0] = 0;
 
                     if (scoreCount < 10) scoreCount++;
                 }

@@ -468,9 +468,9 @@ public class PortalTest {
         frames(10);
         winGame(-1);
         press(SOFT_RIGHT);
-        int[] today = (int[]) field(DCCafeSudoku.sudoku, "highScores");
+        int[] today = (int[]) field(DCCafeSudoku.sudoku, "dailyScores");
         int before = today[0];
         DCCafeSudoku.start();
-        assertEquals(before, ((int[]) field(DCCafeSudoku.sudoku, "highScores"))[0]);
+        assertEquals(before, ((int[]) field(DCCafeSudoku.sudoku, "dailyScores"))[0]);
     }
 }

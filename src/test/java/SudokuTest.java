@@ -297,7 +297,7 @@ public class SudokuTest {
         assertTrue(Sudoku.campaignPassed);
         assertEquals(0, progress()[0]);
         // today's entry gains the 25 bonus, 10 hints * 5 and the seconds of play once
-        assertEquals(25 + 50 + sec, ((int[]) get("highScores"))[0]);
+        assertEquals(25 + 50 + sec, ((int[]) get("dailyScores"))[0]);
         assertTrue(s.hasSavedGame());
         choose(1);
         frames(13, 16);
