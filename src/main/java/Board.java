@@ -401,8 +401,8 @@ public final class Board
     {
         int size = Sudoku.cellSize;
         int block = 3 * size + 2;
-        if (Sudoku.gridScraps != null && Sudoku.gridScraps[0] != null)
-            block = Sudoku.gridScraps[0].getWidth();
+        if (Sudoku.gridBlocks != null && Sudoku.gridBlocks[0] != null)
+            block = Sudoku.gridBlocks[0].getWidth();
         int margin = (block - 3 * size) / 2;
         int gridX = (Sudoku.displayWidth - 3 * block - 4) / 2 + 1;
         int gridY = (Sudoku.displayHeight - Sudoku.softButtonHeight - 3 * block - 4) / 2 + 1;

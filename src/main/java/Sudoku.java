@@ -73,9 +73,9 @@ public final class Sudoku extends Background
 
     /* Game board graphics. Loaded once and kept in memory, as needed */
     public static Image            cellCoverIcon;
-    public static Image[]          bodyFrames;
-    public static Image[]          gridScraps;
-    public static Image[]          borderGlyphs;
+    public static Image[]          backgroundFrames;
+    public static Image[]          gridBlocks;
+    public static Image[]          gridBorders;
     public static Sprite[]         iconSprites;
     public static Sprite[]         endSprites;
     public static Sprite[]         markSprites;
@@ -137,9 +137,9 @@ public final class Sudoku extends Background
         try
         {
             cellCoverIcon = null;
-            bodyFrames = null;
-            gridScraps = null;
-            borderGlyphs = null;
+            backgroundFrames = null;
+            gridBlocks = null;
+            gridBorders = null;
 
             for (int i = 0; i < iconSprites.length; ++i)
                 if (iconSprites[i] != null) iconSprites[i].release();
@@ -233,32 +233,32 @@ public final class Sudoku extends Background
                     return;
 
                 case 4:
-                    if (bodyFrames == null) {
-                        bodyFrames = new Image[3];
-                        bodyFrames[0] = Sprite.loadImage(65656, 0, 1);
-                        bodyFrames[1] = Sprite.loadImage(65658, 0, 1);
-                        bodyFrames[2] = Sprite.loadImage(65642, 0, 1);
+                    if (backgroundFrames == null) {
+                        backgroundFrames = new Image[3];
+                        backgroundFrames[0] = Sprite.loadImage(65656, 0, 1);
+                        backgroundFrames[1] = Sprite.loadImage(65658, 0, 1);
+                        backgroundFrames[2] = Sprite.loadImage(65642, 0, 1);
                     }
                     return;
 
                 case 5:
-                    if (gridScraps == null) {
-                        gridScraps = new Image[5];
-                        gridScraps[0] = Sprite.loadImage(65575, 0, 1);
-                        gridScraps[1] = Sprite.loadImage(65577, 0, 1);
-                        gridScraps[2] = Sprite.loadImage(65581, 0, 1);
-                        gridScraps[3] = Sprite.loadImage(65579, 0, 1);
-                        gridScraps[4] = Sprite.loadImage(65573, 0, 1);
+                    if (gridBlocks == null) {
+                        gridBlocks = new Image[5];
+                        gridBlocks[0] = Sprite.loadImage(65575, 0, 1);
+                        gridBlocks[1] = Sprite.loadImage(65577, 0, 1);
+                        gridBlocks[2] = Sprite.loadImage(65581, 0, 1);
+                        gridBlocks[3] = Sprite.loadImage(65579, 0, 1);
+                        gridBlocks[4] = Sprite.loadImage(65573, 0, 1);
                     }
                     return;
 
                 case 6:
-                    if (borderGlyphs == null) {
-                        borderGlyphs = new Image[4];
-                        borderGlyphs[0] = Sprite.loadImage(65571, 0, 1);
-                        borderGlyphs[1] = Sprite.loadImage(65569, 0, 1);
-                        borderGlyphs[2] = Sprite.loadImage(65567, 0, 1);
-                        borderGlyphs[3] = Sprite.loadImage(65565, 0, 1);
+                    if (gridBorders == null) {
+                        gridBorders = new Image[4];
+                        gridBorders[0] = Sprite.loadImage(65571, 0, 1);
+                        gridBorders[1] = Sprite.loadImage(65569, 0, 1);
+                        gridBorders[2] = Sprite.loadImage(65567, 0, 1);
+                        gridBorders[3] = Sprite.loadImage(65565, 0, 1);
                     }
                     return;
 
@@ -1640,9 +1640,9 @@ public final class Sudoku extends Background
     {
         try
         {
-            if (gridScraps != null)
+            if (gridBlocks != null)
             {
-                int width = gridScraps[0].getWidth();
+                int width = gridBlocks[0].getWidth();
                 int[] layout = { 0, 1, 2, 3, 0, 1, 4, 3, 0 };
 
                 // Three block images are drawn with 2-pixel gaps. The gradient behind them starts
@@ -1653,14 +1653,14 @@ public final class Sudoku extends Background
 
                 for (int row = 0; row < 3; ++row)
                     for (int col = 0; col < 3; ++col)
-                        g.drawImage(gridScraps[layout[row * 3 + col]], x + col * width + col * 2,
+                        g.drawImage(gridBlocks[layout[row * 3 + col]], x + col * width + col * 2,
                                     y + row * width + row * 2, Graphics.TOP | Graphics.LEFT);
 
-                int height = borderGlyphs[1].getHeight();
-                g.drawImage(borderGlyphs[0], x - 1, y + width * 3 + 5, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(borderGlyphs[1], x - 1, y - 1 - borderGlyphs[1].getHeight(), Graphics.TOP | Graphics.LEFT);
-                g.drawImage(borderGlyphs[2], x + width * 3 + 5, y - height, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(borderGlyphs[3], x - 1 - borderGlyphs[3].getWidth(), y - height, Graphics.TOP | Graphics.LEFT);
+                int height = gridBorders[1].getHeight();
+                g.drawImage(gridBorders[0], x - 1, y + width * 3 + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(gridBorders[1], x - 1, y - 1 - gridBorders[1].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(gridBorders[2], x + width * 3 + 5, y - height, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(gridBorders[3], x - 1 - gridBorders[3].getWidth(), y - height, Graphics.TOP | Graphics.LEFT);
             }
         }
         catch (Exception e)
@@ -1677,12 +1677,12 @@ public final class Sudoku extends Background
     {
         int split = displayHeight / 4;
         boolean middleDrawn = false;
-        int width = bodyFrames[0].getWidth();
+        int width = backgroundFrames[0].getWidth();
         int frame;
 
         // Rows step by the height of the frame just drawn, so all three frames need a non-zero
         // height. The first quarter uses frame 0, one row uses frame 1, and the rest use frame 2.
-        for (int y = 0; y < displayHeight; y += bodyFrames[frame].getHeight())
+        for (int y = 0; y < displayHeight; y += backgroundFrames[frame].getHeight())
         {
             frame = 0;
             if (y >= split)
@@ -1696,7 +1696,7 @@ public final class Sudoku extends Background
                 }
             }
             for (int x = 0; x < displayWidth; x += width)
-                g.drawImage(bodyFrames[frame], x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backgroundFrames[frame], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
