@@ -1877,7 +1877,7 @@ public final class Sudoku extends Background
         }
 
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-        DataOutputStream jad = new DataOutputStream(byteBuffer);
+        DataOutputStream out = new DataOutputStream(byteBuffer);
 
         /* Save the state of the board */
         try
@@ -1886,25 +1886,25 @@ public final class Sudoku extends Background
             // row order with y outer and x inner. Each cell takes value, doors and state bytes
             // plus four note bytes, seven bytes in all, and a fromCampaign flag follows. That is 1
             // + 1 + 4 + 4 + 81 * 7 + 1 = 578 bytes. loadGame reads the same sequence.
-            jad.writeByte((byte)puzzle.level);
-            jad.writeByte((byte)hintsRemaining);
-            jad.writeInt(solveTime);
-            jad.writeInt(playTime);
+            out.writeByte((byte)puzzle.level);
+            out.writeByte((byte)hintsRemaining);
+            out.writeInt(solveTime);
+            out.writeInt(playTime);
 
             for (int y = 0; y < 9; ++y)
             {
                 for (int x = 0; x < 9; ++x)
                 {
-                    jad.writeByte(puzzle.values[x][y]);
-                    jad.writeByte(puzzle.doors[x][y]);
-                    jad.writeByte(puzzle.states[x][y]);
+                    out.writeByte(puzzle.values[x][y]);
+                    out.writeByte(puzzle.doors[x][y]);
+                    out.writeByte(puzzle.states[x][y]);
 
                     for (int z = 0; z < 4; ++z)
-                        jad.writeByte(puzzle.notes[x][y][z]);
+                        out.writeByte(puzzle.notes[x][y][z]);
                 }
             }
 
-            jad.writeBoolean(fromCampaign);
+            out.writeBoolean(fromCampaign);
         }
         catch (IOException ex) {}
 
@@ -1957,37 +1957,37 @@ public final class Sudoku extends Background
     public final void saveProgress()
     {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-        DataOutputStream jad = new DataOutputStream(byteBuffer);
+        DataOutputStream out = new DataOutputStream(byteBuffer);
 
         try
         {
             // The field order here must match loadProgress exactly: passed flag, six achievements,
             // all statsData ints, the score count and its key/score pairs, input mode, then the
             // win counters. Any change has to be made on both sides.
-            jad.writeBoolean(campaignPassed);
+            out.writeBoolean(campaignPassed);
 
             /* Achievement states */
             for (int i = 0; i < achievements.length; ++i)
-                jad.writeBoolean(achievements[i]);
+                out.writeBoolean(achievements[i]);
 
             for (int i = 0; i < statsData.length; ++i)
-                jad.writeInt(statsData[i]);
+                out.writeInt(statsData[i]);
 
             /* Daily scores */
-            jad.writeInt(scoreCount);
+            out.writeInt(scoreCount);
             for (int i = 0; i < scoreCount; ++i)
             {
-                jad.writeInt(scoreDays[i]);
-                jad.writeInt(dailyScores[i]);
+                out.writeInt(scoreDays[i]);
+                out.writeInt(dailyScores[i]);
             }
 
 
             /* Input mode */
-            jad.writeInt(inputMode);
+            out.writeInt(inputMode);
 
             /* Rewards */
             for (int i = 0; i < winCounters.length; ++i)
-                jad.writeInt(winCounters[i]);
+                out.writeInt(winCounters[i]);
         }
         catch (IOException ex) {}
 
