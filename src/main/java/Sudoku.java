@@ -906,19 +906,19 @@ public final class Sudoku extends Background
                     int szMargin = 0;
                     if (szCell >= 5) szMargin = 1;
 
-                    int selectedX, selectedY;
+                    int cellX, cellY;
                     for (int y = 0; y < 9; ++y) {
                         for (int x = 0; x < 9; ++x)
                         {
                             // This centres the 9 x 9 grid on (px, py). The block offset below adds
                             // -1, 0 or +1 pixel per 3 x 3 block, opening a one-pixel gap between
                             // blocks.
-                            selectedX = px - 9 * szCell / 2 + x * szCell;
-                            selectedY = py - 9 * szCell / 2 + y * szCell;
+                            cellX = px - 9 * szCell / 2 + x * szCell;
+                            cellY = py - 9 * szCell / 2 + y * szCell;
 
                             /* Extra gap between the sectors */
-                            selectedX += (x / 3 - 1);
-                            selectedY += (y / 3 - 1);
+                            cellX += (x / 3 - 1);
+                            cellY += (y / 3 - 1);
 
 
                             /* Select color for this square */
@@ -930,7 +930,7 @@ public final class Sudoku extends Background
                                 g.setColor(14927998);
 
                             /* Draw cube with an internal border */
-                            g.fillRect(selectedX + szMargin, selectedY + szMargin, szCell - szMargin,
+                            g.fillRect(cellX + szMargin, cellY + szMargin, szCell - szMargin,
                                          szCell - szMargin);
 
                             if (previewSprites != null && board.values[x][y] > 0)
@@ -938,7 +938,7 @@ public final class Sudoku extends Background
                                 // Cell values 1..9 map to sprite frames 0..8.
                                 previewSprites[0].setFrame(board.values[x][y] - 1);
 
-                                previewSprites[0].paint(g, selectedX + szCell / 2 + 1, selectedY + szCell / 2);
+                                previewSprites[0].paint(g, cellX + szCell / 2 + 1, cellY + szCell / 2);
                             }
                         }
                     }
