@@ -374,7 +374,7 @@ public final class Sudoku extends Background
                     return;
             }
         }
-        catch (Exception e2) {}
+        catch (Exception e) {}
     }
 
     /**
@@ -410,7 +410,7 @@ public final class Sudoku extends Background
                     break;
             }
         }
-        catch (Exception e3) {}
+        catch (Exception e) {}
     }
 
     public final int getFrameDelay()
@@ -777,7 +777,7 @@ public final class Sudoku extends Background
             }
             return 0;
         }
-        catch (Exception e4) {
+        catch (Exception e) {
             return 0;
         }
     }
@@ -958,7 +958,7 @@ public final class Sudoku extends Background
                 Background.drawFrame(g, 10, py2 + 10, displayWidth - 20, sy2, 0);
             }
         }
-        catch (Exception e5) {}
+        catch (Exception e) {}
     }
 
 
