@@ -965,19 +965,19 @@ public final class Sudoku extends Background
     /** 
      * Pauses or resumes the game and saves the progress.
      */
-    public final void setPaused(boolean switchedOff)
+    public final void setPaused(boolean pause)
     {
         /* Don't allow backing-out of the victory screen */
         if (solveCooldown >= 3000)
             return;
-        super.setPaused(switchedOff);
+        super.setPaused(pause);
 
         try
         {
             // Progress is saved on every pause and every resume.
             saveProgress();
 
-            if (!switchedOff)
+            if (!pause)
             {
                 if (menuState == GAME)
                 {
