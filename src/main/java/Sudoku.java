@@ -1924,8 +1924,7 @@ public final class Sudoku extends Background
         {
             // A fresh Board is built for the saved level, and its cell arrays are then overwritten
             // from the record.
-            byte level = data.readByte();
-            puzzle = new Board(level, this);
+            puzzle = new Board(data.readByte(), this);
 
             hintsRemaining = data.readByte();
             solveTime = data.readInt();
