@@ -36,7 +36,7 @@ public final class Sudoku extends Background
     private int        hintsRemaining;
     private Form       dialog;
     private int        dialogCooldown;
-    private Form       rewards;
+    private Form       resultsPanel;
     private Board      campaignBoard;
 
     /* Static variables */
@@ -327,11 +327,11 @@ public final class Sudoku extends Background
                     return;
 
                 case 10:
-                    if (rewards == null) {
-                        rewards = new Form();
-                        rewards.setLayout(0, 1, 0);
+                    if (resultsPanel == null) {
+                        resultsPanel = new Form();
+                        resultsPanel.setLayout(0, 1, 0);
 
-                        rewards.setPosition(Device.getWidth() - 40, Device.getHeight() - 40);
+                        resultsPanel.setPosition(Device.getWidth() - 40, Device.getHeight() - 40);
                     }
                     return;
 
@@ -1737,10 +1737,10 @@ public final class Sudoku extends Background
         {
             g.setColor(9674546);
             g.fillRect(20, 20, Device.getWidth() - 40, Device.getHeight() - 40);
-            rewards.paint(g, 20, 20);
+            resultsPanel.paint(g, 20, 20);
             Background.drawFrame(g, 20, 20, Device.getWidth() - 40, Device.getHeight() - 40, 0);
 
-            int y = 20 + rewards.titleHeight + 5;
+            int y = 20 + resultsPanel.titleHeight + 5;
             g.setColor(0);
             GameScreen.smallFont.drawString(g, l_time, displayWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
             y += GameScreen.smallFont.getHeight() + 3;
