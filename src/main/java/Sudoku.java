@@ -944,18 +944,18 @@ public final class Sudoku extends Background
                     }
                 }
 
-                int py2 = displayHeight / 5 * 2 + 10;
-                int sy2 = displayHeight - 20 - py2 - softButtonHeight; 
+                int py = displayHeight / 5 * 2 + 10;
+                int sy = displayHeight - 20 - py - softButtonHeight; 
 
                 g.setColor(11712334);
 
-                Form.fillBox(g, 10, py2 + 10, displayWidth - 20, sy2,
+                Form.fillBox(g, 10, py + 10, displayWidth - 20, sy,
                               10397814, 12632627, 4);
 
-                menu.paint(g, 10, py2 + 10);
+                menu.paint(g, 10, py + 10);
 
                 /* Boxouter */
-                Background.drawFrame(g, 10, py2 + 10, displayWidth - 20, sy2, 0);
+                Background.drawFrame(g, 10, py + 10, displayWidth - 20, sy, 0);
             }
         }
         catch (Exception e) {}
