@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,21 +13,21 @@ public final class Sudoku extends Background
     /* Per-difficulty tables */
     private static final int[]   POINTS_PER_LEVEL = { 90, 140, 220, 350, 460 };
     private static final int[]   HINTS_PER_LEVEL = { 10, 8, 5, 3, 1 };
-    private static final int[]   HINT_PENALTY_PER_LEVEL = { 5, 10, 15, 25, 50 };
+    private static final int[]   HINT_BONUS_PER_LEVEL = { 5, 10, 15, 25, 50 };
 
     /* Instance variables */
     private Board      puzzle;
     private Board      optionPuzzle;
     private Form       menu;
     private Board[]    levelPuzzles;
-    private boolean    gridActive;
+    private boolean    pencilMenuOpen;
     private boolean    gameOver;
-    private boolean    onMainMenu;
+    private boolean    resumingGame;
     private boolean    puzzleFailed;
     private boolean    showingCampaign;
     private int        solveCooldown;
     private int        autoFillTicks;
-    private int        iconsCooldown;
+    private int        inputCooldown;
     private int        solveTime;
     private int        playTime;
     private int        idleTime;
@@ -35,30 +36,30 @@ public final class Sudoku extends Background
     private int        hintsRemaining;
     private Form       dialog;
     private int        dialogCooldown;
-    private Form       rewards;
-    private Board      gameBoard;
+    private Form       resultsPanel;
+    private Board      campaignBoard;
 
     /* Static variables */
     public static int          displayWidth;
     public static int          displayHeight;
     public static int          softButtonHeight;
     public static Random       random = new Random();
-    public static boolean      inputHint;
+    public static boolean      entryArmed;
     private static int         moveDirection;
     private static int         selectedDigit;
     private static int         keyHoldTicks;
     public static int          inputMode;
     public static int          cellSize = 0;
-    private static int[]       consecutiveWins = new int[2];
+    private static int[]       winCounters = new int[2];
     private static boolean     firstUpdate = true;
     private static boolean     autoSolveEnabled = false;
-    private static Form        gridMenu;
+    private static Form        pencilMenu;
     private static Form[]      statsScreens;
     public static boolean[]    achievements = new boolean[6];
-    public static boolean      puzzlePassed = false;
-    public static boolean      closingGame = false;
-    private static boolean     dialogShown = false;
-    private boolean            resumeRequested = false;
+    public static boolean      campaignPassed = false;
+    public static boolean      fromCampaign = false;
+    private static boolean     openedFromHelp = false;
+    private boolean            campaignGivenUp = false;
     public static String       wonTitle;
     public static String       l_hints;
     public static String       l_time;
@@ -66,15 +67,15 @@ public final class Sudoku extends Background
     public static String       l_score;
     public static String[]     difficultyNames;
     private static int[]       statsData = new int[15];
-    private static int[]       highScores;
-    private static int[]       highscoreKeys;
+    private static int[]       dailyScores;
+    private static int[]       scoreDays;
     private static int         scoreCount;
 
     /* Game board graphics. Loaded once and kept in memory, as needed */
     public static Image            cellCoverIcon;
-    public static Image[]          bodyFrames;
-    public static Image[]          gridScraps;
-    public static Image[]          borderGlyphs;
+    public static Image[]          backgroundFrames;
+    public static Image[]          gridBlocks;
+    public static Image[]          gridBorders;
     public static Sprite[]         iconSprites;
     public static Sprite[]         endSprites;
     public static Sprite[]         markSprites;
@@ -95,10 +96,10 @@ public final class Sudoku extends Background
         // scoreCount is static, so this first-time setup runs only until it is set. It starts
         // today's entry in slot 0.
         if (scoreCount == 0) {
-            highScores = new int[10];
-            highscoreKeys = new int[10];
+            dailyScores = new int[10];
+            scoreDays = new int[10];
 
-            highscoreKeys[0] = GameScreen.getDayNumber();
+            scoreDays[0] = GameScreen.getDayNumber();
             scoreCount = 1;
         }
 
@@ -136,9 +137,9 @@ public final class Sudoku extends Background
         try
         {
             cellCoverIcon = null;
-            bodyFrames = null;
-            gridScraps = null;
-            borderGlyphs = null;
+            backgroundFrames = null;
+            gridBlocks = null;
+            gridBorders = null;
 
             for (int i = 0; i < iconSprites.length; ++i)
                 if (iconSprites[i] != null) iconSprites[i].release();
@@ -170,7 +171,7 @@ public final class Sudoku extends Background
                 case 0:
                     firstUpdate = true;
                     gameOver  = false;
-                    gridActive = false;
+                    pencilMenuOpen = false;
                     puzzleFailed = false;
                     solveCooldown = 0;
                     autoFillTicks = 0;
@@ -178,7 +179,7 @@ public final class Sudoku extends Background
                     playTime     = 0;
                     idleTime     = 0;
                     pointsAwarded = 0;
-                    inputHint = false;
+                    entryArmed = false;
                     // Starting below zero delays the first hint-to-points conversion. Counting
                     // starts only after the 3 s end delay and needs to pass 300, so the first hint
                     // converts 1.3 s after that mark.
@@ -190,7 +191,7 @@ public final class Sudoku extends Background
 
                     // On resume the saved board replaces the puzzle, and steps 11 and 12 then keep
                     // its hint count and skip startLevel.
-                    if (onMainMenu)
+                    if (resumingGame)
                         loadGame();
 
                     return;
@@ -232,32 +233,32 @@ public final class Sudoku extends Background
                     return;
 
                 case 4:
-                    if (bodyFrames == null) {
-                        bodyFrames = new Image[3];
-                        bodyFrames[0] = Sprite.loadImage(65656, 0, 1);
-                        bodyFrames[1] = Sprite.loadImage(65658, 0, 1);
-                        bodyFrames[2] = Sprite.loadImage(65642, 0, 1);
+                    if (backgroundFrames == null) {
+                        backgroundFrames = new Image[3];
+                        backgroundFrames[0] = Sprite.loadImage(65656, 0, 1);
+                        backgroundFrames[1] = Sprite.loadImage(65658, 0, 1);
+                        backgroundFrames[2] = Sprite.loadImage(65642, 0, 1);
                     }
                     return;
 
                 case 5:
-                    if (gridScraps == null) {
-                        gridScraps = new Image[5];
-                        gridScraps[0] = Sprite.loadImage(65575, 0, 1);
-                        gridScraps[1] = Sprite.loadImage(65577, 0, 1);
-                        gridScraps[2] = Sprite.loadImage(65581, 0, 1);
-                        gridScraps[3] = Sprite.loadImage(65579, 0, 1);
-                        gridScraps[4] = Sprite.loadImage(65573, 0, 1);
+                    if (gridBlocks == null) {
+                        gridBlocks = new Image[5];
+                        gridBlocks[0] = Sprite.loadImage(65575, 0, 1);
+                        gridBlocks[1] = Sprite.loadImage(65577, 0, 1);
+                        gridBlocks[2] = Sprite.loadImage(65581, 0, 1);
+                        gridBlocks[3] = Sprite.loadImage(65579, 0, 1);
+                        gridBlocks[4] = Sprite.loadImage(65573, 0, 1);
                     }
                     return;
 
                 case 6:
-                    if (borderGlyphs == null) {
-                        borderGlyphs = new Image[4];
-                        borderGlyphs[0] = Sprite.loadImage(65571, 0, 1);
-                        borderGlyphs[1] = Sprite.loadImage(65569, 0, 1);
-                        borderGlyphs[2] = Sprite.loadImage(65567, 0, 1);
-                        borderGlyphs[3] = Sprite.loadImage(65565, 0, 1);
+                    if (gridBorders == null) {
+                        gridBorders = new Image[4];
+                        gridBorders[0] = Sprite.loadImage(65571, 0, 1);
+                        gridBorders[1] = Sprite.loadImage(65569, 0, 1);
+                        gridBorders[2] = Sprite.loadImage(65567, 0, 1);
+                        gridBorders[3] = Sprite.loadImage(65565, 0, 1);
                     }
                     return;
 
@@ -265,34 +266,34 @@ public final class Sudoku extends Background
                     return;
 
                 case 8:
-                    gridMenu = new Form();
+                    pencilMenu = new Form();
 
-                    gridMenu.setLayout(0, 4, 0);
-                    gridMenu.addLabel(Device.getString(436), null, 1);
-                    gridMenu.setIconItem(// position
+                    pencilMenu.setLayout(0, 4, 0);
+                    pencilMenu.addLabel(Device.getString(436), null, 1);
+                    pencilMenu.setIconItem(// position
                                      0, 0,
                                      // description
                                      Device.getString(394),
                                      // images
                                      buttonSprites[0],
                                      1);
-                    gridMenu.setIconItem(// position
+                    pencilMenu.setIconItem(// position
                                      1, 0,
                                      // description
                                      Device.getString(395),
                                      // images
                                      buttonSprites[0],
                                      2);
-                    gridMenu.setIconItem(// position
+                    pencilMenu.setIconItem(// position
                                      2, 0,
                                      // description
                                      Device.getString(396),
                                      // images
                                      buttonSprites[0],
                                      3);
-                    gridMenu.setItemMode(0, 0);
-                    gridMenu.setItemMode(5, 1);
-                    gridMenu.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 -
+                    pencilMenu.setItemMode(0, 0);
+                    pencilMenu.setItemMode(5, 1);
+                    pencilMenu.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 -
                                       softButtonHeight);
                     return;
 
@@ -326,17 +327,17 @@ public final class Sudoku extends Background
                     return;
 
                 case 10:
-                    if (rewards == null) {
-                        rewards = new Form();
-                        rewards.setLayout(0, 1, 0);
+                    if (resultsPanel == null) {
+                        resultsPanel = new Form();
+                        resultsPanel.setLayout(0, 1, 0);
 
-                        rewards.setPosition(Device.getWidth() - 40, Device.getHeight() - 40);
+                        resultsPanel.setPosition(Device.getWidth() - 40, Device.getHeight() - 40);
                     }
                     return;
 
 
                 case 11:
-                    if (!onMainMenu)
+                    if (!resumingGame)
                         hintsRemaining = HINTS_PER_LEVEL[puzzle.level];
 
                     wonTitle = Device.getString(415);
@@ -354,14 +355,14 @@ public final class Sudoku extends Background
                 // Step 11 has no return and runs on into step 12, so index 11 also starts the
                 // level and sets the points.
                 case 12:
-                    if (!showingCampaign && !onMainMenu)
+                    if (!showingCampaign && !resumingGame)
                         puzzle.startLevel();
 
                     /* Campaign mode gives bonus points until it has been passed */
                     pointsAwarded = 0;
                     if (showingCampaign)
                     {
-                        if (!puzzlePassed)
+                        if (!campaignPassed)
                             pointsAwarded = 25;
                     }
                     else
@@ -373,7 +374,7 @@ public final class Sudoku extends Background
                     return;
             }
         }
-        catch (Exception e2) {}
+        catch (Exception e) {}
     }
 
     /**
@@ -409,7 +410,7 @@ public final class Sudoku extends Background
                     break;
             }
         }
-        catch (Exception e3) {}
+        catch (Exception e) {}
     }
 
     public final int getFrameDelay()
@@ -451,10 +452,10 @@ public final class Sudoku extends Background
         }
 
         /* Block input for a short while after closing a menu */
-        if (iconsCooldown > 0) iconsCooldown -= millisPassed;
+        if (inputCooldown > 0) inputCooldown -= millisPassed;
 
         // A campaign board the player gave up on drops any pending stage message.
-        if (showingCampaign && resumeRequested) 
+        if (showingCampaign && campaignGivenUp) 
         {
             dialog = null;
             dialogCooldown = 0;
@@ -470,17 +471,17 @@ public final class Sudoku extends Background
                         // Closing the dialog blocks keys for 300 ms and restores the soft keys.
                         if (action[1] == 1) {
                             dialog = null;
-                            iconsCooldown = 300;
+                            inputCooldown = 300;
                             refreshDialog();
                         }
                         else if (action[1] == 5)
                         {
                             /* Return to the help menu if the message came from it */
-                            if (dialogShown) {
+                            if (openedFromHelp) {
                                 // A message opened from the help menu returns to that menu instead
                                 // of pausing.
                                 handleAction(new int[] { 1, 1004 });
-                                dialogShown = false;
+                                openedFromHelp = false;
                             }
                             else
                             {
@@ -497,7 +498,7 @@ public final class Sudoku extends Background
                     else if (action[0] == 1)
                     {
                         // Marks the message as opened from help, so closing it returns there.
-                        dialogShown = true;
+                        openedFromHelp = true;
                         if (action[1] == 12)
                             showMessage(Device.getString(386), Device.getString(387), 0, false);
                         else if (action[1] == 13)
@@ -526,15 +527,15 @@ public final class Sudoku extends Background
 
 
         /* Check the pencil menu */
-        if (gridActive)
+        if (pencilMenuOpen)
         {
-            if ((action = gridMenu.update(millisPassed)) != null)
+            if ((action = pencilMenu.update(millisPassed)) != null)
             {
                 if (action[0] == 0)
                 {
                     if (action[1] == 5) {
                         /* Closing the pencil menu */
-                        gridActive = false;
+                        pencilMenuOpen = false;
                         refreshDialog();
                     }
                 }
@@ -567,10 +568,10 @@ public final class Sudoku extends Background
                     else if (action[1] == 3)
                         puzzle.clearCell(false);
 
-                    iconsCooldown = 300;
+                    inputCooldown = 300;
 
                     /* Closing the pencil menu */
-                    gridActive = false;
+                    pencilMenuOpen = false;
                     refreshDialog();
 
                     /* Each of these actions uses up a hint */
@@ -601,10 +602,10 @@ public final class Sudoku extends Background
 
                 /* Holding a digit toggles its note */
                 if (oldHoldTicks < 750 && keyHoldTicks >= 750 &&
-                    (inputHint || inputMode == 1))
+                    (entryArmed || inputMode == 1))
                 {
                     puzzle.toggleNote(selectedDigit);
-                    inputHint = false;
+                    entryArmed = false;
                 }
             }
 
@@ -623,7 +624,7 @@ public final class Sudoku extends Background
                 /* End of the game */
                 if (puzzle.isComplete()) {
                     if (showingCampaign) {
-                        showLevel(puzzle.stageIndex + 1, false); 
+                        showStage(puzzle.stageIndex + 1, false); 
                     } else {
                         // Input queued while the board was being finished is discarded on the
                         // first completed frame.
@@ -637,8 +638,8 @@ public final class Sudoku extends Background
                         if (oldCooldown < 3000 && solveCooldown >= 3000)
                         {
                             // A score is recorded unless the player gave up, or the board is
-                            // marked failed after puzzlePassed was already set.
-                            if (!gameOver && (!puzzle.failed || !puzzlePassed))
+                            // marked failed after campaignPassed was already set.
+                            if (!gameOver && (!puzzle.failed || !campaignPassed))
                             {
                                 Device.resetInput();
                                 Device.setTimer(14, 0);
@@ -689,7 +690,7 @@ public final class Sudoku extends Background
                         hintTimerTicks -= 300;
 
                         hintsRemaining--;
-                        pointsAwarded += HINT_PENALTY_PER_LEVEL[puzzle.level];
+                        pointsAwarded += HINT_BONUS_PER_LEVEL[puzzle.level];
 
                         if (hintsRemaining <= 0)
                         {
@@ -728,22 +729,22 @@ public final class Sudoku extends Background
                     }
 
                     else if (action[0] == 1) {
-                        onMainMenu = false;
-                        // A resume sets onMainMenu again so that loadAssets restores the saved
+                        resumingGame = false;
+                        // A resume sets resumingGame again so that loadAssets restores the saved
                         // board.
                         if (action[1] == -1)
                         {
                             /* Resume the saved game */
-                            onMainMenu = true;
+                            resumingGame = true;
                             showingCampaign = false;
                         }
                         else if (action[1] == -2)
                         {
                             // The campaign always starts at stage 0 on a new board.
-                            closingGame = true;
-                            gameBoard = new Board(true, 0, this);
-                            puzzle = gameBoard;
-                            showLevel(0, false); 
+                            fromCampaign = true;
+                            campaignBoard = new Board(true, 0, this);
+                            puzzle = campaignBoard;
+                            showStage(0, false); 
                         }
                         else 
                         {
@@ -757,7 +758,7 @@ public final class Sudoku extends Background
                             // board.
                             puzzle = levelPuzzles[action[1]];
                             showingCampaign = false;
-                            closingGame = false;
+                            fromCampaign = false;
                         }
 
                         refreshScreen();
@@ -776,7 +777,7 @@ public final class Sudoku extends Background
             }
             return 0;
         }
-        catch (Exception e4) {
+        catch (Exception e) {
             return 0;
         }
     }
@@ -827,9 +828,9 @@ public final class Sudoku extends Background
                               Graphics.HCENTER | Graphics.TOP);
                 else
                 {
-                    if (resumeRequested)
+                    if (campaignGivenUp)
                     {
-                        resumeRequested = false;
+                        campaignGivenUp = false;
                     }
                     GameScreen.messageFont.drawString(g, l_results, displayWidth >> 1,
                               (displayHeight >> 1) - (GameScreen.messageFont.getHeight() >> 1) + 0,
@@ -838,7 +839,7 @@ public final class Sudoku extends Background
             }
         }
 
-        drawNumpad(g);
+        drawPencilMenu(g);
 
         /* Do we have a dialog on top? */
         if (dialog != null && dialogCooldown <= 0)
@@ -883,7 +884,7 @@ public final class Sudoku extends Background
                     index--;
                 board = puzzle;
                 if (index == 0)
-                    board = gameBoard;
+                    board = campaignBoard;
                 else if (index == 6)
                     board = optionPuzzle;
                 else if (index > 0)
@@ -905,19 +906,19 @@ public final class Sudoku extends Background
                     int szMargin = 0;
                     if (szCell >= 5) szMargin = 1;
 
-                    int selectedX, selectedY;
+                    int cellX, cellY;
                     for (int y = 0; y < 9; ++y) {
                         for (int x = 0; x < 9; ++x)
                         {
                             // This centres the 9 x 9 grid on (px, py). The block offset below adds
                             // -1, 0 or +1 pixel per 3 x 3 block, opening a one-pixel gap between
                             // blocks.
-                            selectedX = px - 9 * szCell / 2 + x * szCell;
-                            selectedY = py - 9 * szCell / 2 + y * szCell;
+                            cellX = px - 9 * szCell / 2 + x * szCell;
+                            cellY = py - 9 * szCell / 2 + y * szCell;
 
                             /* Extra gap between the sectors */
-                            selectedX += (x / 3 - 1);
-                            selectedY += (y / 3 - 1);
+                            cellX += (x / 3 - 1);
+                            cellY += (y / 3 - 1);
 
 
                             /* Select color for this square */
@@ -929,7 +930,7 @@ public final class Sudoku extends Background
                                 g.setColor(14927998);
 
                             /* Draw cube with an internal border */
-                            g.fillRect(selectedX + szMargin, selectedY + szMargin, szCell - szMargin,
+                            g.fillRect(cellX + szMargin, cellY + szMargin, szCell - szMargin,
                                          szCell - szMargin);
 
                             if (previewSprites != null && board.values[x][y] > 0)
@@ -937,55 +938,55 @@ public final class Sudoku extends Background
                                 // Cell values 1..9 map to sprite frames 0..8.
                                 previewSprites[0].setFrame(board.values[x][y] - 1);
 
-                                previewSprites[0].paint(g, selectedX + szCell / 2 + 1, selectedY + szCell / 2);
+                                previewSprites[0].paint(g, cellX + szCell / 2 + 1, cellY + szCell / 2);
                             }
                         }
                     }
                 }
 
-                int py2 = displayHeight / 5 * 2 + 10;
-                int sy2 = displayHeight - 20 - py2 - softButtonHeight; 
+                int py = displayHeight / 5 * 2 + 10;
+                int sy = displayHeight - 20 - py - softButtonHeight; 
 
                 g.setColor(11712334);
 
-                Form.fillBox(g, 10, py2 + 10, displayWidth - 20, sy2,
+                Form.fillBox(g, 10, py + 10, displayWidth - 20, sy,
                               10397814, 12632627, 4);
 
-                menu.paint(g, 10, py2 + 10);
+                menu.paint(g, 10, py + 10);
 
                 /* Boxouter */
-                Background.drawFrame(g, 10, py2 + 10, displayWidth - 20, sy2, 0);
+                Background.drawFrame(g, 10, py + 10, displayWidth - 20, sy, 0);
             }
         }
-        catch (Exception e5) {}
+        catch (Exception e) {}
     }
 
 
     /** 
      * Pauses or resumes the game and saves the progress.
      */
-    public final void setPaused(boolean switchedOff)
+    public final void setPaused(boolean pause)
     {
         /* Don't allow backing-out of the victory screen */
         if (solveCooldown >= 3000)
             return;
-        super.setPaused(switchedOff);
+        super.setPaused(pause);
 
         try
         {
             // Progress is saved on every pause and every resume.
             saveProgress();
 
-            if (!switchedOff)
+            if (!pause)
             {
-                if (menuState == 4)
+                if (menuState == GAME)
                 {
-                    inputHint = false;
-                    iconsCooldown = 300;
+                    entryArmed = false;
+                    inputCooldown = 300;
                     refreshDialog();
                     return;
                 }
-                if (menuState == 2)
+                if (menuState == MENU)
                 {
                     menu.prepare();
                     return;
@@ -993,10 +994,10 @@ public final class Sudoku extends Background
             }
 
             /* Leaving the game screen */
-            else if (menuState == 4)
+            else if (menuState == GAME)
             {
                 dialog = null;
-                gridActive = false;
+                pencilMenuOpen = false;
                 // Leaving the game screen stores the current board so it can be resumed from the
                 // main menu.
                 saveGame();
@@ -1026,7 +1027,7 @@ public final class Sudoku extends Background
     {
         // Keys are ignored for 300 ms after a menu closes, so the closing key does not also act on
         // the board.
-        if (iconsCooldown > 0)
+        if (inputCooldown > 0)
             return;
         idleTime = 0;
 
@@ -1040,9 +1041,9 @@ public final class Sudoku extends Background
             return;
         }
 
-        if (gridActive)
+        if (pencilMenuOpen)
         {
-            gridMenu.handleKeyInput(keyCode, type);
+            pencilMenu.handleKeyInput(keyCode, type);
             return;
         }
 
@@ -1058,7 +1059,7 @@ public final class Sudoku extends Background
                     {
                         // This pays the whole countdown at once and gives the same total. At level
                         // 4 with one hint left, that is 1 * 50 points.
-                        pointsAwarded += hintsRemaining * HINT_PENALTY_PER_LEVEL[puzzle.level];
+                        pointsAwarded += hintsRemaining * HINT_BONUS_PER_LEVEL[puzzle.level];
                         hintsRemaining = 0;
                         Device.resetInput();
                         Device.setTimer(1, 0);
@@ -1073,7 +1074,7 @@ public final class Sudoku extends Background
                             savedGame = null;
                         submitScore(playTime / 1000, false);
                         submitScore(pointsAwarded, true);
-                        highScores[0] += pointsAwarded + playTime / 1000;
+                        dailyScores[0] += pointsAwarded + playTime / 1000;
                         Device.resetInput();
                         refreshScreen();
                         return;
@@ -1086,8 +1087,8 @@ public final class Sudoku extends Background
             selectedDigit = -1;
             if (keyCode == 27)
             {
-                gridActive = true;
-                gridMenu.prepare();
+                pencilMenuOpen = true;
+                pencilMenu.prepare();
             }
             if (showingCampaign)
             {
@@ -1098,14 +1099,14 @@ public final class Sudoku extends Background
                 {
                     dialog = null;
                     dialogCooldown = 500;
-                    showLevel(puzzle.stageIndex + 1, false);
+                    showStage(puzzle.stageIndex + 1, false);
                     return;
                 }
                 if (keyCode == 5 || keyCode == 998)
                 {
                     dialog = null;
                     dialogCooldown = 500;
-                    showLevel(puzzle.stageIndex, true);
+                    showStage(puzzle.stageIndex, true);
                     return;
                 }
             }
@@ -1120,7 +1121,7 @@ public final class Sudoku extends Background
                 // This key code is entered as digit 0.
                 if (keyCode == -8)
                     selectedDigit = 0;
-                if (autoSolveEnabled && keyCode == 35 && !puzzle.selectEmpty(true))
+                if (autoSolveEnabled && keyCode == Canvas.KEY_POUND && !puzzle.selectEmpty(true))
                     puzzle.autoFill(true, true);
             }
             if (inputMode == 0)
@@ -1152,7 +1153,7 @@ public final class Sudoku extends Background
                 // Giving up makes update fill the board cell by cell, and no score is recorded.
                 gameOver = true;
                 if (showingCampaign)
-                    resumeRequested = true;
+                    campaignGivenUp = true;
                 setPaused(false);
                 Device.resetInput();
                 return;
@@ -1226,23 +1227,23 @@ public final class Sudoku extends Background
             int reward = -1;
             // Only wins at level 4 outside the campaign count here. Every third one earns reward
             // 1.
-            if (puzzle.level == 4 && !closingGame)
+            if (puzzle.level == 4 && !fromCampaign)
             {
-                consecutiveWins[1]++;
-                if (consecutiveWins[1] >= 3)
+                winCounters[1]++;
+                if (winCounters[1] >= 3)
                 {
-                    consecutiveWins[1] = 0;
+                    winCounters[1] = 0;
                     reward = 1;
                 }
             }
             // Solves under 240000 ms (four minutes) count toward reward 0, whatever the level.
             if (solveTime < 240000)
-                consecutiveWins[0]++;
+                winCounters[0]++;
             // Reward 1 takes precedence. Subtracting five keeps any surplus, so a count of 6
             // leaves 1, and a count still at five or more pays out on a later call.
-            if (consecutiveWins[0] >= 5 && reward == -1)
+            if (winCounters[0] >= 5 && reward == -1)
             {
-                consecutiveWins[0] -= 5;
+                winCounters[0] -= 5;
                 reward = 0;
             }
             saveProgress();
@@ -1263,16 +1264,16 @@ public final class Sudoku extends Background
     {
         for (int i = 0; i < achievements.length; ++i)
             achievements[i] = false;
-        puzzlePassed = false;
-        consecutiveWins[0] = 0;
-        consecutiveWins[1] = 0;
+        campaignPassed = false;
+        winCounters[0] = 0;
+        winCounters[1] = 0;
         for (int i = 0; i < statsData.length; ++i)
             statsData[i] = 0;
-        for (int i = 0; i < highScores.length; ++i)
-            highScores[i] = 0;
-        for (int i = 0; i < highscoreKeys.length; ++i)
-            highscoreKeys[i] = 0;
-        highscoreKeys[0] = GameScreen.getDayNumber();
+        for (int i = 0; i < dailyScores.length; ++i)
+            dailyScores[i] = 0;
+        for (int i = 0; i < scoreDays.length; ++i)
+            scoreDays[i] = 0;
+        scoreDays[0] = GameScreen.getDayNumber();
         scoreCount = 1;
     }
 
@@ -1335,10 +1336,10 @@ public final class Sudoku extends Background
             }
             else
             {
-                if (puzzlePassed)
+                if (campaignPassed)
                     hintsRemaining = 0;
                 if (checkPassed())
-                    puzzlePassed = true;
+                    campaignPassed = true;
             }
             saveProgress();
         }
@@ -1379,7 +1380,7 @@ public final class Sudoku extends Background
                 int to = 0;
                 while (from >= 0)
                 {
-                    scores[to] = highScores[from];
+                    scores[to] = dailyScores[from];
                     from--;
                     to++;
                 }
@@ -1462,7 +1463,7 @@ public final class Sudoku extends Background
         levelPuzzles = new Board[5];
         for (int i = 0; i < 5; ++i)
             levelPuzzles[i] = new Board(i, this);
-        gameBoard = new Board(true, 0, this);
+        campaignBoard = new Board(true, 0, this);
         count++;
         if (hasSavedGame())
             count++;
@@ -1480,7 +1481,7 @@ public final class Sudoku extends Background
         }
 
         int bonus = 0;
-        if (!puzzlePassed)
+        if (!campaignPassed)
             bonus = 25;
         // The 25 bonus must match the campaign points set in loadAssets step 12.
         menu.addChoice(row++, Device.getString(425), null,
@@ -1530,9 +1531,9 @@ public final class Sudoku extends Background
         }
         else
         {
-            if (gridActive)
+            if (pencilMenuOpen)
             {
-                gridMenu.prepare();
+                pencilMenu.prepare();
                 return;
             }
             // During stages 0..4 of the campaign, the next and replay events are raised instead of
@@ -1557,7 +1558,7 @@ public final class Sudoku extends Background
     /**
      * Shows the message for a tutorial stage and loads its board.
      */
-    private void showLevel(int stage, boolean replay)
+    private void showStage(int stage, boolean replay)
     {
         // Stages 0..5 each open their own message after a 500 ms delay.
         if (stage == 0)
@@ -1581,8 +1582,8 @@ public final class Sudoku extends Background
             return;
         }
 
-        gameBoard = new Board(true, stage, this);
-        puzzle = gameBoard;
+        campaignBoard = new Board(true, stage, this);
+        puzzle = campaignBoard;
         showingCampaign = true;
         refreshDialog();
     }
@@ -1601,7 +1602,7 @@ public final class Sudoku extends Background
 
         // The first message gets one focus setting. A message opened from the help menu gets
         // another, which update uses to return to that menu.
-        if (!dialogShown)
+        if (!openedFromHelp)
             dialog.setItemMode(1, 0);
         else
             dialog.setItemMode(5, 1);
@@ -1639,9 +1640,9 @@ public final class Sudoku extends Background
     {
         try
         {
-            if (gridScraps != null)
+            if (gridBlocks != null)
             {
-                int width = gridScraps[0].getWidth();
+                int width = gridBlocks[0].getWidth();
                 int[] layout = { 0, 1, 2, 3, 0, 1, 4, 3, 0 };
 
                 // Three block images are drawn with 2-pixel gaps. The gradient behind them starts
@@ -1652,14 +1653,14 @@ public final class Sudoku extends Background
 
                 for (int row = 0; row < 3; ++row)
                     for (int col = 0; col < 3; ++col)
-                        g.drawImage(gridScraps[layout[row * 3 + col]], x + col * width + col * 2,
+                        g.drawImage(gridBlocks[layout[row * 3 + col]], x + col * width + col * 2,
                                     y + row * width + row * 2, Graphics.TOP | Graphics.LEFT);
 
-                int height = borderGlyphs[1].getHeight();
-                g.drawImage(borderGlyphs[0], x - 1, y + width * 3 + 5, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(borderGlyphs[1], x - 1, y - 1 - borderGlyphs[1].getHeight(), Graphics.TOP | Graphics.LEFT);
-                g.drawImage(borderGlyphs[2], x + width * 3 + 5, y - height, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(borderGlyphs[3], x - 1 - borderGlyphs[3].getWidth(), y - height, Graphics.TOP | Graphics.LEFT);
+                int height = gridBorders[1].getHeight();
+                g.drawImage(gridBorders[0], x - 1, y + width * 3 + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(gridBorders[1], x - 1, y - 1 - gridBorders[1].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(gridBorders[2], x + width * 3 + 5, y - height, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(gridBorders[3], x - 1 - gridBorders[3].getWidth(), y - height, Graphics.TOP | Graphics.LEFT);
             }
         }
         catch (Exception e)
@@ -1676,12 +1677,12 @@ public final class Sudoku extends Background
     {
         int split = displayHeight / 4;
         boolean middleDrawn = false;
-        int width = bodyFrames[0].getWidth();
+        int width = backgroundFrames[0].getWidth();
         int frame;
 
         // Rows step by the height of the frame just drawn, so all three frames need a non-zero
         // height. The first quarter uses frame 0, one row uses frame 1, and the rest use frame 2.
-        for (int y = 0; y < displayHeight; y += bodyFrames[frame].getHeight())
+        for (int y = 0; y < displayHeight; y += backgroundFrames[frame].getHeight())
         {
             frame = 0;
             if (y >= split)
@@ -1695,23 +1696,23 @@ public final class Sudoku extends Background
                 }
             }
             for (int x = 0; x < displayWidth; x += width)
-                g.drawImage(bodyFrames[frame], x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backgroundFrames[frame], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
      * Draws the pencil menu and the hints left, if it is open.
      */
-    private void drawNumpad(Graphics g)
+    private void drawPencilMenu(Graphics g)
     {
-        if (!gridActive)
+        if (!pencilMenuOpen)
             return;
 
         g.setColor(10066224);
         Form.fillBox(g, 20, 20, displayWidth - 40, displayHeight - 40 - softButtonHeight,
                           10397814, 12632627, 4);
         Background.drawFrame(g, 20, 20, displayWidth - 40, displayHeight - 40 - softButtonHeight, 0);
-        gridMenu.paint(g, 20, 20);
+        pencilMenu.paint(g, 20, 20);
         GameScreen.smallFont.drawString(g, l_hints, displayWidth >> 1,
                                       displayHeight - 20 - Device.getBarHeight() - GameScreen.smallFont.getHeight() - 2,
                                       Graphics.HCENTER | Graphics.TOP);
@@ -1736,10 +1737,10 @@ public final class Sudoku extends Background
         {
             g.setColor(9674546);
             g.fillRect(20, 20, Device.getWidth() - 40, Device.getHeight() - 40);
-            rewards.paint(g, 20, 20);
+            resultsPanel.paint(g, 20, 20);
             Background.drawFrame(g, 20, 20, Device.getWidth() - 40, Device.getHeight() - 40, 0);
 
-            int y = 20 + rewards.titleHeight + 5;
+            int y = 20 + resultsPanel.titleHeight + 5;
             g.setColor(0);
             GameScreen.smallFont.drawString(g, l_time, displayWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
             y += GameScreen.smallFont.getHeight() + 3;
@@ -1768,16 +1769,16 @@ public final class Sudoku extends Background
 
         if (type == 0)
         {
-            // Here 52, 54, 50 and 56 are the codes of the 4, 6, 2 and 8 keys, which set a cursor
+            // Here the 4, 6, 2 and 8 keys set a cursor
             // move. They do not move the cursor while a digit entry is armed.
-            if (!inputHint && digit != -1)
+            if (!entryArmed && digit != -1)
             {
-                if (key == 52) moveDirection = 3;
-                if (key == 54) moveDirection = 4;
-                if (key == 50) moveDirection = 1;
-                if (key == 56) moveDirection = 2;
+                if (key == Canvas.KEY_NUM4) moveDirection = 3;
+                if (key == Canvas.KEY_NUM6) moveDirection = 4;
+                if (key == Canvas.KEY_NUM2) moveDirection = 1;
+                if (key == Canvas.KEY_NUM8) moveDirection = 2;
             }
-            if (keyHoldTicks == 0 && inputHint)
+            if (keyHoldTicks == 0 && entryArmed)
             {
                 keyHoldTicks = 1;
                 return;
@@ -1789,23 +1790,23 @@ public final class Sudoku extends Background
             {
                 // An armed entry takes the released digit. Releasing 5 on a cell whose doors value
                 // is at most zero arms the next digit.
-                if (inputHint)
+                if (entryArmed)
                 {
                     puzzle.enterDigit(selectedDigit);
-                    inputHint = false;
+                    entryArmed = false;
                 }
-                else if (key == 53 && keyHoldTicks == 0 &&
+                else if (key == Canvas.KEY_NUM5 && keyHoldTicks == 0 &&
                          puzzle.doors[Board.focusX][Board.focusY] <= 0)
-                    inputHint = true;
+                    entryArmed = true;
                 keyHoldTicks = 0;
                 return;
             }
-            if (type == 2 && !inputHint)
+            if (type == 2 && !entryArmed)
             {
-                if (key == 52) moveDirection = 3;
-                if (key == 54) moveDirection = 4;
-                if (key == 50) moveDirection = 1;
-                if (key == 56) moveDirection = 2;
+                if (key == Canvas.KEY_NUM4) moveDirection = 3;
+                if (key == Canvas.KEY_NUM6) moveDirection = 4;
+                if (key == Canvas.KEY_NUM2) moveDirection = 1;
+                if (key == Canvas.KEY_NUM8) moveDirection = 2;
             }
         }
     }
@@ -1838,10 +1839,10 @@ public final class Sudoku extends Background
                 else
                 {
                     int key = Device.getNumericKey(keyCode);
-                    if (key == 52) moveDirection = 3;
-                    if (key == 54) moveDirection = 4;
-                    if (key == 50) moveDirection = 1;
-                    if (key == 56) moveDirection = 2;
+                    if (key == Canvas.KEY_NUM4) moveDirection = 3;
+                    if (key == Canvas.KEY_NUM6) moveDirection = 4;
+                    if (key == Canvas.KEY_NUM2) moveDirection = 1;
+                    if (key == Canvas.KEY_NUM8) moveDirection = 2;
                 }
                 keyHoldTicks = 0;
                 return;
@@ -1850,10 +1851,10 @@ public final class Sudoku extends Background
             if (type == 2 && selectedDigit == -1)
             {
                 int key = Device.getNumericKey(keyCode);
-                if (key == 52) moveDirection = 3;
-                if (key == 54) moveDirection = 4;
-                if (key == 50) moveDirection = 1;
-                if (key == 56) moveDirection = 2;
+                if (key == Canvas.KEY_NUM4) moveDirection = 3;
+                if (key == Canvas.KEY_NUM6) moveDirection = 4;
+                if (key == Canvas.KEY_NUM2) moveDirection = 1;
+                if (key == Canvas.KEY_NUM8) moveDirection = 2;
             }
         }
     }
@@ -1876,34 +1877,34 @@ public final class Sudoku extends Background
         }
 
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-        DataOutputStream jad = new DataOutputStream(byteBuffer);
+        DataOutputStream out = new DataOutputStream(byteBuffer);
 
         /* Save the state of the board */
         try
         {
             // Record layout: level byte, hints byte, solveTime int, playTime int, then 81 cells in
             // row order with y outer and x inner. Each cell takes value, doors and state bytes
-            // plus four note bytes, seven bytes in all, and a closingGame flag follows. That is 1
+            // plus four note bytes, seven bytes in all, and a fromCampaign flag follows. That is 1
             // + 1 + 4 + 4 + 81 * 7 + 1 = 578 bytes. loadGame reads the same sequence.
-            jad.writeByte((byte)puzzle.level);
-            jad.writeByte((byte)hintsRemaining);
-            jad.writeInt(solveTime);
-            jad.writeInt(playTime);
+            out.writeByte((byte)puzzle.level);
+            out.writeByte((byte)hintsRemaining);
+            out.writeInt(solveTime);
+            out.writeInt(playTime);
 
             for (int y = 0; y < 9; ++y)
             {
                 for (int x = 0; x < 9; ++x)
                 {
-                    jad.writeByte(puzzle.values[x][y]);
-                    jad.writeByte(puzzle.doors[x][y]);
-                    jad.writeByte(puzzle.states[x][y]);
+                    out.writeByte(puzzle.values[x][y]);
+                    out.writeByte(puzzle.doors[x][y]);
+                    out.writeByte(puzzle.states[x][y]);
 
                     for (int z = 0; z < 4; ++z)
-                        jad.writeByte(puzzle.notes[x][y][z]);
+                        out.writeByte(puzzle.notes[x][y][z]);
                 }
             }
 
-            jad.writeBoolean(closingGame);
+            out.writeBoolean(fromCampaign);
         }
         catch (IOException ex) {}
 
@@ -1923,8 +1924,7 @@ public final class Sudoku extends Background
         {
             // A fresh Board is built for the saved level, and its cell arrays are then overwritten
             // from the record.
-            byte level = data.readByte();
-            puzzle = new Board(level, this);
+            puzzle = new Board(data.readByte(), this);
 
             hintsRemaining = data.readByte();
             solveTime = data.readInt();
@@ -1943,7 +1943,7 @@ public final class Sudoku extends Background
                 }
             }
 
-            closingGame = data.readBoolean();
+            fromCampaign = data.readBoolean();
             // Set only after every field was read. An IOException part-way leaves it unset.
             puzzle.restored = true;
         }
@@ -1956,37 +1956,37 @@ public final class Sudoku extends Background
     public final void saveProgress()
     {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-        DataOutputStream jad = new DataOutputStream(byteBuffer);
+        DataOutputStream out = new DataOutputStream(byteBuffer);
 
         try
         {
             // The field order here must match loadProgress exactly: passed flag, six achievements,
             // all statsData ints, the score count and its key/score pairs, input mode, then the
             // win counters. Any change has to be made on both sides.
-            jad.writeBoolean(puzzlePassed);
+            out.writeBoolean(campaignPassed);
 
             /* Achievement states */
             for (int i = 0; i < achievements.length; ++i)
-                jad.writeBoolean(achievements[i]);
+                out.writeBoolean(achievements[i]);
 
             for (int i = 0; i < statsData.length; ++i)
-                jad.writeInt(statsData[i]);
+                out.writeInt(statsData[i]);
 
             /* Daily scores */
-            jad.writeInt(scoreCount);
+            out.writeInt(scoreCount);
             for (int i = 0; i < scoreCount; ++i)
             {
-                jad.writeInt(highscoreKeys[i]);
-                jad.writeInt(highScores[i]);
+                out.writeInt(scoreDays[i]);
+                out.writeInt(dailyScores[i]);
             }
 
 
             /* Input mode */
-            jad.writeInt(inputMode);
+            out.writeInt(inputMode);
 
             /* Rewards */
-            for (int i = 0; i < consecutiveWins.length; ++i)
-                jad.writeInt(consecutiveWins[i]);
+            for (int i = 0; i < winCounters.length; ++i)
+                out.writeInt(winCounters[i]);
         }
         catch (IOException ex) {}
 
@@ -2004,7 +2004,7 @@ public final class Sudoku extends Background
 
             if ((data = openProgressInput()) != null)
             {
-                puzzlePassed = data.readBoolean();
+                campaignPassed = data.readBoolean();
 
                 // This count is fixed at six while saveProgress writes achievements.length values,
                 // so the achievements array must stay six long.
@@ -2016,35 +2016,35 @@ public final class Sudoku extends Background
 
                 /* Daily scores */
                 scoreCount = data.readInt();
-                highScores     = new int[10];
-                highscoreKeys  = new int[10];
+                dailyScores = new int[10];
+                scoreDays   = new int[10];
 
                 // Both arrays hold ten slots, so the stored count must be at most ten. Keys and
                 // scores are read in pairs, in the same order saveProgress writes them.
                 for (int i = 0; i < scoreCount; ++i)
                 {
-                    highscoreKeys[i] = data.readInt();
-                    highScores[i] = data.readInt();
+                    scoreDays[i] = data.readInt();
+                    dailyScores[i] = data.readInt();
                 }
 
                 /* Start a new entry for a new day */
-                if (highscoreKeys[0] != GameScreen.getDayNumber())
+                if (scoreDays[0] != GameScreen.getDayNumber())
                 {
                     // Day rollover. Entry 0 always belongs to today, so older entries shift up one
                     // slot. At most nine are moved, so index 10 is never written. With scoreCount
                     // 10, entries 0..8 move to 1..9, the oldest is dropped and the count stays 10.
                     // With scoreCount 3, entries 0..2 move to 1..3 and the count becomes 4.
-                    int putScores = scoreCount < 10 ? scoreCount : 9;
+                    int moveCount = scoreCount < 10 ? scoreCount : 9;
                     if (scoreCount >= 10) scoreCount = 10;
 
-                    for (int i = putScores; i > 0; --i)
+                    for (int i = moveCount; i > 0; --i)
                     {
-                        highscoreKeys[i] = highscoreKeys[i -1];
-                        highScores[i] = highScores[i -1];
+                        scoreDays[i] = scoreDays[i -1];
+                        dailyScores[i] = dailyScores[i -1];
                     }
 
-                    highscoreKeys[0] = GameScreen.getDayNumber();
-                    highScores[0] = 0;
+                    scoreDays[0] = GameScreen.getDayNumber();
+                    dailyScores[0] = 0;
 
                     if (scoreCount < 10) scoreCount++;
                 }
@@ -2054,8 +2054,8 @@ public final class Sudoku extends Background
                 inputMode = data.readInt();
 
                 /* Rewards */
-                for (int i = 0; i < consecutiveWins.length; ++i)
-                    consecutiveWins[i] = data.readInt();
+                for (int i = 0; i < winCounters.length; ++i)
+                    winCounters[i] = data.readInt();
             }
         }
         catch (IOException ex) {}

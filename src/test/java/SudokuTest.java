@@ -201,7 +201,7 @@ public class SudokuTest {
 
     @Test
     public void rewardGoesToThePortal() throws Exception {
-        ((int[]) get("consecutiveWins"))[0] = 4;
+        ((int[]) get("winCounters"))[0] = 4;
         startLevel(0);
         solve();
         frames(35, 100);
@@ -294,10 +294,10 @@ public class SudokuTest {
         int sec = ((Integer) get("playTime")).intValue() / 1000;
         cmd(1);
         assertEquals(2, s.menuState);
-        assertTrue(Sudoku.puzzlePassed);
+        assertTrue(Sudoku.campaignPassed);
         assertEquals(0, progress()[0]);
         // today's entry gains the 25 bonus, 10 hints * 5 and the seconds of play once
-        assertEquals(25 + 50 + sec, ((int[]) get("highScores"))[0]);
+        assertEquals(25 + 50 + sec, ((int[]) get("dailyScores"))[0]);
         assertTrue(s.hasSavedGame());
         choose(1);
         frames(13, 16);
