@@ -40,7 +40,7 @@ public final class ServiceRequest implements Runnable {
      * These run in parallel with endpoints and must keep the same length (18). Each entry is the
      * text id of the loading message for that endpoint.
      */
-    private int[] errorCodes = { 304, 305, 306, 309, 311, 309, 309, 308, 308, 310, 311, 309, 309, 312, 312, 306, 306, 307 };
+    private int[] loadingTextIds = { 304, 305, 306, 309, 311, 309, 309, 308, 308, 310, 311, 309, 309, 312, 312, 306, 306, 307 };
    
     public static String serviceUrl;
     public static String baseHost;
@@ -152,7 +152,7 @@ public final class ServiceRequest implements Runnable {
         try {
             connection = (HttpConnection) Connector.open(serviceUrl + endpoints[endpointIndex]);
             worker = new ServerConnection(connection, outStream, inStream);
-            showLoading(null, Device.getString(errorCodes[endpointIndex]));
+            showLoading(null, Device.getString(loadingTextIds[endpointIndex]));
             return 0;
         } catch (SecurityException e) {
             showMessage(240, Device.getString(241));
