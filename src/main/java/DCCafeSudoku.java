@@ -175,7 +175,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             loadStep = screen.advanceLoad(loadStep);
         }
         campaign.introPending = false;
-        ServiceRequest.setScreenListener(GameScreen.sprites[256]);
+        ServiceRequest.setLoadingIcon(GameScreen.sprites[256]);
         needsRefresh = true;
         mode = PORTAL;
     }
@@ -608,8 +608,8 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
      * player closes it, then the screen it came from returns.
      */
     static void updateRequest(int delta) {
-        if (ServiceRequest.screenListener != null) {
-            ServiceRequest.screenListener.setVisible(delta);
+        if (ServiceRequest.loadingIcon != null) {
+            ServiceRequest.loadingIcon.setVisible(delta);
         }
         ServiceRequest r = request;
         if (!r.finished && r.state < 3) {

@@ -77,7 +77,7 @@ public final class ServiceRequest implements Runnable {
     public Form messageScreen;
     private Form loadingScreen;
    
-    public static Sprite screenListener;
+    public static Sprite loadingIcon;
     private boolean screenDirty;
     private int displayState;
    
@@ -324,8 +324,8 @@ public final class ServiceRequest implements Runnable {
 		messageScreen.setItemMode(1, 0);
     }
    
-    public static void setScreenListener(Sprite listener) {
-       screenListener = listener;
+    public static void setLoadingIcon(Sprite icon) {
+       loadingIcon = icon;
     }  
    
    
@@ -336,8 +336,8 @@ public final class ServiceRequest implements Runnable {
 		loadingScreen.setLayout(2, 2, 3);
 		if (header != null && header != "")
 			loadingScreen.addLabel(header, (Image)null, 1);
-		if (screenListener != null)
-			loadingScreen.setIconItem(0, 1, null, screenListener, 0);
+		if (loadingIcon != null)
+			loadingScreen.setIconItem(0, 1, null, loadingIcon, 0);
 		loadingScreen.setItem(1, 1, message, (Image[])null, 0);
 		loadingScreen.setPosition(Device.getWidth(), Device.getHeight());
 		loadingScreen.setItemMode(11, 1);
