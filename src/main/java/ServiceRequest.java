@@ -306,17 +306,17 @@ public final class ServiceRequest implements Runnable {
 
     
     /**
-     * A messageType of -1 means no header; any other value is a text id. Layout waits until the
+     * A headerId of -1 means no header; any other value is a text id. Layout waits until the
      * next paint through screenDirty.
      */
-    public final void showMessage(int messageType, String text) {	
+    public final void showMessage(int headerId, String text) {	
 		screenDirty = true;
 		messageScreen = null;
 		messageScreen = new Form();
 		messageScreen.setLayout(2, 2, 0);
-		if (messageType != -1)
+		if (headerId != -1)
 			messageScreen.addLabel(
-					Device.getString(messageType), (Image)null, 1);
+					Device.getString(headerId), (Image)null, 1);
 		messageScreen.setItem(0, 1, text, (Image[])null, 0);
 		messageScreen.setPosition(
 				GameScreen.contentWidth,
