@@ -7,7 +7,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class ServiceRequest implements Runnable {
 	   
@@ -316,8 +315,8 @@ public final class ServiceRequest implements Runnable {
 		messageScreen.setLayout(2, 2, 0);
 		if (headerId != -1)
 			messageScreen.addLabel(
-					Device.getString(headerId), (Image)null, 1);
-		messageScreen.setItem(0, 1, text, (Image[])null, 0);
+					Device.getString(headerId), null, 1);
+		messageScreen.setItem(0, 1, text, null, 0);
 		messageScreen.setPosition(
 				GameScreen.contentWidth,
 				GameScreen.contentHeight);
@@ -335,10 +334,10 @@ public final class ServiceRequest implements Runnable {
         loadingScreen = new Form();
 		loadingScreen.setLayout(2, 2, 3);
 		if (header != null && header != "")
-			loadingScreen.addLabel(header, (Image)null, 1);
+			loadingScreen.addLabel(header, null, 1);
 		if (loadingIcon != null)
 			loadingScreen.setIconItem(0, 1, null, loadingIcon, 0);
-		loadingScreen.setItem(1, 1, message, (Image[])null, 0);
+		loadingScreen.setItem(1, 1, message, null, 0);
 		loadingScreen.setPosition(Device.getWidth(), Device.getHeight());
 		loadingScreen.setItemMode(11, 1);
         loadingScreen.prepare();
