@@ -1367,7 +1367,7 @@ public final class GameScreen {
         retryCount++;
         if (subIndex != -1 && retryCount <= 5) {
             widgets[5].addLabel(DCCafeSudoku.campaign.getPlayerName(menuIndex), (Image) null, 1);
-            String hint = Device.getString(PlayerProfile.pixelOffsets[subIndex]);
+            String hint = Device.getString(PlayerProfile.questionTextIds[subIndex]);
             if (subIndex == 3) {
                 if (player.getFlag(subIndex) == 1) {
                     hint = Device.formatString(hint, new String[]{player.getSlotLabel(4)});
@@ -1875,11 +1875,11 @@ public final class GameScreen {
                         }
                         // Below 5, a new free index is picked, and if none is left the next hint
                         // follows directly. From 5 up, the screen 6 text appears only while that
-                        // index is still locked. The text id is pixelOffsets[subIndex] + 1.
+                        // index is still locked. The text id is questionTextIds[subIndex] + 1.
                         if (subIndex < 5) {
                             subIndex = DCCafeSudoku.profile.pickFreeIndex(false);
                             if (subIndex != -1) {
-                                widgets[6].setItem(0, 1, Device.getString(PlayerProfile.pixelOffsets[subIndex] + 1), (Image[]) null, 0);
+                                widgets[6].setItem(0, 1, Device.getString(PlayerProfile.questionTextIds[subIndex] + 1), (Image[]) null, 0);
                                 widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
                                 nextScreen = 6;
                                 break handled;
@@ -1888,7 +1888,7 @@ public final class GameScreen {
                             break handled;
                         }
                         if (!DCCafeSudoku.profile.isUnlocked(subIndex)) {
-                            widgets[6].setItem(0, 1, Device.getString(PlayerProfile.pixelOffsets[subIndex] + 1), (Image[]) null, 0);
+                            widgets[6].setItem(0, 1, Device.getString(PlayerProfile.questionTextIds[subIndex] + 1), (Image[]) null, 0);
                             widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
                             nextScreen = 6;
                             break handled;

@@ -17,7 +17,7 @@ public final class PlayerProfile {
     public int stageSteps;
     private int pendingCount;
     private boolean visible = true;
-    public static final int[] pixelOffsets = new int[]{368, 369, 370, 371, 372, 328, 330, 332, 334, 336, 338, 340, 342, 344, 346, 348, 350, 352, 354, 356, 358, 360, 362, 364, 366};
+    public static final int[] questionTextIds = new int[]{368, 369, 370, 371, 372, 328, 330, 332, 334, 336, 338, 340, 342, 344, 346, 348, 350, 352, 354, 356, 358, 360, 362, 364, 366};
     private int[] hintFlags;
     public SpriteMap board;
     private static int cachedWidth;
