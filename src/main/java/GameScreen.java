@@ -1358,27 +1358,27 @@ public final class GameScreen {
     }
 
     /**
-     * A round asks at most 5 hints. When the count passes 5, or pickRandomFlag has nothing left
+     * A round asks at most 5 hints. When the count passes 5, or pickRandomQuestion has nothing left
      * (-1), the counter resets and the result screen follows.
      */
     private void advanceHint() {
         PlayerProfile player = DCCafeSudoku.campaign.getPlayer(menuIndex);
-        subIndex = player.pickRandomFlag();
+        subIndex = player.pickRandomQuestion();
         retryCount++;
         if (subIndex != -1 && retryCount <= 5) {
             widgets[5].addLabel(DCCafeSudoku.campaign.getPlayerName(menuIndex), (Image) null, 1);
             String hint = Device.getString(PlayerProfile.questionTextIds[subIndex]);
             if (subIndex == 3) {
-                if (player.getFlag(subIndex) == 1) {
+                if (player.getAnswer(subIndex) == 1) {
                     hint = Device.formatString(hint, new String[]{player.getSlotLabel(4)});
                 } else {
                     hint = Device.formatString(hint, new String[]{player.findReplacement(4)});
                 }
             } else if (subIndex == 0) {
-                boolean flag = player.getFlag(subIndex) == 1;
+                boolean flag = player.getAnswer(subIndex) == 1;
                 hint = Device.formatString(hint, new String[]{player.pickRandomName(flag)});
             } else if (subIndex == 1) {
-                if (player.getFlag(subIndex) == 1) {
+                if (player.getAnswer(subIndex) == 1) {
                     hint = Device.formatString(hint, new String[]{player.getSlotLabel(2)});
                 } else {
                     hint = Device.formatString(hint, new String[]{player.findReplacement(2)});
@@ -1536,14 +1536,14 @@ public final class GameScreen {
             }
             if (timer < 0) {
                 if (screenId == 5) {
-                    if (DCCafeSudoku.campaign.getPlayer(menuIndex).getFlag(subIndex) == messageKind) {
+                    if (DCCafeSudoku.campaign.getPlayer(menuIndex).getAnswer(subIndex) == messageKind) {
                         correctCount++;
                         nextScreen = 3;
                     } else {
                         nextScreen = 4;
                     }
                 } else {
-                    DCCafeSudoku.profile.setFlag(subIndex, messageKind);
+                    DCCafeSudoku.profile.setAnswer(subIndex, messageKind);
                     advanceHint();
                 }
             }
@@ -1877,7 +1877,7 @@ public final class GameScreen {
                         // follows directly. From 5 up, the screen 6 text appears only while that
                         // index is still locked. The text id is questionTextIds[subIndex] + 1.
                         if (subIndex < 5) {
-                            subIndex = DCCafeSudoku.profile.pickFreeIndex(false);
+                            subIndex = DCCafeSudoku.profile.pickUnanswered(false);
                             if (subIndex != -1) {
                                 widgets[6].setItem(0, 1, Device.getString(PlayerProfile.questionTextIds[subIndex] + 1), (Image[]) null, 0);
                                 widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
@@ -1887,7 +1887,7 @@ public final class GameScreen {
                             advanceHint();
                             break handled;
                         }
-                        if (!DCCafeSudoku.profile.isUnlocked(subIndex)) {
+                        if (!DCCafeSudoku.profile.isAnswered(subIndex)) {
                             widgets[6].setItem(0, 1, Device.getString(PlayerProfile.questionTextIds[subIndex] + 1), (Image[]) null, 0);
                             widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
                             nextScreen = 6;

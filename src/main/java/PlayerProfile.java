@@ -18,7 +18,7 @@ public final class PlayerProfile {
     private int pendingCount;
     private boolean visible = true;
     public static final int[] questionTextIds = new int[]{368, 369, 370, 371, 372, 328, 330, 332, 334, 336, 338, 340, 342, 344, 346, 348, 350, 352, 354, 356, 358, 360, 362, 364, 366};
-    private int[] hintFlags;
+    private int[] answers;
     public SpriteMap board;
     private static int cachedWidth;
     public String playerName;
@@ -40,7 +40,7 @@ public final class PlayerProfile {
     private short offsetY;
     private Hashtable counts;
     public int spinCount;
-    private boolean[] usedFlags;
+    private boolean[] asked;
     public int totalMoves;
     public boolean dirty;
     private static final int[][][] spriteIndexTable = new int[][][]{{{63, 65}, {155, 157}}, {{59, 61}, {151, 153}}, {{55, 57}, {147, 149}}};
@@ -68,7 +68,7 @@ public final class PlayerProfile {
         resetSlots();
         advance();
         this.counts = new Hashtable();
-        this.hintFlags = new int[25];
+        this.answers = new int[25];
         this.graphicKey = Device.getString(273);
     }
 
@@ -83,9 +83,9 @@ public final class PlayerProfile {
             out.writeInt(this.currentIndex);
             out.writeInt(this.stepsToGo);
             out.writeInt(this.stageSteps);
-            out.writeInt(this.hintFlags.length);
-            for (int i = 5; i < this.hintFlags.length; i++) {
-                out.writeInt(this.hintFlags[i]);
+            out.writeInt(this.answers.length);
+            for (int i = 5; i < this.answers.length; i++) {
+                out.writeInt(this.answers[i]);
             }
             out.writeUTF(this.playerName);
             out.writeInt(this.sideIndex);
@@ -119,9 +119,9 @@ public final class PlayerProfile {
             this.currentIndex = in.readInt();
             this.stepsToGo = in.readInt();
             this.stageSteps = in.readInt();
-            this.hintFlags = new int[in.readInt()];
-            for (int i = 5; i < this.hintFlags.length; i++) {
-                this.hintFlags[i] = in.readInt();
+            this.answers = new int[in.readInt()];
+            for (int i = 5; i < this.answers.length; i++) {
+                this.answers[i] = in.readInt();
             }
             this.playerName = in.readUTF();
             this.sideIndex = in.readInt();
@@ -314,29 +314,29 @@ public final class PlayerProfile {
         return false;
     }
 
-    public final boolean isUnlocked(int i) {
-        if ((i < 0) || (i >= this.hintFlags.length)) {
+    public final boolean isAnswered(int i) {
+        if ((i < 0) || (i >= this.answers.length)) {
             return false;
         }
-        if (this.hintFlags[i] == 0) {
+        if (this.answers[i] == 0) {
             return false;
         } else {
             return true;
         }
     }
 
-    public final void setFlag(int i, int v) {
-        if ((i < 5) || (i >= this.hintFlags.length)) {
+    public final void setAnswer(int i, int v) {
+        if ((i < 5) || (i >= this.answers.length)) {
             return;
         }
-        this.hintFlags[i] = v;
+        this.answers[i] = v;
     }
 
-    public final int getFlag(int i) {
-        if ((i < 0) || (i >= this.hintFlags.length)) {
+    public final int getAnswer(int i) {
+        if ((i < 0) || (i >= this.answers.length)) {
             return 0;
         } else {
-            return this.hintFlags[i];
+            return this.answers[i];
         }
     }
 
@@ -484,7 +484,7 @@ public final class PlayerProfile {
         if (includeGraphic) {
             ht.put("gr", this.graphicKey);
         }
-        ht.put("ta", encodeFlags());
+        ht.put("ta", encodeAnswers());
         ht.put("ss", new Integer(this.slotStates[4]));
         ht.put("ps", new Integer(this.slotStates[3]));
         ht.put("st", new Integer(this.slotStates[2]));
@@ -507,28 +507,28 @@ public final class PlayerProfile {
         }
     }
 
-    private String encodeFlags() {
+    private String encodeAnswers() {
         String s = "";
-        for (int i = 5; i < this.hintFlags.length; i++) {
-            s = new StringBuffer().append(s).append(this.hintFlags[i]).toString();
+        for (int i = 5; i < this.answers.length; i++) {
+            s = new StringBuffer().append(s).append(this.answers[i]).toString();
         }
         return s;
     }
 
-    private void decodeFlags(String flags) {
-        if (flags.length() > 0) {
-            this.hintFlags = new int[5 + flags.length()];
+    private void decodeAnswers(String encoded) {
+        if (encoded.length() > 0) {
+            this.answers = new int[5 + encoded.length()];
             int idx = 5;
             int cnt = 0;
-            while (idx < this.hintFlags.length) {
-                this.hintFlags[idx] = Integer.parseInt(new StringBuffer().append("").append(flags.charAt(cnt)).toString());
+            while (idx < this.answers.length) {
+                this.answers[idx] = Integer.parseInt(new StringBuffer().append("").append(encoded.charAt(cnt)).toString());
                 idx++;
                 cnt++;
             }
         } else {
-            this.hintFlags = new int[25];
-            for (int i = 0; i < this.hintFlags.length; i++) {
-                this.hintFlags[i] = 0;
+            this.answers = new int[25];
+            for (int i = 0; i < this.answers.length; i++) {
+                this.answers[i] = 0;
             }
         }
     }
@@ -600,7 +600,7 @@ public final class PlayerProfile {
         }
         this.graphicKey = (String) p.get("gr");
 
-        decodeFlags((String) p.get("ta"));
+        decodeAnswers((String) p.get("ta"));
 
         if (counts != null) {
             for (int i = 0; i < counts.size(); i++) {
@@ -698,19 +698,19 @@ public final class PlayerProfile {
     }
 
     public final void beginTurn(PlayerProfile opp) {
-        this.usedFlags = new boolean[25];
-        assignRandomFlags(opp);
+        this.asked = new boolean[25];
+        assignAnswers(opp);
     }
 
-    public final int pickRandomFlag() {
-        if (allUsed()) {
+    public final int pickRandomQuestion() {
+        if (allAsked()) {
             return -1;
         }
         int idx;
         do {
             idx = Background.nextRandom() % 25;
-        } while ((!isUnlocked(idx)) || (this.usedFlags[idx]));
-        this.usedFlags[idx] = true;
+        } while ((!isAnswered(idx)) || (this.asked[idx]));
+        this.asked[idx] = true;
         return idx;
     }
 
@@ -720,9 +720,9 @@ public final class PlayerProfile {
         this.dirty = true;
     }
 
-    public final boolean allUsed() {
-        for (int i = 0; i < this.usedFlags.length; i++) {
-            if ((this.usedFlags[i]) || (!isUnlocked(i))) {
+    public final boolean allAsked() {
+        for (int i = 0; i < this.asked.length; i++) {
+            if ((this.asked[i]) || (!isAnswered(i))) {
                 continue;
             }
             return false;
@@ -731,12 +731,12 @@ public final class PlayerProfile {
         return true;
     }
 
-    public final int pickFreeIndex(boolean allOpen) {
+    public final int pickUnanswered(boolean allOpen) {
         boolean any = false;
         int idx;
         int start = allOpen ? 0 : 5;
-        for (idx = start; idx < this.hintFlags.length; idx++) {
-            if (this.hintFlags[idx] == 0) {
+        for (idx = start; idx < this.answers.length; idx++) {
+            if (this.answers[idx] == 0) {
                 any = true;
             }
         }
@@ -749,19 +749,19 @@ public final class PlayerProfile {
             } else {
                 idx = (Background.nextRandom() % 20) + 5;
             }
-        } while (isUnlocked(idx));
+        } while (isAnswered(idx));
         return idx;
     }
 
-    private void assignRandomFlags(PlayerProfile opp) {
-        this.hintFlags[0] = ((getTotalCount() > 0) && (this.counts.size() < DCCafeSudoku.tagNames.size()) && ((Background.nextRandom() & 1) == 1)) ? 1 : 2;
+    private void assignAnswers(PlayerProfile opp) {
+        this.answers[0] = ((getTotalCount() > 0) && (this.counts.size() < DCCafeSudoku.tagNames.size()) && ((Background.nextRandom() & 1) == 1)) ? 1 : 2;
         if (DCCafeSudoku.tagNames.size() == this.counts.size()) {
-            this.hintFlags[0] = 1;
+            this.answers[0] = 1;
         }
-        this.hintFlags[1] = ((Background.nextRandom() & 1) == 1) ? 1 : 2;
-        this.hintFlags[2] = getTotalScore() > opp.getTotalScore() ? 1 : 2;
-        this.hintFlags[3] = ((Background.nextRandom() & 1) == 1) ? 1 : 2;
-        this.hintFlags[4] = getTotalCount() > opp.getTotalCount() ? 1 : 2;
+        this.answers[1] = ((Background.nextRandom() & 1) == 1) ? 1 : 2;
+        this.answers[2] = getTotalScore() > opp.getTotalScore() ? 1 : 2;
+        this.answers[3] = ((Background.nextRandom() & 1) == 1) ? 1 : 2;
+        this.answers[4] = getTotalCount() > opp.getTotalCount() ? 1 : 2;
     }
 
     public final int getTotalCount() {
@@ -856,9 +856,9 @@ public final class PlayerProfile {
 
     public final void mergeFrom(PlayerProfile src) {
         if (src != null) {
-            for (int i = 0; i < this.hintFlags.length; i++) {
-                if (this.hintFlags[i] == 0) {
-                    this.hintFlags[i] = src.getFlag(i);
+            for (int i = 0; i < this.answers.length; i++) {
+                if (this.answers[i] == 0) {
+                    this.answers[i] = src.getAnswer(i);
                 }
             }
             if (DCCafeSudoku.keepGraphicKey) {
@@ -967,7 +967,7 @@ public final class PlayerProfile {
         this.pendingCount = 0;
         this.spinCount = 0;
         this.counts = new Hashtable();
-        this.hintFlags = new int[25];
+        this.answers = new int[25];
         this.visible = true;
         this.graphicKey = Device.getString(273);
         clearBits();
