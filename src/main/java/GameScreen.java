@@ -444,7 +444,7 @@ public final class GameScreen {
         widgets[0] = createPanel(138, -1, null, 2, 7);
         widgets[0].setPosition(contentWidth, Device.getHeight() >> 1);
         widgets[1] = createWidget(2, 1, 181);
-        widgets[1].setItem(0, 1, Device.formatString(Device.getString(182), new String[]{new StringBuffer().append("").append(DCCafeSudoku.profile.playerName).toString(), new StringBuffer().append("").append(DCCafeSudoku.profile.getGraphicKey()).toString()}), (Image[]) null, 0);
+        widgets[1].setItem(0, 1, Device.formatString(Device.getString(182), new String[]{new StringBuffer().append("").append(DCCafeSudoku.profile.playerName).toString(), new StringBuffer().append("").append(DCCafeSudoku.profile.getMessage()).toString()}), (Image[]) null, 0);
         widgets[1].setItemMode(1, 0);
         widgets[1].setPosition(contentWidth, Device.getHeight() >> 1);
         widgets[5] = createPanel(183, -1, null, 2, 7);
@@ -458,7 +458,7 @@ public final class GameScreen {
         widgets[2] = createPanel(192, -1, null, 1, 0);
         widgets[2].setPosition(contentWidth, Device.getHeight() >> 1);
         widgets[10] = createWidget(0, 2, 147);
-        widgets[10].addField(0, 1, DCCafeSudoku.profile.getGraphicKey(), Device.getString(158), null, 255, 1);
+        widgets[10].addField(0, 1, DCCafeSudoku.profile.getMessage(), Device.getString(158), null, 255, 1);
         widgets[10].setPosition(contentWidth, (Device.getHeight() >> 1) + 0);
         widgets[10].setItemMode(1, 0);
         widgets[9] = createPanel(157, 160, null, 1, 0);
@@ -2289,8 +2289,8 @@ public final class GameScreen {
         if (!hasNonBlank(name = widgets[10].getText(0))) {
             return;
         }
-        DCCafeSudoku.profile.graphicKey = name;
-        String text = Device.formatString(Device.getString(160), new String[]{DCCafeSudoku.profile.getGraphicKey()});
+        DCCafeSudoku.profile.message = name;
+        String text = Device.formatString(Device.getString(160), new String[]{DCCafeSudoku.profile.getMessage()});
         widgets[9].setItem(0, 1, text, (Image[]) null, 0);
         widgets[9].setPosition(contentWidth, Device.getHeight() + 0 >> 1);
         nextScreen = 9;

@@ -23,7 +23,7 @@ public final class PlayerProfile {
     private static int cachedWidth;
     public String playerName;
     public int generation;
-    public String graphicKey;
+    public String message;
     public int stars;
     public int score;
     public int coins;
@@ -69,7 +69,7 @@ public final class PlayerProfile {
         advance();
         this.counts = new Hashtable();
         this.answers = new int[25];
-        this.graphicKey = Device.getString(273);
+        this.message = Device.getString(273);
     }
 
     public final void save(DataOutputStream out) {
@@ -78,7 +78,7 @@ public final class PlayerProfile {
             out.writeInt(this.score);
             out.writeInt(this.coins);
             out.writeInt(this.bonus);
-            out.writeUTF(this.graphicKey);
+            out.writeUTF(this.message);
             out.writeBoolean(this.manualMode);
             out.writeInt(this.currentIndex);
             out.writeInt(this.stepsToGo);
@@ -114,7 +114,7 @@ public final class PlayerProfile {
             this.score = in.readInt();
             this.coins = in.readInt();
             this.bonus = in.readInt();
-            this.graphicKey = in.readUTF();
+            this.message = in.readUTF();
             this.manualMode = in.readBoolean();
             this.currentIndex = in.readInt();
             this.stepsToGo = in.readInt();
@@ -340,11 +340,11 @@ public final class PlayerProfile {
         }
     }
 
-    public final String getGraphicKey() {
-        if (this.graphicKey == null) {
+    public final String getMessage() {
+        if (this.message == null) {
             return "";
         } else {
-            return this.graphicKey;
+            return this.message;
         }
     }
 
@@ -475,14 +475,14 @@ public final class PlayerProfile {
         return total;
     }
 
-    public final void writeState(Hashtable ht, boolean includeGraphic) {
+    public final void writeState(Hashtable ht, boolean includeMessage) {
         ht.put("gen", new Integer(this.generation));
         ht.put("cig", new Integer(this.currentIndex));
         ht.put("sfg", new Integer(this.stepsToGo));
         ht.put("sc", new Integer(this.sideIndex));
 
-        if (includeGraphic) {
-            ht.put("gr", this.graphicKey);
+        if (includeMessage) {
+            ht.put("gr", this.message);
         }
         ht.put("ta", encodeAnswers());
         ht.put("ss", new Integer(this.slotStates[4]));
@@ -598,7 +598,7 @@ public final class PlayerProfile {
                 }
             }
         }
-        this.graphicKey = (String) p.get("gr");
+        this.message = (String) p.get("gr");
 
         decodeAnswers((String) p.get("ta"));
 
@@ -862,7 +862,7 @@ public final class PlayerProfile {
                 }
             }
             if (DCCafeSudoku.keepGraphicKey) {
-                this.graphicKey = src.graphicKey;
+                this.message = src.message;
             }
             mergeProgress(src);
         }
@@ -969,7 +969,7 @@ public final class PlayerProfile {
         this.counts = new Hashtable();
         this.answers = new int[25];
         this.visible = true;
-        this.graphicKey = Device.getString(273);
+        this.message = Device.getString(273);
         clearBits();
     }
 
@@ -988,7 +988,7 @@ public final class PlayerProfile {
     }
 
     public final String getLabelText() {
-        return getGraphicKey();
+        return getMessage();
     }
 
     public final int getCoinTotal() {

@@ -282,7 +282,7 @@ public class OnlineTest {
         PortalTest.press(PortalTest.FIRE);
         assertEquals(9, PortalTest.screen());
         assertTrue(DCCafeSudoku.nameChanged);
-        assertTrue(DCCafeSudoku.profile.graphicKey.endsWith("h"));
+        assertTrue(DCCafeSudoku.profile.message.endsWith("h"));
         PortalTest.press(PortalTest.SOFT_LEFT);
         PortalTest.choose(1);
         assertEquals(82, PortalTest.screen());
