@@ -533,7 +533,7 @@ public final class PlayerProfile {
         }
     }
 
-    public final void readState(Hashtable p, Vector counts, boolean applyGraphic) {
+    public final void readState(Hashtable p, Vector counts, boolean applySlots) {
         this.generation = p.get("gen") != null ? ((Integer) p.get("gen")).intValue() : -1;
         if ((this.generation != 0) && (this.generation != 1)) {
             this.visible = false;
@@ -553,7 +553,7 @@ public final class PlayerProfile {
             }
         }
         this.score = newScore;
-        if (applyGraphic) {
+        if (applySlots) {
             // each slot must name an entry of the matching kind with a valid sprite, else the profile is hidden
             int idxGood = this.generation == 1 ? 8 : 4;
             int colVals = this.generation == 1 ? 7 : 3;
