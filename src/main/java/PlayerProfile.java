@@ -555,11 +555,11 @@ public final class PlayerProfile {
         this.score = newScore;
         if (applySlots) {
             // each slot must name an entry of the matching kind with a valid sprite, else the profile is hidden
-            int idxGood = this.generation == 1 ? 8 : 4;
-            int colVals = this.generation == 1 ? 7 : 3;
+            int slotCol = this.generation == 1 ? 8 : 4;
+            int spriteCol = this.generation == 1 ? 7 : 3;
             int idx = p.get("ss") != null ? ((Integer) p.get("ss")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 4) || (stateTable[idx][colVals] <= 0) || (stateTable[idx][colVals] >= 271)) {
+                if ((idx >= stateTable.length) || (stateTable[idx][slotCol] != 4) || (stateTable[idx][spriteCol] <= 0) || (stateTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(4, idx);
@@ -567,7 +567,7 @@ public final class PlayerProfile {
             }
             idx = p.get("ps") != null ? ((Integer) p.get("ps")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 3) || (stateTable[idx][colVals] <= 0) || (stateTable[idx][colVals] >= 271)) {
+                if ((idx >= stateTable.length) || (stateTable[idx][slotCol] != 3) || (stateTable[idx][spriteCol] <= 0) || (stateTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(3, idx);
@@ -575,7 +575,7 @@ public final class PlayerProfile {
             }
             idx = p.get("st") != null ? ((Integer) p.get("st")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 2) || (stateTable[idx][colVals] <= 0) || (stateTable[idx][colVals] >= 271)) {
+                if ((idx >= stateTable.length) || (stateTable[idx][slotCol] != 2) || (stateTable[idx][spriteCol] <= 0) || (stateTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(2, idx);
@@ -583,7 +583,7 @@ public final class PlayerProfile {
             }
             idx = p.get("hr") != null ? ((Integer) p.get("hr")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 1) || (stateTable[idx][colVals] <= 0) || (stateTable[idx][colVals] >= 271)) {
+                if ((idx >= stateTable.length) || (stateTable[idx][slotCol] != 1) || (stateTable[idx][spriteCol] <= 0) || (stateTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(1, idx);
@@ -591,7 +591,7 @@ public final class PlayerProfile {
             }
             idx = p.get("ht") != null ? ((Integer) p.get("ht")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 0) || (stateTable[idx][colVals] < 0) || (stateTable[idx][colVals] >= 271)) {
+                if ((idx >= stateTable.length) || (stateTable[idx][slotCol] != 0) || (stateTable[idx][spriteCol] < 0) || (stateTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(0, idx);
