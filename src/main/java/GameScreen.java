@@ -762,7 +762,7 @@ public final class GameScreen {
         int[] levelCounts = new int[5];
         for (int i = 11; i < 16; i++) {
             widgets[i] = createWidget(0, 15, 0);
-            widgets[i].addLabel(PlayerProfile.getKeyName(i - 11), (Image) null, 1);
+            widgets[i].addLabel(PlayerProfile.getSlotName(i - 11), (Image) null, 1);
         }
         for (int i = 0; i < PlayerProfile.getStateCount(); i++) {
             String label;
