@@ -751,7 +751,7 @@ public final class GameScreen {
 
     /**
      * savedLevels survives rebuilds and records, per list, the row that holds the current-slot
-     * marker. Rows start at 1, below the label, and getSideValue must be 0..4 to pick one of the
+     * marker. Rows start at 1, below the label, and getItemSlot must be 0..4 to pick one of the
      * lists 11..15. Rows past getPreviousIndex are locked (sprite 241 and flag 1). Otherwise
      * sprite 242 marks set bits, 240 marks the current slot, and the rest have no icon.
      */
@@ -764,10 +764,10 @@ public final class GameScreen {
             widgets[i] = createWidget(0, 15, 0);
             widgets[i].addLabel(PlayerProfile.getSlotName(i - 11), (Image) null, 1);
         }
-        for (int i = 0; i < PlayerProfile.getStateCount(); i++) {
+        for (int i = 0; i < PlayerProfile.getItemCount(); i++) {
             String label;
             if ((label = DCCafeSudoku.profile.getLabel(i)).length() > 0) {
-                int side = DCCafeSudoku.profile.getSideValue(i);
+                int side = DCCafeSudoku.profile.getItemSlot(i);
                 levelCounts[side]++;
                 if (i > DCCafeSudoku.profile.getPreviousIndex()) {
                     widgets[11 + side].setIconItem(levelCounts[side], 0, label, sprites[241], i);
@@ -2384,8 +2384,8 @@ public final class GameScreen {
         // player leaves. The pause screen and the locked notice 104 return to the list, so they
         // keep the markers.
         if (isPlayScreen(previous) && newScreen != 104 && newScreen != 99) {
-            for (int i = 0; i < PlayerProfile.getStateCount(); i++) {
-                if (DCCafeSudoku.profile.getSideValue(i) == previous - 11 && PlayerProfile.isBitSet(i)) {
+            for (int i = 0; i < PlayerProfile.getItemCount(); i++) {
+                if (DCCafeSudoku.profile.getItemSlot(i) == previous - 11 && PlayerProfile.isBitSet(i)) {
                     widgets[previous].clearHighlight(i);
                     PlayerProfile.setBit(i, false);
                 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PlayerProfile {
 
     public Sprite[] sprites;
-    private int[] slotStates;
+    private int[] slotItems;
     private int[] savedSlots;
     private int currentIndex;
     public int stepsToGo;
@@ -45,8 +45,8 @@ public final class PlayerProfile {
     public boolean dirty;
     private static final int[][][] spriteIndexTable = new int[][][]{{{63, 65}, {155, 157}}, {{59, 61}, {151, 153}}, {{55, 57}, {147, 149}}};
     private static final int[] slotNameIds = new int[]{55, 56, 53, 54, 57};
-    private static final int[][] stateTable = new int[][]{{1, 0, 98, 0, 0, 1, 98, 0, 0, 2}, {1, 0, 78, 71, 1, 3, 119, 163, 1, 3}, {1, 0, 58, 97, 2, 3, 99, 189, 2, 1}, {1, 0, 68, 81, 3, 1, 109, 173, 3, 3}, {1, 0, 83, 117, 4, 3, 124, 209, 4, 1}, {1, 0, 88, 127, 0, 1, 88, 219, 0, 1}, {1, 315, 60, 101, 2, 1, 101, 193, 2, 1}, {1, 315, 67, 79, 3, 2, 108, 171, 3, 1}, {1, 400, 81, 77, 1, 1, 122, 169, 1, 3}, {1, 400, 82, 115, 4, 2, 123, 207, 4, 1}, {1, 400, 91, 133, 0, 1, 91, 225, 0, 1}, {1, 400, 63, 107, 2, 3, 104, 199, 2, 3}, {1, 400, 71, 87, 3, 1, 112, 179, 3, 1}, {2, 530, 79, 73, 1, 2, 120, 161, 1, 2}, {2, 530, 85, 121, 4, 1, 126, 213, 4, 3}, {2, 673, 73, 91, 3, 2, 114, 183, 3, 3}, {2, 673, 93, 137, 0, 2, 93, 229, 0, 2}, {2, 673, 62, 105, 2, 3, 103, 197, 2, 2}, {2, 673, 97, 145, 0, 2, 97, 237, 0, 2}, {2, 673, 69, 83, 3, 3, 110, 175, 3, 2}, {3, 660, 89, 129, 0, 3, 89, 221, 0, 3}, {3, 660, 80, 75, 1, 1, 121, 159, 1, 1}, {3, 842, 66, 113, 2, 2, 107, 205, 2, 1}, {3, 842, 74, 93, 3, 2, 115, 185, 3, 2}, {3, 842, 95, 141, 0, 3, 95, 233, 0, 3}, {3, 842, 61, 103, 2, 2, 102, 195, 2, 2}, {3, 842, 84, 119, 4, 3, 125, 211, 4, 3}, {4, 1320, 77, 69, 1, 2, 118, 165, 1, 2}, {4, 1320, 90, 131, 0, 2, 90, 223, 0, 2}, {4, 1685, 64, 109, 2, 2, 105, 201, 2, 3}, {4, 1685, 86, 123, 4, 2, 127, 215, 4, 2}, {4, 1685, 70, 85, 3, 1, 111, 177, 3, 1}, {4, 1685, 76, 67, 1, 3, 117, 167, 1, 1}, {4, 1685, 92, 135, 0, 2, 92, 227, 0, 2}, {5, 2640, 59, 99, 2, 1, 100, 191, 2, 3}, {5, 2640, 87, 125, 4, 1, 128, 217, 4, 2}, {5, 3370, 72, 89, 3, 3, 113, 181, 3, 3}, {5, 3370, 94, 139, 0, 1, 94, 231, 0, 1}, {5, 3370, 75, 95, 3, 3, 116, 187, 3, 2}, {5, 3370, 65, 111, 2, 1, 106, 203, 2, 2}, {5, 3370, 96, 143, 0, 3, 96, 235, 0, 3}};
-    private static final int bitsetSize = (stateTable.length >> 5) + 1;
+    private static final int[][] itemTable = new int[][]{{1, 0, 98, 0, 0, 1, 98, 0, 0, 2}, {1, 0, 78, 71, 1, 3, 119, 163, 1, 3}, {1, 0, 58, 97, 2, 3, 99, 189, 2, 1}, {1, 0, 68, 81, 3, 1, 109, 173, 3, 3}, {1, 0, 83, 117, 4, 3, 124, 209, 4, 1}, {1, 0, 88, 127, 0, 1, 88, 219, 0, 1}, {1, 315, 60, 101, 2, 1, 101, 193, 2, 1}, {1, 315, 67, 79, 3, 2, 108, 171, 3, 1}, {1, 400, 81, 77, 1, 1, 122, 169, 1, 3}, {1, 400, 82, 115, 4, 2, 123, 207, 4, 1}, {1, 400, 91, 133, 0, 1, 91, 225, 0, 1}, {1, 400, 63, 107, 2, 3, 104, 199, 2, 3}, {1, 400, 71, 87, 3, 1, 112, 179, 3, 1}, {2, 530, 79, 73, 1, 2, 120, 161, 1, 2}, {2, 530, 85, 121, 4, 1, 126, 213, 4, 3}, {2, 673, 73, 91, 3, 2, 114, 183, 3, 3}, {2, 673, 93, 137, 0, 2, 93, 229, 0, 2}, {2, 673, 62, 105, 2, 3, 103, 197, 2, 2}, {2, 673, 97, 145, 0, 2, 97, 237, 0, 2}, {2, 673, 69, 83, 3, 3, 110, 175, 3, 2}, {3, 660, 89, 129, 0, 3, 89, 221, 0, 3}, {3, 660, 80, 75, 1, 1, 121, 159, 1, 1}, {3, 842, 66, 113, 2, 2, 107, 205, 2, 1}, {3, 842, 74, 93, 3, 2, 115, 185, 3, 2}, {3, 842, 95, 141, 0, 3, 95, 233, 0, 3}, {3, 842, 61, 103, 2, 2, 102, 195, 2, 2}, {3, 842, 84, 119, 4, 3, 125, 211, 4, 3}, {4, 1320, 77, 69, 1, 2, 118, 165, 1, 2}, {4, 1320, 90, 131, 0, 2, 90, 223, 0, 2}, {4, 1685, 64, 109, 2, 2, 105, 201, 2, 3}, {4, 1685, 86, 123, 4, 2, 127, 215, 4, 2}, {4, 1685, 70, 85, 3, 1, 111, 177, 3, 1}, {4, 1685, 76, 67, 1, 3, 117, 167, 1, 1}, {4, 1685, 92, 135, 0, 2, 92, 227, 0, 2}, {5, 2640, 59, 99, 2, 1, 100, 191, 2, 3}, {5, 2640, 87, 125, 4, 1, 128, 217, 4, 2}, {5, 3370, 72, 89, 3, 3, 113, 181, 3, 3}, {5, 3370, 94, 139, 0, 1, 94, 231, 0, 1}, {5, 3370, 75, 95, 3, 3, 116, 187, 3, 2}, {5, 3370, 65, 111, 2, 1, 106, 203, 2, 2}, {5, 3370, 96, 143, 0, 3, 96, 235, 0, 3}};
+    private static final int bitsetSize = (itemTable.length >> 5) + 1;
     private static int[] flagBits = new int[bitsetSize];
     private static byte[][] cacheFlags;
 
@@ -57,7 +57,7 @@ public final class PlayerProfile {
     public PlayerProfile(String name, int gen, boolean auto) {
         this.playerName = name;
         this.generation = gen;
-        this.slotStates = new int[5];
+        this.slotItems = new int[5];
         this.manualMode = auto;
         this.wobblePeriod = (Background.nextRandom() % 1500) + 1500;
         this.wobbleTimer = (Background.nextRandom() % 2000) + 200;
@@ -90,7 +90,7 @@ public final class PlayerProfile {
             out.writeUTF(this.playerName);
             out.writeInt(this.sideIndex);
             for (int i = 0; i < 5; i++) {
-                out.writeInt(this.slotStates[i]);
+                out.writeInt(this.slotItems[i]);
             }
             if (this.counts != null) {
                 out.writeInt(this.counts.size());
@@ -126,7 +126,7 @@ public final class PlayerProfile {
             this.playerName = in.readUTF();
             this.sideIndex = in.readInt();
             for (int i = 0; i < 5; i++) {
-                this.slotStates[i] = in.readInt();
+                this.slotItems[i] = in.readInt();
             }
             int count = in.readInt();
             this.counts = new Hashtable(count);
@@ -148,14 +148,14 @@ public final class PlayerProfile {
                 screen.markLoaded(spriteIndexTable[i][j][0] + 1);
             }
         }
-        for (int i = 0; i < stateTable.length; i++) {
-            if ((stateTable[i][3] != 0) && (stateTable[i][3] != -1)) {
-                screen.markLoaded(stateTable[i][3]);
-                screen.markLoaded(stateTable[i][3] + 1);
+        for (int i = 0; i < itemTable.length; i++) {
+            if ((itemTable[i][3] != 0) && (itemTable[i][3] != -1)) {
+                screen.markLoaded(itemTable[i][3]);
+                screen.markLoaded(itemTable[i][3] + 1);
             }
-            if ((stateTable[i][7] != 0 && stateTable[i][7] != -1)) {
-                screen.markLoaded(stateTable[i][7]);
-                screen.markLoaded(stateTable[i][7] + 1);
+            if ((itemTable[i][7] != 0 && itemTable[i][7] != -1)) {
+                screen.markLoaded(itemTable[i][7]);
+                screen.markLoaded(itemTable[i][7] + 1);
             }
         }
     }
@@ -178,7 +178,7 @@ public final class PlayerProfile {
                     sprId = spriteIndexTable[0][generation][sideIndex];
                     break;
                 case 2:
-                    if ((sprId = stateTable[slotStates[3]][col]) == -1) {
+                    if ((sprId = itemTable[slotItems[3]][col]) == -1) {
                         sprId = generation == 0 ? 79 : 171;
                     }
                     break;
@@ -186,7 +186,7 @@ public final class PlayerProfile {
                     sprId = spriteIndexTable[1][generation][sideIndex];
                     break;
                 case 4:
-                    if ((sprId = stateTable[slotStates[2]][col]) == -1) {
+                    if ((sprId = itemTable[slotItems[2]][col]) == -1) {
                         sprId = generation == 0 ? 101 : 193;
                     }
                     break;
@@ -194,18 +194,18 @@ public final class PlayerProfile {
                     sprId = spriteIndexTable[2][generation][sideIndex];
                     break;
                 case 6:
-                    if ((sprId = stateTable[slotStates[1]][col]) == -1) {
+                    if ((sprId = itemTable[slotItems[1]][col]) == -1) {
                         sprId = generation == 0 ? 69 : 161;
                     }
                     break;
                 case 7:
-                    if ((sprId = stateTable[slotStates[0]][col]) == -1) {
+                    if ((sprId = itemTable[slotItems[0]][col]) == -1) {
                         sprId = generation == 0 ? 127 : 221;
                     }
                     break;
                 case 1:
                 default:
-                    if ((sprId = stateTable[slotStates[4]][col]) == -1) {
+                    if ((sprId = itemTable[slotItems[4]][col]) == -1) {
                         sprId = generation == 0 ? 121 : 213;
                     }
                     break;
@@ -213,7 +213,7 @@ public final class PlayerProfile {
             if ((sprId == 0) || (sprId == -1)) {
                 continue;
             }
-            if ((part == 6) && ((sprId == 77) || (sprId == 73) || (sprId == 69) || (sprId == 75)) && (slotStates[0] != 0)) {
+            if ((part == 6) && ((sprId == 77) || (sprId == 73) || (sprId == 69) || (sprId == 75)) && (slotItems[0] != 0)) {
                 sprId = 71;
             }
             // mirrored sprites follow their unmirrored counterpart
@@ -283,11 +283,11 @@ public final class PlayerProfile {
         }
         do {
             this.currentIndex++;
-            if (this.currentIndex < stateTable.length) {
-                stepsAccum += stateTable[this.currentIndex][1];
+            if (this.currentIndex < itemTable.length) {
+                stepsAccum += itemTable[this.currentIndex][1];
             }
-        } while ((this.currentIndex < stateTable.length) && ((stateTable[this.currentIndex][1] == 0) || (!isSelectable(this.currentIndex))));
-        if (this.currentIndex >= stateTable.length) {
+        } while ((this.currentIndex < itemTable.length) && ((itemTable[this.currentIndex][1] == 0) || (!isSelectable(this.currentIndex))));
+        if (this.currentIndex >= itemTable.length) {
             this.currentIndex = -1;
             this.stepsToGo = 0;
             return;
@@ -301,13 +301,13 @@ public final class PlayerProfile {
             this.savedSlots = new int[5];
         }
         for (int i = 0; i < 5; i++) {
-            this.savedSlots[i] = this.slotStates[i];
+            this.savedSlots[i] = this.slotItems[i];
         }
     }
 
     public final boolean hasChanged() {
         for (int i = 0; i < 5; i++) {
-            if (this.savedSlots[i] != this.slotStates[i]) {
+            if (this.savedSlots[i] != this.slotItems[i]) {
                 return true;
             }
         }
@@ -352,7 +352,7 @@ public final class PlayerProfile {
         if ((i < 0) || (i >= 5)) {
             return;
         }
-        this.slotStates[i] = k;
+        this.slotItems[i] = k;
     }
 
     public final int getSpriteHeight() {
@@ -364,17 +364,17 @@ public final class PlayerProfile {
     }
 
     public final int getSlot(int i) {
-        return this.slotStates[i];
+        return this.slotItems[i];
     }
 
     public final int getSlotCost(int i) {
         int col = this.generation == 0 ? 5 : 9;
-        return stateTable[this.slotStates[i]][col];
+        return itemTable[this.slotItems[i]][col];
     }
 
     public final String getLabel(int i) {
         int col = this.generation == 0 ? 2 : 6;
-        return Device.getString(stateTable[i][col]);
+        return Device.getString(itemTable[i][col]);
     }
 
     public static String getSlotName(int i) {
@@ -385,7 +385,7 @@ public final class PlayerProfile {
         int need = this.pendingCount;
         String[] arr = new String[need];
         int fill = 0;
-        int probe = this.currentIndex != -1 ? this.currentIndex : stateTable.length;
+        int probe = this.currentIndex != -1 ? this.currentIndex : itemTable.length;
         while (need > 0) {
             if (isSelectable(probe - 1) || (probe <= 0)) {
                 arr[fill++] = getLabel(probe - 1);
@@ -413,11 +413,11 @@ public final class PlayerProfile {
 
     public final void accrueCoins(int amount) {
         while (amount > 0) {
-            if ((this.currentIndex == -1) || (this.stepsToGo <= 0) || (stateTable[this.currentIndex][0] > this.board.stage)) {
+            if ((this.currentIndex == -1) || (this.stepsToGo <= 0) || (itemTable[this.currentIndex][0] > this.board.stage)) {
                 this.coins += amount;
                 amount = 0;
             } else {
-                if (stateTable[this.currentIndex][0] == this.board.stage) {
+                if (itemTable[this.currentIndex][0] == this.board.stage) {
                     if (amount >= this.stepsToGo) {
                         this.coins += this.stepsToGo;
                         amount -= this.stepsToGo;
@@ -428,7 +428,7 @@ public final class PlayerProfile {
                         this.coins += amount;
                         amount = 0;
                     }
-                } else if (stateTable[this.currentIndex][0] < this.board.stage) {
+                } else if (itemTable[this.currentIndex][0] < this.board.stage) {
                     // earlier stages count double toward the next unlock
                     if ((amount << 1) >= this.stepsToGo) {
                         this.coins += this.stepsToGo >> 1;
@@ -466,10 +466,10 @@ public final class PlayerProfile {
         int total = 0;
         int o = 1;
         if (isSelectable(this.currentIndex)) {
-            total += stateTable[this.currentIndex][1];
+            total += itemTable[this.currentIndex][1];
         }
         while (!isSelectable(this.currentIndex - o)) {
-            total += stateTable[this.currentIndex - o][1];
+            total += itemTable[this.currentIndex - o][1];
             o++;
         }
         return total;
@@ -485,11 +485,11 @@ public final class PlayerProfile {
             ht.put("gr", this.message);
         }
         ht.put("ta", encodeAnswers());
-        ht.put("ss", new Integer(this.slotStates[4]));
-        ht.put("ps", new Integer(this.slotStates[3]));
-        ht.put("st", new Integer(this.slotStates[2]));
-        ht.put("hr", new Integer(this.slotStates[1]));
-        ht.put("ht", new Integer(this.slotStates[0]));
+        ht.put("ss", new Integer(this.slotItems[4]));
+        ht.put("ps", new Integer(this.slotItems[3]));
+        ht.put("st", new Integer(this.slotItems[2]));
+        ht.put("hr", new Integer(this.slotItems[1]));
+        ht.put("ht", new Integer(this.slotItems[0]));
     }
 
     public final void collectTags(Vector out) {
@@ -559,7 +559,7 @@ public final class PlayerProfile {
             int spriteCol = this.generation == 1 ? 7 : 3;
             int idx = p.get("ss") != null ? ((Integer) p.get("ss")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][slotCol] != 4) || (stateTable[idx][spriteCol] <= 0) || (stateTable[idx][spriteCol] >= 271)) {
+                if ((idx >= itemTable.length) || (itemTable[idx][slotCol] != 4) || (itemTable[idx][spriteCol] <= 0) || (itemTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(4, idx);
@@ -567,7 +567,7 @@ public final class PlayerProfile {
             }
             idx = p.get("ps") != null ? ((Integer) p.get("ps")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][slotCol] != 3) || (stateTable[idx][spriteCol] <= 0) || (stateTable[idx][spriteCol] >= 271)) {
+                if ((idx >= itemTable.length) || (itemTable[idx][slotCol] != 3) || (itemTable[idx][spriteCol] <= 0) || (itemTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(3, idx);
@@ -575,7 +575,7 @@ public final class PlayerProfile {
             }
             idx = p.get("st") != null ? ((Integer) p.get("st")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][slotCol] != 2) || (stateTable[idx][spriteCol] <= 0) || (stateTable[idx][spriteCol] >= 271)) {
+                if ((idx >= itemTable.length) || (itemTable[idx][slotCol] != 2) || (itemTable[idx][spriteCol] <= 0) || (itemTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(2, idx);
@@ -583,7 +583,7 @@ public final class PlayerProfile {
             }
             idx = p.get("hr") != null ? ((Integer) p.get("hr")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][slotCol] != 1) || (stateTable[idx][spriteCol] <= 0) || (stateTable[idx][spriteCol] >= 271)) {
+                if ((idx >= itemTable.length) || (itemTable[idx][slotCol] != 1) || (itemTable[idx][spriteCol] <= 0) || (itemTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(1, idx);
@@ -591,7 +591,7 @@ public final class PlayerProfile {
             }
             idx = p.get("ht") != null ? ((Integer) p.get("ht")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][slotCol] != 0) || (stateTable[idx][spriteCol] < 0) || (stateTable[idx][spriteCol] >= 271)) {
+                if ((idx >= itemTable.length) || (itemTable[idx][slotCol] != 0) || (itemTable[idx][spriteCol] < 0) || (itemTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(0, idx);
@@ -627,24 +627,24 @@ public final class PlayerProfile {
     public final int getActiveIndex() {
         if (this.currentIndex == -1) {
             return -1;
-        } else if (stateTable[this.currentIndex][0] > this.board.stage) {
+        } else if (itemTable[this.currentIndex][0] > this.board.stage) {
             return -1;
         }
         return this.currentIndex;
     }
 
-    public final int getSideValue(int slot) {
+    public final int getItemSlot(int item) {
         int col = this.generation == 0 ? 4 : 8;
-        return stateTable[slot][col];
+        return itemTable[item][col];
     }
 
     public final void assignSlot(int slot, int skip) {
         int want = 0;
         int col = this.generation == 0 ? 4 : 8;
-        for (int i = 0; i < stateTable.length; i++) {
-            int val = stateTable[i][col];
+        for (int i = 0; i < itemTable.length; i++) {
+            int val = itemTable[i][col];
             if ((val == slot) && (want == skip)) {
-                this.slotStates[slot] = i;
+                this.slotItems[slot] = i;
                 return;
             }
             if (val == slot) {
@@ -655,22 +655,22 @@ public final class PlayerProfile {
 
     public final int getPreviousIndex() {
         if (this.currentIndex == -1) {
-            return stateTable.length - 1;
+            return itemTable.length - 1;
         } else {
             return this.currentIndex - 1;
         }
     }
 
     private boolean isSelectable(int idx) {
-        if ((idx < 0) || (idx >= stateTable.length)) {
+        if ((idx < 0) || (idx >= itemTable.length)) {
             return false;
         } else {
             // cache: 0 = unknown, 1 = no label, 2 = has a label
             if (PlayerProfile.cacheFlags == null) {
-                PlayerProfile.cacheFlags = new byte[stateTable.length][];
+                PlayerProfile.cacheFlags = new byte[itemTable.length][];
             }
             if (PlayerProfile.cacheFlags[idx] == null) {
-                PlayerProfile.cacheFlags[idx] = new byte[stateTable[idx].length];
+                PlayerProfile.cacheFlags[idx] = new byte[itemTable[idx].length];
             }
             int col = this.generation == 0 ? 2 : 6;
             if (PlayerProfile.cacheFlags[idx][col] == 0) {
@@ -794,8 +794,8 @@ public final class PlayerProfile {
         int col = this.generation == 0 ? 4 : 8;
         int seen = 0;
         int defSlot = 0;
-        for (int i = 0; i < stateTable.length; i++) {
-            if (stateTable[i][col] != slot) {
+        for (int i = 0; i < itemTable.length; i++) {
+            if (itemTable[i][col] != slot) {
                 continue;
             }
             if ((defSlot == 0) && (i != getSlot(slot)) && (isSelectable(i))) {
@@ -907,8 +907,8 @@ public final class PlayerProfile {
         }
     }
 
-    public static int getStateCount() {
-        return stateTable.length;
+    public static int getItemCount() {
+        return itemTable.length;
     }
 
     public static boolean isBitSet(int idx) {
@@ -935,7 +935,7 @@ public final class PlayerProfile {
 
     public final void markUsed() {
         int remaining = this.pendingCount;
-        int start = this.currentIndex != -1 ? this.currentIndex : stateTable.length;
+        int start = this.currentIndex != -1 ? this.currentIndex : itemTable.length;
         while (remaining > 0) {
             if (isSelectable(start - remaining)) {
                 setBit(start - remaining, true);
@@ -976,13 +976,13 @@ public final class PlayerProfile {
     /** Each slot starts with the first item of its kind for the generation. */
     private void resetSlots() {
         int offset = this.generation == 0 ? 4 : 8;
-        for (int i = 0; i < this.slotStates.length; i++) {
-            this.slotStates[i] = -1;
+        for (int i = 0; i < this.slotItems.length; i++) {
+            this.slotItems[i] = -1;
         }
-        for (int i = 0; i < stateTable.length; i++) {
-            int slot = stateTable[i][offset];
-            if (this.slotStates[slot] == -1) {
-                this.slotStates[slot] = i;
+        for (int i = 0; i < itemTable.length; i++) {
+            int slot = itemTable[i][offset];
+            if (this.slotItems[slot] == -1) {
+                this.slotItems[slot] = i;
             }
         }
     }
@@ -999,9 +999,9 @@ public final class PlayerProfile {
         int accum = 0;
         if (this.currentIndex != -1) {
             int i = this.currentIndex;
-            if (this.stepsToGo > stateTable[this.currentIndex][1]) {
+            if (this.stepsToGo > itemTable[this.currentIndex][1]) {
                 while ((this.stepsToGo > accum) && (i > 0)) {
-                    accum += stateTable[i][1];
+                    accum += itemTable[i][1];
                     i--;
                 }
             }

@@ -415,7 +415,7 @@ public class PortalTest {
         assertEquals(8, screen());
         Form[] widgets = (Form[]) field(DCCafeSudoku.screen, "widgets");
         assertTrue(widgets[8].getText(0).indexOf(name) > 0);
-        Form list = widgets[11 + DCCafeSudoku.profile.getSideValue(item)];
+        Form list = widgets[11 + DCCafeSudoku.profile.getItemSlot(item)];
         int row = 1;
         while (!list.getText(row).equals(name)) {
             row++;
