@@ -2057,12 +2057,12 @@ public final class GameScreen {
                     case 16:
                         if (action[1] == 500) {
                             int valueIndex = widgets[16].getValue(1);
-                            DCCafeSudoku.profile.sideIndex = valueIndex;
+                            DCCafeSudoku.profile.skinTone = valueIndex;
                             return;
                         }
                         if (action[1] == 501) {
                             int valueIndex = widgets[16].getValue(0);
-                            DCCafeSudoku.profile.generation = valueIndex;
+                            DCCafeSudoku.profile.bodyType = valueIndex;
                             return;
                         }
                         break;
@@ -2347,7 +2347,7 @@ public final class GameScreen {
         if (screenId == 8) {
             if (DCCafeSudoku.campaign.levelCount < 2) {
                 DCCafeSudoku.campaign.setLevelCount(2);
-                DCCafeSudoku.campaign.getPlayer(1).generation = 0;
+                DCCafeSudoku.campaign.getPlayer(1).bodyType = 0;
                 DCCafeSudoku.campaign.getPlayer(1).playerName = Device.getString(184);
                 DCCafeSudoku.campaign.getPlayer(1).assignSlot(0, 10);
                 DCCafeSudoku.campaign.getPlayer(1).assignSlot(1, 0);

@@ -22,7 +22,7 @@ public final class PlayerProfile {
     public SpriteMap board;
     private static int cachedWidth;
     public String playerName;
-    public int generation;
+    public int bodyType;
     public String message;
     public int stars;
     public int score;
@@ -35,7 +35,7 @@ public final class PlayerProfile {
     private int jitterX;
     private int jitterY;
     private int jitterAmount;
-    public int sideIndex;
+    public int skinTone;
     private short offsetX;
     private short offsetY;
     private Hashtable counts;
@@ -54,9 +54,9 @@ public final class PlayerProfile {
         this(null, 0, true);
     }
 
-    public PlayerProfile(String name, int gen, boolean auto) {
+    public PlayerProfile(String name, int bodyType, boolean auto) {
         this.playerName = name;
-        this.generation = gen;
+        this.bodyType = bodyType;
         this.slotItems = new int[5];
         this.manualMode = auto;
         this.wobblePeriod = (Background.nextRandom() % 1500) + 1500;
@@ -64,7 +64,7 @@ public final class PlayerProfile {
         this.jitterX = Background.nextRandom() & 2;
         this.jitterY = Background.nextRandom() & 1;
         this.jitterAmount = Background.nextRandom() & 1;
-        this.sideIndex = 0;
+        this.skinTone = 0;
         resetSlots();
         advance();
         this.counts = new Hashtable();
@@ -74,7 +74,7 @@ public final class PlayerProfile {
 
     public final void save(DataOutputStream out) {
         try {
-            out.writeInt(this.generation);
+            out.writeInt(this.bodyType);
             out.writeInt(this.score);
             out.writeInt(this.coins);
             out.writeInt(this.bonus);
@@ -88,7 +88,7 @@ public final class PlayerProfile {
                 out.writeInt(this.answers[i]);
             }
             out.writeUTF(this.playerName);
-            out.writeInt(this.sideIndex);
+            out.writeInt(this.skinTone);
             for (int i = 0; i < 5; i++) {
                 out.writeInt(this.slotItems[i]);
             }
@@ -110,7 +110,7 @@ public final class PlayerProfile {
 
     public final void load(DataInputStream in) {
         try {
-            this.generation = in.readInt();
+            this.bodyType = in.readInt();
             this.score = in.readInt();
             this.coins = in.readInt();
             this.bonus = in.readInt();
@@ -124,7 +124,7 @@ public final class PlayerProfile {
                 this.answers[i] = in.readInt();
             }
             this.playerName = in.readUTF();
-            this.sideIndex = in.readInt();
+            this.skinTone = in.readInt();
             for (int i = 0; i < 5; i++) {
                 this.slotItems[i] = in.readInt();
             }
@@ -170,43 +170,43 @@ public final class PlayerProfile {
         int ay = py + offsetY;
         Sprite spr = null;
 
-        int col = generation == 0 ? 3 : 7;
+        int col = bodyType == 0 ? 3 : 7;
         for (int part = 0; part < 8; part++) {
             int sprId;
             switch (part) {
                 case 0:
-                    sprId = spriteIndexTable[0][generation][sideIndex];
+                    sprId = spriteIndexTable[0][bodyType][skinTone];
                     break;
                 case 2:
                     if ((sprId = itemTable[slotItems[3]][col]) == -1) {
-                        sprId = generation == 0 ? 79 : 171;
+                        sprId = bodyType == 0 ? 79 : 171;
                     }
                     break;
                 case 3:
-                    sprId = spriteIndexTable[1][generation][sideIndex];
+                    sprId = spriteIndexTable[1][bodyType][skinTone];
                     break;
                 case 4:
                     if ((sprId = itemTable[slotItems[2]][col]) == -1) {
-                        sprId = generation == 0 ? 101 : 193;
+                        sprId = bodyType == 0 ? 101 : 193;
                     }
                     break;
                 case 5:
-                    sprId = spriteIndexTable[2][generation][sideIndex];
+                    sprId = spriteIndexTable[2][bodyType][skinTone];
                     break;
                 case 6:
                     if ((sprId = itemTable[slotItems[1]][col]) == -1) {
-                        sprId = generation == 0 ? 69 : 161;
+                        sprId = bodyType == 0 ? 69 : 161;
                     }
                     break;
                 case 7:
                     if ((sprId = itemTable[slotItems[0]][col]) == -1) {
-                        sprId = generation == 0 ? 127 : 221;
+                        sprId = bodyType == 0 ? 127 : 221;
                     }
                     break;
                 case 1:
                 default:
                     if ((sprId = itemTable[slotItems[4]][col]) == -1) {
-                        sprId = generation == 0 ? 121 : 213;
+                        sprId = bodyType == 0 ? 121 : 213;
                     }
                     break;
             }
@@ -357,7 +357,7 @@ public final class PlayerProfile {
 
     public final int getSpriteHeight() {
         if (cachedWidth == 0) {
-            int sprId = spriteIndexTable[2][this.generation][this.sideIndex];
+            int sprId = spriteIndexTable[2][this.bodyType][this.skinTone];
             cachedWidth = this.sprites[sprId].getAnchorY();
         }
         return cachedWidth;
@@ -368,12 +368,12 @@ public final class PlayerProfile {
     }
 
     public final int getSlotCost(int i) {
-        int col = this.generation == 0 ? 5 : 9;
+        int col = this.bodyType == 0 ? 5 : 9;
         return itemTable[this.slotItems[i]][col];
     }
 
     public final String getLabel(int i) {
-        int col = this.generation == 0 ? 2 : 6;
+        int col = this.bodyType == 0 ? 2 : 6;
         return Device.getString(itemTable[i][col]);
     }
 
@@ -476,10 +476,10 @@ public final class PlayerProfile {
     }
 
     public final void writeState(Hashtable ht, boolean includeMessage) {
-        ht.put("gen", new Integer(this.generation));
+        ht.put("gen", new Integer(this.bodyType));
         ht.put("cig", new Integer(this.currentIndex));
         ht.put("sfg", new Integer(this.stepsToGo));
-        ht.put("sc", new Integer(this.sideIndex));
+        ht.put("sc", new Integer(this.skinTone));
 
         if (includeMessage) {
             ht.put("gr", this.message);
@@ -534,13 +534,13 @@ public final class PlayerProfile {
     }
 
     public final void readState(Hashtable p, Vector counts, boolean applySlots) {
-        this.generation = p.get("gen") != null ? ((Integer) p.get("gen")).intValue() : -1;
-        if ((this.generation != 0) && (this.generation != 1)) {
+        this.bodyType = p.get("gen") != null ? ((Integer) p.get("gen")).intValue() : -1;
+        if ((this.bodyType != 0) && (this.bodyType != 1)) {
             this.visible = false;
         }
         this.currentIndex = ((Integer) p.get("cig")).intValue();
         this.stepsToGo = ((Integer) p.get("sfg")).intValue();
-        this.sideIndex = ((Integer) p.get("sc")).intValue();
+        this.skinTone = ((Integer) p.get("sc")).intValue();
 
         int newScore = ((Integer) p.get("scr")).intValue();
         if (DCCafeSudoku.bonusEnabled) {
@@ -555,8 +555,8 @@ public final class PlayerProfile {
         this.score = newScore;
         if (applySlots) {
             // each slot must name an entry of the matching kind with a valid sprite, else the profile is hidden
-            int slotCol = this.generation == 1 ? 8 : 4;
-            int spriteCol = this.generation == 1 ? 7 : 3;
+            int slotCol = this.bodyType == 1 ? 8 : 4;
+            int spriteCol = this.bodyType == 1 ? 7 : 3;
             int idx = p.get("ss") != null ? ((Integer) p.get("ss")).intValue() : -1;
             if (idx > -1) {
                 if ((idx >= itemTable.length) || (itemTable[idx][slotCol] != 4) || (itemTable[idx][spriteCol] <= 0) || (itemTable[idx][spriteCol] >= 271)) {
@@ -634,13 +634,13 @@ public final class PlayerProfile {
     }
 
     public final int getItemSlot(int item) {
-        int col = this.generation == 0 ? 4 : 8;
+        int col = this.bodyType == 0 ? 4 : 8;
         return itemTable[item][col];
     }
 
     public final void assignSlot(int slot, int skip) {
         int want = 0;
-        int col = this.generation == 0 ? 4 : 8;
+        int col = this.bodyType == 0 ? 4 : 8;
         for (int i = 0; i < itemTable.length; i++) {
             int val = itemTable[i][col];
             if ((val == slot) && (want == skip)) {
@@ -672,7 +672,7 @@ public final class PlayerProfile {
             if (PlayerProfile.cacheFlags[idx] == null) {
                 PlayerProfile.cacheFlags[idx] = new byte[itemTable[idx].length];
             }
-            int col = this.generation == 0 ? 2 : 6;
+            int col = this.bodyType == 0 ? 2 : 6;
             if (PlayerProfile.cacheFlags[idx][col] == 0) {
                 PlayerProfile.cacheFlags[idx][col] = 1;
                 if (getLabel(idx).length() > 0) {
@@ -791,7 +791,7 @@ public final class PlayerProfile {
 
     public final String findReplacement(int slot) {
         int want = Background.nextRandom() % 5;
-        int col = this.generation == 0 ? 4 : 8;
+        int col = this.bodyType == 0 ? 4 : 8;
         int seen = 0;
         int defSlot = 0;
         for (int i = 0; i < itemTable.length; i++) {
@@ -949,7 +949,7 @@ public final class PlayerProfile {
     }
 
     /**
-     * Starts the avatar over with the generation and side chosen on screen 16; the name is kept.
+     * Starts the avatar over with the body type and skin tone chosen on screen 16; the name is kept.
      */
     public final void resetProfile(boolean keepName) {
         if (!keepName) {
@@ -973,9 +973,9 @@ public final class PlayerProfile {
         clearBits();
     }
 
-    /** Each slot starts with the first item of its kind for the generation. */
+    /** Each slot starts with the first item of its kind for the body type. */
     private void resetSlots() {
-        int offset = this.generation == 0 ? 4 : 8;
+        int offset = this.bodyType == 0 ? 4 : 8;
         for (int i = 0; i < this.slotItems.length; i++) {
             this.slotItems[i] = -1;
         }

@@ -146,7 +146,7 @@ public class PortalTest {
     public void registrationNamesTheAvatarAndARestartKeepsIt() throws Exception {
         register();
         assertEquals("bob", DCCafeSudoku.profile.playerName);
-        assertEquals(1, DCCafeSudoku.profile.generation);
+        assertEquals(1, DCCafeSudoku.profile.bodyType);
         frames(150);
         assertEquals(43, screen());
         press(SOFT_LEFT);
