@@ -20,7 +20,7 @@ public final class PlayerProfile {
     public static final int[] questionTextIds = new int[]{368, 369, 370, 371, 372, 328, 330, 332, 334, 336, 338, 340, 342, 344, 346, 348, 350, 352, 354, 356, 358, 360, 362, 364, 366};
     private int[] answers;
     public SpriteMap board;
-    private static int cachedWidth;
+    private static int cachedHeight;
     public String playerName;
     public int bodyType;
     public String message;
@@ -356,11 +356,11 @@ public final class PlayerProfile {
     }
 
     public final int getSpriteHeight() {
-        if (cachedWidth == 0) {
+        if (cachedHeight == 0) {
             int sprId = spriteIndexTable[2][this.bodyType][this.skinTone];
-            cachedWidth = this.sprites[sprId].getAnchorY();
+            cachedHeight = this.sprites[sprId].getAnchorY();
         }
-        return cachedWidth;
+        return cachedHeight;
     }
 
     public final int getSlot(int i) {
