@@ -31,10 +31,10 @@ public final class PlayerProfile {
     private boolean manualMode;
     private long ticks;
     private int wobblePeriod;
-    private int wobbleTimer;
-    private int jitterX;
-    private int jitterY;
-    private int jitterAmount;
+    private int framePeriod;
+    private int idleFrame;
+    private int wobbleX;
+    private int wobbleY;
     public int skinTone;
     private short offsetX;
     private short offsetY;
@@ -60,10 +60,10 @@ public final class PlayerProfile {
         this.slotItems = new int[5];
         this.manualMode = auto;
         this.wobblePeriod = (Background.nextRandom() % 1500) + 1500;
-        this.wobbleTimer = (Background.nextRandom() % 2000) + 200;
-        this.jitterX = Background.nextRandom() & 2;
-        this.jitterY = Background.nextRandom() & 1;
-        this.jitterAmount = Background.nextRandom() & 1;
+        this.framePeriod = (Background.nextRandom() % 2000) + 200;
+        this.idleFrame = Background.nextRandom() & 2;
+        this.wobbleX = Background.nextRandom() & 1;
+        this.wobbleY = Background.nextRandom() & 1;
         this.skinTone = 0;
         resetSlots();
         advance();
@@ -227,18 +227,18 @@ public final class PlayerProfile {
             if (part == 5) {
                 // idle wobble of the body and random frame switching
                 if (((ticks / wobblePeriod) & 1) == 0) {
-                    ay += jitterAmount;
+                    ay += wobbleY;
                     if (flip) {
-                        ax -= jitterY;
+                        ax -= wobbleX;
                     } else {
-                        ax += jitterY;
+                        ax += wobbleX;
                     }
                 }
-                if ((ticks / wobbleTimer) % 3 == 0) {
-                    spr.setFrame(jitterX);
+                if ((ticks / framePeriod) % 3 == 0) {
+                    spr.setFrame(idleFrame);
                 } else {
-                    wobbleTimer = (Background.nextRandom() % 3000) + 1000;
-                    jitterX = Background.nextRandom() & 3;
+                    framePeriod = (Background.nextRandom() % 3000) + 1000;
+                    idleFrame = Background.nextRandom() & 3;
                     spr.setFrame(0);
                 }
             }
