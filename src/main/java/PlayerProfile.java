@@ -54,11 +54,11 @@ public final class PlayerProfile {
         this(null, 0, true);
     }
 
-    public PlayerProfile(String name, int bodyType, boolean auto) {
+    public PlayerProfile(String name, int bodyType, boolean manual) {
         this.playerName = name;
         this.bodyType = bodyType;
         this.slotItems = new int[5];
-        this.manualMode = auto;
+        this.manualMode = manual;
         this.wobblePeriod = (Background.nextRandom() % 1500) + 1500;
         this.framePeriod = (Background.nextRandom() % 2000) + 200;
         this.idleFrame = Background.nextRandom() & 2;
@@ -453,8 +453,8 @@ public final class PlayerProfile {
         }
     }
 
-    public final void setManualMode(boolean flag) {
-        this.manualMode = !flag;
+    public final void setAuto(boolean auto) {
+        this.manualMode = !auto;
     }
 
     public final int countStepsBefore() {
