@@ -83,7 +83,7 @@ public final class Campaign {
             PlayerProfile p = getPlayer(k);
             int seat = SEATS + k % (layout.length - SEATS - 3);
             int table = (seat - SEATS) >> 1;
-            p.stars = seat;
+            p.seat = seat;
             p.sprites = sprites;
             p.board = mapView;
             if (active) {
@@ -93,16 +93,16 @@ public final class Campaign {
     }
 
     public final int getPosX(int member) {
-        return tileData[getPlayer(member).stars][1];
+        return tileData[getPlayer(member).seat][1];
     }
 
     public final int getPosY(int member) {
-        return tileData[getPlayer(member).stars][2];
+        return tileData[getPlayer(member).seat][2];
     }
 
     /** A member on a seat of type 45..47 faces left. */
     public final boolean isLocked(int member) {
-        int type = tileData[getPlayer(member).stars][0];
+        int type = tileData[getPlayer(member).seat][0];
         return type >= 45 && type <= 47;
     }
 

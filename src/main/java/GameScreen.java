@@ -2716,12 +2716,12 @@ public final class GameScreen {
                         case 45:
                         case 46:
                         case 47:
-                            // Players are drawn on the tile whose index equals their stars field.
+                            // Players are drawn on the tile whose index equals their seat field.
                             // Tiles 45..47 pass true as the first flag, and the highlighted player
                             // is the one chosen on screen 1002.
                             for (int k = 0; k < DCCafeSudoku.campaign.levelCount; k++) {
                                 PlayerProfile player;
-                                if ((player = DCCafeSudoku.campaign.getPlayer(k)).stars == i) {
+                                if ((player = DCCafeSudoku.campaign.getPlayer(k)).seat == i) {
                                     player.draw(graphics, drawX, drawY,
                                         tile[0] == 45 || tile[0] == 46 || tile[0] == 47,
                                         screenId == 1002 && k == menuIndex, false);

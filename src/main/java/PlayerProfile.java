@@ -24,7 +24,7 @@ public final class PlayerProfile {
     public String playerName;
     public int bodyType;
     public String message;
-    public int stars;
+    public int seat;
     public int score;
     public int coins;
     public int bonus;

@@ -153,7 +153,7 @@ public class PortalTest {
         assertEquals(44, screen());
         press(SOFT_LEFT);
         assertEquals(1001, screen());
-        int seat = DCCafeSudoku.campaign.tileData[DCCafeSudoku.profile.stars][0];
+        int seat = DCCafeSudoku.campaign.tileData[DCCafeSudoku.profile.seat][0];
         assertTrue(seat == 1 || seat == 2 || seat == 3 || seat >= 45 && seat <= 47);
         DCCafeSudoku.start();
         assertTrue(DCCafeSudoku.profile.isRegistered());
