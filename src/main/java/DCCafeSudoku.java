@@ -430,7 +430,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             out.writeUTF(rankLabel);
             out.writeUTF(pin);
             out.writeBoolean(GameScreen.firstRun);
-            out.writeInt(profile.spinCount);
+            out.writeInt(profile.lastVisitDay);
             setRecord(rs, 2, bytes.toByteArray());
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -464,7 +464,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 rankLabel = in.readUTF();
                 pin = in.readUTF();
                 GameScreen.firstRun = in.readBoolean();
-                profile.spinCount = in.readInt();
+                profile.lastVisitDay = in.readInt();
             }
             rs.closeRecordStore();
         } catch (Exception e) {

@@ -2881,26 +2881,26 @@ public final class GameScreen {
     }
 
     /**
-     * spinCount holds a day number, and 0 means unset: it is filled with today and no message is
+     * lastVisitDay holds a day number, and 0 means unset: it is filled with today and no message is
      * shown. When the day differs and findTopic matches the difference, screen 65 replaces the
      * pending switch to 1001, and its action leads back there. When nothing matches, the old day
      * stays, so the difference keeps growing.
      */
     private void checkDayChange() {
         if (DCCafeSudoku.profile.isRegistered()) {
-            if (DCCafeSudoku.profile.spinCount == 0) {
-                DCCafeSudoku.profile.spinCount = getDayNumber();
+            if (DCCafeSudoku.profile.lastVisitDay == 0) {
+                DCCafeSudoku.profile.lastVisitDay = getDayNumber();
             }
             int dayDiff;
             int changed;
-            if (DCCafeSudoku.profile.spinCount != getDayNumber()
-                    && (changed = Background.findTopic(dayDiff = getDayNumber() - DCCafeSudoku.profile.spinCount)) != -1) {
+            if (DCCafeSudoku.profile.lastVisitDay != getDayNumber()
+                    && (changed = Background.findTopic(dayDiff = getDayNumber() - DCCafeSudoku.profile.lastVisitDay)) != -1) {
                 String text;
                 String message = Device.formatString(text = Device.getString(271), new String[]{Device.getString(changed)});
                 widgets[65].setItem(0, 1, message, (Image[]) null, 0);
                 widgets[65].setPosition(contentWidth, contentHeight);
                 nextScreen = 65;
-                DCCafeSudoku.profile.spinCount = getDayNumber();
+                DCCafeSudoku.profile.lastVisitDay = getDayNumber();
             }
         }
     }

@@ -39,7 +39,7 @@ public final class PlayerProfile {
     private short offsetX;
     private short offsetY;
     private Hashtable counts;
-    public int spinCount;
+    public int lastVisitDay;
     private boolean[] asked;
     public int totalMoves;
     public boolean dirty;
@@ -965,7 +965,7 @@ public final class PlayerProfile {
         this.bonus = 0;
         this.totalMoves = 0;
         this.pendingCount = 0;
-        this.spinCount = 0;
+        this.lastVisitDay = 0;
         this.counts = new Hashtable();
         this.answers = new int[25];
         this.visible = true;

@@ -277,7 +277,7 @@ public class PortalTest {
         assertEquals(48, screen());
         press(SOFT_RIGHT);
         assertEquals(85, screen());
-        DCCafeSudoku.profile.spinCount = GameScreen.getDayNumber() - 3;
+        DCCafeSudoku.profile.lastVisitDay = GameScreen.getDayNumber() - 3;
         press(SOFT_RIGHT);
         assertEquals(65, screen());
         press(SOFT_LEFT);
@@ -319,7 +319,7 @@ public class PortalTest {
     public void dayChangeShowsAfterARestartOnALaterDay() {
         registerToMap();
         DCCafeSudoku.gameMode = 1; // offline, so the start asks no "visit your cafe online?" at random
-        DCCafeSudoku.profile.spinCount = GameScreen.getDayNumber() - 3;
+        DCCafeSudoku.profile.lastVisitDay = GameScreen.getDayNumber() - 3;
         DCCafeSudoku.handleState(2);
         DCCafeSudoku.start();
         passStartupMessage();
