@@ -85,7 +85,7 @@ public final class Campaign {
             int table = (seat - SEATS) >> 1;
             p.seat = seat;
             p.sprites = sprites;
-            p.board = mapView;
+            p.cafeMap = mapView;
             if (active) {
                 tileStates[(table << 1) + (seat & 1)] = (byte) (1 + k % 3);
             }

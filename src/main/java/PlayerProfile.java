@@ -19,7 +19,7 @@ public final class PlayerProfile {
     private boolean visible = true;
     public static final int[] questionTextIds = new int[]{368, 369, 370, 371, 372, 328, 330, 332, 334, 336, 338, 340, 342, 344, 346, 348, 350, 352, 354, 356, 358, 360, 362, 364, 366};
     private int[] answers;
-    public SpriteMap board;
+    public SpriteMap cafeMap;
     private static int cachedHeight;
     public String playerName;
     public int bodyType;
@@ -413,11 +413,11 @@ public final class PlayerProfile {
 
     public final void accrueCoins(int amount) {
         while (amount > 0) {
-            if ((this.currentIndex == -1) || (this.stepsToGo <= 0) || (itemTable[this.currentIndex][0] > this.board.stage)) {
+            if ((this.currentIndex == -1) || (this.stepsToGo <= 0) || (itemTable[this.currentIndex][0] > this.cafeMap.stage)) {
                 this.coins += amount;
                 amount = 0;
             } else {
-                if (itemTable[this.currentIndex][0] == this.board.stage) {
+                if (itemTable[this.currentIndex][0] == this.cafeMap.stage) {
                     if (amount >= this.stepsToGo) {
                         this.coins += this.stepsToGo;
                         amount -= this.stepsToGo;
@@ -428,7 +428,7 @@ public final class PlayerProfile {
                         this.coins += amount;
                         amount = 0;
                     }
-                } else if (itemTable[this.currentIndex][0] < this.board.stage) {
+                } else if (itemTable[this.currentIndex][0] < this.cafeMap.stage) {
                     // earlier stages count double toward the next unlock
                     if ((amount << 1) >= this.stepsToGo) {
                         this.coins += this.stepsToGo >> 1;
@@ -621,13 +621,13 @@ public final class PlayerProfile {
     }
 
     public final String getGraphicName() {
-        return this.board != null ? this.board.graphicName : null;
+        return this.cafeMap != null ? this.cafeMap.graphicName : null;
     }
 
     public final int getActiveIndex() {
         if (this.currentIndex == -1) {
             return -1;
-        } else if (itemTable[this.currentIndex][0] > this.board.stage) {
+        } else if (itemTable[this.currentIndex][0] > this.cafeMap.stage) {
             return -1;
         }
         return this.currentIndex;
