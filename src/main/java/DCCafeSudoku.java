@@ -331,7 +331,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 }
                 promptText = Device.formatString(Device.getString(168), new String[]{"{0}", list});
                 promptSubtext = null;
-                profile.markUsed();
+                profile.markNewItems();
                 profile.clearPending();
                 promptPending = true;
             }

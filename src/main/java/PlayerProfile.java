@@ -933,7 +933,7 @@ public final class PlayerProfile {
         }
     }
 
-    public final void markUsed() {
+    public final void markNewItems() {
         int remaining = this.pendingCount;
         int start = this.currentIndex != -1 ? this.currentIndex : itemTable.length;
         while (remaining > 0) {
