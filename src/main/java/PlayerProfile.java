@@ -357,8 +357,7 @@ public final class PlayerProfile {
 
     public final int getSpriteHeight() {
         if (cachedHeight == 0) {
-            int sprId = spriteIndexTable[2][this.bodyType][this.skinTone];
-            cachedHeight = this.sprites[sprId].getAnchorY();
+            cachedHeight = this.sprites[spriteIndexTable[2][this.bodyType][this.skinTone]].getAnchorY();
         }
         return cachedHeight;
     }
