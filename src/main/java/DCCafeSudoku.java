@@ -175,7 +175,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             loadStep = screen.advanceLoad(loadStep);
         }
         campaign.introPending = false;
-        ServiceRequest.setScreenListener(GameScreen.sprites[256]);
+        ServiceRequest.setLoadingIcon(GameScreen.sprites[256]);
         needsRefresh = true;
         mode = PORTAL;
     }
@@ -331,7 +331,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 }
                 promptText = Device.formatString(Device.getString(168), new String[]{"{0}", list});
                 promptSubtext = null;
-                profile.markUsed();
+                profile.markNewItems();
                 profile.clearPending();
                 promptPending = true;
             }
@@ -430,7 +430,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             out.writeUTF(rankLabel);
             out.writeUTF(pin);
             out.writeBoolean(GameScreen.firstRun);
-            out.writeInt(profile.spinCount);
+            out.writeInt(profile.lastVisitDay);
             setRecord(rs, 2, bytes.toByteArray());
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -464,7 +464,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 rankLabel = in.readUTF();
                 pin = in.readUTF();
                 GameScreen.firstRun = in.readBoolean();
-                profile.spinCount = in.readInt();
+                profile.lastVisitDay = in.readInt();
             }
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -608,8 +608,8 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
      * player closes it, then the screen it came from returns.
      */
     static void updateRequest(int delta) {
-        if (ServiceRequest.screenListener != null) {
-            ServiceRequest.screenListener.setVisible(delta);
+        if (ServiceRequest.loadingIcon != null) {
+            ServiceRequest.loadingIcon.setVisible(delta);
         }
         ServiceRequest r = request;
         if (!r.finished && r.state < 3) {

@@ -441,7 +441,7 @@ public final class GameScreen {
         widgets[0] = createPanel(138, -1, null, 2, 7);
         widgets[0].setPosition(contentWidth, Device.getHeight() >> 1);
         widgets[1] = createWidget(2, 1, 181);
-        widgets[1].setItem(0, 1, Device.formatString(Device.getString(182), new String[]{new StringBuffer().append("").append(DCCafeSudoku.profile.playerName).toString(), new StringBuffer().append("").append(DCCafeSudoku.profile.getGraphicKey()).toString()}), null, 0);
+        widgets[1].setItem(0, 1, Device.formatString(Device.getString(182), new String[]{new StringBuffer().append("").append(DCCafeSudoku.profile.playerName).toString(), new StringBuffer().append("").append(DCCafeSudoku.profile.getMessage()).toString()}), null, 0);
         widgets[1].setItemMode(1, 0);
         widgets[1].setPosition(contentWidth, Device.getHeight() >> 1);
         widgets[5] = createPanel(183, -1, null, 2, 7);
@@ -455,7 +455,7 @@ public final class GameScreen {
         widgets[2] = createPanel(192, -1, null, 1, 0);
         widgets[2].setPosition(contentWidth, Device.getHeight() >> 1);
         widgets[10] = createWidget(0, 2, 147);
-        widgets[10].addField(0, 1, DCCafeSudoku.profile.getGraphicKey(), Device.getString(158), null, 255, 1);
+        widgets[10].addField(0, 1, DCCafeSudoku.profile.getMessage(), Device.getString(158), null, 255, 1);
         widgets[10].setPosition(contentWidth, Device.getHeight() >> 1);
         widgets[10].setItemMode(1, 0);
         widgets[9] = createPanel(157, 160, null, 1, 0);
@@ -745,7 +745,7 @@ public final class GameScreen {
 
     /**
      * markerRows survives rebuilds and records, per list, the row that holds the current-slot
-     * marker. Rows start at 1, below the label, and getSideValue must be 0..4 to pick one of the
+     * marker. Rows start at 1, below the label, and getItemSlot must be 0..4 to pick one of the
      * lists 11..15. Rows past getPreviousIndex are locked (sprite 241 and flag 1). Otherwise
      * sprite 242 marks set bits, 240 marks the current slot, and the rest have no icon.
      */
@@ -756,12 +756,12 @@ public final class GameScreen {
         int[] rowCounts = new int[5];
         for (int i = 11; i < 16; i++) {
             widgets[i] = createWidget(0, 15, 0);
-            widgets[i].addLabel(PlayerProfile.getKeyName(i - 11), null, 1);
+            widgets[i].addLabel(PlayerProfile.getSlotName(i - 11), null, 1);
         }
-        for (int i = 0; i < PlayerProfile.getStateCount(); i++) {
+        for (int i = 0; i < PlayerProfile.getItemCount(); i++) {
             String label;
             if ((label = DCCafeSudoku.profile.getLabel(i)).length() > 0) {
-                int side = DCCafeSudoku.profile.getSideValue(i);
+                int side = DCCafeSudoku.profile.getItemSlot(i);
                 rowCounts[side]++;
                 if (i > DCCafeSudoku.profile.getPreviousIndex()) {
                     widgets[11 + side].setIconItem(rowCounts[side], 0, label, sprites[241], i);
@@ -1350,27 +1350,27 @@ public final class GameScreen {
     }
 
     /**
-     * A round asks at most 5 questions. When the count passes 5, or pickRandomFlag has nothing left
+     * A round asks at most 5 questions. When the count passes 5, or pickRandomQuestion has nothing left
      * (-1), the counter resets and the result screen follows.
      */
     private void advanceQuestion() {
         PlayerProfile player = DCCafeSudoku.campaign.getPlayer(playerIndex);
-        questionIndex = player.pickRandomFlag();
+        questionIndex = player.pickRandomQuestion();
         questionCount++;
         if (questionIndex != -1 && questionCount <= 5) {
             widgets[5].addLabel(DCCafeSudoku.campaign.getPlayerName(playerIndex), null, 1);
-            String question = Device.getString(PlayerProfile.pixelOffsets[questionIndex]);
+            String question = Device.getString(PlayerProfile.questionTextIds[questionIndex]);
             if (questionIndex == 3) {
-                if (player.getFlag(questionIndex) == 1) {
+                if (player.getAnswer(questionIndex) == 1) {
                     question = Device.formatString(question, new String[]{player.getSlotLabel(4)});
                 } else {
                     question = Device.formatString(question, new String[]{player.findReplacement(4)});
                 }
             } else if (questionIndex == 0) {
-                boolean flag = player.getFlag(questionIndex) == 1;
+                boolean flag = player.getAnswer(questionIndex) == 1;
                 question = Device.formatString(question, new String[]{player.pickRandomName(flag)});
             } else if (questionIndex == 1) {
-                if (player.getFlag(questionIndex) == 1) {
+                if (player.getAnswer(questionIndex) == 1) {
                     question = Device.formatString(question, new String[]{player.getSlotLabel(2)});
                 } else {
                     question = Device.formatString(question, new String[]{player.findReplacement(2)});
@@ -1528,14 +1528,14 @@ public final class GameScreen {
             }
             if (timer < 0) {
                 if (screenId == 5) {
-                    if (DCCafeSudoku.campaign.getPlayer(playerIndex).getFlag(questionIndex) == messageKind) {
+                    if (DCCafeSudoku.campaign.getPlayer(playerIndex).getAnswer(questionIndex) == messageKind) {
                         correctCount++;
                         nextScreen = 3;
                     } else {
                         nextScreen = 4;
                     }
                 } else {
-                    DCCafeSudoku.profile.setFlag(questionIndex, messageKind);
+                    DCCafeSudoku.profile.setAnswer(questionIndex, messageKind);
                     advanceQuestion();
                 }
             }
@@ -1865,11 +1865,11 @@ public final class GameScreen {
                         }
                         // Below 5, a new free index is picked, and if none is left the next question
                         // follows directly. From 5 up, the screen 6 text appears only while that
-                        // index is still locked. The text id is pixelOffsets[questionIndex] + 1.
+                        // index is still locked. The text id is questionTextIds[questionIndex] + 1.
                         if (questionIndex < 5) {
-                            questionIndex = DCCafeSudoku.profile.pickFreeIndex(false);
+                            questionIndex = DCCafeSudoku.profile.pickUnanswered(false);
                             if (questionIndex != -1) {
-                                widgets[6].setItem(0, 1, Device.getString(PlayerProfile.pixelOffsets[questionIndex] + 1), null, 0);
+                                widgets[6].setItem(0, 1, Device.getString(PlayerProfile.questionTextIds[questionIndex] + 1), null, 0);
                                 widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
                                 nextScreen = 6;
                                 break handled;
@@ -1877,8 +1877,8 @@ public final class GameScreen {
                             advanceQuestion();
                             break handled;
                         }
-                        if (!DCCafeSudoku.profile.isUnlocked(questionIndex)) {
-                            widgets[6].setItem(0, 1, Device.getString(PlayerProfile.pixelOffsets[questionIndex] + 1), null, 0);
+                        if (!DCCafeSudoku.profile.isAnswered(questionIndex)) {
+                            widgets[6].setItem(0, 1, Device.getString(PlayerProfile.questionTextIds[questionIndex] + 1), null, 0);
                             widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
                             nextScreen = 6;
                             break handled;
@@ -2046,11 +2046,11 @@ public final class GameScreen {
                 switch (screenId) {
                     case 16:
                         if (action[1] == 500) {
-                            DCCafeSudoku.profile.sideIndex = widgets[16].getValue(1);
+                            DCCafeSudoku.profile.skinTone = widgets[16].getValue(1);
                             return;
                         }
                         if (action[1] == 501) {
-                            DCCafeSudoku.profile.generation = widgets[16].getValue(0);
+                            DCCafeSudoku.profile.bodyType = widgets[16].getValue(0);
                             return;
                         }
                         break;
@@ -2277,8 +2277,8 @@ public final class GameScreen {
         if (!hasNonBlank(message = widgets[10].getText(0))) {
             return;
         }
-        DCCafeSudoku.profile.graphicKey = message;
-        String text = Device.formatString(Device.getString(160), new String[]{DCCafeSudoku.profile.getGraphicKey()});
+        DCCafeSudoku.profile.message = message;
+        String text = Device.formatString(Device.getString(160), new String[]{DCCafeSudoku.profile.getMessage()});
         widgets[9].setItem(0, 1, text, null, 0);
         widgets[9].setPosition(contentWidth, Device.getHeight() >> 1);
         nextScreen = 9;
@@ -2335,7 +2335,7 @@ public final class GameScreen {
         if (screenId == 8) {
             if (DCCafeSudoku.campaign.levelCount < 2) {
                 DCCafeSudoku.campaign.setLevelCount(2);
-                DCCafeSudoku.campaign.getPlayer(1).generation = 0;
+                DCCafeSudoku.campaign.getPlayer(1).bodyType = 0;
                 DCCafeSudoku.campaign.getPlayer(1).playerName = Device.getString(184);
                 DCCafeSudoku.campaign.getPlayer(1).assignSlot(0, 10);
                 DCCafeSudoku.campaign.getPlayer(1).assignSlot(1, 0);
@@ -2372,8 +2372,8 @@ public final class GameScreen {
         // player leaves. The pause screen and the locked notice 104 return to the list, so they
         // keep the markers.
         if (isWardrobeList(previous) && newScreen != 104 && newScreen != 99) {
-            for (int i = 0; i < PlayerProfile.getStateCount(); i++) {
-                if (DCCafeSudoku.profile.getSideValue(i) == previous - 11 && PlayerProfile.isBitSet(i)) {
+            for (int i = 0; i < PlayerProfile.getItemCount(); i++) {
+                if (DCCafeSudoku.profile.getItemSlot(i) == previous - 11 && PlayerProfile.isBitSet(i)) {
                     widgets[previous].clearHighlight(i);
                     PlayerProfile.setBit(i, false);
                 }
@@ -2698,12 +2698,12 @@ public final class GameScreen {
                         case 45:
                         case 46:
                         case 47:
-                            // Players are drawn on the tile whose index equals their stars field.
+                            // Players are drawn on the tile whose index equals their seat field.
                             // Tiles 45..47 pass true as the first flag, and the highlighted player
                             // is the one chosen on screen 1002.
                             for (int k = 0; k < DCCafeSudoku.campaign.levelCount; k++) {
                                 PlayerProfile player;
-                                if ((player = DCCafeSudoku.campaign.getPlayer(k)).stars == i) {
+                                if ((player = DCCafeSudoku.campaign.getPlayer(k)).seat == i) {
                                     player.draw(graphics, drawX, drawY,
                                         tile[0] == 45 || tile[0] == 46 || tile[0] == 47,
                                         screenId == 1002 && k == playerIndex, false);
@@ -2860,24 +2860,24 @@ public final class GameScreen {
     }
 
     /**
-     * spinCount holds a day number, and 0 means unset: it is filled with today and no message is
+     * lastVisitDay holds a day number, and 0 means unset: it is filled with today and no message is
      * shown. When the day differs and findTopic matches the difference, screen 65 replaces the
      * pending switch to 1001, and its action leads back there. When nothing matches, the old day
      * stays, so the difference keeps growing.
      */
     private void checkDayChange() {
         if (DCCafeSudoku.profile.isRegistered()) {
-            if (DCCafeSudoku.profile.spinCount == 0) {
-                DCCafeSudoku.profile.spinCount = getDayNumber();
+            if (DCCafeSudoku.profile.lastVisitDay == 0) {
+                DCCafeSudoku.profile.lastVisitDay = getDayNumber();
             }
             int topicId;
-            if (DCCafeSudoku.profile.spinCount != getDayNumber()
-                    && (topicId = Background.findTopic(getDayNumber() - DCCafeSudoku.profile.spinCount)) != -1) {
+            if (DCCafeSudoku.profile.lastVisitDay != getDayNumber()
+                    && (topicId = Background.findTopic(getDayNumber() - DCCafeSudoku.profile.lastVisitDay)) != -1) {
                 String message = Device.formatString(Device.getString(271), new String[]{Device.getString(topicId)});
                 widgets[65].setItem(0, 1, message, null, 0);
                 widgets[65].setPosition(contentWidth, contentHeight);
                 nextScreen = 65;
-                DCCafeSudoku.profile.spinCount = getDayNumber();
+                DCCafeSudoku.profile.lastVisitDay = getDayNumber();
             }
         }
     }

@@ -10,43 +10,43 @@ import javax.microedition.lcdui.Graphics;
 public final class PlayerProfile {
 
     public Sprite[] sprites;
-    private int[] slotStates;
+    private int[] slotItems;
     private int[] savedSlots;
     private int currentIndex;
     public int stepsToGo;
     public int stageSteps;
     private int pendingCount;
     private boolean visible = true;
-    public static final int[] pixelOffsets = new int[]{368, 369, 370, 371, 372, 328, 330, 332, 334, 336, 338, 340, 342, 344, 346, 348, 350, 352, 354, 356, 358, 360, 362, 364, 366};
-    private int[] hintFlags;
-    public SpriteMap board;
-    private static int cachedWidth;
+    public static final int[] questionTextIds = new int[]{368, 369, 370, 371, 372, 328, 330, 332, 334, 336, 338, 340, 342, 344, 346, 348, 350, 352, 354, 356, 358, 360, 362, 364, 366};
+    private int[] answers;
+    public SpriteMap cafeMap;
+    private static int cachedHeight;
     public String playerName;
-    public int generation;
-    public String graphicKey;
-    public int stars;
+    public int bodyType;
+    public String message;
+    public int seat;
     public int score;
     public int coins;
     public int bonus;
     private boolean manualMode;
     private long ticks;
     private int wobblePeriod;
-    private int wobbleTimer;
-    private int jitterX;
-    private int jitterY;
-    private int jitterAmount;
-    public int sideIndex;
+    private int framePeriod;
+    private int idleFrame;
+    private int wobbleX;
+    private int wobbleY;
+    public int skinTone;
     private short offsetX;
     private short offsetY;
     private Hashtable counts;
-    public int spinCount;
-    private boolean[] usedFlags;
+    public int lastVisitDay;
+    private boolean[] asked;
     public int totalMoves;
     public boolean dirty;
     private static final int[][][] spriteIndexTable = new int[][][]{{{63, 65}, {155, 157}}, {{59, 61}, {151, 153}}, {{55, 57}, {147, 149}}};
-    private static final int[] tileIndexes = new int[]{55, 56, 53, 54, 57};
-    private static final int[][] stateTable = new int[][]{{1, 0, 98, 0, 0, 1, 98, 0, 0, 2}, {1, 0, 78, 71, 1, 3, 119, 163, 1, 3}, {1, 0, 58, 97, 2, 3, 99, 189, 2, 1}, {1, 0, 68, 81, 3, 1, 109, 173, 3, 3}, {1, 0, 83, 117, 4, 3, 124, 209, 4, 1}, {1, 0, 88, 127, 0, 1, 88, 219, 0, 1}, {1, 315, 60, 101, 2, 1, 101, 193, 2, 1}, {1, 315, 67, 79, 3, 2, 108, 171, 3, 1}, {1, 400, 81, 77, 1, 1, 122, 169, 1, 3}, {1, 400, 82, 115, 4, 2, 123, 207, 4, 1}, {1, 400, 91, 133, 0, 1, 91, 225, 0, 1}, {1, 400, 63, 107, 2, 3, 104, 199, 2, 3}, {1, 400, 71, 87, 3, 1, 112, 179, 3, 1}, {2, 530, 79, 73, 1, 2, 120, 161, 1, 2}, {2, 530, 85, 121, 4, 1, 126, 213, 4, 3}, {2, 673, 73, 91, 3, 2, 114, 183, 3, 3}, {2, 673, 93, 137, 0, 2, 93, 229, 0, 2}, {2, 673, 62, 105, 2, 3, 103, 197, 2, 2}, {2, 673, 97, 145, 0, 2, 97, 237, 0, 2}, {2, 673, 69, 83, 3, 3, 110, 175, 3, 2}, {3, 660, 89, 129, 0, 3, 89, 221, 0, 3}, {3, 660, 80, 75, 1, 1, 121, 159, 1, 1}, {3, 842, 66, 113, 2, 2, 107, 205, 2, 1}, {3, 842, 74, 93, 3, 2, 115, 185, 3, 2}, {3, 842, 95, 141, 0, 3, 95, 233, 0, 3}, {3, 842, 61, 103, 2, 2, 102, 195, 2, 2}, {3, 842, 84, 119, 4, 3, 125, 211, 4, 3}, {4, 1320, 77, 69, 1, 2, 118, 165, 1, 2}, {4, 1320, 90, 131, 0, 2, 90, 223, 0, 2}, {4, 1685, 64, 109, 2, 2, 105, 201, 2, 3}, {4, 1685, 86, 123, 4, 2, 127, 215, 4, 2}, {4, 1685, 70, 85, 3, 1, 111, 177, 3, 1}, {4, 1685, 76, 67, 1, 3, 117, 167, 1, 1}, {4, 1685, 92, 135, 0, 2, 92, 227, 0, 2}, {5, 2640, 59, 99, 2, 1, 100, 191, 2, 3}, {5, 2640, 87, 125, 4, 1, 128, 217, 4, 2}, {5, 3370, 72, 89, 3, 3, 113, 181, 3, 3}, {5, 3370, 94, 139, 0, 1, 94, 231, 0, 1}, {5, 3370, 75, 95, 3, 3, 116, 187, 3, 2}, {5, 3370, 65, 111, 2, 1, 106, 203, 2, 2}, {5, 3370, 96, 143, 0, 3, 96, 235, 0, 3}};
-    private static final int bitsetSize = (stateTable.length >> 5) + 1;
+    private static final int[] slotNameIds = new int[]{55, 56, 53, 54, 57};
+    private static final int[][] itemTable = new int[][]{{1, 0, 98, 0, 0, 1, 98, 0, 0, 2}, {1, 0, 78, 71, 1, 3, 119, 163, 1, 3}, {1, 0, 58, 97, 2, 3, 99, 189, 2, 1}, {1, 0, 68, 81, 3, 1, 109, 173, 3, 3}, {1, 0, 83, 117, 4, 3, 124, 209, 4, 1}, {1, 0, 88, 127, 0, 1, 88, 219, 0, 1}, {1, 315, 60, 101, 2, 1, 101, 193, 2, 1}, {1, 315, 67, 79, 3, 2, 108, 171, 3, 1}, {1, 400, 81, 77, 1, 1, 122, 169, 1, 3}, {1, 400, 82, 115, 4, 2, 123, 207, 4, 1}, {1, 400, 91, 133, 0, 1, 91, 225, 0, 1}, {1, 400, 63, 107, 2, 3, 104, 199, 2, 3}, {1, 400, 71, 87, 3, 1, 112, 179, 3, 1}, {2, 530, 79, 73, 1, 2, 120, 161, 1, 2}, {2, 530, 85, 121, 4, 1, 126, 213, 4, 3}, {2, 673, 73, 91, 3, 2, 114, 183, 3, 3}, {2, 673, 93, 137, 0, 2, 93, 229, 0, 2}, {2, 673, 62, 105, 2, 3, 103, 197, 2, 2}, {2, 673, 97, 145, 0, 2, 97, 237, 0, 2}, {2, 673, 69, 83, 3, 3, 110, 175, 3, 2}, {3, 660, 89, 129, 0, 3, 89, 221, 0, 3}, {3, 660, 80, 75, 1, 1, 121, 159, 1, 1}, {3, 842, 66, 113, 2, 2, 107, 205, 2, 1}, {3, 842, 74, 93, 3, 2, 115, 185, 3, 2}, {3, 842, 95, 141, 0, 3, 95, 233, 0, 3}, {3, 842, 61, 103, 2, 2, 102, 195, 2, 2}, {3, 842, 84, 119, 4, 3, 125, 211, 4, 3}, {4, 1320, 77, 69, 1, 2, 118, 165, 1, 2}, {4, 1320, 90, 131, 0, 2, 90, 223, 0, 2}, {4, 1685, 64, 109, 2, 2, 105, 201, 2, 3}, {4, 1685, 86, 123, 4, 2, 127, 215, 4, 2}, {4, 1685, 70, 85, 3, 1, 111, 177, 3, 1}, {4, 1685, 76, 67, 1, 3, 117, 167, 1, 1}, {4, 1685, 92, 135, 0, 2, 92, 227, 0, 2}, {5, 2640, 59, 99, 2, 1, 100, 191, 2, 3}, {5, 2640, 87, 125, 4, 1, 128, 217, 4, 2}, {5, 3370, 72, 89, 3, 3, 113, 181, 3, 3}, {5, 3370, 94, 139, 0, 1, 94, 231, 0, 1}, {5, 3370, 75, 95, 3, 3, 116, 187, 3, 2}, {5, 3370, 65, 111, 2, 1, 106, 203, 2, 2}, {5, 3370, 96, 143, 0, 3, 96, 235, 0, 3}};
+    private static final int bitsetSize = (itemTable.length >> 5) + 1;
     private static int[] flagBits = new int[bitsetSize];
     private static byte[][] cacheFlags;
 
@@ -54,43 +54,43 @@ public final class PlayerProfile {
         this(null, 0, true);
     }
 
-    public PlayerProfile(String name, int gen, boolean auto) {
+    public PlayerProfile(String name, int bodyType, boolean manual) {
         this.playerName = name;
-        this.generation = gen;
-        this.slotStates = new int[5];
-        this.manualMode = auto;
+        this.bodyType = bodyType;
+        this.slotItems = new int[5];
+        this.manualMode = manual;
         this.wobblePeriod = (Background.nextRandom() % 1500) + 1500;
-        this.wobbleTimer = (Background.nextRandom() % 2000) + 200;
-        this.jitterX = Background.nextRandom() & 2;
-        this.jitterY = Background.nextRandom() & 1;
-        this.jitterAmount = Background.nextRandom() & 1;
-        this.sideIndex = 0;
+        this.framePeriod = (Background.nextRandom() % 2000) + 200;
+        this.idleFrame = Background.nextRandom() & 2;
+        this.wobbleX = Background.nextRandom() & 1;
+        this.wobbleY = Background.nextRandom() & 1;
+        this.skinTone = 0;
         resetSlots();
         advance();
         this.counts = new Hashtable();
-        this.hintFlags = new int[25];
-        this.graphicKey = Device.getString(273);
+        this.answers = new int[25];
+        this.message = Device.getString(273);
     }
 
     public final void save(DataOutputStream out) {
         try {
-            out.writeInt(this.generation);
+            out.writeInt(this.bodyType);
             out.writeInt(this.score);
             out.writeInt(this.coins);
             out.writeInt(this.bonus);
-            out.writeUTF(this.graphicKey);
+            out.writeUTF(this.message);
             out.writeBoolean(this.manualMode);
             out.writeInt(this.currentIndex);
             out.writeInt(this.stepsToGo);
             out.writeInt(this.stageSteps);
-            out.writeInt(this.hintFlags.length);
-            for (int i = 5; i < this.hintFlags.length; i++) {
-                out.writeInt(this.hintFlags[i]);
+            out.writeInt(this.answers.length);
+            for (int i = 5; i < this.answers.length; i++) {
+                out.writeInt(this.answers[i]);
             }
             out.writeUTF(this.playerName);
-            out.writeInt(this.sideIndex);
+            out.writeInt(this.skinTone);
             for (int i = 0; i < 5; i++) {
-                out.writeInt(this.slotStates[i]);
+                out.writeInt(this.slotItems[i]);
             }
             if (this.counts != null) {
                 out.writeInt(this.counts.size());
@@ -110,23 +110,23 @@ public final class PlayerProfile {
 
     public final void load(DataInputStream in) {
         try {
-            this.generation = in.readInt();
+            this.bodyType = in.readInt();
             this.score = in.readInt();
             this.coins = in.readInt();
             this.bonus = in.readInt();
-            this.graphicKey = in.readUTF();
+            this.message = in.readUTF();
             this.manualMode = in.readBoolean();
             this.currentIndex = in.readInt();
             this.stepsToGo = in.readInt();
             this.stageSteps = in.readInt();
-            this.hintFlags = new int[in.readInt()];
-            for (int i = 5; i < this.hintFlags.length; i++) {
-                this.hintFlags[i] = in.readInt();
+            this.answers = new int[in.readInt()];
+            for (int i = 5; i < this.answers.length; i++) {
+                this.answers[i] = in.readInt();
             }
             this.playerName = in.readUTF();
-            this.sideIndex = in.readInt();
+            this.skinTone = in.readInt();
             for (int i = 0; i < 5; i++) {
-                this.slotStates[i] = in.readInt();
+                this.slotItems[i] = in.readInt();
             }
             int count = in.readInt();
             this.counts = new Hashtable(count);
@@ -148,14 +148,14 @@ public final class PlayerProfile {
                 screen.markWanted(spriteIndexTable[i][j][0] + 1);
             }
         }
-        for (int i = 0; i < stateTable.length; i++) {
-            if ((stateTable[i][3] != 0) && (stateTable[i][3] != -1)) {
-                screen.markWanted(stateTable[i][3]);
-                screen.markWanted(stateTable[i][3] + 1);
+        for (int i = 0; i < itemTable.length; i++) {
+            if ((itemTable[i][3] != 0) && (itemTable[i][3] != -1)) {
+                screen.markWanted(itemTable[i][3]);
+                screen.markWanted(itemTable[i][3] + 1);
             }
-            if ((stateTable[i][7] != 0 && stateTable[i][7] != -1)) {
-                screen.markWanted(stateTable[i][7]);
-                screen.markWanted(stateTable[i][7] + 1);
+            if ((itemTable[i][7] != 0 && itemTable[i][7] != -1)) {
+                screen.markWanted(itemTable[i][7]);
+                screen.markWanted(itemTable[i][7] + 1);
             }
         }
     }
@@ -170,50 +170,50 @@ public final class PlayerProfile {
         int ay = py + offsetY;
         Sprite spr = null;
 
-        int col = generation == 0 ? 3 : 7;
+        int col = bodyType == 0 ? 3 : 7;
         for (int part = 0; part < 8; part++) {
             int sprId;
             switch (part) {
                 case 0:
-                    sprId = spriteIndexTable[0][generation][sideIndex];
+                    sprId = spriteIndexTable[0][bodyType][skinTone];
                     break;
                 case 2:
-                    if ((sprId = stateTable[slotStates[3]][col]) == -1) {
-                        sprId = generation == 0 ? 79 : 171;
+                    if ((sprId = itemTable[slotItems[3]][col]) == -1) {
+                        sprId = bodyType == 0 ? 79 : 171;
                     }
                     break;
                 case 3:
-                    sprId = spriteIndexTable[1][generation][sideIndex];
+                    sprId = spriteIndexTable[1][bodyType][skinTone];
                     break;
                 case 4:
-                    if ((sprId = stateTable[slotStates[2]][col]) == -1) {
-                        sprId = generation == 0 ? 101 : 193;
+                    if ((sprId = itemTable[slotItems[2]][col]) == -1) {
+                        sprId = bodyType == 0 ? 101 : 193;
                     }
                     break;
                 case 5:
-                    sprId = spriteIndexTable[2][generation][sideIndex];
+                    sprId = spriteIndexTable[2][bodyType][skinTone];
                     break;
                 case 6:
-                    if ((sprId = stateTable[slotStates[1]][col]) == -1) {
-                        sprId = generation == 0 ? 69 : 161;
+                    if ((sprId = itemTable[slotItems[1]][col]) == -1) {
+                        sprId = bodyType == 0 ? 69 : 161;
                     }
                     break;
                 case 7:
-                    if ((sprId = stateTable[slotStates[0]][col]) == -1) {
-                        sprId = generation == 0 ? 127 : 221;
+                    if ((sprId = itemTable[slotItems[0]][col]) == -1) {
+                        sprId = bodyType == 0 ? 127 : 221;
                     }
                     break;
                 case 1:
                 default:
-                    if ((sprId = stateTable[slotStates[4]][col]) == -1) {
-                        sprId = generation == 0 ? 121 : 213;
+                    if ((sprId = itemTable[slotItems[4]][col]) == -1) {
+                        sprId = bodyType == 0 ? 121 : 213;
                     }
                     break;
             }
             if ((sprId == 0) || (sprId == -1)) {
                 continue;
             }
-            if ((part == 6) && ((sprId == 77) || (sprId == 73) || (sprId == 69) || (sprId == 75)) && (slotStates[0] != 0)) {
+            if ((part == 6) && ((sprId == 77) || (sprId == 73) || (sprId == 69) || (sprId == 75)) && (slotItems[0] != 0)) {
                 sprId = 71;
             }
             // mirrored sprites follow their unmirrored counterpart
@@ -227,18 +227,18 @@ public final class PlayerProfile {
             if (part == 5) {
                 // idle wobble of the body and random frame switching
                 if (((ticks / wobblePeriod) & 1) == 0) {
-                    ay += jitterAmount;
+                    ay += wobbleY;
                     if (flip) {
-                        ax -= jitterY;
+                        ax -= wobbleX;
                     } else {
-                        ax += jitterY;
+                        ax += wobbleX;
                     }
                 }
-                if ((ticks / wobbleTimer) % 3 == 0) {
-                    spr.setFrame(jitterX);
+                if ((ticks / framePeriod) % 3 == 0) {
+                    spr.setFrame(idleFrame);
                 } else {
-                    wobbleTimer = (Background.nextRandom() % 3000) + 1000;
-                    jitterX = Background.nextRandom() & 3;
+                    framePeriod = (Background.nextRandom() % 3000) + 1000;
+                    idleFrame = Background.nextRandom() & 3;
                     spr.setFrame(0);
                 }
             }
@@ -283,11 +283,11 @@ public final class PlayerProfile {
         }
         do {
             this.currentIndex++;
-            if (this.currentIndex < stateTable.length) {
-                stepsAccum += stateTable[this.currentIndex][1];
+            if (this.currentIndex < itemTable.length) {
+                stepsAccum += itemTable[this.currentIndex][1];
             }
-        } while ((this.currentIndex < stateTable.length) && ((stateTable[this.currentIndex][1] == 0) || (!isSelectable(this.currentIndex))));
-        if (this.currentIndex >= stateTable.length) {
+        } while ((this.currentIndex < itemTable.length) && ((itemTable[this.currentIndex][1] == 0) || (!isSelectable(this.currentIndex))));
+        if (this.currentIndex >= itemTable.length) {
             this.currentIndex = -1;
             this.stepsToGo = 0;
             return;
@@ -301,50 +301,50 @@ public final class PlayerProfile {
             this.savedSlots = new int[5];
         }
         for (int i = 0; i < 5; i++) {
-            this.savedSlots[i] = this.slotStates[i];
+            this.savedSlots[i] = this.slotItems[i];
         }
     }
 
     public final boolean hasChanged() {
         for (int i = 0; i < 5; i++) {
-            if (this.savedSlots[i] != this.slotStates[i]) {
+            if (this.savedSlots[i] != this.slotItems[i]) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean isUnlocked(int i) {
-        if ((i < 0) || (i >= this.hintFlags.length)) {
+    public final boolean isAnswered(int i) {
+        if ((i < 0) || (i >= this.answers.length)) {
             return false;
         }
-        if (this.hintFlags[i] == 0) {
+        if (this.answers[i] == 0) {
             return false;
         } else {
             return true;
         }
     }
 
-    public final void setFlag(int i, int v) {
-        if ((i < 5) || (i >= this.hintFlags.length)) {
+    public final void setAnswer(int i, int v) {
+        if ((i < 5) || (i >= this.answers.length)) {
             return;
         }
-        this.hintFlags[i] = v;
+        this.answers[i] = v;
     }
 
-    public final int getFlag(int i) {
-        if ((i < 0) || (i >= this.hintFlags.length)) {
+    public final int getAnswer(int i) {
+        if ((i < 0) || (i >= this.answers.length)) {
             return 0;
         } else {
-            return this.hintFlags[i];
+            return this.answers[i];
         }
     }
 
-    public final String getGraphicKey() {
-        if (this.graphicKey == null) {
+    public final String getMessage() {
+        if (this.message == null) {
             return "";
         } else {
-            return this.graphicKey;
+            return this.message;
         }
     }
 
@@ -352,40 +352,39 @@ public final class PlayerProfile {
         if ((i < 0) || (i >= 5)) {
             return;
         }
-        this.slotStates[i] = k;
+        this.slotItems[i] = k;
     }
 
     public final int getSpriteHeight() {
-        if (cachedWidth == 0) {
-            int sprId = spriteIndexTable[2][this.generation][this.sideIndex];
-            cachedWidth = this.sprites[sprId].getAnchorY();
+        if (cachedHeight == 0) {
+            cachedHeight = this.sprites[spriteIndexTable[2][this.bodyType][this.skinTone]].getAnchorY();
         }
-        return cachedWidth;
+        return cachedHeight;
     }
 
     public final int getSlot(int i) {
-        return this.slotStates[i];
+        return this.slotItems[i];
     }
 
     public final int getSlotCost(int i) {
-        int col = this.generation == 0 ? 5 : 9;
-        return stateTable[this.slotStates[i]][col];
+        int col = this.bodyType == 0 ? 5 : 9;
+        return itemTable[this.slotItems[i]][col];
     }
 
     public final String getLabel(int i) {
-        int col = this.generation == 0 ? 2 : 6;
-        return Device.getString(stateTable[i][col]);
+        int col = this.bodyType == 0 ? 2 : 6;
+        return Device.getString(itemTable[i][col]);
     }
 
-    public static String getKeyName(int i) {
-        return Device.getString(tileIndexes[i]);
+    public static String getSlotName(int i) {
+        return Device.getString(slotNameIds[i]);
     }
 
     public final String[] getPendingNames() {
         int need = this.pendingCount;
         String[] arr = new String[need];
         int fill = 0;
-        int probe = this.currentIndex != -1 ? this.currentIndex : stateTable.length;
+        int probe = this.currentIndex != -1 ? this.currentIndex : itemTable.length;
         while (need > 0) {
             if (isSelectable(probe - 1) || (probe <= 0)) {
                 arr[fill++] = getLabel(probe - 1);
@@ -413,11 +412,11 @@ public final class PlayerProfile {
 
     public final void accrueCoins(int amount) {
         while (amount > 0) {
-            if ((this.currentIndex == -1) || (this.stepsToGo <= 0) || (stateTable[this.currentIndex][0] > this.board.stage)) {
+            if ((this.currentIndex == -1) || (this.stepsToGo <= 0) || (itemTable[this.currentIndex][0] > this.cafeMap.stage)) {
                 this.coins += amount;
                 amount = 0;
             } else {
-                if (stateTable[this.currentIndex][0] == this.board.stage) {
+                if (itemTable[this.currentIndex][0] == this.cafeMap.stage) {
                     if (amount >= this.stepsToGo) {
                         this.coins += this.stepsToGo;
                         amount -= this.stepsToGo;
@@ -428,7 +427,7 @@ public final class PlayerProfile {
                         this.coins += amount;
                         amount = 0;
                     }
-                } else if (stateTable[this.currentIndex][0] < this.board.stage) {
+                } else if (itemTable[this.currentIndex][0] < this.cafeMap.stage) {
                     // earlier stages count double toward the next unlock
                     if ((amount << 1) >= this.stepsToGo) {
                         this.coins += this.stepsToGo >> 1;
@@ -453,8 +452,8 @@ public final class PlayerProfile {
         }
     }
 
-    public final void setManualMode(boolean flag) {
-        this.manualMode = !flag;
+    public final void setAuto(boolean auto) {
+        this.manualMode = !auto;
     }
 
     public final int countStepsBefore() {
@@ -466,30 +465,30 @@ public final class PlayerProfile {
         int total = 0;
         int o = 1;
         if (isSelectable(this.currentIndex)) {
-            total += stateTable[this.currentIndex][1];
+            total += itemTable[this.currentIndex][1];
         }
         while (!isSelectable(this.currentIndex - o)) {
-            total += stateTable[this.currentIndex - o][1];
+            total += itemTable[this.currentIndex - o][1];
             o++;
         }
         return total;
     }
 
-    public final void writeState(Hashtable ht, boolean includeGraphic) {
-        ht.put("gen", new Integer(this.generation));
+    public final void writeState(Hashtable ht, boolean includeMessage) {
+        ht.put("gen", new Integer(this.bodyType));
         ht.put("cig", new Integer(this.currentIndex));
         ht.put("sfg", new Integer(this.stepsToGo));
-        ht.put("sc", new Integer(this.sideIndex));
+        ht.put("sc", new Integer(this.skinTone));
 
-        if (includeGraphic) {
-            ht.put("gr", this.graphicKey);
+        if (includeMessage) {
+            ht.put("gr", this.message);
         }
-        ht.put("ta", encodeFlags());
-        ht.put("ss", new Integer(this.slotStates[4]));
-        ht.put("ps", new Integer(this.slotStates[3]));
-        ht.put("st", new Integer(this.slotStates[2]));
-        ht.put("hr", new Integer(this.slotStates[1]));
-        ht.put("ht", new Integer(this.slotStates[0]));
+        ht.put("ta", encodeAnswers());
+        ht.put("ss", new Integer(this.slotItems[4]));
+        ht.put("ps", new Integer(this.slotItems[3]));
+        ht.put("st", new Integer(this.slotItems[2]));
+        ht.put("hr", new Integer(this.slotItems[1]));
+        ht.put("ht", new Integer(this.slotItems[0]));
     }
 
     public final void collectTags(Vector out) {
@@ -507,40 +506,40 @@ public final class PlayerProfile {
         }
     }
 
-    private String encodeFlags() {
+    private String encodeAnswers() {
         String s = "";
-        for (int i = 5; i < this.hintFlags.length; i++) {
-            s = new StringBuffer().append(s).append(this.hintFlags[i]).toString();
+        for (int i = 5; i < this.answers.length; i++) {
+            s = new StringBuffer().append(s).append(this.answers[i]).toString();
         }
         return s;
     }
 
-    private void decodeFlags(String flags) {
-        if (flags.length() > 0) {
-            this.hintFlags = new int[5 + flags.length()];
+    private void decodeAnswers(String encoded) {
+        if (encoded.length() > 0) {
+            this.answers = new int[5 + encoded.length()];
             int idx = 5;
             int cnt = 0;
-            while (idx < this.hintFlags.length) {
-                this.hintFlags[idx] = Integer.parseInt(new StringBuffer().append("").append(flags.charAt(cnt)).toString());
+            while (idx < this.answers.length) {
+                this.answers[idx] = Integer.parseInt(new StringBuffer().append("").append(encoded.charAt(cnt)).toString());
                 idx++;
                 cnt++;
             }
         } else {
-            this.hintFlags = new int[25];
-            for (int i = 0; i < this.hintFlags.length; i++) {
-                this.hintFlags[i] = 0;
+            this.answers = new int[25];
+            for (int i = 0; i < this.answers.length; i++) {
+                this.answers[i] = 0;
             }
         }
     }
 
-    public final void readState(Hashtable p, Vector counts, boolean applyGraphic) {
-        this.generation = p.get("gen") != null ? ((Integer) p.get("gen")).intValue() : -1;
-        if ((this.generation != 0) && (this.generation != 1)) {
+    public final void readState(Hashtable p, Vector counts, boolean applySlots) {
+        this.bodyType = p.get("gen") != null ? ((Integer) p.get("gen")).intValue() : -1;
+        if ((this.bodyType != 0) && (this.bodyType != 1)) {
             this.visible = false;
         }
         this.currentIndex = ((Integer) p.get("cig")).intValue();
         this.stepsToGo = ((Integer) p.get("sfg")).intValue();
-        this.sideIndex = ((Integer) p.get("sc")).intValue();
+        this.skinTone = ((Integer) p.get("sc")).intValue();
 
         int newScore = ((Integer) p.get("scr")).intValue();
         if (DCCafeSudoku.bonusEnabled) {
@@ -553,13 +552,13 @@ public final class PlayerProfile {
             }
         }
         this.score = newScore;
-        if (applyGraphic) {
+        if (applySlots) {
             // each slot must name an entry of the matching kind with a valid sprite, else the profile is hidden
-            int idxGood = this.generation == 1 ? 8 : 4;
-            int colVals = this.generation == 1 ? 7 : 3;
+            int slotCol = this.bodyType == 1 ? 8 : 4;
+            int spriteCol = this.bodyType == 1 ? 7 : 3;
             int idx = p.get("ss") != null ? ((Integer) p.get("ss")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 4) || (stateTable[idx][colVals] <= 0) || (stateTable[idx][colVals] >= 271)) {
+                if ((idx >= itemTable.length) || (itemTable[idx][slotCol] != 4) || (itemTable[idx][spriteCol] <= 0) || (itemTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(4, idx);
@@ -567,7 +566,7 @@ public final class PlayerProfile {
             }
             idx = p.get("ps") != null ? ((Integer) p.get("ps")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 3) || (stateTable[idx][colVals] <= 0) || (stateTable[idx][colVals] >= 271)) {
+                if ((idx >= itemTable.length) || (itemTable[idx][slotCol] != 3) || (itemTable[idx][spriteCol] <= 0) || (itemTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(3, idx);
@@ -575,7 +574,7 @@ public final class PlayerProfile {
             }
             idx = p.get("st") != null ? ((Integer) p.get("st")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 2) || (stateTable[idx][colVals] <= 0) || (stateTable[idx][colVals] >= 271)) {
+                if ((idx >= itemTable.length) || (itemTable[idx][slotCol] != 2) || (itemTable[idx][spriteCol] <= 0) || (itemTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(2, idx);
@@ -583,7 +582,7 @@ public final class PlayerProfile {
             }
             idx = p.get("hr") != null ? ((Integer) p.get("hr")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 1) || (stateTable[idx][colVals] <= 0) || (stateTable[idx][colVals] >= 271)) {
+                if ((idx >= itemTable.length) || (itemTable[idx][slotCol] != 1) || (itemTable[idx][spriteCol] <= 0) || (itemTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(1, idx);
@@ -591,16 +590,16 @@ public final class PlayerProfile {
             }
             idx = p.get("ht") != null ? ((Integer) p.get("ht")).intValue() : -1;
             if (idx > -1) {
-                if ((idx >= stateTable.length) || (stateTable[idx][idxGood] != 0) || (stateTable[idx][colVals] < 0) || (stateTable[idx][colVals] >= 271)) {
+                if ((idx >= itemTable.length) || (itemTable[idx][slotCol] != 0) || (itemTable[idx][spriteCol] < 0) || (itemTable[idx][spriteCol] >= 271)) {
                     this.visible = false;
                 } else {
                     setSlot(0, idx);
                 }
             }
         }
-        this.graphicKey = (String) p.get("gr");
+        this.message = (String) p.get("gr");
 
-        decodeFlags((String) p.get("ta"));
+        decodeAnswers((String) p.get("ta"));
 
         if (counts != null) {
             for (int i = 0; i < counts.size(); i++) {
@@ -621,30 +620,30 @@ public final class PlayerProfile {
     }
 
     public final String getGraphicName() {
-        return this.board != null ? this.board.graphicName : null;
+        return this.cafeMap != null ? this.cafeMap.graphicName : null;
     }
 
     public final int getActiveIndex() {
         if (this.currentIndex == -1) {
             return -1;
-        } else if (stateTable[this.currentIndex][0] > this.board.stage) {
+        } else if (itemTable[this.currentIndex][0] > this.cafeMap.stage) {
             return -1;
         }
         return this.currentIndex;
     }
 
-    public final int getSideValue(int slot) {
-        int col = this.generation == 0 ? 4 : 8;
-        return stateTable[slot][col];
+    public final int getItemSlot(int item) {
+        int col = this.bodyType == 0 ? 4 : 8;
+        return itemTable[item][col];
     }
 
     public final void assignSlot(int slot, int skip) {
         int want = 0;
-        int col = this.generation == 0 ? 4 : 8;
-        for (int i = 0; i < stateTable.length; i++) {
-            int val = stateTable[i][col];
+        int col = this.bodyType == 0 ? 4 : 8;
+        for (int i = 0; i < itemTable.length; i++) {
+            int val = itemTable[i][col];
             if ((val == slot) && (want == skip)) {
-                this.slotStates[slot] = i;
+                this.slotItems[slot] = i;
                 return;
             }
             if (val == slot) {
@@ -655,24 +654,24 @@ public final class PlayerProfile {
 
     public final int getPreviousIndex() {
         if (this.currentIndex == -1) {
-            return stateTable.length - 1;
+            return itemTable.length - 1;
         } else {
             return this.currentIndex - 1;
         }
     }
 
     private boolean isSelectable(int idx) {
-        if ((idx < 0) || (idx >= stateTable.length)) {
+        if ((idx < 0) || (idx >= itemTable.length)) {
             return false;
         } else {
             // cache: 0 = unknown, 1 = no label, 2 = has a label
             if (PlayerProfile.cacheFlags == null) {
-                PlayerProfile.cacheFlags = new byte[stateTable.length][];
+                PlayerProfile.cacheFlags = new byte[itemTable.length][];
             }
             if (PlayerProfile.cacheFlags[idx] == null) {
-                PlayerProfile.cacheFlags[idx] = new byte[stateTable[idx].length];
+                PlayerProfile.cacheFlags[idx] = new byte[itemTable[idx].length];
             }
-            int col = this.generation == 0 ? 2 : 6;
+            int col = this.bodyType == 0 ? 2 : 6;
             if (PlayerProfile.cacheFlags[idx][col] == 0) {
                 PlayerProfile.cacheFlags[idx][col] = 1;
                 if (getLabel(idx).length() > 0) {
@@ -698,19 +697,19 @@ public final class PlayerProfile {
     }
 
     public final void beginTurn(PlayerProfile opp) {
-        this.usedFlags = new boolean[25];
-        assignRandomFlags(opp);
+        this.asked = new boolean[25];
+        assignAnswers(opp);
     }
 
-    public final int pickRandomFlag() {
-        if (allUsed()) {
+    public final int pickRandomQuestion() {
+        if (allAsked()) {
             return -1;
         }
         int idx;
         do {
             idx = Background.nextRandom() % 25;
-        } while ((!isUnlocked(idx)) || (this.usedFlags[idx]));
-        this.usedFlags[idx] = true;
+        } while ((!isAnswered(idx)) || (this.asked[idx]));
+        this.asked[idx] = true;
         return idx;
     }
 
@@ -720,9 +719,9 @@ public final class PlayerProfile {
         this.dirty = true;
     }
 
-    public final boolean allUsed() {
-        for (int i = 0; i < this.usedFlags.length; i++) {
-            if ((this.usedFlags[i]) || (!isUnlocked(i))) {
+    public final boolean allAsked() {
+        for (int i = 0; i < this.asked.length; i++) {
+            if ((this.asked[i]) || (!isAnswered(i))) {
                 continue;
             }
             return false;
@@ -731,12 +730,12 @@ public final class PlayerProfile {
         return true;
     }
 
-    public final int pickFreeIndex(boolean allOpen) {
+    public final int pickUnanswered(boolean allOpen) {
         boolean any = false;
         int idx;
         int start = allOpen ? 0 : 5;
-        for (idx = start; idx < this.hintFlags.length; idx++) {
-            if (this.hintFlags[idx] == 0) {
+        for (idx = start; idx < this.answers.length; idx++) {
+            if (this.answers[idx] == 0) {
                 any = true;
             }
         }
@@ -749,19 +748,19 @@ public final class PlayerProfile {
             } else {
                 idx = (Background.nextRandom() % 20) + 5;
             }
-        } while (isUnlocked(idx));
+        } while (isAnswered(idx));
         return idx;
     }
 
-    private void assignRandomFlags(PlayerProfile opp) {
-        this.hintFlags[0] = ((getTotalCount() > 0) && (this.counts.size() < DCCafeSudoku.tagNames.size()) && ((Background.nextRandom() & 1) == 1)) ? 1 : 2;
+    private void assignAnswers(PlayerProfile opp) {
+        this.answers[0] = ((getTotalCount() > 0) && (this.counts.size() < DCCafeSudoku.tagNames.size()) && ((Background.nextRandom() & 1) == 1)) ? 1 : 2;
         if (DCCafeSudoku.tagNames.size() == this.counts.size()) {
-            this.hintFlags[0] = 1;
+            this.answers[0] = 1;
         }
-        this.hintFlags[1] = ((Background.nextRandom() & 1) == 1) ? 1 : 2;
-        this.hintFlags[2] = getTotalScore() > opp.getTotalScore() ? 1 : 2;
-        this.hintFlags[3] = ((Background.nextRandom() & 1) == 1) ? 1 : 2;
-        this.hintFlags[4] = getTotalCount() > opp.getTotalCount() ? 1 : 2;
+        this.answers[1] = ((Background.nextRandom() & 1) == 1) ? 1 : 2;
+        this.answers[2] = getTotalScore() > opp.getTotalScore() ? 1 : 2;
+        this.answers[3] = ((Background.nextRandom() & 1) == 1) ? 1 : 2;
+        this.answers[4] = getTotalCount() > opp.getTotalCount() ? 1 : 2;
     }
 
     public final int getTotalCount() {
@@ -791,11 +790,11 @@ public final class PlayerProfile {
 
     public final String findReplacement(int slot) {
         int want = Background.nextRandom() % 5;
-        int col = this.generation == 0 ? 4 : 8;
+        int col = this.bodyType == 0 ? 4 : 8;
         int seen = 0;
         int defSlot = 0;
-        for (int i = 0; i < stateTable.length; i++) {
-            if (stateTable[i][col] != slot) {
+        for (int i = 0; i < itemTable.length; i++) {
+            if (itemTable[i][col] != slot) {
                 continue;
             }
             if ((defSlot == 0) && (i != getSlot(slot)) && (isSelectable(i))) {
@@ -856,13 +855,13 @@ public final class PlayerProfile {
 
     public final void mergeFrom(PlayerProfile src) {
         if (src != null) {
-            for (int i = 0; i < this.hintFlags.length; i++) {
-                if (this.hintFlags[i] == 0) {
-                    this.hintFlags[i] = src.getFlag(i);
+            for (int i = 0; i < this.answers.length; i++) {
+                if (this.answers[i] == 0) {
+                    this.answers[i] = src.getAnswer(i);
                 }
             }
             if (DCCafeSudoku.keepGraphicKey) {
-                this.graphicKey = src.graphicKey;
+                this.message = src.message;
             }
             mergeProgress(src);
         }
@@ -907,8 +906,8 @@ public final class PlayerProfile {
         }
     }
 
-    public static int getStateCount() {
-        return stateTable.length;
+    public static int getItemCount() {
+        return itemTable.length;
     }
 
     public static boolean isBitSet(int idx) {
@@ -933,9 +932,9 @@ public final class PlayerProfile {
         }
     }
 
-    public final void markUsed() {
+    public final void markNewItems() {
         int remaining = this.pendingCount;
-        int start = this.currentIndex != -1 ? this.currentIndex : stateTable.length;
+        int start = this.currentIndex != -1 ? this.currentIndex : itemTable.length;
         while (remaining > 0) {
             if (isSelectable(start - remaining)) {
                 setBit(start - remaining, true);
@@ -949,7 +948,7 @@ public final class PlayerProfile {
     }
 
     /**
-     * Starts the avatar over with the generation and side chosen on screen 16; the name is kept.
+     * Starts the avatar over with the body type and skin tone chosen on screen 16; the name is kept.
      */
     public final void resetProfile(boolean keepName) {
         if (!keepName) {
@@ -965,30 +964,30 @@ public final class PlayerProfile {
         this.bonus = 0;
         this.totalMoves = 0;
         this.pendingCount = 0;
-        this.spinCount = 0;
+        this.lastVisitDay = 0;
         this.counts = new Hashtable();
-        this.hintFlags = new int[25];
+        this.answers = new int[25];
         this.visible = true;
-        this.graphicKey = Device.getString(273);
+        this.message = Device.getString(273);
         clearBits();
     }
 
-    /** Each slot starts with the first item of its kind for the generation. */
+    /** Each slot starts with the first item of its kind for the body type. */
     private void resetSlots() {
-        int offset = this.generation == 0 ? 4 : 8;
-        for (int i = 0; i < this.slotStates.length; i++) {
-            this.slotStates[i] = -1;
+        int offset = this.bodyType == 0 ? 4 : 8;
+        for (int i = 0; i < this.slotItems.length; i++) {
+            this.slotItems[i] = -1;
         }
-        for (int i = 0; i < stateTable.length; i++) {
-            int slot = stateTable[i][offset];
-            if (this.slotStates[slot] == -1) {
-                this.slotStates[slot] = i;
+        for (int i = 0; i < itemTable.length; i++) {
+            int slot = itemTable[i][offset];
+            if (this.slotItems[slot] == -1) {
+                this.slotItems[slot] = i;
             }
         }
     }
 
     public final String getLabelText() {
-        return getGraphicKey();
+        return getMessage();
     }
 
     public final int getCoinTotal() {
@@ -999,9 +998,9 @@ public final class PlayerProfile {
         int accum = 0;
         if (this.currentIndex != -1) {
             int i = this.currentIndex;
-            if (this.stepsToGo > stateTable[this.currentIndex][1]) {
+            if (this.stepsToGo > itemTable[this.currentIndex][1]) {
                 while ((this.stepsToGo > accum) && (i > 0)) {
-                    accum += stateTable[i][1];
+                    accum += itemTable[i][1];
                     i--;
                 }
             }

@@ -7,7 +7,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class ServiceRequest implements Runnable {
 	   
@@ -40,7 +39,7 @@ public final class ServiceRequest implements Runnable {
      * These run in parallel with endpoints and must keep the same length (18). Each entry is the
      * text id of the loading message for that endpoint.
      */
-    private int[] errorCodes = { 304, 305, 306, 309, 311, 309, 309, 308, 308, 310, 311, 309, 309, 312, 312, 306, 306, 307 };
+    private int[] loadingTextIds = { 304, 305, 306, 309, 311, 309, 309, 308, 308, 310, 311, 309, 309, 312, 312, 306, 306, 307 };
    
     public static String serviceUrl;
     public static String baseHost;
@@ -77,7 +76,7 @@ public final class ServiceRequest implements Runnable {
     public Form messageScreen;
     private Form loadingScreen;
    
-    public static Sprite screenListener;
+    public static Sprite loadingIcon;
     private boolean screenDirty;
     private int displayState;
    
@@ -152,7 +151,7 @@ public final class ServiceRequest implements Runnable {
         try {
             connection = (HttpConnection) Connector.open(serviceUrl + endpoints[endpointIndex]);
             worker = new ServerConnection(connection, outStream, inStream);
-            showLoading(null, Device.getString(errorCodes[endpointIndex]));
+            showLoading(null, Device.getString(loadingTextIds[endpointIndex]));
             return 0;
         } catch (SecurityException e) {
             showMessage(240, Device.getString(241));
@@ -306,26 +305,26 @@ public final class ServiceRequest implements Runnable {
 
     
     /**
-     * A messageType of -1 means no header; any other value is a text id. Layout waits until the
+     * A headerId of -1 means no header; any other value is a text id. Layout waits until the
      * next paint through screenDirty.
      */
-    public final void showMessage(int messageType, String text) {	
+    public final void showMessage(int headerId, String text) {	
 		screenDirty = true;
 		messageScreen = null;
 		messageScreen = new Form();
 		messageScreen.setLayout(2, 2, 0);
-		if (messageType != -1)
+		if (headerId != -1)
 			messageScreen.addLabel(
-					Device.getString(messageType), (Image)null, 1);
-		messageScreen.setItem(0, 1, text, (Image[])null, 0);
+					Device.getString(headerId), null, 1);
+		messageScreen.setItem(0, 1, text, null, 0);
 		messageScreen.setPosition(
 				GameScreen.contentWidth,
 				GameScreen.contentHeight);
 		messageScreen.setItemMode(1, 0);
     }
    
-    public static void setScreenListener(Sprite listener) {
-       screenListener = listener;
+    public static void setLoadingIcon(Sprite icon) {
+       loadingIcon = icon;
     }  
    
    
@@ -335,10 +334,10 @@ public final class ServiceRequest implements Runnable {
         loadingScreen = new Form();
 		loadingScreen.setLayout(2, 2, 3);
 		if (header != null && header != "")
-			loadingScreen.addLabel(header, (Image)null, 1);
-		if (screenListener != null)
-			loadingScreen.setIconItem(0, 1, null, screenListener, 0);
-		loadingScreen.setItem(1, 1, message, (Image[])null, 0);
+			loadingScreen.addLabel(header, null, 1);
+		if (loadingIcon != null)
+			loadingScreen.setIconItem(0, 1, null, loadingIcon, 0);
+		loadingScreen.setItem(1, 1, message, null, 0);
 		loadingScreen.setPosition(Device.getWidth(), Device.getHeight());
 		loadingScreen.setItemMode(11, 1);
         loadingScreen.prepare();

@@ -146,14 +146,14 @@ public class PortalTest {
     public void registrationNamesTheAvatarAndARestartKeepsIt() throws Exception {
         register();
         assertEquals("bob", DCCafeSudoku.profile.playerName);
-        assertEquals(1, DCCafeSudoku.profile.generation);
+        assertEquals(1, DCCafeSudoku.profile.bodyType);
         frames(150);
         assertEquals(43, screen());
         press(SOFT_LEFT);
         assertEquals(44, screen());
         press(SOFT_LEFT);
         assertEquals(1001, screen());
-        int seat = DCCafeSudoku.campaign.tileData[DCCafeSudoku.profile.stars][0];
+        int seat = DCCafeSudoku.campaign.tileData[DCCafeSudoku.profile.seat][0];
         assertTrue(seat == 1 || seat == 2 || seat == 3 || seat >= 45 && seat <= 47);
         DCCafeSudoku.start();
         assertTrue(DCCafeSudoku.profile.isRegistered());
@@ -277,7 +277,7 @@ public class PortalTest {
         assertEquals(48, screen());
         press(SOFT_RIGHT);
         assertEquals(85, screen());
-        DCCafeSudoku.profile.spinCount = GameScreen.getDayNumber() - 3;
+        DCCafeSudoku.profile.lastVisitDay = GameScreen.getDayNumber() - 3;
         press(SOFT_RIGHT);
         assertEquals(65, screen());
         press(SOFT_LEFT);
@@ -319,7 +319,7 @@ public class PortalTest {
     public void dayChangeShowsAfterARestartOnALaterDay() {
         registerToMap();
         DCCafeSudoku.gameMode = 1; // offline, so the start asks no "visit your cafe online?" at random
-        DCCafeSudoku.profile.spinCount = GameScreen.getDayNumber() - 3;
+        DCCafeSudoku.profile.lastVisitDay = GameScreen.getDayNumber() - 3;
         DCCafeSudoku.handleState(2);
         DCCafeSudoku.start();
         passStartupMessage();
@@ -415,7 +415,7 @@ public class PortalTest {
         assertEquals(8, screen());
         Form[] widgets = (Form[]) field(DCCafeSudoku.screen, "widgets");
         assertTrue(widgets[8].getText(0).indexOf(name) > 0);
-        Form list = widgets[11 + DCCafeSudoku.profile.getSideValue(item)];
+        Form list = widgets[11 + DCCafeSudoku.profile.getItemSlot(item)];
         int row = 1;
         while (!list.getText(row).equals(name)) {
             row++;
