@@ -107,7 +107,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         waitForScreenSize();
         start();
         long last = System.currentTimeMillis();
-        while (!GameSettings.getInstance().unlocked) {
+        while (!GameSettings.getInstance().quitRequested) {
             long now = System.currentTimeMillis();
             int delta = (int) Math.min(now - last, 100);
             last = now;

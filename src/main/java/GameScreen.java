@@ -1046,7 +1046,7 @@ public final class GameScreen {
         // This runs before the pending-switch check, so the key combination counts even during a
         // screen change.
         if (keyCode == 3 && action == 6 && screenId == 74) {
-            GameSettings.getInstance().unlocked = true;
+            GameSettings.getInstance().quitRequested = true;
         }
         if (nextScreen != -1) {
             return;
@@ -1631,7 +1631,7 @@ public final class GameScreen {
 
                     case 2:
                         if (screenId == 46) {
-                            GameSettings.getInstance().unlocked = true;
+                            GameSettings.getInstance().quitRequested = true;
                             break handled;
                         }
                         if (screenId == 19) {

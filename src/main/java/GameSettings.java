@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Holds the running MIDlet and the request to quit: the portal sets unlocked when the player
+ * Holds the running MIDlet and the request to quit: the portal sets quitRequested when the player
  * confirms Exit, and the main loop then saves and leaves.
  */
 public final class GameSettings {
@@ -9,7 +9,7 @@ public final class GameSettings {
     private static MIDlet midlet;
     private static GameSettings instance = new GameSettings();
 
-    public boolean unlocked;
+    public boolean quitRequested;
 
     public static MIDlet getMidlet() {
         return midlet;

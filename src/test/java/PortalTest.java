@@ -41,7 +41,7 @@ public class PortalTest {
         GameScreen.playerName = null;
         GameScreen.firstRun = false;
         GameScreen.sprites = null;
-        GameSettings.getInstance().unlocked = false;
+        GameSettings.getInstance().quitRequested = false;
         Device.setLanguage(0);
         DCCafeSudoku.start();
     }
@@ -134,12 +134,12 @@ public class PortalTest {
         assertEquals(74, screen());
         press(SOFT_RIGHT);
         assertEquals(46, screen());
-        assertFalse(GameSettings.getInstance().unlocked);
+        assertFalse(GameSettings.getInstance().quitRequested);
         press(SOFT_RIGHT);
         assertEquals(74, screen());
         press(SOFT_RIGHT);
         press(SOFT_LEFT);
-        assertTrue(GameSettings.getInstance().unlocked);
+        assertTrue(GameSettings.getInstance().quitRequested);
     }
 
     @Test
