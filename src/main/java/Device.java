@@ -33,7 +33,7 @@ public final class Device {
     private static Hashtable config;
 
     /** Sound mode of the settings: 0 on, 3 off. */
-    private static int mode;
+    private static int soundMode;
     private static int soundId;
     private static int soundLoops = 1;
     private static Player player;
@@ -77,7 +77,7 @@ public final class Device {
                 if (data[0] >= 0 && data[0] < languages.length) {
                     language = data[0];
                 }
-                mode = data[1];
+                soundMode = data[1];
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -88,7 +88,7 @@ public final class Device {
     private static void saveSettings() {
         try {
             RecordStore store = RecordStore.openRecordStore("device", true);
-            byte[] data = {(byte) language, (byte) mode};
+            byte[] data = {(byte) language, (byte) soundMode};
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, data, 0, data.length);
             } else {
@@ -457,30 +457,30 @@ public final class Device {
     // ---- sound ----
 
     /** Stores the sound mode (0 on, 3 off) and keeps it. */
-    public static void setMode(int m) {
-        mode = m;
+    public static void setSoundMode(int m) {
+        soundMode = m;
         saveSettings();
     }
 
     /** Applies a sound mode: any mode but 0 stops the sound that is playing. */
-    public static void applyTheme(int m) {
+    public static void applySoundMode(int m) {
         if (m != 0) {
             stopSound();
         }
     }
 
-    public static int getNetworkState() {
-        return mode;
+    public static int getSoundMode() {
+        return soundMode;
     }
 
     /** Selects sound /res/id.wav, to be played n times (-1 endlessly) by playSound. */
-    public static void setSetting(int id, int n) {
+    public static void selectSound(int id, int n) {
         soundId = id;
         soundLoops = n;
     }
 
     public static void playSound() {
-        if (mode != 0 || soundId == 0) {
+        if (soundMode != 0 || soundId == 0) {
             return;
         }
         stopSound();

@@ -547,7 +547,7 @@ public final class GameScreen {
     public static void addToggleOption(Form menu) {
         menu.addOption(4, Device.getString(41), sprites[263], new String[]{
                 Device.getString(42), Device.getString(43)}, null, 102);
-        menu.setValue(4, Device.getNetworkState() == 0 ? 0 : 1);
+        menu.setValue(4, Device.getSoundMode() == 0 ? 0 : 1);
     }
 
     /**
@@ -2155,12 +2155,12 @@ public final class GameScreen {
 
                     case 78:
                         // A value of 0 selects mode 0 and any other value selects mode 3, which is
-                        // then applied and stored with setSetting.
+                        // then stored with setSoundMode and applied with applySoundMode.
                         if (action[1] == 102) {
                             int mode;
-                            Device.setMode(mode = widgets[78].getValue(4) == 0 ? 0 : 3);
-                            Device.applyTheme(mode);
-                            Device.setSetting(65541, 1);
+                            Device.setSoundMode(mode = widgets[78].getValue(4) == 0 ? 0 : 3);
+                            Device.applySoundMode(mode);
+                            Device.selectSound(65541, 1);
                             return;
                         }
                         if (action[1] == 79) {
@@ -2914,7 +2914,7 @@ public final class GameScreen {
             } else if (choice == 2) {
                 effect = 65540;
             }
-            Device.setSetting(effect, -1);
+            Device.selectSound(effect, -1);
             Device.playSound();
         }
     }

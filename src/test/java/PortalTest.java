@@ -221,9 +221,9 @@ public class PortalTest {
         press(SOFT_RIGHT);
         choose(2);
         assertEquals(78, screen());
-        int mode = Device.getNetworkState();
+        int mode = Device.getSoundMode();
         press(FIRE);
-        assertTrue(Device.getNetworkState() != mode);
+        assertTrue(Device.getSoundMode() != mode);
         String english = Device.getString(37);
         choose(1);
         assertEquals(79, screen());
