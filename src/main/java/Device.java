@@ -375,7 +375,7 @@ public final class Device {
         return out.toString();
     }
 
-    public static String[][] getServerEntries() {
+    public static String[][] getLanguages() {
         return languages;
     }
 

@@ -388,7 +388,7 @@ public final class GameScreen {
     private void buildMenuList() {
         Form menu;
         addToggleOption(menu = createWidget(0, 20, 37));
-        if (Device.getServerEntries().length > 1) {
+        if (Device.getLanguages().length > 1) {
             menu.setIconItem(7, 0, Device.getString(44), sprites[261], 79);
         }
         menu.setIconItem(8, 0, Device.getString(45), sprites[267], 37);
@@ -403,8 +403,8 @@ public final class GameScreen {
         menu.setItemMode(5, 1);
         widgets[78] = menu;
 
-        if (Device.getServerEntries().length > 1) {
-            String[][] servers = Device.getServerEntries();
+        if (Device.getLanguages().length > 1) {
+            String[][] servers = Device.getLanguages();
             widgets[79] = createWidget(0, servers.length, 44);
             widgets[79].setItemMode(0, 0);
             widgets[79].setItemMode(5, 1);
