@@ -513,7 +513,7 @@ public abstract class Background
         statsPage = 0;
         prepareStats(0, true);
         Device.resetInput();
-        Device.setTimer(5, 0);
+        Device.addCommand(5, 0);
     }
 
     private void openPauseMenu()

@@ -233,7 +233,7 @@ public final class Device {
      * Publishes a command on the bar: positive commands on the left, back and cancel on the
      * right, or on the other side when that slot is taken.
      */
-    public static void setTimer(int cmd, int x) {
+    public static void addCommand(int cmd, int x) {
         synchronized (events) {
             int type = getKeyType(cmd);
             int slot = type == 2 || type == 3 ? 1 : 0;

@@ -2412,11 +2412,11 @@ public final class GameScreen {
                 menuWidgets[selectedIndex].prepare();
                 Device.resetInput();
                 Device.setSoftKeyAction(0, 0, 0);
-                Device.setTimer(13, 0);
+                Device.addCommand(13, 0);
             }
         } else if (newScreen == 1003) {
             Device.resetInput();
-            Device.setTimer(14, 0);
+            Device.addCommand(14, 0);
             stepIndex = 1;
             elapsed = 0;
             // panSteps are in map tiles and are scaled by 24 and 12 to pixels, as in paintBoard.
@@ -2424,7 +2424,7 @@ public final class GameScreen {
             setViewTarget(panSteps[0][0] * 24, panSteps[0][1] * 12, panSteps[stepIndex][0] * 24, panSteps[stepIndex][1] * 12);
         } else if (newScreen == 1004) {
             Device.resetInput();
-            Device.setTimer(14, 0);
+            Device.addCommand(14, 0);
             // Coming from name entry 90, the screen waits 4000 time units after the pan. Otherwise
             // elapsed starts at 4000, so the screen moves on as soon as the pan ends.
             if (previous == 90) {
@@ -2435,7 +2435,7 @@ public final class GameScreen {
             setViewTarget(Background.fromFixed(viewX), Background.fromFixed(viewY), DCCafeSudoku.campaign.getPosX(0), DCCafeSudoku.campaign.getPosY(0) - DCCafeSudoku.profile.getSpriteHeight());
         } else if (newScreen == 1005) {
             Device.resetInput();
-            Device.setTimer(14, 0);
+            Device.addCommand(14, 0);
             int labelId = DCCafeSudoku.alternateEnding ? 269 : 268;
             widgets[47] = createPanel(267, labelId, new String[]{DCCafeSudoku.campaign.playerLabel}, 2, 7);
             stepIndex = 1;
@@ -2444,8 +2444,8 @@ public final class GameScreen {
         } else if (newScreen == 1002) {
             setViewTarget(Background.fromFixed(viewX), Background.fromFixed(viewY), DCCafeSudoku.campaign.getPosX(menuIndex), DCCafeSudoku.campaign.getPosY(menuIndex));
             Device.resetInput();
-            Device.setTimer(0, 0);
-            Device.setTimer(5, 0);
+            Device.addCommand(0, 0);
+            Device.addCommand(5, 0);
             showTopicLabel();
             selectedIndex = 11;
             menuWidgets[selectedIndex].reset();

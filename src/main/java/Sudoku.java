@@ -641,13 +641,13 @@ public final class Sudoku extends Background
                             if (!gameOver && (!puzzle.failed || !puzzlePassed))
                             {
                                 Device.resetInput();
-                                Device.setTimer(14, 0);
+                                Device.addCommand(14, 0);
                                 recordResult();
 
                                 if (hintsRemaining <= 0)
                                 {
                                     Device.resetInput();
-                                    Device.setTimer(1, 0);
+                                    Device.addCommand(1, 0);
                                 }
                             }
                             else
@@ -694,7 +694,7 @@ public final class Sudoku extends Background
                         if (hintsRemaining <= 0)
                         {
                             Device.resetInput();
-                            Device.setTimer(1, 0);
+                            Device.addCommand(1, 0);
                         }
                     }
                 }
@@ -1061,7 +1061,7 @@ public final class Sudoku extends Background
                         pointsAwarded += hintsRemaining * HINT_PENALTY_PER_LEVEL[puzzle.level];
                         hintsRemaining = 0;
                         Device.resetInput();
-                        Device.setTimer(1, 0);
+                        Device.addCommand(1, 0);
                         return;
                     }
                     if (keyCode == 1)
@@ -1524,7 +1524,7 @@ public final class Sudoku extends Background
         {
             if (dialogCooldown <= 0)
             {
-                Device.setTimer(1, 0);
+                Device.addCommand(1, 0);
                 return;
             }
         }
@@ -1541,14 +1541,14 @@ public final class Sudoku extends Background
             {
                 if (dialogCooldown <= 0)
                 {
-                    Device.setTimer(14, 0);
-                    Device.setTimer(5, 0);
+                    Device.addCommand(14, 0);
+                    Device.addCommand(5, 0);
                     return;
                 }
             }
             else if (!gameOver && dialogCooldown <= 0 && (puzzle == null || !puzzle.isComplete()))
             {
-                Device.setTimer(9, 0);
+                Device.addCommand(9, 0);
                 Device.setSoftKeyAction(27, 0, 0);
             }
         }

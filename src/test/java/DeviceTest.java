@@ -19,8 +19,8 @@ public class DeviceTest {
 
     @Test
     public void publishedSoftKeyGivesCommandOnPressOnly() {
-        Device.setTimer(14, 0);
-        Device.setTimer(5, 0);
+        Device.addCommand(14, 0);
+        Device.addCommand(5, 0);
         Device.postKey(0, -7);
         Device.postKey(1, -7);
         Device.postKey(0, -21);
@@ -31,8 +31,8 @@ public class DeviceTest {
 
     @Test
     public void takenSlotMovesCommandToOtherSide() {
-        Device.setTimer(0, 0);
-        Device.setTimer(1, 0);
+        Device.addCommand(0, 0);
+        Device.addCommand(1, 0);
         Device.postKey(0, -7);
         assertArrayEquals(new int[]{3, 1}, Device.nextEvent());
     }
