@@ -224,12 +224,12 @@ public final class Board
         if (Sudoku.markSprites != null)
             for (int i = 0; i < Sudoku.markSprites.length; ++i)
                 if (Sudoku.markSprites[i] != null)
-                    Sudoku.markSprites[i].setVisible(ms);
+                    Sudoku.markSprites[i].animate(ms);
 
         if (Sudoku.endSprites != null && isComplete())
             for (int i = 0; i < Sudoku.endSprites.length; ++i)
                 if (Sudoku.endSprites[i] != null)
-                    Sudoku.endSprites[i].setVisible(ms);
+                    Sudoku.endSprites[i].animate(ms);
     }
 
     /** Moves the cursor one cell: 1 up, 2 down, 3 left, 4 right, wrapping at the edges. */

@@ -609,7 +609,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
      */
     static void updateRequest(int delta) {
         if (ServiceRequest.screenListener != null) {
-            ServiceRequest.screenListener.setVisible(delta);
+            ServiceRequest.screenListener.animate(delta);
         }
         ServiceRequest r = request;
         if (!r.finished && r.state < 3) {

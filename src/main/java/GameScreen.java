@@ -1432,14 +1432,14 @@ public final class GameScreen {
                 overlayActive = false;
             }
         } else if (DCCafeSudoku.campaign.hasEvent(false)) {
-            sprites[260].setVisible(DCCafeSudoku.animating);
+            sprites[260].animate(DCCafeSudoku.animating);
         }
 
-        sprites[254].setVisible(DCCafeSudoku.animating);
-        sprites[253].setVisible(DCCafeSudoku.animating);
-        sprites[243].setVisible(DCCafeSudoku.animating);
-        sprites[244].setVisible(DCCafeSudoku.animating);
-        sprites[245].setVisible(DCCafeSudoku.animating);
+        sprites[254].animate(DCCafeSudoku.animating);
+        sprites[253].animate(DCCafeSudoku.animating);
+        sprites[243].animate(DCCafeSudoku.animating);
+        sprites[244].animate(DCCafeSudoku.animating);
+        sprites[245].animate(DCCafeSudoku.animating);
 
         // pendingState is handed over once. After the copy it resets to 0, so on the next update
         // activeState falls back to 0, and a non-zero state is returned from exactly one update
@@ -1463,10 +1463,10 @@ public final class GameScreen {
 
             case 1001:
                 DCCafeSudoku.campaign.tick(DCCafeSudoku.animating);
-                sprites[251].setVisible(DCCafeSudoku.animating);
-                sprites[252].setVisible(DCCafeSudoku.animating);
-                sprites[250].setVisible(DCCafeSudoku.animating);
-                sprites[249].setVisible(DCCafeSudoku.animating);
+                sprites[251].animate(DCCafeSudoku.animating);
+                sprites[252].animate(DCCafeSudoku.animating);
+                sprites[250].animate(DCCafeSudoku.animating);
+                sprites[249].animate(DCCafeSudoku.animating);
                 menuWidgets[selectedIndex].update(DCCafeSudoku.animating);
                 if (scrollProgress < 1024) {
                     tickScroll(delta);

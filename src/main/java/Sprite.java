@@ -113,7 +113,7 @@ public final class Sprite {
      * Advances the animation by ms milliseconds. A looping sprite wraps to frame 0 after its
      * last frame; any other sprite stops on its last frame.
      */
-    public void setVisible(int ms) {
+    public void animate(int ms) {
         int time = data[5];
         int count = data[4];
         if (time <= 0 || count <= 1) {

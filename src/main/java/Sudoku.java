@@ -701,8 +701,8 @@ public final class Sudoku extends Background
             }
 
             /* Move the animated icons */
-            iconSprites[0].setVisible(millisPassed);
-            iconSprites[1].setVisible(millisPassed);
+            iconSprites[0].animate(millisPassed);
+            iconSprites[1].animate(millisPassed);
         }
 
         return 0;
