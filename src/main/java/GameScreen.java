@@ -2736,10 +2736,10 @@ public final class GameScreen {
                                 // Each tile of type 18..20 has two overlay slots, tileStates[2i]
                                 // and [2i+1]. State 1 draws sprite 243, state 2 draws 244, and any
                                 // other non-zero state draws 245. Slot positions come from the
-                                // sprite's point data, starting getPointCount() + 2 into it, with
+                                // sprite's point data, starting getPointOffset() + 2 into it, with
                                 // the slots 5 entries apart.
                                 short[] points = sprite.getPoints();
-                                int pointIndex = sprite.getPointCount();
+                                int pointIndex = sprite.getPointOffset();
                                 pointIndex += 2;
                                 int stateIndex = i << 1;
                                 for (int j = 0; j < 2; j++) {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  *   [8]      number of point records
  *   [9] ...  point records of 5 shorts each: kind, frame, dx, dy, reserved
  *
- * getPointCount() is the index of the first point record in getPoints().
+ * getPointOffset() is the index of the first point record in getPoints().
  */
 public final class Sprite {
 
@@ -141,7 +141,7 @@ public final class Sprite {
         return data;
     }
 
-    public int getPointCount() {
+    public int getPointOffset() {
         return HEADER;
     }
 }
