@@ -673,16 +673,16 @@ public final class GameScreen {
         int starCount = DCCafeSudoku.campaign.starCount;
         Image starImage;
         Graphics starGraphics;
-        (starGraphics = (starImage = Image.createImage((DCCafeSudoku.board.getWidth() + 2) * 5 + 0, DCCafeSudoku.board.getHeight() + 3)).getGraphics()).setColor(11712334);
+        (starGraphics = (starImage = Image.createImage((DCCafeSudoku.starSprite.getWidth() + 2) * 5 + 0, DCCafeSudoku.starSprite.getHeight() + 3)).getGraphics()).setColor(11712334);
         starGraphics.fillRect(0, 0, starImage.getWidth(), starImage.getHeight());
-        int starX = DCCafeSudoku.board.getAnchorX();
+        int starX = DCCafeSudoku.starSprite.getAnchorX();
         for (int i = 0; i < 5; i++) {
             if (i < starCount) {
-                DCCafeSudoku.board.paint(starGraphics, starX, 0);
+                DCCafeSudoku.starSprite.paint(starGraphics, starX, 0);
             } else {
-                DCCafeSudoku.emptyTile.paint(starGraphics, starX, 0);
+                DCCafeSudoku.emptyStarSprite.paint(starGraphics, starX, 0);
             }
-            starX += DCCafeSudoku.board.getWidth() + 2;
+            starX += DCCafeSudoku.starSprite.getWidth() + 2;
         }
         widgets[69].setItem(2, 1, null, new Image[]{starImage}, 0);
         // The bar appears only while starCount is below 5, which keeps the index inside the
@@ -691,7 +691,7 @@ public final class GameScreen {
         // stageGoals, and otherwise stageTimes applies.
         if (starCount < 5) {
             widgets[69].setItem(3, 1, Device.getString(263), (Image[]) null, 0);
-            Image barImage = Image.createImage(DCCafeSudoku.timeBoard.getWidth() + 2, DCCafeSudoku.timeBoard.getHeight() + 3);
+            Image barImage = Image.createImage(DCCafeSudoku.progressBarSprite.getWidth() + 2, DCCafeSudoku.progressBarSprite.getHeight() + 3);
             int elapsedTime;
             int spent = (elapsedTime = DCCafeSudoku.campaign.getElapsed()) - DCCafeSudoku.campaign.baseTime;
             int fillWidth;
@@ -703,9 +703,9 @@ public final class GameScreen {
             Graphics barGraphics;
             (barGraphics = barImage.getGraphics()).setColor(11712334);
             barGraphics.fillRect(0, 0, barImage.getWidth(), barImage.getHeight());
-            DCCafeSudoku.timeBoard.paint(barGraphics, DCCafeSudoku.timeBoard.getAnchorX(), 0);
-            barGraphics.setClip(0, 0, fillWidth, DCCafeSudoku.timeBoard.getHeight());
-            DCCafeSudoku.timeFillBoard.paint(barGraphics, DCCafeSudoku.timeBoard.getAnchorX(), 0);
+            DCCafeSudoku.progressBarSprite.paint(barGraphics, DCCafeSudoku.progressBarSprite.getAnchorX(), 0);
+            barGraphics.setClip(0, 0, fillWidth, DCCafeSudoku.progressBarSprite.getHeight());
+            DCCafeSudoku.progressFillSprite.paint(barGraphics, DCCafeSudoku.progressBarSprite.getAnchorX(), 0);
             widgets[69].setItem(4, 1, null, new Image[]{barImage}, 0);
         }
         if (DCCafeSudoku.gameMode != 1) {
