@@ -24,7 +24,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
     public static Campaign campaign;
     public static boolean extendedMode;
     public static int gameMode;
-    public static int animating;
+    public static int frameMillis;
     public static Hashtable tagNames = new Hashtable();
     public static Hashtable rankings;
     public static Image[][] levelIcons = new Image[8][];
@@ -184,7 +184,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
      * One frame: the queued keys, then the update of whatever has control.
      */
     static void frame(int delta) {
-        animating = delta;
+        frameMillis = delta;
         int[] event;
         while ((event = Device.nextEvent()) != null) {
             if (mode == PORTAL) {

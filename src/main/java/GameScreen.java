@@ -1426,20 +1426,20 @@ public final class GameScreen {
         // The overlay counts down only on map screens, since isOverlayActive is false on widget
         // screens.
         if (isOverlayActive()) {
-            overlayWidget.update(DCCafeSudoku.animating);
+            overlayWidget.update(DCCafeSudoku.frameMillis);
             overlayTimer -= delta;
             if (overlayTimer <= 0) {
                 overlayActive = false;
             }
         } else if (DCCafeSudoku.campaign.hasEvent(false)) {
-            sprites[260].animate(DCCafeSudoku.animating);
+            sprites[260].animate(DCCafeSudoku.frameMillis);
         }
 
-        sprites[254].animate(DCCafeSudoku.animating);
-        sprites[253].animate(DCCafeSudoku.animating);
-        sprites[243].animate(DCCafeSudoku.animating);
-        sprites[244].animate(DCCafeSudoku.animating);
-        sprites[245].animate(DCCafeSudoku.animating);
+        sprites[254].animate(DCCafeSudoku.frameMillis);
+        sprites[253].animate(DCCafeSudoku.frameMillis);
+        sprites[243].animate(DCCafeSudoku.frameMillis);
+        sprites[244].animate(DCCafeSudoku.frameMillis);
+        sprites[245].animate(DCCafeSudoku.frameMillis);
 
         // pendingState is handed over once. After the copy it resets to 0, so on the next update
         // activeState falls back to 0, and a non-zero state is returned from exactly one update
@@ -1462,12 +1462,12 @@ public final class GameScreen {
                 return;
 
             case 1001:
-                DCCafeSudoku.campaign.tick(DCCafeSudoku.animating);
-                sprites[251].animate(DCCafeSudoku.animating);
-                sprites[252].animate(DCCafeSudoku.animating);
-                sprites[250].animate(DCCafeSudoku.animating);
-                sprites[249].animate(DCCafeSudoku.animating);
-                menuWidgets[selectedIndex].update(DCCafeSudoku.animating);
+                DCCafeSudoku.campaign.tick(DCCafeSudoku.frameMillis);
+                sprites[251].animate(DCCafeSudoku.frameMillis);
+                sprites[252].animate(DCCafeSudoku.frameMillis);
+                sprites[250].animate(DCCafeSudoku.frameMillis);
+                sprites[249].animate(DCCafeSudoku.frameMillis);
+                menuWidgets[selectedIndex].update(DCCafeSudoku.frameMillis);
                 if (scrollProgress < 1024) {
                     tickScroll(delta);
                 }
@@ -1479,8 +1479,8 @@ public final class GameScreen {
                 break;
 
             case 1002:
-                DCCafeSudoku.campaign.tick(DCCafeSudoku.animating);
-                menuWidgets[11].update(DCCafeSudoku.animating);
+                DCCafeSudoku.campaign.tick(DCCafeSudoku.frameMillis);
+                menuWidgets[11].update(DCCafeSudoku.frameMillis);
                 tickScroll(delta);
                 return;
 
@@ -1558,7 +1558,7 @@ public final class GameScreen {
             }
         }
         int[] action;
-        if ((action = widgets[screenId].update(DCCafeSudoku.animating)) != null) {
+        if ((action = widgets[screenId].update(DCCafeSudoku.frameMillis)) != null) {
             pendingRedraw = false;
         }
 
