@@ -26,8 +26,8 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
     public static int gameMode;
     public static int frameMillis;
     public static Hashtable tagNames = new Hashtable();
-    public static Hashtable rankings;
-    public static Image[][] levelIcons = new Image[8][];
+    public static Hashtable trophies;
+    public static Image[][] trophyIcons = new Image[8][];
     public static Sprite starSprite;
     public static Sprite emptyStarSprite;
     public static Sprite progressBarSprite;
@@ -388,7 +388,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
      */
     static void setTrophies(Vector list) {
         tagNames = new Hashtable();
-        rankings = new Hashtable();
+        trophies = new Hashtable();
         addTrophy(0, Device.getString(169), 0);
         addTrophy(1, Device.getString(170), 1);
         for (int i = 0; i < list.size(); i++) {
@@ -404,7 +404,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         Vector r = new Vector();
         r.addElement(name);
         r.addElement(new Integer(icon));
-        rankings.put(new Integer(tag), r);
+        trophies.put(new Integer(tag), r);
     }
 
     // ---- persistence: record 1 the profile (once registered), record 2 the cafe and settings

@@ -607,7 +607,7 @@ public final class GameScreen {
     }
 
     /**
-     * Makes two passes over rankings. The first reserves two rows per key with a positive count,
+     * Makes two passes over trophies. The first reserves two rows per key with a positive count,
      * the second fills them, and the layout gets one spare row: 3 such keys give lines 8 and 9
      * rows. The icon row is skipped when there is no icon. Slot 0 with nothing to list shows
      * string 319.
@@ -615,13 +615,13 @@ public final class GameScreen {
     private static Form createSlotPanel(int index) {
         Form panel = new Form();
         int lines = 2;
-        if (DCCafeSudoku.rankings != null) {
-            Enumeration keys = DCCafeSudoku.rankings.keys();
+        if (DCCafeSudoku.trophies != null) {
+            Enumeration keys = DCCafeSudoku.trophies.keys();
             while (keys.hasMoreElements()) {
                 Integer key = (Integer) keys.nextElement();
                 Vector entry;
                 int count;
-                if ((entry = (Vector) DCCafeSudoku.rankings.get(key)) != null
+                if ((entry = (Vector) DCCafeSudoku.trophies.get(key)) != null
                         && (count = DCCafeSudoku.campaign.getPlayer(index).getCount(key)) > 0) {
                     lines++;
                     lines++;
@@ -637,19 +637,19 @@ public final class GameScreen {
         } else {
             panel.addLabel(DCCafeSudoku.campaign.getPlayerName(index), (Image) null, 1);
         }
-        if (DCCafeSudoku.rankings != null && lines > 2) {
-            Enumeration keys = DCCafeSudoku.rankings.keys();
+        if (DCCafeSudoku.trophies != null && lines > 2) {
+            Enumeration keys = DCCafeSudoku.trophies.keys();
             int lineIndex = 0;
             while (keys.hasMoreElements()) {
                 Integer key = (Integer) keys.nextElement();
                 Vector entry;
-                if ((entry = (Vector) DCCafeSudoku.rankings.get(key)) != null) {
+                if ((entry = (Vector) DCCafeSudoku.trophies.get(key)) != null) {
                     String name = (String) entry.elementAt(0);
                     int spriteIndex = ((Integer) entry.elementAt(1)).intValue();
                     int count;
                     if ((count = DCCafeSudoku.campaign.getPlayer(index).getCount(key)) > 0) {
-                        if (DCCafeSudoku.levelIcons[spriteIndex] != null) {
-                            panel.setItem(lineIndex++, 1, "", DCCafeSudoku.levelIcons[spriteIndex], 0);
+                        if (DCCafeSudoku.trophyIcons[spriteIndex] != null) {
+                            panel.setItem(lineIndex++, 1, "", DCCafeSudoku.trophyIcons[spriteIndex], 0);
                         }
                         String countText = Device.formatString(Device.getString(203), new String[]{name, new StringBuffer().append("").append(count).toString()});
                         panel.setItem(lineIndex++, 1, countText, (Image[]) null, 0);
