@@ -23,7 +23,7 @@ public final class Campaign {
             {30, 360, 150}, {31, 200, 240}, {32, 520, 240}};
     private static final int SEATS = 4;
 
-    public int levelCount = 1;
+    public int memberCount = 1;
     private Vector members = new Vector();
     public boolean eventsChecked;
     public boolean clearEventsFlag;
@@ -64,12 +64,12 @@ public final class Campaign {
         return getPlayer(i).playerName;
     }
 
-    public final void setLevelCount(int n) {
+    public final void setMemberCount(int n) {
         while (members.size() < n) {
             members.addElement(new PlayerProfile());
         }
         members.setSize(n);
-        levelCount = n;
+        memberCount = n;
     }
 
     /**
@@ -79,7 +79,7 @@ public final class Campaign {
         for (int i = 0; i < tileStates.length; i++) {
             tileStates[i] = 0;
         }
-        for (int k = 0; k < levelCount; k++) {
+        for (int k = 0; k < memberCount; k++) {
             PlayerProfile p = getPlayer(k);
             int seat = SEATS + k % (layout.length - SEATS - 3);
             int table = (seat - SEATS) >> 1;
@@ -162,7 +162,7 @@ public final class Campaign {
     }
 
     public final void tick(int ms) {
-        for (int k = 0; k < levelCount; k++) {
+        for (int k = 0; k < memberCount; k++) {
             getPlayer(k).addTicks(ms);
         }
     }
@@ -180,7 +180,7 @@ public final class Campaign {
         elapsed = progress;
         baseTime = 0;
         events = eventCount;
-        setLevelCount(1 + others.size());
+        setMemberCount(1 + others.size());
         for (int k = 0; k < others.size(); k++) {
             members.setElementAt(others.elementAt(k), k + 1);
         }
@@ -199,8 +199,8 @@ public final class Campaign {
         out.writeInt(starCount);
         out.writeInt(baseTime);
         out.writeInt(elapsed);
-        out.writeInt(levelCount);
-        for (int k = 1; k < levelCount; k++) {
+        out.writeInt(memberCount);
+        for (int k = 1; k < memberCount; k++) {
             getPlayer(k).save(out);
         }
         out.writeInt(unsentPoints);
@@ -215,8 +215,8 @@ public final class Campaign {
         starCount = in.readInt();
         baseTime = in.readInt();
         elapsed = in.readInt();
-        setLevelCount(in.readInt());
-        for (int k = 1; k < levelCount; k++) {
+        setMemberCount(in.readInt());
+        for (int k = 1; k < memberCount; k++) {
             getPlayer(k).load(in);
         }
         unsentPoints = in.readInt();

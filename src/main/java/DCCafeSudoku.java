@@ -761,7 +761,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         campaign.setCafe(((Integer) cafe.get("cid")).intValue(), (String) cafe.get("cn"), (String) cafe.get("own"),
                 1, 0, events == null ? 0 : events.size(), others);
         campaign.addProgress(((Integer) cafe.get("pts")).intValue());
-        screen.resetIndexIfPast(campaign.levelCount);
+        screen.resetIndexIfPast(campaign.memberCount);
     }
 
     /** The full-screen canvas: it paints the frame and queues the keys for the main loop. */

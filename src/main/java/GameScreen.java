@@ -579,11 +579,11 @@ public final class GameScreen {
 
         if (DCCafeSudoku.extendedMode) {
             widgets[85].setItem(1, 0, Device.getString(217), (Image[]) null, 86);
-            widgets[86] = createWidget(0, 2 + DCCafeSudoku.campaign.levelCount, 0);
+            widgets[86] = createWidget(0, 2 + DCCafeSudoku.campaign.memberCount, 0);
             widgets[86].addLabel(Device.getString(253), (Image) null, 1);
             widgets[86].setItem(0, 0, Device.getString(257), (Image[]) null, 48);
             if (DCCafeSudoku.campaign.isActive()) {
-                for (int i = 1; i < DCCafeSudoku.campaign.levelCount; i++) {
+                for (int i = 1; i < DCCafeSudoku.campaign.memberCount; i++) {
                     if (DCCafeSudoku.campaign.getPlayer(i).getTotalCount() > 0) {
                         widgets[86].setItem(i, 0, DCCafeSudoku.campaign.getPlayer(i).playerName, (Image[]) null, 48 + i);
                         widgets[48 + i] = createSlotPanel(i);
@@ -1142,16 +1142,16 @@ public final class GameScreen {
                 return;
             }
             if (keyCode == 0 && !transitioning && (keyId == 52 || keyId == 54)) {
-                // menuIndex wraps around campaign.levelCount in both directions.
+                // menuIndex wraps around campaign.memberCount in both directions.
                 if (keyId == 52) {
                     menuIndex--;
                     if (menuIndex < 0) {
-                        menuIndex = DCCafeSudoku.campaign.levelCount - 1;
+                        menuIndex = DCCafeSudoku.campaign.memberCount - 1;
                     }
                     showTopicLabel();
                 } else {
                     menuIndex++;
-                    if (menuIndex >= DCCafeSudoku.campaign.levelCount) {
+                    if (menuIndex >= DCCafeSudoku.campaign.memberCount) {
                         menuIndex = 0;
                     }
                     showTopicLabel();
@@ -2336,7 +2336,7 @@ public final class GameScreen {
     }
 
     /**
-     * Screen 8 guarantees a second campaign level and creates a default player 1 when fewer than 2
+     * Screen 8 guarantees a second campaign member and creates a default player 1 when fewer than 2
      * exist. The view is aimed a third of the screen width to the side of the target, to the left
      * when the target isLocked. Vertically, a sprite height of 40 on a 320-high screen gives (40 +
      * 160) >> 1 = 100 above the target. The start y is clamped at 0.
@@ -2345,8 +2345,8 @@ public final class GameScreen {
         int targetXValue = 0;
         int targetYValue = 0;
         if (screenId == 8) {
-            if (DCCafeSudoku.campaign.levelCount < 2) {
-                DCCafeSudoku.campaign.setLevelCount(2);
+            if (DCCafeSudoku.campaign.memberCount < 2) {
+                DCCafeSudoku.campaign.setMemberCount(2);
                 DCCafeSudoku.campaign.getPlayer(1).generation = 0;
                 DCCafeSudoku.campaign.getPlayer(1).playerName = Device.getString(184);
                 DCCafeSudoku.campaign.getPlayer(1).assignSlot(0, 10);
@@ -2719,7 +2719,7 @@ public final class GameScreen {
                             // Players are drawn on the tile whose index equals their stars field.
                             // Tiles 45..47 pass true as the first flag, and the highlighted player
                             // is the one chosen on screen 1002.
-                            for (int k = 0; k < DCCafeSudoku.campaign.levelCount; k++) {
+                            for (int k = 0; k < DCCafeSudoku.campaign.memberCount; k++) {
                                 PlayerProfile player;
                                 if ((player = DCCafeSudoku.campaign.getPlayer(k)).stars == i) {
                                     player.draw(graphics, drawX, drawY,

@@ -175,7 +175,7 @@ public class OnlineTest {
         // A restart keeps the members: the quiz about amy, before any sync.
         DCCafeSudoku.start();
         PortalTest.passStartupMessage();
-        assertEquals(2, DCCafeSudoku.campaign.levelCount);
+        assertEquals(2, DCCafeSudoku.campaign.memberCount);
         assertEquals("amy", DCCafeSudoku.campaign.getPlayerName(1));
         assertEquals(1001, PortalTest.screen());
         PortalTest.press(PortalTest.DOWN);
@@ -246,7 +246,7 @@ public class OnlineTest {
         PortalTest.press(PortalTest.FIRE);
         awaitRequest();
         assertEquals("dog", DCCafeSudoku.campaign.playerLabel);
-        assertEquals(2, DCCafeSudoku.campaign.levelCount);
+        assertEquals(2, DCCafeSudoku.campaign.memberCount);
         PortalTest.press(PortalTest.SOFT_LEFT);
         cafeMenu();
         PortalTest.choose(3);
