@@ -37,7 +37,7 @@ public final class Campaign {
     private int events;
     private boolean active;
     public int cafeId;
-    public String playerLabel = "";
+    public String cafeName = "";
     public String statusName = "";
     public int mapWidth = 30;
     public int mapHeight = 40;
@@ -156,7 +156,7 @@ public final class Campaign {
             mapHeight = bg.getHeight() / 12;
         }
         mapView = new SpriteMap(bg);
-        mapView.graphicName = playerLabel;
+        mapView.graphicName = cafeName;
         mapView.stage = starCount;
         rebuild();
     }
@@ -174,7 +174,7 @@ public final class Campaign {
     public final void setCafe(int id, String name, String status, int stars, int progress, int eventCount, Vector others) {
         active = id != 0;
         cafeId = id;
-        playerLabel = name;
+        cafeName = name;
         statusName = status;
         starCount = Math.max(1, Math.min(5, stars));
         elapsed = progress;
@@ -194,7 +194,7 @@ public final class Campaign {
     public final void save(DataOutputStream out) throws IOException {
         out.writeBoolean(active);
         out.writeInt(cafeId);
-        out.writeUTF(playerLabel);
+        out.writeUTF(cafeName);
         out.writeUTF(statusName);
         out.writeInt(starCount);
         out.writeInt(baseTime);
@@ -210,7 +210,7 @@ public final class Campaign {
     public final void load(DataInputStream in) throws IOException {
         active = in.readBoolean();
         cafeId = in.readInt();
-        playerLabel = in.readUTF();
+        cafeName = in.readUTF();
         statusName = in.readUTF();
         starCount = in.readInt();
         baseTime = in.readInt();

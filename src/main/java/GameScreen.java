@@ -666,7 +666,7 @@ public final class GameScreen {
         widgets[69] = new Form();
         widgets[69].setLayout(1, 7, 1);
         if (DCCafeSudoku.gameMode != 1) {
-            widgets[69].addLabel(DCCafeSudoku.campaign.playerLabel, (Image) null, 1);
+            widgets[69].addLabel(DCCafeSudoku.campaign.cafeName, (Image) null, 1);
         } else {
             widgets[69].addLabel(Device.getString(266), (Image) null, 1);
         }
@@ -718,7 +718,7 @@ public final class GameScreen {
     }
 
     /**
-     * Two fixed rows, 89 and 505, follow the choices. A choice equal to the current playerLabel
+     * Two fixed rows, 89 and 505, follow the choices. A choice equal to the current cafeName
      * keeps its row index but gets no item.
      */
     private void buildChoiceMenu() {
@@ -729,7 +729,7 @@ public final class GameScreen {
         widgets[67] = createWidget(0, count, 159);
         if (choices != null) {
             for (int i = 0; i < choices.length; i++) {
-                if (!choices[i].equals(DCCafeSudoku.campaign.playerLabel)) {
+                if (!choices[i].equals(DCCafeSudoku.campaign.cafeName)) {
                     widgets[67].setItem(i, 0, choices[i], (Image[]) null, i);
                 }
             }
@@ -986,7 +986,7 @@ public final class GameScreen {
             overlayWidget = null;
             overlayWidget = new Form();
             overlayWidget.setLayout(1, 1, 1);
-            overlayWidget.addLabel(Device.formatString(Device.getString(272), new String[]{DCCafeSudoku.campaign.playerLabel, new StringBuffer().append("").append(DCCafeSudoku.campaign.starCount).toString()}), (Image) null, 1);
+            overlayWidget.addLabel(Device.formatString(Device.getString(272), new String[]{DCCafeSudoku.campaign.cafeName, new StringBuffer().append("").append(DCCafeSudoku.campaign.starCount).toString()}), (Image) null, 1);
             overlayWidget.setPosition(Device.getWidth(), Device.getHeight());
         }
     }
@@ -2437,7 +2437,7 @@ public final class GameScreen {
             Device.resetInput();
             Device.addCommand(14, 0);
             int labelId = DCCafeSudoku.alternateEnding ? 269 : 268;
-            widgets[47] = createPanel(267, labelId, new String[]{DCCafeSudoku.campaign.playerLabel}, 2, 7);
+            widgets[47] = createPanel(267, labelId, new String[]{DCCafeSudoku.campaign.cafeName}, 2, 7);
             stepIndex = 1;
             elapsed = 0;
             setViewTarget(panSteps[0][0] * 24, panSteps[0][1] * 12, panSteps[stepIndex][0] * 24, panSteps[stepIndex][1] * 12);

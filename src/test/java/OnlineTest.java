@@ -164,7 +164,7 @@ public class OnlineTest {
         createCafe();
         assertEquals(1005, PortalTest.screen());
         assertTrue(DCCafeSudoku.campaign.isActive());
-        assertEquals("cafe", DCCafeSudoku.campaign.playerLabel);
+        assertEquals("cafe", DCCafeSudoku.campaign.cafeName);
         // The avatar read back with the default hat stays visible.
         assertEquals(0, DCCafeSudoku.profile.getSlot(0));
         assertEquals(Boolean.TRUE, PortalTest.field(DCCafeSudoku.profile, "visible"));
@@ -245,7 +245,7 @@ public class OnlineTest {
         assertEquals(67, PortalTest.screen());
         PortalTest.press(PortalTest.FIRE);
         awaitRequest();
-        assertEquals("dog", DCCafeSudoku.campaign.playerLabel);
+        assertEquals("dog", DCCafeSudoku.campaign.cafeName);
         assertEquals(2, DCCafeSudoku.campaign.memberCount);
         PortalTest.press(PortalTest.SOFT_LEFT);
         cafeMenu();
@@ -256,14 +256,14 @@ public class OnlineTest {
         PortalTest.choose(1);
         closeMessage();
         assertEquals(89, PortalTest.screen());
-        assertEquals("dog", DCCafeSudoku.campaign.playerLabel);
+        assertEquals("dog", DCCafeSudoku.campaign.cafeName);
         PortalTest.press(PortalTest.UP);
         PortalTest.press(-8);
         PortalTest.typeKeys("33 33 555");
         PortalTest.choose(1);
         awaitRequest();
         assertEquals(1005, PortalTest.screen());
-        assertEquals("eel", DCCafeSudoku.campaign.playerLabel);
+        assertEquals("eel", DCCafeSudoku.campaign.cafeName);
     }
 
     @Test
@@ -367,7 +367,7 @@ public class OnlineTest {
         PortalTest.choose(1);
         awaitRequest();
         assertEquals(1005, PortalTest.screen());
-        assertEquals("dog", DCCafeSudoku.campaign.playerLabel);
+        assertEquals("dog", DCCafeSudoku.campaign.cafeName);
     }
 
     @Test
@@ -570,7 +570,7 @@ public class OnlineTest {
         assertEquals(67, PortalTest.screen());
         PortalTest.press(PortalTest.FIRE);
         awaitRequest();
-        assertEquals("cafe", DCCafeSudoku.campaign.playerLabel);
+        assertEquals("cafe", DCCafeSudoku.campaign.cafeName);
         PortalTest.press(PortalTest.SOFT_LEFT);
         PortalTest.frames(60);
     }
