@@ -101,7 +101,7 @@ public final class Campaign {
     }
 
     /** A member on a seat of type 45..47 faces left. */
-    public final boolean isLocked(int member) {
+    public final boolean facesLeft(int member) {
         int type = tileData[getPlayer(member).stars][0];
         return type >= 45 && type <= 47;
     }

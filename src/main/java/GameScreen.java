@@ -2338,7 +2338,7 @@ public final class GameScreen {
     /**
      * Screen 8 guarantees a second campaign member and creates a default player 1 when fewer than 2
      * exist. The view is aimed a third of the screen width to the side of the target, to the left
-     * when the target isLocked. Vertically, a sprite height of 40 on a 320-high screen gives (40 +
+     * when the target facesLeft. Vertically, a sprite height of 40 on a 320-high screen gives (40 +
      * 160) >> 1 = 100 above the target. The start y is clamped at 0.
      */
     private void beginTransition() {
@@ -2358,11 +2358,11 @@ public final class GameScreen {
             }
             targetXValue = DCCafeSudoku.campaign.getPosX(1);
             targetYValue = DCCafeSudoku.campaign.getPosY(1);
-            flipped = DCCafeSudoku.campaign.isLocked(1);
+            flipped = DCCafeSudoku.campaign.facesLeft(1);
         } else if (selectedIndex == 11) {
             targetXValue = DCCafeSudoku.campaign.getPosX(menuIndex);
             targetYValue = DCCafeSudoku.campaign.getPosY(menuIndex);
-            flipped = DCCafeSudoku.campaign.isLocked(menuIndex);
+            flipped = DCCafeSudoku.campaign.facesLeft(menuIndex);
         }
         int x = targetXValue + Device.getWidth() / 3;
         if (flipped) {
@@ -2569,7 +2569,7 @@ public final class GameScreen {
             int boxW = (Device.getWidth() >> 1) - 20;
             int boxH = Device.getHeight() >> 2;
             int frame = 8;
-            if (DCCafeSudoku.campaign.isLocked(menuIndex)) {
+            if (DCCafeSudoku.campaign.facesLeft(menuIndex)) {
                 boxX = 20;
                 frame = 4;
             }
