@@ -21,7 +21,7 @@ public final class Campaign {
             {1, 260, 240}, {45, 340, 240}, {2, 380, 240}, {46, 460, 240},
             {3, 260, 330}, {47, 340, 330}, {1, 380, 330}, {45, 460, 330},
             {30, 360, 150}, {31, 200, 240}, {32, 520, 240}};
-    private static final int SEATS = 4;
+    private static final int FIRST_SEAT = 4;
 
     public int memberCount = 1;
     private Vector members = new Vector();
@@ -81,8 +81,8 @@ public final class Campaign {
         }
         for (int k = 0; k < memberCount; k++) {
             PlayerProfile p = getPlayer(k);
-            int seat = SEATS + k % (layout.length - SEATS - 3);
-            int table = (seat - SEATS) >> 1;
+            int seat = FIRST_SEAT + k % (layout.length - FIRST_SEAT - 3);
+            int table = (seat - FIRST_SEAT) >> 1;
             p.stars = seat;
             p.sprites = sprites;
             p.board = mapView;
