@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One 9 x 9 puzzle with its solution, the player's entries, notes and marks.
- * Cells are indexed [x][y]. values: 0 empty, 1..9 shown digit. doors: 1 given,
- * 2 revealed by a hint, 0 editable. states: the solution digit of each cell, so
+ * Cells are indexed [x][y]. values: 0 empty, 1..9 shown digit. fixed: 1 given,
+ * 2 revealed by a hint, 0 editable. solution: the solution digit of each cell, so
  * the solution travels with a saved game. notes: up to four digits 1..9 per cell,
  * 0 for an unused slot. marks: an index into Sudoku.markSprites, 0 for none.
  */
@@ -25,8 +25,8 @@ public final class Board
     public static int focusX, focusY;
 
     public byte[][]   values = new byte[9][9];
-    public byte[][]   doors  = new byte[9][9];
-    public byte[][]   states = new byte[9][9];
+    public byte[][]   fixed  = new byte[9][9];
+    public byte[][]   solution = new byte[9][9];
     public byte[][][] notes  = new byte[9][9][4];
     public byte[][]   marks  = new byte[9][9];
 
@@ -85,7 +85,7 @@ public final class Board
                 int r = flip ? cols[x] : rows[y];
                 int c = flip ? rows[y] : cols[x];
                 grid[y * 9 + x] = digits[(r * 3 + r / 3 + c) % 9] + 1;
-                states[x][y] = (byte)grid[y * 9 + x];
+                solution[x][y] = (byte)grid[y * 9 + x];
             }
 
         int[] order = shuffle(81);
@@ -104,7 +104,7 @@ public final class Board
         for (int i = 0; i < 81; ++i)
         {
             values[i % 9][i / 9] = (byte)grid[i];
-            doors[i % 9][i / 9] = (byte)(grid[i] > 0 ? 1 : 0);
+            fixed[i % 9][i / 9] = (byte)(grid[i] > 0 ? 1 : 0);
         }
 
         cursorX = cursorY = 4;
@@ -196,9 +196,9 @@ public final class Board
         for (int x = 0; x < 9; ++x)
             for (int y = 0; y < 9; ++y)
             {
-                if (doors[x][y] != 1)
+                if (fixed[x][y] != 1)
                 {
-                    doors[x][y] = 0;
+                    fixed[x][y] = 0;
                     values[x][y] = 0;
                 }
                 marks[x][y] = 0;
@@ -214,7 +214,7 @@ public final class Board
     {
         for (int x = 0; x < 9; ++x)
             for (int y = 0; y < 9; ++y)
-                if (values[x][y] != states[x][y])
+                if (values[x][y] != solution[x][y])
                     return false;
         return true;
     }
@@ -246,7 +246,7 @@ public final class Board
     /** Writes digit d on the cursor cell, 0 clears it. Fixed cells are left alone. */
     void enterDigit(int d)
     {
-        if (doors[cursorX][cursorY] > 0)
+        if (fixed[cursorX][cursorY] > 0)
             return;
         values[cursorX][cursorY] = (byte)d;
         marks[cursorX][cursorY] = 0;
@@ -257,7 +257,7 @@ public final class Board
     /** Toggles note d (1..9) on the cursor cell, dropping the oldest of four; 0 clears the notes. */
     void toggleNote(int d)
     {
-        if (d < 0 || d > 9 || doors[cursorX][cursorY] > 0 || values[cursorX][cursorY] != 0)
+        if (d < 0 || d > 9 || fixed[cursorX][cursorY] > 0 || values[cursorX][cursorY] != 0)
             return;
         byte[] cell = notes[cursorX][cursorY];
         if (d == 0)
@@ -293,7 +293,7 @@ public final class Board
     /** Clears the notes of the cursor cell, and its entry too when withValue is set. */
     void clearCell(boolean withValue)
     {
-        if (doors[cursorX][cursorY] > 0)
+        if (fixed[cursorX][cursorY] > 0)
             return;
         for (int z = 0; z < 4; ++z)
             notes[cursorX][cursorY][z] = 0;
@@ -314,7 +314,7 @@ public final class Board
         for (int k = 0; k < 81; ++k)
         {
             int i = (start + k) % 81;
-            if (values[i % 9][i / 9] == 0 && doors[i % 9][i / 9] <= 0)
+            if (values[i % 9][i / 9] == 0 && fixed[i % 9][i / 9] <= 0)
             {
                 moveTo(i % 9, i / 9);
                 if (fill)
@@ -336,14 +336,14 @@ public final class Board
         {
             int i = (start + k) % 81;
             int x = i % 9, y = i / 9;
-            if (values[x][y] != states[x][y])
+            if (values[x][y] != solution[x][y])
             {
                 if (select)
                     moveTo(x, y);
                 if (fix)
                 {
-                    values[x][y] = states[x][y];
-                    doors[x][y] = 2;
+                    values[x][y] = solution[x][y];
+                    fixed[x][y] = 2;
                     marks[x][y] = 0;
                     for (int z = 0; z < 4; ++z)
                         notes[x][y][z] = 0;
@@ -362,8 +362,8 @@ public final class Board
 
     private void reveal()
     {
-        values[cursorX][cursorY] = states[cursorX][cursorY];
-        doors[cursorX][cursorY] = 2;
+        values[cursorX][cursorY] = solution[cursorX][cursorY];
+        fixed[cursorX][cursorY] = 2;
         marks[cursorX][cursorY] = 0;
         for (int z = 0; z < 4; ++z)
             notes[cursorX][cursorY][z] = 0;
@@ -390,8 +390,8 @@ public final class Board
         for (int x = 0; x < 9; ++x)
             for (int y = 0; y < 9; ++y)
             {
-                if (states[x][y] == a) states[x][y] = (byte)b;
-                else if (states[x][y] == b) states[x][y] = (byte)a;
+                if (solution[x][y] == a) solution[x][y] = (byte)b;
+                else if (solution[x][y] == b) solution[x][y] = (byte)a;
                 if (values[x][y] == a) values[x][y] = (byte)b;
                 else if (values[x][y] == b) values[x][y] = (byte)a;
             }
@@ -419,16 +419,16 @@ public final class Board
                 int px = gridX - 1 + (x / 3) * (block + 2) + margin + (x % 3) * size;
                 int py = gridY - 1 + (y / 3) * (block + 2) + margin + (y % 3) * size;
 
-                Sudoku.drawTile(g, doors[x][y] > 0 ? 1 : 0, px, py);
+                Sudoku.drawTile(g, fixed[x][y] > 0 ? 1 : 0, px, py);
                 g.setClip(0, 0, Sudoku.displayWidth, Sudoku.displayHeight);
 
-                g.setColor(doors[x][y] > 0 ? 14471860 : 16051416);
+                g.setColor(fixed[x][y] > 0 ? 14471860 : 16051416);
                 g.fillRect(px + 1, py + 1, size - 2, size - 2);
 
                 if (values[x][y] > 0)
                 {
                     // Givens are black, revealed cells green and the player's entries blue.
-                    g.setColor(doors[x][y] == 1 ? 0 : doors[x][y] == 2 ? 2125856 : 2113728);
+                    g.setColor(fixed[x][y] == 1 ? 0 : fixed[x][y] == 2 ? 2125856 : 2113728);
                     big.drawString(g, "" + values[x][y], px + size / 2,
                                    py + (size - big.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
                 }

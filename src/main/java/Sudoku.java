@@ -1787,7 +1787,7 @@ public final class Sudoku extends Background
         {
             if (type == 1 && selectedDigit != -1)
             {
-                // An armed entry takes the released digit. Releasing 5 on a cell whose doors value
+                // An armed entry takes the released digit. Releasing 5 on a cell whose fixed value
                 // is at most zero arms the next digit.
                 if (inputHint)
                 {
@@ -1795,7 +1795,7 @@ public final class Sudoku extends Background
                     inputHint = false;
                 }
                 else if (key == 53 && keyHoldTicks == 0 &&
-                         puzzle.doors[Board.focusX][Board.focusY] <= 0)
+                         puzzle.fixed[Board.focusX][Board.focusY] <= 0)
                     inputHint = true;
                 keyHoldTicks = 0;
                 return;
@@ -1882,7 +1882,7 @@ public final class Sudoku extends Background
         try
         {
             // Record layout: level byte, hints byte, solveTime int, playTime int, then 81 cells in
-            // row order with y outer and x inner. Each cell takes value, doors and state bytes
+            // row order with y outer and x inner. Each cell takes value, fixed and solution bytes
             // plus four note bytes, seven bytes in all, and a closingGame flag follows. That is 1
             // + 1 + 4 + 4 + 81 * 7 + 1 = 578 bytes. loadGame reads the same sequence.
             jad.writeByte((byte)puzzle.level);
@@ -1895,8 +1895,8 @@ public final class Sudoku extends Background
                 for (int x = 0; x < 9; ++x)
                 {
                     jad.writeByte(puzzle.values[x][y]);
-                    jad.writeByte(puzzle.doors[x][y]);
-                    jad.writeByte(puzzle.states[x][y]);
+                    jad.writeByte(puzzle.fixed[x][y]);
+                    jad.writeByte(puzzle.solution[x][y]);
 
                     for (int z = 0; z < 4; ++z)
                         jad.writeByte(puzzle.notes[x][y][z]);
@@ -1935,8 +1935,8 @@ public final class Sudoku extends Background
                 for (int x = 0; x < 9; ++x)
                 {
                     puzzle.values[x][y] = data.readByte();
-                    puzzle.doors[x][y] = data.readByte();
-                    puzzle.states[x][y] = data.readByte();
+                    puzzle.fixed[x][y] = data.readByte();
+                    puzzle.solution[x][y] = data.readByte();
 
                     for (int z= 0; z < 4; ++z)
                         puzzle.notes[x][y][z] = data.readByte();

@@ -38,7 +38,7 @@ public class BoardTest {
     private static int[] givens(Board b) {
         int[] g = new int[81];
         for (int i = 0; i < 81; i++)
-            if (b.doors[i % 9][i / 9] > 0) g[i] = b.values[i % 9][i / 9];
+            if (b.fixed[i % 9][i / 9] > 0) g[i] = b.values[i % 9][i / 9];
         return g;
     }
 
@@ -53,7 +53,7 @@ public class BoardTest {
         int[] sol = new int[81];
         assertEquals(1, solve(givens(b), sol));
         for (int i = 0; i < 81; i++)
-            assertEquals(sol[i], b.states[i % 9][i / 9]);
+            assertEquals(sol[i], b.solution[i % 9][i / 9]);
     }
 
     @Test
@@ -77,14 +77,14 @@ public class BoardTest {
             for (int y = 0; y < 9; y++) {
                 b.cursorX = x;
                 b.cursorY = y;
-                if (b.doors[x][y] > 0) {
+                if (b.fixed[x][y] > 0) {
                     int v = b.values[x][y];
                     b.enterDigit(v % 9 + 1);
                     b.enterDigit(0);
                     assertEquals(v, b.values[x][y]);
                 } else {
                     assertFalse(b.isComplete());
-                    b.enterDigit(b.states[x][y]);
+                    b.enterDigit(b.solution[x][y]);
                 }
             }
         assertTrue(b.isComplete());
@@ -117,13 +117,13 @@ public class BoardTest {
             for (int y = 0; y < 9; y++) {
                 b.cursorX = x;
                 b.cursorY = y;
-                b.enterDigit(b.states[x][y] % 9 + 1);
+                b.enterDigit(b.solution[x][y] % 9 + 1);
             }
         while (!b.isComplete()) {
             assertTrue(++steps <= empty);
             if (!b.selectEmpty(true)) b.autoFill(true, true);
-            assertEquals(b.states[b.cursorX][b.cursorY], b.values[b.cursorX][b.cursorY]);
-            assertEquals(2, b.doors[b.cursorX][b.cursorY]);
+            assertEquals(b.solution[b.cursorX][b.cursorY], b.values[b.cursorX][b.cursorY]);
+            assertEquals(2, b.fixed[b.cursorX][b.cursorY]);
             assertEquals(b.cursorX, Board.focusX);
         }
         assertEquals(empty, steps);

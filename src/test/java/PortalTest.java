@@ -357,14 +357,14 @@ public class PortalTest {
         Board b = (Board) field(DCCafeSudoku.sudoku, "puzzle");
         for (int i = 0; i < 81; i++) {
             int x = i % 9, y = i / 9;
-            if (b.doors[x][y] <= 0 && b.values[x][y] != b.states[x][y]) {
+            if (b.fixed[x][y] <= 0 && b.values[x][y] != b.solution[x][y]) {
                 while (Board.focusX != x) {
                     tap(Board.focusX < x ? RIGHT : LEFT);
                 }
                 while (Board.focusY != y) {
                     tap(Board.focusY < y ? DOWN : UP);
                 }
-                tap(48 + b.states[x][y]);
+                tap(48 + b.solution[x][y]);
             }
         }
         frames(250);

@@ -126,8 +126,8 @@ public class SudokuTest {
         Board b = board();
         for (int y = 0; y < 9; y++) {
             for (int x = 0; x < 9; x++) {
-                if (b.doors[x][y] <= 0 && b.values[x][y] != b.states[x][y]) {
-                    enter(x, y, b.states[x][y]);
+                if (b.fixed[x][y] <= 0 && b.values[x][y] != b.solution[x][y]) {
+                    enter(x, y, b.solution[x][y]);
                 }
             }
         }
@@ -138,7 +138,7 @@ public class SudokuTest {
     private int[] emptyCell() throws Exception {
         Board b = board();
         for (int i = 0; i < 81; i++) {
-            if (b.doors[i % 9][i / 9] <= 0 && b.values[i % 9][i / 9] == 0) {
+            if (b.fixed[i % 9][i / 9] <= 0 && b.values[i % 9][i / 9] == 0) {
                 return new int[]{i % 9, i / 9};
             }
         }
@@ -217,7 +217,7 @@ public class SudokuTest {
     public void pauseQuitKeepsBoardAndResumeRestoresIt() throws Exception {
         startLevel(0);
         int[] c = emptyCell();
-        int digit = board().states[c[0]][c[1]];
+        int digit = board().solution[c[0]][c[1]];
         enter(c[0], c[1], digit);
         c = emptyCell();
         focus(c[0], c[1]);
@@ -245,8 +245,8 @@ public class SudokuTest {
         assertEquals(4, s.menuState);
         Board b = board();
         assertTrue(b.restored);
-        assertTrue(Arrays.deepEquals(new Object[]{before.values, before.doors, before.states, before.notes},
-                new Object[]{b.values, b.doors, b.states, b.notes}));
+        assertTrue(Arrays.deepEquals(new Object[]{before.values, before.fixed, before.solution, before.notes},
+                new Object[]{b.values, b.fixed, b.solution, b.notes}));
     }
 
     @Test
@@ -345,7 +345,7 @@ public class SudokuTest {
         assertEquals(0, b.notes[c[0]][c[1]][0]);
         pencil(UP);
         assertEquals(5, b.marks[c[0]][c[1]]);
-        assertEquals(b.states[c[0]][c[1]], b.values[c[0]][c[1]]);
+        assertEquals(b.solution[c[0]][c[1]], b.values[c[0]][c[1]]);
         assertEquals(0, ((Integer) get("hintsRemaining")).intValue());
         assertNull(get("dialog"));
         pencil();
