@@ -233,7 +233,7 @@ public final class Board
     }
 
     /** Moves the cursor one cell: 1 up, 2 down, 3 left, 4 right, wrapping at the edges. */
-    void applyPending(int dir)
+    void moveCursor(int dir)
     {
         if (dir == 1) cursorY = (cursorY + 8) % 9;
         if (dir == 2) cursorY = (cursorY + 1) % 9;

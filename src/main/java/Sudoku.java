@@ -614,7 +614,7 @@ public final class Sudoku extends Background
                 puzzle.update(millisPassed);
 
                 /* Apply the pending cursor move */
-                puzzle.applyPending(moveDirection);
+                puzzle.moveCursor(moveDirection);
                 // Only one cursor move is applied per frame. If several keys arrive in one frame,
                 // the last one wins.
                 moveDirection = 0;
