@@ -527,7 +527,7 @@ public abstract class Background
         buildGameMenu(form, 3);
         form.setItemMode(0, 0);
         form.setItemMode(5, 1);
-        form.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 - Device.getBarHeight());
+        form.setSize(Device.getWidth() - 40, Device.getHeight() - 40 - Device.getBarHeight());
         form.prepare();
         pauseForm = form;
     }

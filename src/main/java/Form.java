@@ -153,7 +153,7 @@ public class Form {
         modes[slot] = mode;
     }
 
-    public void setPosition(int w, int h) {
+    public void setSize(int w, int h) {
         width = w;
         height = h;
         layout();

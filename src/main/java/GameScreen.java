@@ -204,7 +204,7 @@ public final class GameScreen {
                 widgets[8].setItemMode(102, 0);
                 widgets[8].setItemMode(14, 1);
             }
-            widgets[8].setPosition(contentWidth, (Device.getHeight() >> 1) + 0);
+            widgets[8].setSize(contentWidth, (Device.getHeight() >> 1) + 0);
             nextScreen = 8;
             return;
         }
@@ -280,7 +280,7 @@ public final class GameScreen {
         widgets[74].setIconItem(itemIndex++, 0, Device.getString(145), sprites[257], 1001);
         widgets[74].setIconItem(itemIndex++, 0, Device.getString(37), sprites[255], 78);
         widgets[74].setIconItem(itemIndex, 0, Device.getString(193), sprites[262], 75);
-        widgets[74].setPosition(contentWidth - 30, Device.getHeight() - DCCafeSudoku.logoImage.getHeight() - 10 - 20 - Device.getBarHeight());
+        widgets[74].setSize(contentWidth - 30, Device.getHeight() - DCCafeSudoku.logoImage.getHeight() - 10 - 20 - Device.getBarHeight());
         widgets[74].setItemMode(0, 0);
         widgets[74].setItemMode(6, 1);
 
@@ -299,7 +299,7 @@ public final class GameScreen {
             widgets[77].setItem(1, 0, Device.getString(258), (Image[]) null, 504);
             widgets[77].setItemMode(1, 0);
             widgets[77].setItemMode(5, 1);
-            widgets[77].setPosition(contentWidth, contentHeight);
+            widgets[77].setSize(contentWidth, contentHeight);
         }
 
         if (DCCafeSudoku.extendedMode) {
@@ -317,7 +317,7 @@ public final class GameScreen {
         widgets[99] = new Form();
         widgets[99].setLayout(1, 1, 3);
         widgets[99].setItem(0, 1, Device.getString(48), (Image[]) null, 0);
-        widgets[99].setPosition(contentWidth, contentHeight);
+        widgets[99].setSize(contentWidth, contentHeight);
         widgets[99].setItemMode(15, 0);
         widgets[99].setItemMode(-1, 1);
 
@@ -334,20 +334,20 @@ public final class GameScreen {
         String[] choiceArgs = {Device.getString(131), Device.getString(132)};
         int halfHeight = Device.getHeight() - Device.getBarHeight() >> 1;
         widgets[16].addChoice(1, Device.getString(130), (Image[]) null, choiceArgs, (Image[]) null, 500);
-        widgets[16].setPosition(contentWidth, halfHeight);
+        widgets[16].setSize(contentWidth, halfHeight);
         widgets[16].setItemMode(4, 0);
         widgets[16].setItemMode(10, 1);
 
         if (DCCafeSudoku.extendedMode) {
             widgets[90] = createWidget(0, 1, 233);
             widgets[90].addField(0, 0, null, Device.getString(213), null, 12, 0);
-            widgets[90].setPosition(contentWidth, contentHeight);
+            widgets[90].setSize(contentWidth, contentHeight);
             widgets[90].setItemMode(3, 0);
             widgets[90].setItemMode(5, 1);
             widgets[80] = createWidget(0, 2, 219);
             widgets[80].setItem(0, 0, Device.getString(226), (Image[]) null, 16);
             widgets[80].setItem(1, 0, Device.getString(227), (Image[]) null, 83);
-            widgets[80].setPosition(contentWidth, contentHeight);
+            widgets[80].setSize(contentWidth, contentHeight);
             widgets[80].setItemMode(0, 0);
             widgets[80].setItemMode(5, 1);
             widgets[83] = new Form();
@@ -358,7 +358,7 @@ public final class GameScreen {
             widgets[83].setItem(2, 0, Device.getString(250), (Image[]) null, 509);
             widgets[83].setItemMode(0, 0);
             widgets[83].setItemMode(5, 1);
-            widgets[83].setPosition(contentWidth, Device.getHeight() - (Device.getBarHeight() + 10) * 2);
+            widgets[83].setSize(contentWidth, Device.getHeight() - (Device.getBarHeight() + 10) * 2);
             widgets[83].arrange();
         }
     }
@@ -381,7 +381,7 @@ public final class GameScreen {
         info.setItem(1, 1, null, new Image[]{iconImage}, 0);
         info.setItem(2, 1, new StringBuffer().append("\\n").append(closeText).toString(), (Image[]) null, 0);
         info.setItemMode(5, 1);
-        info.setPosition(contentWidth + 0, contentHeight);
+        info.setSize(contentWidth + 0, contentHeight);
         widgets[17] = info;
     }
 
@@ -398,7 +398,7 @@ public final class GameScreen {
             widgets[37] = createPanel(27, 47, null, 2, 7);
         }
         Background.getInstance().attach(menu, 9);
-        menu.setPosition(contentWidth, contentHeight);
+        menu.setSize(contentWidth, contentHeight);
         menu.setItemMode(0, 0);
         menu.setItemMode(5, 1);
         widgets[78] = menu;
@@ -411,7 +411,7 @@ public final class GameScreen {
             for (int i = 0; i < servers.length; i++) {
                 widgets[79].setItem(i, 0, servers[i][0], (Image[]) null, 101);
             }
-            widgets[79].setPosition(contentWidth, contentHeight);
+            widgets[79].setSize(contentWidth, contentHeight);
         }
     }
 
@@ -434,7 +434,7 @@ public final class GameScreen {
             widgets[75].setIconItem(12, 0, Device.getString(197), sprites[262], 25);
             widgets[25] = createPanel(197, 198, null, 0, 5);
         }
-        widgets[75].setPosition(contentWidth, contentHeight);
+        widgets[75].setSize(contentWidth, contentHeight);
         widgets[75].setItemMode(0, 0);
         widgets[75].setItemMode(5, 1);
     }
@@ -442,24 +442,24 @@ public final class GameScreen {
     private void buildResultPanels() {
         widgets[22] = createPanel(138, 179, null, 12, 5);
         widgets[0] = createPanel(138, -1, null, 2, 7);
-        widgets[0].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[0].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[1] = createWidget(2, 1, 181);
         widgets[1].setItem(0, 1, Device.formatString(Device.getString(182), new String[]{new StringBuffer().append("").append(DCCafeSudoku.profile.playerName).toString(), new StringBuffer().append("").append(DCCafeSudoku.profile.getGraphicKey()).toString()}), (Image[]) null, 0);
         widgets[1].setItemMode(1, 0);
-        widgets[1].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[1].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[5] = createPanel(183, -1, null, 2, 7);
-        widgets[5].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[5].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[6] = createPanel(185, -1, null, 2, 7);
-        widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[6].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[3] = createPanel(186, 187, null, 12, 28);
-        widgets[3].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[3].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[4] = createPanel(188, 189, null, 12, 28);
-        widgets[4].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[4].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[2] = createPanel(192, -1, null, 1, 0);
-        widgets[2].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[2].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[10] = createWidget(0, 2, 147);
         widgets[10].addField(0, 1, DCCafeSudoku.profile.getGraphicKey(), Device.getString(158), null, 255, 1);
-        widgets[10].setPosition(contentWidth, (Device.getHeight() >> 1) + 0);
+        widgets[10].setSize(contentWidth, (Device.getHeight() >> 1) + 0);
         widgets[10].setItemMode(1, 0);
         widgets[9] = createPanel(157, 160, null, 1, 0);
     }
@@ -488,7 +488,7 @@ public final class GameScreen {
                 widgets[97].setItem(1, 0, Device.getString(299), (Image[]) null, 96);
                 widgets[97].setItemMode(0, 0);
                 widgets[97].setItemMode(5, 1);
-                widgets[97].setPosition(contentWidth, contentHeight);
+                widgets[97].setSize(contentWidth, contentHeight);
 
                 widgets[93] = new Form();
                 widgets[93].setLayout(0, 3, 0);
@@ -497,7 +497,7 @@ public final class GameScreen {
                 widgets[93].setItem(1, 0, Device.getString(248), (Image[]) null, 510);
                 widgets[93].setItemMode(0, 0);
                 widgets[93].setItemMode(5, 1);
-                widgets[93].setPosition(contentWidth, contentHeight);
+                widgets[93].setSize(contentWidth, contentHeight);
 
                 widgets[96] = new Form();
                 widgets[96].setLayout(0, 3, 0);
@@ -506,7 +506,7 @@ public final class GameScreen {
                 widgets[96].setItem(1, 0, Device.getString(248), (Image[]) null, 514);
                 widgets[96].setItemMode(0, 0);
                 widgets[96].setItemMode(5, 1);
-                widgets[96].setPosition(contentWidth, contentHeight);
+                widgets[96].setSize(contentWidth, contentHeight);
 
                 widgets[68].setItem(4, 0, Device.getString(149), (Image[]) null, 504);
                 widgets[68].setItem(5, 0, Device.getString(148), (Image[]) null, 66);
@@ -515,7 +515,7 @@ public final class GameScreen {
                 widgets[66].setItemMode(1, 0);
                 widgets[66].setItemMode(5, 1);
                 widgets[66].setItem(1, 0, Device.getString(148), (Image[]) null, 503);
-                widgets[66].setPosition(contentWidth, contentHeight);
+                widgets[66].setSize(contentWidth, contentHeight);
                 widgets[38] = createPanel(155, 156, null, 2, 7);
                 buildChoiceMenu();
             }
@@ -524,7 +524,7 @@ public final class GameScreen {
         buildStatusPanel();
         widgets[68].setItemMode(0, 0);
         widgets[68].setItemMode(5, 1);
-        widgets[68].setPosition(contentWidth, contentHeight);
+        widgets[68].setSize(contentWidth, contentHeight);
     }
 
     /**
@@ -540,7 +540,7 @@ public final class GameScreen {
             widgets[75].setIconItem(index, 0, Device.getString(textId), sprites[262], 26 + index);
             widgets[26 + index] = createPanel(textId, -1, null, 0, 5);
             widgets[26 + index].setItem(0, 1, hint, (Image[]) null, 0);
-            widgets[26 + index].setPosition(contentWidth, contentHeight);
+            widgets[26 + index].setSize(contentWidth, contentHeight);
         }
     }
 
@@ -562,7 +562,7 @@ public final class GameScreen {
             }
             panel.setItem(0, 1, text, (Image[]) null, 0);
         }
-        panel.setPosition(contentWidth, contentHeight);
+        panel.setSize(contentWidth, contentHeight);
         if (itemIndex != 0) {
             panel.setItemMode(itemIndex, 1);
         }
@@ -592,7 +592,7 @@ public final class GameScreen {
             }
             widgets[86].setItemMode(0, 0);
             widgets[86].setItemMode(5, 1);
-            widgets[86].setPosition(contentWidth, contentHeight);
+            widgets[86].setSize(contentWidth, contentHeight);
         } else {
             widgets[85].setItem(1, 0, Device.getString(257), (Image[]) null, 48);
         }
@@ -603,7 +603,7 @@ public final class GameScreen {
 
         widgets[85].setItemMode(0, 0);
         widgets[85].setItemMode(5, 1);
-        widgets[85].setPosition(contentWidth, contentHeight);
+        widgets[85].setSize(contentWidth, contentHeight);
     }
 
     /**
@@ -657,7 +657,7 @@ public final class GameScreen {
                 }
             }
         }
-        panel.setPosition(contentWidth, contentHeight);
+        panel.setSize(contentWidth, contentHeight);
         panel.setItemMode(5, 1);
         return panel;
     }
@@ -714,7 +714,7 @@ public final class GameScreen {
             widgets[69].setItemMode(29, 0);
         }
         widgets[69].setItemMode(5, 1);
-        widgets[69].setPosition(contentWidth, contentHeight);
+        widgets[69].setSize(contentWidth, contentHeight);
     }
 
     /**
@@ -738,7 +738,7 @@ public final class GameScreen {
         widgets[67].setItem(count - 1, 0, Device.getString(261), (Image[]) null, 505);
         widgets[67].setItemMode(0, 0);
         widgets[67].setItemMode(5, 1);
-        widgets[67].setPosition(contentWidth, contentHeight);
+        widgets[67].setSize(contentWidth, contentHeight);
 
         widgets[89] = createWidget(0, 2, -1);
         widgets[89].addLabel(Device.getString(258), (Image) null, 1);
@@ -746,7 +746,7 @@ public final class GameScreen {
         widgets[89].setItem(1, 0, Device.getString(258), (Image[]) null, 504);
         widgets[89].setItemMode(0, 0);
         widgets[89].setItemMode(5, 1);
-        widgets[89].setPosition(contentWidth, contentHeight);
+        widgets[89].setSize(contentWidth, contentHeight);
     }
 
     /**
@@ -801,7 +801,7 @@ public final class GameScreen {
         }
         for (int i = 11; i < 16; i++) {
             int top = Device.getHeight() - Device.getBarHeight() >> 1;
-            widgets[i].setPosition(contentWidth, top);
+            widgets[i].setSize(contentWidth, top);
             widgets[i].setItemMode(0, 0);
             widgets[i].setItemMode(10, 1);
         }
@@ -987,7 +987,7 @@ public final class GameScreen {
             overlayWidget = new Form();
             overlayWidget.setLayout(1, 1, 1);
             overlayWidget.addLabel(Device.formatString(Device.getString(272), new String[]{DCCafeSudoku.campaign.cafeName, new StringBuffer().append("").append(DCCafeSudoku.campaign.starCount).toString()}), (Image) null, 1);
-            overlayWidget.setPosition(Device.getWidth(), Device.getHeight());
+            overlayWidget.setSize(Device.getWidth(), Device.getHeight());
         }
     }
 
@@ -1014,12 +1014,12 @@ public final class GameScreen {
             menuWidgets[i] = new Form();
             menuWidgets[i].setLayout(2, 1, 1);
             menuWidgets[i].addLabel(menuLabels[i], (Image) null, 1);
-            menuWidgets[i].setPosition(min, 100);
+            menuWidgets[i].setSize(min, 100);
         }
         menuWidgets[11] = new Form();
         menuWidgets[11].setLayout(2, 1, 1);
         menuWidgets[11].addLabel("", (Image) null, 1);
-        menuWidgets[11].setPosition(min, 100);
+        menuWidgets[11].setSize(min, 100);
         // menuOffset starts at menuHeight, so the bar starts hidden and slides in.
         menuHeight = menuWidgets[0].totalHeight << 1;
         menuOffset = menuHeight;
@@ -1229,14 +1229,14 @@ public final class GameScreen {
         String text = Device.formatString(Device.getString(234), new String[]{player.getLabelText()});
         widgets[0].addLabel(player.playerName, (Image) null, 1);
         widgets[0].setItem(0, 1, text, (Image[]) null, 0);
-        widgets[0].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[0].setSize(contentWidth, Device.getHeight() >> 1);
         beginTransition();
         correctCount = 0;
     }
 
     private void showTopicLabel() {
         menuWidgets[11].addLabel(DCCafeSudoku.campaign.getPlayer(menuIndex).playerName, (Image) null, 1);
-        menuWidgets[11].setPosition(Device.getWidth() >> 1, 100);
+        menuWidgets[11].setSize(Device.getWidth() >> 1, 100);
         sprites[253].setFrame(0);
     }
 
@@ -1260,7 +1260,7 @@ public final class GameScreen {
         }
         widgets[2].addLabel(player.playerName, (Image) null, 1);
         widgets[2].setItem(0, 1, text, (Image[]) null, 0);
-        widgets[2].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[2].setSize(contentWidth, Device.getHeight() >> 1);
         nextScreen = 2;
     }
 
@@ -1385,7 +1385,7 @@ public final class GameScreen {
                 }
             }
             widgets[5].setItem(0, 1, hint, (Image[]) null, 0);
-            widgets[5].setPosition(contentWidth, Device.getHeight() >> 1);
+            widgets[5].setSize(contentWidth, Device.getHeight() >> 1);
             nextScreen = 5;
             return;
         }
@@ -1880,7 +1880,7 @@ public final class GameScreen {
                             subIndex = DCCafeSudoku.profile.pickFreeIndex(false);
                             if (subIndex != -1) {
                                 widgets[6].setItem(0, 1, Device.getString(PlayerProfile.pixelOffsets[subIndex] + 1), (Image[]) null, 0);
-                                widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
+                                widgets[6].setSize(contentWidth, Device.getHeight() >> 1);
                                 nextScreen = 6;
                                 break handled;
                             }
@@ -1889,7 +1889,7 @@ public final class GameScreen {
                         }
                         if (!DCCafeSudoku.profile.isUnlocked(subIndex)) {
                             widgets[6].setItem(0, 1, Device.getString(PlayerProfile.pixelOffsets[subIndex] + 1), (Image[]) null, 0);
-                            widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
+                            widgets[6].setSize(contentWidth, Device.getHeight() >> 1);
                             nextScreen = 6;
                             break handled;
                         }
@@ -2048,7 +2048,7 @@ public final class GameScreen {
                     PlayerProfile.setBit(action[1], false);
                     savedLevels[screenId - 11] = newSlot;
                     widgets[screenId].setSelected(newSlot);
-                    widgets[screenId].setPosition(widgets[screenId].width, widgets[screenId].height);
+                    widgets[screenId].setSize(widgets[screenId].width, widgets[screenId].height);
                     widgets[screenId].prepare();
                     return;
                 }
@@ -2292,7 +2292,7 @@ public final class GameScreen {
         DCCafeSudoku.profile.graphicKey = name;
         String text = Device.formatString(Device.getString(160), new String[]{DCCafeSudoku.profile.getGraphicKey()});
         widgets[9].setItem(0, 1, text, (Image[]) null, 0);
-        widgets[9].setPosition(contentWidth, Device.getHeight() + 0 >> 1);
+        widgets[9].setSize(contentWidth, Device.getHeight() + 0 >> 1);
         nextScreen = 9;
         DCCafeSudoku.nameChanged = true;
     }
@@ -2898,7 +2898,7 @@ public final class GameScreen {
                 String text;
                 String message = Device.formatString(text = Device.getString(271), new String[]{Device.getString(changed)});
                 widgets[65].setItem(0, 1, message, (Image[]) null, 0);
-                widgets[65].setPosition(contentWidth, contentHeight);
+                widgets[65].setSize(contentWidth, contentHeight);
                 nextScreen = 65;
                 DCCafeSudoku.profile.spinCount = getDayNumber();
             }
@@ -2942,7 +2942,7 @@ public final class GameScreen {
         }
         widgets[91].setItemMode(0, 0);
         widgets[91].setItemMode(5, 1);
-        widgets[91].setPosition(contentWidth, contentHeight);
+        widgets[91].setSize(contentWidth, contentHeight);
     }
 
     /**
@@ -2992,7 +2992,7 @@ public final class GameScreen {
             widgets[92].setItem(lineIndex++, 1, line, (Image[]) null, 0);
         }
         widgets[92].setItemMode(5, 1);
-        widgets[92].setPosition(contentWidth, contentHeight);
+        widgets[92].setSize(contentWidth, contentHeight);
     }
 
     public final void buildStatsPanel() {
@@ -3040,7 +3040,7 @@ public final class GameScreen {
         }
 
         widgets[82].setItemMode(5, 1);
-        widgets[82].setPosition(contentWidth, contentHeight);
+        widgets[82].setSize(contentWidth, contentHeight);
     }
 
     public final void refreshScreen() {

@@ -318,7 +318,7 @@ public final class ServiceRequest implements Runnable {
 			messageScreen.addLabel(
 					Device.getString(messageType), (Image)null, 1);
 		messageScreen.setItem(0, 1, text, (Image[])null, 0);
-		messageScreen.setPosition(
+		messageScreen.setSize(
 				GameScreen.contentWidth,
 				GameScreen.contentHeight);
 		messageScreen.setItemMode(1, 0);
@@ -339,7 +339,7 @@ public final class ServiceRequest implements Runnable {
 		if (screenListener != null)
 			loadingScreen.setIconItem(0, 1, null, screenListener, 0);
 		loadingScreen.setItem(1, 1, message, (Image[])null, 0);
-		loadingScreen.setPosition(Device.getWidth(), Device.getHeight());
+		loadingScreen.setSize(Device.getWidth(), Device.getHeight());
 		loadingScreen.setItemMode(11, 1);
         loadingScreen.prepare();
     }

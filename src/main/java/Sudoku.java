@@ -292,7 +292,7 @@ public final class Sudoku extends Background
                                      3);
                     gridMenu.setItemMode(0, 0);
                     gridMenu.setItemMode(5, 1);
-                    gridMenu.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 -
+                    gridMenu.setSize(Device.getWidth() - 40, Device.getHeight() - 40 -
                                       softButtonHeight);
                     return;
 
@@ -330,7 +330,7 @@ public final class Sudoku extends Background
                         rewards = new Form();
                         rewards.setLayout(0, 1, 0);
 
-                        rewards.setPosition(Device.getWidth() - 40, Device.getHeight() - 40);
+                        rewards.setSize(Device.getWidth() - 40, Device.getHeight() - 40);
                     }
                     return;
 
@@ -1180,7 +1180,7 @@ public final class Sudoku extends Background
                 dialog.setIconItem(3, 0, Device.getString(393), buttonSprites[0], 15);
                 dialog.setItemMode(0, 0);
                 dialog.setItemMode(5, 1);
-                dialog.setPosition(displayWidth - 40, displayHeight - 40 - softButtonHeight);
+                dialog.setSize(displayWidth - 40, displayHeight - 40 - softButtonHeight);
                 dialog.prepare();
             }
         }
@@ -1421,18 +1421,18 @@ public final class Sudoku extends Background
                 statsScreens[0] = new Form();
                 statsScreens[0].setLayout(1, 1, 0);
                 statsScreens[0].addLabel(Device.getString(433) + " 1 / 3", null, 1);
-                statsScreens[0].setPosition(GameScreen.contentWidth, GameScreen.contentHeight);
+                statsScreens[0].setSize(GameScreen.contentWidth, GameScreen.contentHeight);
 
                 statsScreens[1] = new Form();
                 statsScreens[1].setLayout(1, 1, 0);
                 statsScreens[1].addLabel(Device.getString(433) + " 2 / 3", null, 1);
-                statsScreens[1].setPosition(GameScreen.contentWidth, GameScreen.contentHeight);
+                statsScreens[1].setSize(GameScreen.contentWidth, GameScreen.contentHeight);
 
                 statsScreens[2] = new Form();
                 statsScreens[2].setLayout(1, 1, 0);
                 statsScreens[2].addLabel(Device.getString(433) + " 3 / 3", null, 1);
                 statsScreens[2].setItem(0, 1, text, null, 1);
-                statsScreens[2].setPosition(GameScreen.contentWidth, GameScreen.contentHeight);
+                statsScreens[2].setSize(GameScreen.contentWidth, GameScreen.contentHeight);
             }
         }
         catch (Exception ex) {}
@@ -1502,7 +1502,7 @@ public final class Sudoku extends Background
         int sy = displayHeight - 20 - py - softButtonHeight;
         menu.setItemMode(0, 0);
         menu.setItemMode(13, 1);
-        menu.setPosition(displayWidth - 20, sy);
+        menu.setSize(displayWidth - 20, sy);
         menu.prepare();
     }
 
@@ -1597,7 +1597,7 @@ public final class Sudoku extends Background
         if (title.length() > 0)
             dialog.addLabel(title, null, 1);
         dialog.setItem(0, 1, text, null, 1);
-        dialog.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 - softButtonHeight);
+        dialog.setSize(Device.getWidth() - 40, Device.getHeight() - 40 - softButtonHeight);
 
         // The first message gets one focus setting. A message opened from the help menu gets
         // another, which update uses to return to that menu.

@@ -32,7 +32,7 @@ public class FormTest {
         Form f = list(3, 0, 5);
         f.setItem(0, 0, "Rename", (Image[]) null, 16);
         f.setItem(1, 0, "Login", (Image[]) null, 83);
-        f.setPosition(176, 200);
+        f.setSize(176, 200);
         f.prepare();
         assertEquals(0, f.focusIndex);
         press(f, -2);
@@ -48,7 +48,7 @@ public class FormTest {
         Form f = list(2, 0, 6);
         f.setItem(0, 0, "Play", (Image[]) null, 508);
         f.setItem(1, 0, "Help", (Image[]) null, 75);
-        f.setPosition(176, 200);
+        f.setSize(176, 200);
         f.prepare();
         press(f, -7);
         assertArrayEquals(new int[]{0, 6}, f.update(20));
@@ -63,7 +63,7 @@ public class FormTest {
         Form f = list(3, 4, 10);
         f.addChoice(0, "Level", (Image[]) null, new String[]{"Easy", "Hard"}, (Image[]) null, 501);
         f.addChoice(1, "Side", (Image[]) null, new String[]{"Left", "Right"}, (Image[]) null, 500);
-        f.setPosition(176, 200);
+        f.setSize(176, 200);
         f.prepare();
         press(f, -4);
         assertArrayEquals(new int[]{1, 501}, f.update(20));
@@ -95,7 +95,7 @@ public class FormTest {
         f.addField(0, 0, "", "Name", null, 12, 0);
         f.addField(1, 3, "", "PIN", null, 4, 0);
         f.setItem(2, 0, "Login", (Image[]) null, 509);
-        f.setPosition(176, 200);
+        f.setSize(176, 200);
         f.prepare();
         press(f, '4');
         press(f, '4');
@@ -126,7 +126,7 @@ public class FormTest {
         for (int i = 1; i < 21; i += 2) {
             f.setItem(i, 0, "Row " + i, (Image[]) null, 100 + i);
         }
-        f.setPosition(176, 90);
+        f.setSize(176, 90);
         assertTrue(f.isScrollable());
         f.prepare();
         assertEquals(1, f.focusIndex);
@@ -150,10 +150,10 @@ public class FormTest {
 
         Form one = list(1, -1, 5);
         one.setItem(0, 1, "a", (Image[]) null, 0);
-        one.setPosition(176, 90);
+        one.setSize(176, 90);
         Form two = list(1, -1, 5);
         two.setItem(0, 1, "a\\nb", (Image[]) null, 0);
-        two.setPosition(176, 90);
+        two.setSize(176, 90);
         assertTrue(two.totalHeight > one.totalHeight);
     }
 }
