@@ -525,8 +525,8 @@ public abstract class Background
         form.setItem(1, 0, Device.getString(407), null, ACTION_QUIT);
         form.setItem(2, 0, Device.getString(433), null, ACTION_STATS);
         buildGameMenu(form, 3);
-        form.setItemMode(0, 0);
-        form.setItemMode(5, 1);
+        form.setSoftKeyMode(0, 0);
+        form.setSoftKeyMode(5, 1);
         form.setSize(Device.getWidth() - 40, Device.getHeight() - 40 - Device.getBarHeight());
         form.prepare();
         pauseForm = form;

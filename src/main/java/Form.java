@@ -149,7 +149,7 @@ public class Form {
     }
 
     /** slot 0 is the left soft key, 1 the right one; mode -1 empties the slot. */
-    public void setItemMode(int mode, int slot) {
+    public void setSoftKeyMode(int mode, int slot) {
         modes[slot] = mode;
     }
 

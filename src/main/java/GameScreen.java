@@ -196,13 +196,13 @@ public final class GameScreen {
             String formatted = Device.formatString(message, new String[]{playerSuffix});
             widgets[8] = createWidget(2, 1, -1);
             widgets[8].setItem(0, 1, formatted, (Image[]) null, 0);
-            widgets[8].setItemMode(14, 0);
+            widgets[8].setSoftKeyMode(14, 0);
             // With a secondary text, command 102 is labelled with it, and its handling follows
             // toastAction.
             if (secondaryText != null) {
                 Device.setCommandLabel(102, secondaryText);
-                widgets[8].setItemMode(102, 0);
-                widgets[8].setItemMode(14, 1);
+                widgets[8].setSoftKeyMode(102, 0);
+                widgets[8].setSoftKeyMode(14, 1);
             }
             widgets[8].setSize(contentWidth, (Device.getHeight() >> 1) + 0);
             nextScreen = 8;
@@ -281,8 +281,8 @@ public final class GameScreen {
         widgets[74].setIconItem(itemIndex++, 0, Device.getString(37), sprites[255], 78);
         widgets[74].setIconItem(itemIndex, 0, Device.getString(193), sprites[262], 75);
         widgets[74].setSize(contentWidth - 30, Device.getHeight() - DCCafeSudoku.logoImage.getHeight() - 10 - 20 - Device.getBarHeight());
-        widgets[74].setItemMode(0, 0);
-        widgets[74].setItemMode(6, 1);
+        widgets[74].setSoftKeyMode(0, 0);
+        widgets[74].setSoftKeyMode(6, 1);
 
         if (DCCafeSudoku.extendedMode) {
             widgets[42] = createPanel(219, 220, null, 12, 13);
@@ -297,8 +297,8 @@ public final class GameScreen {
             widgets[77] = createWidget(0, 2, 214);
             widgets[77].addField(0, 0, "", Device.getString(259), null, 20, 0);
             widgets[77].setItem(1, 0, Device.getString(258), (Image[]) null, 504);
-            widgets[77].setItemMode(1, 0);
-            widgets[77].setItemMode(5, 1);
+            widgets[77].setSoftKeyMode(1, 0);
+            widgets[77].setSoftKeyMode(5, 1);
             widgets[77].setSize(contentWidth, contentHeight);
         }
 
@@ -318,8 +318,8 @@ public final class GameScreen {
         widgets[99].setLayout(1, 1, 3);
         widgets[99].setItem(0, 1, Device.getString(48), (Image[]) null, 0);
         widgets[99].setSize(contentWidth, contentHeight);
-        widgets[99].setItemMode(15, 0);
-        widgets[99].setItemMode(-1, 1);
+        widgets[99].setSoftKeyMode(15, 0);
+        widgets[99].setSoftKeyMode(-1, 1);
 
         if (DCCafeSudoku.showDate) {
             Object placeholder = null;
@@ -335,29 +335,29 @@ public final class GameScreen {
         int halfHeight = Device.getHeight() - Device.getBarHeight() >> 1;
         widgets[16].addChoice(1, Device.getString(130), (Image[]) null, choiceArgs, (Image[]) null, 500);
         widgets[16].setSize(contentWidth, halfHeight);
-        widgets[16].setItemMode(4, 0);
-        widgets[16].setItemMode(10, 1);
+        widgets[16].setSoftKeyMode(4, 0);
+        widgets[16].setSoftKeyMode(10, 1);
 
         if (DCCafeSudoku.extendedMode) {
             widgets[90] = createWidget(0, 1, 233);
             widgets[90].addField(0, 0, null, Device.getString(213), null, 12, 0);
             widgets[90].setSize(contentWidth, contentHeight);
-            widgets[90].setItemMode(3, 0);
-            widgets[90].setItemMode(5, 1);
+            widgets[90].setSoftKeyMode(3, 0);
+            widgets[90].setSoftKeyMode(5, 1);
             widgets[80] = createWidget(0, 2, 219);
             widgets[80].setItem(0, 0, Device.getString(226), (Image[]) null, 16);
             widgets[80].setItem(1, 0, Device.getString(227), (Image[]) null, 83);
             widgets[80].setSize(contentWidth, contentHeight);
-            widgets[80].setItemMode(0, 0);
-            widgets[80].setItemMode(5, 1);
+            widgets[80].setSoftKeyMode(0, 0);
+            widgets[80].setSoftKeyMode(5, 1);
             widgets[83] = new Form();
             widgets[83].setLayout(0, 3, 0);
             widgets[83].addLabel(Device.getString(250), (Image) null, 1);
             widgets[83].addField(0, 0, "", Device.getString(213), null, 12, 0);
             widgets[83].addField(1, 3, "", Device.getString(251), null, 4, 0);
             widgets[83].setItem(2, 0, Device.getString(250), (Image[]) null, 509);
-            widgets[83].setItemMode(0, 0);
-            widgets[83].setItemMode(5, 1);
+            widgets[83].setSoftKeyMode(0, 0);
+            widgets[83].setSoftKeyMode(5, 1);
             widgets[83].setSize(contentWidth, Device.getHeight() - (Device.getBarHeight() + 10) * 2);
             widgets[83].arrange();
         }
@@ -380,7 +380,7 @@ public final class GameScreen {
         }
         info.setItem(1, 1, null, new Image[]{iconImage}, 0);
         info.setItem(2, 1, new StringBuffer().append("\\n").append(closeText).toString(), (Image[]) null, 0);
-        info.setItemMode(5, 1);
+        info.setSoftKeyMode(5, 1);
         info.setSize(contentWidth + 0, contentHeight);
         widgets[17] = info;
     }
@@ -399,15 +399,15 @@ public final class GameScreen {
         }
         Background.getInstance().attach(menu, 9);
         menu.setSize(contentWidth, contentHeight);
-        menu.setItemMode(0, 0);
-        menu.setItemMode(5, 1);
+        menu.setSoftKeyMode(0, 0);
+        menu.setSoftKeyMode(5, 1);
         widgets[78] = menu;
 
         if (Device.getLanguages().length > 1) {
             String[][] servers = Device.getLanguages();
             widgets[79] = createWidget(0, servers.length, 44);
-            widgets[79].setItemMode(0, 0);
-            widgets[79].setItemMode(5, 1);
+            widgets[79].setSoftKeyMode(0, 0);
+            widgets[79].setSoftKeyMode(5, 1);
             for (int i = 0; i < servers.length; i++) {
                 widgets[79].setItem(i, 0, servers[i][0], (Image[]) null, 101);
             }
@@ -435,8 +435,8 @@ public final class GameScreen {
             widgets[25] = createPanel(197, 198, null, 0, 5);
         }
         widgets[75].setSize(contentWidth, contentHeight);
-        widgets[75].setItemMode(0, 0);
-        widgets[75].setItemMode(5, 1);
+        widgets[75].setSoftKeyMode(0, 0);
+        widgets[75].setSoftKeyMode(5, 1);
     }
 
     private void buildResultPanels() {
@@ -445,7 +445,7 @@ public final class GameScreen {
         widgets[0].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[1] = createWidget(2, 1, 181);
         widgets[1].setItem(0, 1, Device.formatString(Device.getString(182), new String[]{new StringBuffer().append("").append(DCCafeSudoku.profile.playerName).toString(), new StringBuffer().append("").append(DCCafeSudoku.profile.getGraphicKey()).toString()}), (Image[]) null, 0);
-        widgets[1].setItemMode(1, 0);
+        widgets[1].setSoftKeyMode(1, 0);
         widgets[1].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[5] = createPanel(183, -1, null, 2, 7);
         widgets[5].setSize(contentWidth, Device.getHeight() >> 1);
@@ -460,7 +460,7 @@ public final class GameScreen {
         widgets[10] = createWidget(0, 2, 147);
         widgets[10].addField(0, 1, DCCafeSudoku.profile.getGraphicKey(), Device.getString(158), null, 255, 1);
         widgets[10].setSize(contentWidth, (Device.getHeight() >> 1) + 0);
-        widgets[10].setItemMode(1, 0);
+        widgets[10].setSoftKeyMode(1, 0);
         widgets[9] = createPanel(157, 160, null, 1, 0);
     }
 
@@ -486,8 +486,8 @@ public final class GameScreen {
                 widgets[97].addLabel(Device.getString(287), (Image) null, 1);
                 widgets[97].setItem(0, 0, Device.getString(298), (Image[]) null, 93);
                 widgets[97].setItem(1, 0, Device.getString(299), (Image[]) null, 96);
-                widgets[97].setItemMode(0, 0);
-                widgets[97].setItemMode(5, 1);
+                widgets[97].setSoftKeyMode(0, 0);
+                widgets[97].setSoftKeyMode(5, 1);
                 widgets[97].setSize(contentWidth, contentHeight);
 
                 widgets[93] = new Form();
@@ -495,8 +495,8 @@ public final class GameScreen {
                 widgets[93].addLabel(Device.getString(287), (Image) null, 1);
                 widgets[93].addField(0, 2, Device.getProperty(8), Device.getString(249), null, 12, 0);
                 widgets[93].setItem(1, 0, Device.getString(248), (Image[]) null, 510);
-                widgets[93].setItemMode(0, 0);
-                widgets[93].setItemMode(5, 1);
+                widgets[93].setSoftKeyMode(0, 0);
+                widgets[93].setSoftKeyMode(5, 1);
                 widgets[93].setSize(contentWidth, contentHeight);
 
                 widgets[96] = new Form();
@@ -504,16 +504,16 @@ public final class GameScreen {
                 widgets[96].addLabel(Device.getString(287), (Image) null, 1);
                 widgets[96].addField(0, 3, "", Device.getString(251), null, 4, 0);
                 widgets[96].setItem(1, 0, Device.getString(248), (Image[]) null, 514);
-                widgets[96].setItemMode(0, 0);
-                widgets[96].setItemMode(5, 1);
+                widgets[96].setSoftKeyMode(0, 0);
+                widgets[96].setSoftKeyMode(5, 1);
                 widgets[96].setSize(contentWidth, contentHeight);
 
                 widgets[68].setItem(4, 0, Device.getString(149), (Image[]) null, 504);
                 widgets[68].setItem(5, 0, Device.getString(148), (Image[]) null, 66);
                 widgets[66] = createWidget(0, 2, 148);
                 widgets[66].addField(0, 1, "", Device.getString(153), null, 24, 0);
-                widgets[66].setItemMode(1, 0);
-                widgets[66].setItemMode(5, 1);
+                widgets[66].setSoftKeyMode(1, 0);
+                widgets[66].setSoftKeyMode(5, 1);
                 widgets[66].setItem(1, 0, Device.getString(148), (Image[]) null, 503);
                 widgets[66].setSize(contentWidth, contentHeight);
                 widgets[38] = createPanel(155, 156, null, 2, 7);
@@ -522,8 +522,8 @@ public final class GameScreen {
         }
         widgets[68].setItem(3, 0, Device.getString(150), (Image[]) null, 69);
         buildStatusPanel();
-        widgets[68].setItemMode(0, 0);
-        widgets[68].setItemMode(5, 1);
+        widgets[68].setSoftKeyMode(0, 0);
+        widgets[68].setSoftKeyMode(5, 1);
         widgets[68].setSize(contentWidth, contentHeight);
     }
 
@@ -564,10 +564,10 @@ public final class GameScreen {
         }
         panel.setSize(contentWidth, contentHeight);
         if (itemIndex != 0) {
-            panel.setItemMode(itemIndex, 1);
+            panel.setSoftKeyMode(itemIndex, 1);
         }
         if (navIndex != 0) {
-            panel.setItemMode(navIndex, 0);
+            panel.setSoftKeyMode(navIndex, 0);
         }
         return panel;
     }
@@ -590,8 +590,8 @@ public final class GameScreen {
                     }
                 }
             }
-            widgets[86].setItemMode(0, 0);
-            widgets[86].setItemMode(5, 1);
+            widgets[86].setSoftKeyMode(0, 0);
+            widgets[86].setSoftKeyMode(5, 1);
             widgets[86].setSize(contentWidth, contentHeight);
         } else {
             widgets[85].setItem(1, 0, Device.getString(257), (Image[]) null, 48);
@@ -601,8 +601,8 @@ public final class GameScreen {
             widgets[85].setItem(2, 0, Device.getString(252), (Image[]) null, 511);
         }
 
-        widgets[85].setItemMode(0, 0);
-        widgets[85].setItemMode(5, 1);
+        widgets[85].setSoftKeyMode(0, 0);
+        widgets[85].setSoftKeyMode(5, 1);
         widgets[85].setSize(contentWidth, contentHeight);
     }
 
@@ -658,7 +658,7 @@ public final class GameScreen {
             }
         }
         panel.setSize(contentWidth, contentHeight);
-        panel.setItemMode(5, 1);
+        panel.setSoftKeyMode(5, 1);
         return panel;
     }
 
@@ -711,9 +711,9 @@ public final class GameScreen {
         if (DCCafeSudoku.gameMode != 1) {
             widgets[69].setItem(5, 1, Device.formatString(Device.getString(262), new String[]{DCCafeSudoku.campaign.statusName}), (Image[]) null, 0);
             widgets[69].setItem(6, 1, Device.getString(375), (Image[]) null, 0);
-            widgets[69].setItemMode(29, 0);
+            widgets[69].setSoftKeyMode(29, 0);
         }
-        widgets[69].setItemMode(5, 1);
+        widgets[69].setSoftKeyMode(5, 1);
         widgets[69].setSize(contentWidth, contentHeight);
     }
 
@@ -736,16 +736,16 @@ public final class GameScreen {
         }
         widgets[67].setItem(count - 2, 0, Device.getString(164), (Image[]) null, 89);
         widgets[67].setItem(count - 1, 0, Device.getString(261), (Image[]) null, 505);
-        widgets[67].setItemMode(0, 0);
-        widgets[67].setItemMode(5, 1);
+        widgets[67].setSoftKeyMode(0, 0);
+        widgets[67].setSoftKeyMode(5, 1);
         widgets[67].setSize(contentWidth, contentHeight);
 
         widgets[89] = createWidget(0, 2, -1);
         widgets[89].addLabel(Device.getString(258), (Image) null, 1);
         widgets[89].addField(0, 0, "", Device.getString(259), null, 24, 0);
         widgets[89].setItem(1, 0, Device.getString(258), (Image[]) null, 504);
-        widgets[89].setItemMode(0, 0);
-        widgets[89].setItemMode(5, 1);
+        widgets[89].setSoftKeyMode(0, 0);
+        widgets[89].setSoftKeyMode(5, 1);
         widgets[89].setSize(contentWidth, contentHeight);
     }
 
@@ -802,8 +802,8 @@ public final class GameScreen {
         for (int i = 11; i < 16; i++) {
             int top = Device.getHeight() - Device.getBarHeight() >> 1;
             widgets[i].setSize(contentWidth, top);
-            widgets[i].setItemMode(0, 0);
-            widgets[i].setItemMode(10, 1);
+            widgets[i].setSoftKeyMode(0, 0);
+            widgets[i].setSoftKeyMode(10, 1);
         }
         widgets[104] = createPanel(277, 278, null, 0, 5);
     }
@@ -1562,7 +1562,7 @@ public final class GameScreen {
             pendingRedraw = false;
         }
 
-        // The case labels below are the mode numbers that the builders pass to setItemMode. With
+        // The case labels below are the mode numbers that the builders pass to setSoftKeyMode. With
         // action[0] == 1, action[1] is the value given as the last argument of setItem or
         // setIconItem. "break handled" skips the shared code after the switch. Only a plain break
         // reaches the screen 16 and list handling below: action 10, or 28 and 30 when no screen
@@ -2940,8 +2940,8 @@ public final class GameScreen {
             Hashtable entry = (Hashtable) hashtable.get(hashtable1.get(new StringBuffer().append("").append(i).toString()));
             widgets[91].setItem(i, 0, (String) entry.get("tl"), (Image[]) null, 512);
         }
-        widgets[91].setItemMode(0, 0);
-        widgets[91].setItemMode(5, 1);
+        widgets[91].setSoftKeyMode(0, 0);
+        widgets[91].setSoftKeyMode(5, 1);
         widgets[91].setSize(contentWidth, contentHeight);
     }
 
@@ -2991,7 +2991,7 @@ public final class GameScreen {
             }
             widgets[92].setItem(lineIndex++, 1, line, (Image[]) null, 0);
         }
-        widgets[92].setItemMode(5, 1);
+        widgets[92].setSoftKeyMode(5, 1);
         widgets[92].setSize(contentWidth, contentHeight);
     }
 
@@ -3025,12 +3025,12 @@ public final class GameScreen {
         switch (DCCafeSudoku.getOutcome()) {
             case 0:
                 widgets[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getString(292)).toString(), (Image[]) null, 0);
-                widgets[82].setItemMode(30, 0);
+                widgets[82].setSoftKeyMode(30, 0);
                 break;
             case 1:
             case 2:
                 widgets[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getString(293)).toString(), (Image[]) null, 0);
-                widgets[82].setItemMode(12, 0);
+                widgets[82].setSoftKeyMode(12, 0);
                 break;
             case 3:
                 widgets[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getString(294)).toString(), (Image[]) null, 0);
@@ -3039,7 +3039,7 @@ public final class GameScreen {
                 break;
         }
 
-        widgets[82].setItemMode(5, 1);
+        widgets[82].setSoftKeyMode(5, 1);
         widgets[82].setSize(contentWidth, contentHeight);
     }
 

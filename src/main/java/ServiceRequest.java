@@ -321,7 +321,7 @@ public final class ServiceRequest implements Runnable {
 		messageScreen.setSize(
 				GameScreen.contentWidth,
 				GameScreen.contentHeight);
-		messageScreen.setItemMode(1, 0);
+		messageScreen.setSoftKeyMode(1, 0);
     }
    
     public static void setScreenListener(Sprite listener) {
@@ -340,7 +340,7 @@ public final class ServiceRequest implements Runnable {
 			loadingScreen.setIconItem(0, 1, null, screenListener, 0);
 		loadingScreen.setItem(1, 1, message, (Image[])null, 0);
 		loadingScreen.setSize(Device.getWidth(), Device.getHeight());
-		loadingScreen.setItemMode(11, 1);
+		loadingScreen.setSoftKeyMode(11, 1);
         loadingScreen.prepare();
     }
    

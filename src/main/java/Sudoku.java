@@ -290,8 +290,8 @@ public final class Sudoku extends Background
                                      // images
                                      buttonSprites[0],
                                      3);
-                    gridMenu.setItemMode(0, 0);
-                    gridMenu.setItemMode(5, 1);
+                    gridMenu.setSoftKeyMode(0, 0);
+                    gridMenu.setSoftKeyMode(5, 1);
                     gridMenu.setSize(Device.getWidth() - 40, Device.getHeight() - 40 -
                                       softButtonHeight);
                     return;
@@ -1178,8 +1178,8 @@ public final class Sudoku extends Background
                 dialog.setIconItem(1, 0, Device.getString(389), buttonSprites[0], 13);
                 dialog.setIconItem(2, 0, Device.getString(391), buttonSprites[0], 14);
                 dialog.setIconItem(3, 0, Device.getString(393), buttonSprites[0], 15);
-                dialog.setItemMode(0, 0);
-                dialog.setItemMode(5, 1);
+                dialog.setSoftKeyMode(0, 0);
+                dialog.setSoftKeyMode(5, 1);
                 dialog.setSize(displayWidth - 40, displayHeight - 40 - softButtonHeight);
                 dialog.prepare();
             }
@@ -1500,8 +1500,8 @@ public final class Sudoku extends Background
 
         int py = displayHeight / 5 * 2 + 10;
         int sy = displayHeight - 20 - py - softButtonHeight;
-        menu.setItemMode(0, 0);
-        menu.setItemMode(13, 1);
+        menu.setSoftKeyMode(0, 0);
+        menu.setSoftKeyMode(13, 1);
         menu.setSize(displayWidth - 20, sy);
         menu.prepare();
     }
@@ -1602,12 +1602,12 @@ public final class Sudoku extends Background
         // The first message gets one focus setting. A message opened from the help menu gets
         // another, which update uses to return to that menu.
         if (!dialogShown)
-            dialog.setItemMode(1, 0);
+            dialog.setSoftKeyMode(1, 0);
         else
-            dialog.setItemMode(5, 1);
+            dialog.setSoftKeyMode(5, 1);
 
         if (replay)
-            dialog.setItemMode(13, 1);
+            dialog.setSoftKeyMode(13, 1);
 
         // A zero delay shows the dialog at once. Otherwise update counts the delay down and shows
         // it then.

@@ -18,8 +18,8 @@ public class FormTest {
         Form f = new Form();
         f.setLayout(0, rows, 0);
         f.addLabel("Title", (Image) null, 1);
-        f.setItemMode(left, 0);
-        f.setItemMode(right, 1);
+        f.setSoftKeyMode(left, 0);
+        f.setSoftKeyMode(right, 1);
         return f;
     }
 
