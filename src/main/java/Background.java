@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -137,10 +138,10 @@ public abstract class Background
                     return;
                 }
                 int key = Device.getNumericKey(code);
-                if (type == 0 && (key == 52 || key == 54))
+                if (type == 0 && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6))
                 {
                     int count = getStatsPageCount();
-                    statsPage = (statsPage + (key == 54 ? 1 : count - 1)) % count;
+                    statsPage = (statsPage + (key == Canvas.KEY_NUM6 ? 1 : count - 1)) % count;
                     prepareStats(statsPage, false);
                     return;
                 }

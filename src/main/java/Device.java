@@ -300,7 +300,7 @@ public final class Device {
      * down as 50, 52, 53, 54 and 56; any other code unchanged.
      */
     public static int getNumericKey(int key) {
-        if (key == 35 || key == 42 || key >= 48 && key <= 57) {
+        if (key == Canvas.KEY_POUND || key == Canvas.KEY_STAR || key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             return key;
         }
         int action = 0;
@@ -311,35 +311,35 @@ public final class Device {
             }
         }
         if (action == Canvas.UP || action == 0 && key == -1) {
-            return 50;
+            return Canvas.KEY_NUM2;
         }
         if (action == Canvas.LEFT || action == 0 && key == -3) {
-            return 52;
+            return Canvas.KEY_NUM4;
         }
         if (action == Canvas.FIRE || action == 0 && key == -5) {
-            return 53;
+            return Canvas.KEY_NUM5;
         }
         if (action == Canvas.RIGHT || action == 0 && key == -4) {
-            return 54;
+            return Canvas.KEY_NUM6;
         }
         if (action == Canvas.DOWN || action == 0 && key == -2) {
-            return 56;
+            return Canvas.KEY_NUM8;
         }
         return key;
     }
 
     /** 0..9 for the digit keys, 0 for the clear key (-8), else -1. */
     public static int getDigit(int key) {
-        if (key >= 48 && key <= 57) {
-            return key - 48;
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+            return key - Canvas.KEY_NUM0;
         }
         return key == -8 ? 0 : -1;
     }
 
     /** The characters a key types in text entry, or null for a key that types none. */
     public static String getKeyLabel(int key, int textMode) {
-        if (key >= 48 && key <= 57) {
-            return keyLetters[key - 48];
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+            return keyLetters[key - Canvas.KEY_NUM0];
         }
         return null;
     }

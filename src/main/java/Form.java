@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -257,7 +258,7 @@ public class Form {
                 tapKey = -1;
                 return;
             }
-            if (code >= 48 && code <= 57) {
+            if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
                 if (type == 0) {
                     typeKey(f, code);
                 }
@@ -265,17 +266,17 @@ public class Form {
             }
         }
         int key = Device.getNumericKey(code);
-        if (key == 50) {
+        if (key == Canvas.KEY_NUM2) {
             moveFocus(-1);
-        } else if (key == 56) {
+        } else if (key == Canvas.KEY_NUM8) {
             moveFocus(1);
-        } else if (key == 52 || key == 54) {
+        } else if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
             if (f >= 0 && kinds[f] == CHOICE && options[f] != null && options[f].length >= 2) {
                 int n = options[f].length;
-                selected[f] = (selected[f] + (key == 52 ? n - 1 : 1)) % n;
+                selected[f] = (selected[f] + (key == Canvas.KEY_NUM4 ? n - 1 : 1)) % n;
                 action = new int[]{1, values[f]};
             }
-        } else if (key == 53 && type == 0) {
+        } else if (key == Canvas.KEY_NUM5 && type == 0) {
             activate(f);
         }
     }
@@ -636,7 +637,7 @@ public class Form {
     /** Digits for phone and PIN fields; multi-tap letters for the others. */
     private void typeKey(int row, int code) {
         String text = texts[row];
-        int digit = code - 48;
+        int digit = code - Canvas.KEY_NUM0;
         if (fieldTypes[row] >= 2) {
             if (text.length() < maxLengths[row]) {
                 texts[row] = text + (char) code;
