@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -137,10 +138,10 @@ public abstract class Background
                     return;
                 }
                 int key = Device.getNumericKey(code);
-                if (type == 0 && (key == 52 || key == 54))
+                if (type == 0 && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6))
                 {
                     int count = getStatsPageCount();
-                    statsPage = (statsPage + (key == 54 ? 1 : count - 1)) % count;
+                    statsPage = (statsPage + (key == Canvas.KEY_NUM6 ? 1 : count - 1)) % count;
                     prepareStats(statsPage, false);
                     return;
                 }
@@ -513,7 +514,7 @@ public abstract class Background
         statsPage = 0;
         prepareStats(0, true);
         Device.resetInput();
-        Device.setTimer(5, 0);
+        Device.addCommand(5, 0);
     }
 
     private void openPauseMenu()
@@ -525,9 +526,9 @@ public abstract class Background
         form.setItem(1, 0, Device.getString(407), null, ACTION_QUIT);
         form.setItem(2, 0, Device.getString(433), null, ACTION_STATS);
         buildGameMenu(form, 3);
-        form.setItemMode(0, 0);
-        form.setItemMode(5, 1);
-        form.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 - Device.getBarHeight());
+        form.setSoftKeyMode(0, 0);
+        form.setSoftKeyMode(5, 1);
+        form.setSize(Device.getWidth() - 40, Device.getHeight() - 40 - Device.getBarHeight());
         form.prepare();
         pauseForm = form;
     }

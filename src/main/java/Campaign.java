@@ -21,9 +21,9 @@ public final class Campaign {
             {1, 260, 240}, {45, 340, 240}, {2, 380, 240}, {46, 460, 240},
             {3, 260, 330}, {47, 340, 330}, {1, 380, 330}, {45, 460, 330},
             {30, 360, 150}, {31, 200, 240}, {32, 520, 240}};
-    private static final int SEATS = 4;
+    private static final int FIRST_SEAT = 4;
 
-    public int levelCount = 1;
+    public int memberCount = 1;
     private Vector members = new Vector();
     public boolean eventsChecked;
     public boolean clearEventsFlag;
@@ -37,7 +37,7 @@ public final class Campaign {
     private int events;
     private boolean active;
     public int cafeId;
-    public String playerLabel = "";
+    public String cafeName = "";
     public String statusName = "";
     public int mapWidth = 30;
     public int mapHeight = 40;
@@ -64,12 +64,12 @@ public final class Campaign {
         return getPlayer(i).playerName;
     }
 
-    public final void setLevelCount(int n) {
+    public final void setMemberCount(int n) {
         while (members.size() < n) {
             members.addElement(new PlayerProfile());
         }
         members.setSize(n);
-        levelCount = n;
+        memberCount = n;
     }
 
     /**
@@ -79,10 +79,10 @@ public final class Campaign {
         for (int i = 0; i < tileStates.length; i++) {
             tileStates[i] = 0;
         }
-        for (int k = 0; k < levelCount; k++) {
+        for (int k = 0; k < memberCount; k++) {
             PlayerProfile p = getPlayer(k);
-            int seat = SEATS + k % (layout.length - SEATS - 3);
-            int table = (seat - SEATS) >> 1;
+            int seat = FIRST_SEAT + k % (layout.length - FIRST_SEAT - 3);
+            int table = (seat - FIRST_SEAT) >> 1;
             p.seat = seat;
             p.sprites = sprites;
             p.cafeMap = mapView;
@@ -101,7 +101,7 @@ public final class Campaign {
     }
 
     /** A member on a seat of type 45..47 faces left. */
-    public final boolean isLocked(int member) {
+    public final boolean facesLeft(int member) {
         int type = tileData[getPlayer(member).seat][0];
         return type >= 45 && type <= 47;
     }
@@ -156,13 +156,13 @@ public final class Campaign {
             mapHeight = bg.getHeight() / 12;
         }
         mapView = new SpriteMap(bg);
-        mapView.graphicName = playerLabel;
+        mapView.graphicName = cafeName;
         mapView.stage = starCount;
         rebuild();
     }
 
     public final void tick(int ms) {
-        for (int k = 0; k < levelCount; k++) {
+        for (int k = 0; k < memberCount; k++) {
             getPlayer(k).addTicks(ms);
         }
     }
@@ -174,13 +174,13 @@ public final class Campaign {
     public final void setCafe(int id, String name, String status, int stars, int progress, int eventCount, Vector others) {
         active = id != 0;
         cafeId = id;
-        playerLabel = name;
+        cafeName = name;
         statusName = status;
         starCount = Math.max(1, Math.min(5, stars));
         elapsed = progress;
         baseTime = 0;
         events = eventCount;
-        setLevelCount(1 + others.size());
+        setMemberCount(1 + others.size());
         for (int k = 0; k < others.size(); k++) {
             members.setElementAt(others.elementAt(k), k + 1);
         }
@@ -194,13 +194,13 @@ public final class Campaign {
     public final void save(DataOutputStream out) throws IOException {
         out.writeBoolean(active);
         out.writeInt(cafeId);
-        out.writeUTF(playerLabel);
+        out.writeUTF(cafeName);
         out.writeUTF(statusName);
         out.writeInt(starCount);
         out.writeInt(baseTime);
         out.writeInt(elapsed);
-        out.writeInt(levelCount);
-        for (int k = 1; k < levelCount; k++) {
+        out.writeInt(memberCount);
+        for (int k = 1; k < memberCount; k++) {
             getPlayer(k).save(out);
         }
         out.writeInt(unsentPoints);
@@ -210,13 +210,13 @@ public final class Campaign {
     public final void load(DataInputStream in) throws IOException {
         active = in.readBoolean();
         cafeId = in.readInt();
-        playerLabel = in.readUTF();
+        cafeName = in.readUTF();
         statusName = in.readUTF();
         starCount = in.readInt();
         baseTime = in.readInt();
         elapsed = in.readInt();
-        setLevelCount(in.readInt());
-        for (int k = 1; k < levelCount; k++) {
+        setMemberCount(in.readInt());
+        for (int k = 1; k < memberCount; k++) {
             getPlayer(k).load(in);
         }
         unsentPoints = in.readInt();

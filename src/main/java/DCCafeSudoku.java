@@ -24,14 +24,14 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
     public static Campaign campaign;
     public static boolean extendedMode;
     public static int gameMode;
-    public static int animating;
+    public static int frameMillis;
     public static Hashtable tagNames = new Hashtable();
-    public static Hashtable rankings;
-    public static Image[][] levelIcons = new Image[8][];
-    public static Sprite board;
-    public static Sprite emptyTile;
-    public static Sprite timeBoard;
-    public static Sprite timeFillBoard;
+    public static Hashtable trophies;
+    public static Image[][] trophyIcons = new Image[8][];
+    public static Sprite starSprite;
+    public static Sprite emptyStarSprite;
+    public static Sprite progressBarSprite;
+    public static Sprite progressFillSprite;
     public static int progressWidth;
     public static Image logoImage;
     public static boolean busy;
@@ -107,7 +107,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         waitForScreenSize();
         start();
         long last = System.currentTimeMillis();
-        while (!GameSettings.getInstance().unlocked) {
+        while (!GameSettings.getInstance().quitRequested) {
             long now = System.currentTimeMillis();
             int delta = (int) Math.min(now - last, 100);
             last = now;
@@ -158,11 +158,11 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         GameScreen.messageFont = new BitmapFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         GameScreen.smallFont = new BitmapFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         logoImage = Device.loadImage(196680);
-        board = new Sprite(Sprite.loadData(196681), false);
-        emptyTile = new Sprite(Sprite.loadData(196682), false);
-        timeBoard = new Sprite(Sprite.loadData(196683), false);
-        timeFillBoard = new Sprite(Sprite.loadData(196684), false);
-        progressWidth = timeBoard.getWidth();
+        starSprite = new Sprite(Sprite.loadData(196681), false);
+        emptyStarSprite = new Sprite(Sprite.loadData(196682), false);
+        progressBarSprite = new Sprite(Sprite.loadData(196683), false);
+        progressFillSprite = new Sprite(Sprite.loadData(196684), false);
+        progressWidth = progressBarSprite.getWidth();
         setTrophies(new Vector());
         sudoku = new Sudoku();
         screen = new GameScreen();
@@ -184,7 +184,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
      * One frame: the queued keys, then the update of whatever has control.
      */
     static void frame(int delta) {
-        animating = delta;
+        frameMillis = delta;
         int[] event;
         while ((event = Device.nextEvent()) != null) {
             if (mode == PORTAL) {
@@ -388,7 +388,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
      */
     static void setTrophies(Vector list) {
         tagNames = new Hashtable();
-        rankings = new Hashtable();
+        trophies = new Hashtable();
         addTrophy(0, Device.getString(169), 0);
         addTrophy(1, Device.getString(170), 1);
         for (int i = 0; i < list.size(); i++) {
@@ -404,7 +404,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         Vector r = new Vector();
         r.addElement(name);
         r.addElement(new Integer(icon));
-        rankings.put(new Integer(tag), r);
+        trophies.put(new Integer(tag), r);
     }
 
     // ---- persistence: record 1 the profile (once registered), record 2 the cafe and settings
@@ -609,7 +609,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
      */
     static void updateRequest(int delta) {
         if (ServiceRequest.loadingIcon != null) {
-            ServiceRequest.loadingIcon.setVisible(delta);
+            ServiceRequest.loadingIcon.animate(delta);
         }
         ServiceRequest r = request;
         if (!r.finished && r.state < 3) {
@@ -761,7 +761,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         campaign.setCafe(((Integer) cafe.get("cid")).intValue(), (String) cafe.get("cn"), (String) cafe.get("own"),
                 1, 0, events == null ? 0 : events.size(), others);
         campaign.addProgress(((Integer) cafe.get("pts")).intValue());
-        screen.resetIndexIfPast(campaign.levelCount);
+        screen.resetIndexIfPast(campaign.memberCount);
     }
 
     /** The full-screen canvas: it paints the frame and queues the keys for the main loop. */

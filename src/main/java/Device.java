@@ -33,7 +33,7 @@ public final class Device {
     private static Hashtable config;
 
     /** Sound mode of the settings: 0 on, 3 off. */
-    private static int mode;
+    private static int soundMode;
     private static int soundId;
     private static int soundLoops = 1;
     private static Player player;
@@ -77,7 +77,7 @@ public final class Device {
                 if (data[0] >= 0 && data[0] < languages.length) {
                     language = data[0];
                 }
-                mode = data[1];
+                soundMode = data[1];
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -88,7 +88,7 @@ public final class Device {
     private static void saveSettings() {
         try {
             RecordStore store = RecordStore.openRecordStore("device", true);
-            byte[] data = {(byte) language, (byte) mode};
+            byte[] data = {(byte) language, (byte) soundMode};
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, data, 0, data.length);
             } else {
@@ -233,7 +233,7 @@ public final class Device {
      * Publishes a command on the bar: positive commands on the left, back and cancel on the
      * right, or on the other side when that slot is taken.
      */
-    public static void setTimer(int cmd, int x) {
+    public static void addCommand(int cmd, int x) {
         synchronized (events) {
             int type = getKeyType(cmd);
             int slot = type == 2 || type == 3 ? 1 : 0;
@@ -300,7 +300,7 @@ public final class Device {
      * down as 50, 52, 53, 54 and 56; any other code unchanged.
      */
     public static int getNumericKey(int key) {
-        if (key == 35 || key == 42 || key >= 48 && key <= 57) {
+        if (key == Canvas.KEY_POUND || key == Canvas.KEY_STAR || key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             return key;
         }
         int action = 0;
@@ -311,35 +311,35 @@ public final class Device {
             }
         }
         if (action == Canvas.UP || action == 0 && key == -1) {
-            return 50;
+            return Canvas.KEY_NUM2;
         }
         if (action == Canvas.LEFT || action == 0 && key == -3) {
-            return 52;
+            return Canvas.KEY_NUM4;
         }
         if (action == Canvas.FIRE || action == 0 && key == -5) {
-            return 53;
+            return Canvas.KEY_NUM5;
         }
         if (action == Canvas.RIGHT || action == 0 && key == -4) {
-            return 54;
+            return Canvas.KEY_NUM6;
         }
         if (action == Canvas.DOWN || action == 0 && key == -2) {
-            return 56;
+            return Canvas.KEY_NUM8;
         }
         return key;
     }
 
     /** 0..9 for the digit keys, 0 for the clear key (-8), else -1. */
     public static int getDigit(int key) {
-        if (key >= 48 && key <= 57) {
-            return key - 48;
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+            return key - Canvas.KEY_NUM0;
         }
         return key == -8 ? 0 : -1;
     }
 
     /** The characters a key types in text entry, or null for a key that types none. */
     public static String getKeyLabel(int key, int textMode) {
-        if (key >= 48 && key <= 57) {
-            return keyLetters[key - 48];
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+            return keyLetters[key - Canvas.KEY_NUM0];
         }
         return null;
     }
@@ -375,7 +375,7 @@ public final class Device {
         return out.toString();
     }
 
-    public static String[][] getServerEntries() {
+    public static String[][] getLanguages() {
         return languages;
     }
 
@@ -457,30 +457,30 @@ public final class Device {
     // ---- sound ----
 
     /** Stores the sound mode (0 on, 3 off) and keeps it. */
-    public static void setMode(int m) {
-        mode = m;
+    public static void setSoundMode(int m) {
+        soundMode = m;
         saveSettings();
     }
 
     /** Applies a sound mode: any mode but 0 stops the sound that is playing. */
-    public static void applyTheme(int m) {
+    public static void applySoundMode(int m) {
         if (m != 0) {
             stopSound();
         }
     }
 
-    public static int getNetworkState() {
-        return mode;
+    public static int getSoundMode() {
+        return soundMode;
     }
 
     /** Selects sound /res/id.wav, to be played n times (-1 endlessly) by playSound. */
-    public static void setSetting(int id, int n) {
+    public static void selectSound(int id, int n) {
         soundId = id;
         soundLoops = n;
     }
 
     public static void playSound() {
-        if (mode != 0 || soundId == 0) {
+        if (soundMode != 0 || soundId == 0) {
             return;
         }
         stopSound();

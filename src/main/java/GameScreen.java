@@ -197,15 +197,15 @@ public final class GameScreen {
             String formatted = Device.formatString(message, new String[]{playerSuffix});
             widgets[8] = createWidget(2, 1, -1);
             widgets[8].setItem(0, 1, formatted, null, 0);
-            widgets[8].setItemMode(14, 0);
+            widgets[8].setSoftKeyMode(14, 0);
             // With a secondary text, command 102 is labelled with it, and its handling follows
             // toastAction.
             if (secondaryText != null) {
                 Device.setCommandLabel(102, secondaryText);
-                widgets[8].setItemMode(102, 0);
-                widgets[8].setItemMode(14, 1);
+                widgets[8].setSoftKeyMode(102, 0);
+                widgets[8].setSoftKeyMode(14, 1);
             }
-            widgets[8].setPosition(contentWidth, Device.getHeight() >> 1);
+            widgets[8].setSize(contentWidth, Device.getHeight() >> 1);
             nextScreen = 8;
             return;
         }
@@ -278,9 +278,9 @@ public final class GameScreen {
         widgets[74].setIconItem(itemIndex++, 0, Device.getString(145), sprites[257], 1001);
         widgets[74].setIconItem(itemIndex++, 0, Device.getString(37), sprites[255], 78);
         widgets[74].setIconItem(itemIndex, 0, Device.getString(193), sprites[262], 75);
-        widgets[74].setPosition(contentWidth - 30, Device.getHeight() - DCCafeSudoku.logoImage.getHeight() - 10 - 20 - Device.getBarHeight());
-        widgets[74].setItemMode(0, 0);
-        widgets[74].setItemMode(6, 1);
+        widgets[74].setSize(contentWidth - 30, Device.getHeight() - DCCafeSudoku.logoImage.getHeight() - 10 - 20 - Device.getBarHeight());
+        widgets[74].setSoftKeyMode(0, 0);
+        widgets[74].setSoftKeyMode(6, 1);
 
         if (DCCafeSudoku.extendedMode) {
             widgets[42] = createPanel(219, 220, null, 12, 13);
@@ -295,9 +295,9 @@ public final class GameScreen {
             widgets[77] = createWidget(0, 2, 214);
             widgets[77].addField(0, 0, "", Device.getString(259), null, 20, 0);
             widgets[77].setItem(1, 0, Device.getString(258), null, 504);
-            widgets[77].setItemMode(1, 0);
-            widgets[77].setItemMode(5, 1);
-            widgets[77].setPosition(contentWidth, contentHeight);
+            widgets[77].setSoftKeyMode(1, 0);
+            widgets[77].setSoftKeyMode(5, 1);
+            widgets[77].setSize(contentWidth, contentHeight);
         }
 
         if (DCCafeSudoku.extendedMode) {
@@ -315,9 +315,9 @@ public final class GameScreen {
         widgets[99] = new Form();
         widgets[99].setLayout(1, 1, 3);
         widgets[99].setItem(0, 1, Device.getString(48), null, 0);
-        widgets[99].setPosition(contentWidth, contentHeight);
-        widgets[99].setItemMode(15, 0);
-        widgets[99].setItemMode(-1, 1);
+        widgets[99].setSize(contentWidth, contentHeight);
+        widgets[99].setSoftKeyMode(15, 0);
+        widgets[99].setSoftKeyMode(-1, 1);
 
         if (DCCafeSudoku.showDate) {
             widgets[70] = createPanel(31, 36, null, 0, 5);
@@ -331,31 +331,31 @@ public final class GameScreen {
         String[] choiceArgs = {Device.getString(131), Device.getString(132)};
         int halfHeight = Device.getHeight() - Device.getBarHeight() >> 1;
         widgets[16].addChoice(1, Device.getString(130), null, choiceArgs, null, 500);
-        widgets[16].setPosition(contentWidth, halfHeight);
-        widgets[16].setItemMode(4, 0);
-        widgets[16].setItemMode(10, 1);
+        widgets[16].setSize(contentWidth, halfHeight);
+        widgets[16].setSoftKeyMode(4, 0);
+        widgets[16].setSoftKeyMode(10, 1);
 
         if (DCCafeSudoku.extendedMode) {
             widgets[90] = createWidget(0, 1, 233);
             widgets[90].addField(0, 0, null, Device.getString(213), null, 12, 0);
-            widgets[90].setPosition(contentWidth, contentHeight);
-            widgets[90].setItemMode(3, 0);
-            widgets[90].setItemMode(5, 1);
+            widgets[90].setSize(contentWidth, contentHeight);
+            widgets[90].setSoftKeyMode(3, 0);
+            widgets[90].setSoftKeyMode(5, 1);
             widgets[80] = createWidget(0, 2, 219);
             widgets[80].setItem(0, 0, Device.getString(226), null, 16);
             widgets[80].setItem(1, 0, Device.getString(227), null, 83);
-            widgets[80].setPosition(contentWidth, contentHeight);
-            widgets[80].setItemMode(0, 0);
-            widgets[80].setItemMode(5, 1);
+            widgets[80].setSize(contentWidth, contentHeight);
+            widgets[80].setSoftKeyMode(0, 0);
+            widgets[80].setSoftKeyMode(5, 1);
             widgets[83] = new Form();
             widgets[83].setLayout(0, 3, 0);
             widgets[83].addLabel(Device.getString(250), null, 1);
             widgets[83].addField(0, 0, "", Device.getString(213), null, 12, 0);
             widgets[83].addField(1, 3, "", Device.getString(251), null, 4, 0);
             widgets[83].setItem(2, 0, Device.getString(250), null, 509);
-            widgets[83].setItemMode(0, 0);
-            widgets[83].setItemMode(5, 1);
-            widgets[83].setPosition(contentWidth, Device.getHeight() - (Device.getBarHeight() + 10) * 2);
+            widgets[83].setSoftKeyMode(0, 0);
+            widgets[83].setSoftKeyMode(5, 1);
+            widgets[83].setSize(contentWidth, Device.getHeight() - (Device.getBarHeight() + 10) * 2);
             widgets[83].arrange();
         }
     }
@@ -377,15 +377,15 @@ public final class GameScreen {
         }
         info.setItem(1, 1, null, new Image[]{iconImage}, 0);
         info.setItem(2, 1, new StringBuffer().append("\\n").append(closeText).toString(), null, 0);
-        info.setItemMode(5, 1);
-        info.setPosition(contentWidth, contentHeight);
+        info.setSoftKeyMode(5, 1);
+        info.setSize(contentWidth, contentHeight);
         widgets[17] = info;
     }
 
     private void buildMenuList() {
         Form menu;
         addToggleOption(menu = createWidget(0, 20, 37));
-        if (Device.getServerEntries().length > 1) {
+        if (Device.getLanguages().length > 1) {
             menu.setIconItem(7, 0, Device.getString(44), sprites[261], 79);
         }
         menu.setIconItem(8, 0, Device.getString(45), sprites[267], 37);
@@ -395,20 +395,20 @@ public final class GameScreen {
             widgets[37] = createPanel(27, 47, null, 2, 7);
         }
         Background.getInstance().attach(menu, 9);
-        menu.setPosition(contentWidth, contentHeight);
-        menu.setItemMode(0, 0);
-        menu.setItemMode(5, 1);
+        menu.setSize(contentWidth, contentHeight);
+        menu.setSoftKeyMode(0, 0);
+        menu.setSoftKeyMode(5, 1);
         widgets[78] = menu;
 
-        if (Device.getServerEntries().length > 1) {
-            String[][] languages = Device.getServerEntries();
+        if (Device.getLanguages().length > 1) {
+            String[][] languages = Device.getLanguages();
             widgets[79] = createWidget(0, languages.length, 44);
-            widgets[79].setItemMode(0, 0);
-            widgets[79].setItemMode(5, 1);
+            widgets[79].setSoftKeyMode(0, 0);
+            widgets[79].setSoftKeyMode(5, 1);
             for (int i = 0; i < languages.length; i++) {
                 widgets[79].setItem(i, 0, languages[i][0], null, 101);
             }
-            widgets[79].setPosition(contentWidth, contentHeight);
+            widgets[79].setSize(contentWidth, contentHeight);
         }
     }
 
@@ -431,33 +431,33 @@ public final class GameScreen {
             widgets[75].setIconItem(12, 0, Device.getString(197), sprites[262], 25);
             widgets[25] = createPanel(197, 198, null, 0, 5);
         }
-        widgets[75].setPosition(contentWidth, contentHeight);
-        widgets[75].setItemMode(0, 0);
-        widgets[75].setItemMode(5, 1);
+        widgets[75].setSize(contentWidth, contentHeight);
+        widgets[75].setSoftKeyMode(0, 0);
+        widgets[75].setSoftKeyMode(5, 1);
     }
 
     private void buildResultPanels() {
         widgets[22] = createPanel(138, 179, null, 12, 5);
         widgets[0] = createPanel(138, -1, null, 2, 7);
-        widgets[0].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[0].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[1] = createWidget(2, 1, 181);
         widgets[1].setItem(0, 1, Device.formatString(Device.getString(182), new String[]{new StringBuffer().append("").append(DCCafeSudoku.profile.playerName).toString(), new StringBuffer().append("").append(DCCafeSudoku.profile.getMessage()).toString()}), null, 0);
-        widgets[1].setItemMode(1, 0);
-        widgets[1].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[1].setSoftKeyMode(1, 0);
+        widgets[1].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[5] = createPanel(183, -1, null, 2, 7);
-        widgets[5].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[5].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[6] = createPanel(185, -1, null, 2, 7);
-        widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[6].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[3] = createPanel(186, 187, null, 12, 28);
-        widgets[3].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[3].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[4] = createPanel(188, 189, null, 12, 28);
-        widgets[4].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[4].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[2] = createPanel(192, -1, null, 1, 0);
-        widgets[2].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[2].setSize(contentWidth, Device.getHeight() >> 1);
         widgets[10] = createWidget(0, 2, 147);
         widgets[10].addField(0, 1, DCCafeSudoku.profile.getMessage(), Device.getString(158), null, 255, 1);
-        widgets[10].setPosition(contentWidth, Device.getHeight() >> 1);
-        widgets[10].setItemMode(1, 0);
+        widgets[10].setSize(contentWidth, Device.getHeight() >> 1);
+        widgets[10].setSoftKeyMode(1, 0);
         widgets[9] = createPanel(157, 160, null, 1, 0);
     }
 
@@ -483,45 +483,45 @@ public final class GameScreen {
                 widgets[97].addLabel(Device.getString(287), null, 1);
                 widgets[97].setItem(0, 0, Device.getString(298), null, 93);
                 widgets[97].setItem(1, 0, Device.getString(299), null, 96);
-                widgets[97].setItemMode(0, 0);
-                widgets[97].setItemMode(5, 1);
-                widgets[97].setPosition(contentWidth, contentHeight);
+                widgets[97].setSoftKeyMode(0, 0);
+                widgets[97].setSoftKeyMode(5, 1);
+                widgets[97].setSize(contentWidth, contentHeight);
 
                 widgets[93] = new Form();
                 widgets[93].setLayout(0, 3, 0);
                 widgets[93].addLabel(Device.getString(287), null, 1);
                 widgets[93].addField(0, 2, Device.getProperty(8), Device.getString(249), null, 12, 0);
                 widgets[93].setItem(1, 0, Device.getString(248), null, 510);
-                widgets[93].setItemMode(0, 0);
-                widgets[93].setItemMode(5, 1);
-                widgets[93].setPosition(contentWidth, contentHeight);
+                widgets[93].setSoftKeyMode(0, 0);
+                widgets[93].setSoftKeyMode(5, 1);
+                widgets[93].setSize(contentWidth, contentHeight);
 
                 widgets[96] = new Form();
                 widgets[96].setLayout(0, 3, 0);
                 widgets[96].addLabel(Device.getString(287), null, 1);
                 widgets[96].addField(0, 3, "", Device.getString(251), null, 4, 0);
                 widgets[96].setItem(1, 0, Device.getString(248), null, 514);
-                widgets[96].setItemMode(0, 0);
-                widgets[96].setItemMode(5, 1);
-                widgets[96].setPosition(contentWidth, contentHeight);
+                widgets[96].setSoftKeyMode(0, 0);
+                widgets[96].setSoftKeyMode(5, 1);
+                widgets[96].setSize(contentWidth, contentHeight);
 
                 widgets[68].setItem(4, 0, Device.getString(149), null, 504);
                 widgets[68].setItem(5, 0, Device.getString(148), null, 66);
                 widgets[66] = createWidget(0, 2, 148);
                 widgets[66].addField(0, 1, "", Device.getString(153), null, 24, 0);
-                widgets[66].setItemMode(1, 0);
-                widgets[66].setItemMode(5, 1);
+                widgets[66].setSoftKeyMode(1, 0);
+                widgets[66].setSoftKeyMode(5, 1);
                 widgets[66].setItem(1, 0, Device.getString(148), null, 503);
-                widgets[66].setPosition(contentWidth, contentHeight);
+                widgets[66].setSize(contentWidth, contentHeight);
                 widgets[38] = createPanel(155, 156, null, 2, 7);
                 buildChoiceMenu();
             }
         }
         widgets[68].setItem(3, 0, Device.getString(150), null, 69);
         buildStatusPanel();
-        widgets[68].setItemMode(0, 0);
-        widgets[68].setItemMode(5, 1);
-        widgets[68].setPosition(contentWidth, contentHeight);
+        widgets[68].setSoftKeyMode(0, 0);
+        widgets[68].setSoftKeyMode(5, 1);
+        widgets[68].setSize(contentWidth, contentHeight);
     }
 
     /**
@@ -537,14 +537,14 @@ public final class GameScreen {
             widgets[75].setIconItem(index, 0, Device.getString(textId), sprites[262], 26 + index);
             widgets[26 + index] = createPanel(textId, -1, null, 0, 5);
             widgets[26 + index].setItem(0, 1, hint, null, 0);
-            widgets[26 + index].setPosition(contentWidth, contentHeight);
+            widgets[26 + index].setSize(contentWidth, contentHeight);
         }
     }
 
     public static void addToggleOption(Form menu) {
         menu.addOption(4, Device.getString(41), sprites[263], new String[]{
                 Device.getString(42), Device.getString(43)}, null, 102);
-        menu.setValue(4, Device.getNetworkState() == 0 ? 0 : 1);
+        menu.setValue(4, Device.getSoundMode() == 0 ? 0 : 1);
     }
 
     /**
@@ -559,12 +559,12 @@ public final class GameScreen {
             }
             panel.setItem(0, 1, text, null, 0);
         }
-        panel.setPosition(contentWidth, contentHeight);
+        panel.setSize(contentWidth, contentHeight);
         if (itemIndex != 0) {
-            panel.setItemMode(itemIndex, 1);
+            panel.setSoftKeyMode(itemIndex, 1);
         }
         if (navIndex != 0) {
-            panel.setItemMode(navIndex, 0);
+            panel.setSoftKeyMode(navIndex, 0);
         }
         return panel;
     }
@@ -576,20 +576,20 @@ public final class GameScreen {
 
         if (DCCafeSudoku.extendedMode) {
             widgets[85].setItem(1, 0, Device.getString(217), null, 86);
-            widgets[86] = createWidget(0, 2 + DCCafeSudoku.campaign.levelCount, 0);
+            widgets[86] = createWidget(0, 2 + DCCafeSudoku.campaign.memberCount, 0);
             widgets[86].addLabel(Device.getString(253), null, 1);
             widgets[86].setItem(0, 0, Device.getString(257), null, 48);
             if (DCCafeSudoku.campaign.isActive()) {
-                for (int i = 1; i < DCCafeSudoku.campaign.levelCount; i++) {
+                for (int i = 1; i < DCCafeSudoku.campaign.memberCount; i++) {
                     if (DCCafeSudoku.campaign.getPlayer(i).getTotalCount() > 0) {
                         widgets[86].setItem(i, 0, DCCafeSudoku.campaign.getPlayer(i).playerName, null, 48 + i);
                         widgets[48 + i] = createTrophyPanel(i);
                     }
                 }
             }
-            widgets[86].setItemMode(0, 0);
-            widgets[86].setItemMode(5, 1);
-            widgets[86].setPosition(contentWidth, contentHeight);
+            widgets[86].setSoftKeyMode(0, 0);
+            widgets[86].setSoftKeyMode(5, 1);
+            widgets[86].setSize(contentWidth, contentHeight);
         } else {
             widgets[85].setItem(1, 0, Device.getString(257), null, 48);
         }
@@ -598,13 +598,13 @@ public final class GameScreen {
             widgets[85].setItem(2, 0, Device.getString(252), null, 511);
         }
 
-        widgets[85].setItemMode(0, 0);
-        widgets[85].setItemMode(5, 1);
-        widgets[85].setPosition(contentWidth, contentHeight);
+        widgets[85].setSoftKeyMode(0, 0);
+        widgets[85].setSoftKeyMode(5, 1);
+        widgets[85].setSize(contentWidth, contentHeight);
     }
 
     /**
-     * Makes two passes over rankings. The first reserves two rows per key with a positive count,
+     * Makes two passes over trophies. The first reserves two rows per key with a positive count,
      * the second fills them, and the layout gets one spare row: 3 such keys give lines 8 and 9
      * rows. The icon row is skipped when there is no icon. Slot 0 with nothing to list shows
      * string 319.
@@ -612,11 +612,11 @@ public final class GameScreen {
     private static Form createTrophyPanel(int index) {
         Form panel = new Form();
         int lines = 2;
-        if (DCCafeSudoku.rankings != null) {
-            Enumeration keys = DCCafeSudoku.rankings.keys();
+        if (DCCafeSudoku.trophies != null) {
+            Enumeration keys = DCCafeSudoku.trophies.keys();
             while (keys.hasMoreElements()) {
                 Integer key = (Integer) keys.nextElement();
-                if (DCCafeSudoku.rankings.get(key) != null
+                if (DCCafeSudoku.trophies.get(key) != null
                         && DCCafeSudoku.campaign.getPlayer(index).getCount(key) > 0) {
                     lines++;
                     lines++;
@@ -632,19 +632,19 @@ public final class GameScreen {
         } else {
             panel.addLabel(DCCafeSudoku.campaign.getPlayerName(index), null, 1);
         }
-        if (DCCafeSudoku.rankings != null && lines > 2) {
-            Enumeration keys = DCCafeSudoku.rankings.keys();
+        if (DCCafeSudoku.trophies != null && lines > 2) {
+            Enumeration keys = DCCafeSudoku.trophies.keys();
             int lineIndex = 0;
             while (keys.hasMoreElements()) {
                 Integer key = (Integer) keys.nextElement();
                 Vector entry;
-                if ((entry = (Vector) DCCafeSudoku.rankings.get(key)) != null) {
+                if ((entry = (Vector) DCCafeSudoku.trophies.get(key)) != null) {
                     String name = (String) entry.elementAt(0);
                     int spriteIndex = ((Integer) entry.elementAt(1)).intValue();
                     int count;
                     if ((count = DCCafeSudoku.campaign.getPlayer(index).getCount(key)) > 0) {
-                        if (DCCafeSudoku.levelIcons[spriteIndex] != null) {
-                            panel.setItem(lineIndex++, 1, "", DCCafeSudoku.levelIcons[spriteIndex], 0);
+                        if (DCCafeSudoku.trophyIcons[spriteIndex] != null) {
+                            panel.setItem(lineIndex++, 1, "", DCCafeSudoku.trophyIcons[spriteIndex], 0);
                         }
                         String countText = Device.formatString(Device.getString(203), new String[]{name, new StringBuffer().append("").append(count).toString()});
                         panel.setItem(lineIndex++, 1, countText, null, 0);
@@ -652,8 +652,8 @@ public final class GameScreen {
                 }
             }
         }
-        panel.setPosition(contentWidth, contentHeight);
-        panel.setItemMode(5, 1);
+        panel.setSize(contentWidth, contentHeight);
+        panel.setSoftKeyMode(5, 1);
         return panel;
     }
 
@@ -661,23 +661,23 @@ public final class GameScreen {
         widgets[69] = new Form();
         widgets[69].setLayout(1, 7, 1);
         if (DCCafeSudoku.gameMode != 1) {
-            widgets[69].addLabel(DCCafeSudoku.campaign.playerLabel, null, 1);
+            widgets[69].addLabel(DCCafeSudoku.campaign.cafeName, null, 1);
         } else {
             widgets[69].addLabel(Device.getString(266), null, 1);
         }
         int starCount = DCCafeSudoku.campaign.starCount;
         Image starImage;
         Graphics starGraphics;
-        (starGraphics = (starImage = Image.createImage((DCCafeSudoku.board.getWidth() + 2) * 5, DCCafeSudoku.board.getHeight() + 3)).getGraphics()).setColor(11712334);
+        (starGraphics = (starImage = Image.createImage((DCCafeSudoku.starSprite.getWidth() + 2) * 5, DCCafeSudoku.starSprite.getHeight() + 3)).getGraphics()).setColor(11712334);
         starGraphics.fillRect(0, 0, starImage.getWidth(), starImage.getHeight());
-        int starX = DCCafeSudoku.board.getAnchorX();
+        int starX = DCCafeSudoku.starSprite.getAnchorX();
         for (int i = 0; i < 5; i++) {
             if (i < starCount) {
-                DCCafeSudoku.board.paint(starGraphics, starX, 0);
+                DCCafeSudoku.starSprite.paint(starGraphics, starX, 0);
             } else {
-                DCCafeSudoku.emptyTile.paint(starGraphics, starX, 0);
+                DCCafeSudoku.emptyStarSprite.paint(starGraphics, starX, 0);
             }
-            starX += DCCafeSudoku.board.getWidth() + 2;
+            starX += DCCafeSudoku.starSprite.getWidth() + 2;
         }
         widgets[69].setItem(2, 1, null, new Image[]{starImage}, 0);
         // The bar appears only while starCount is below 5, which keeps the index inside the
@@ -686,7 +686,7 @@ public final class GameScreen {
         // stageGoals, and otherwise stageTimes applies.
         if (starCount < 5) {
             widgets[69].setItem(3, 1, Device.getString(263), null, 0);
-            Image barImage = Image.createImage(DCCafeSudoku.timeBoard.getWidth() + 2, DCCafeSudoku.timeBoard.getHeight() + 3);
+            Image barImage = Image.createImage(DCCafeSudoku.progressBarSprite.getWidth() + 2, DCCafeSudoku.progressBarSprite.getHeight() + 3);
             int spent = DCCafeSudoku.campaign.getElapsed() - DCCafeSudoku.campaign.baseTime;
             int fillWidth;
             if (DCCafeSudoku.gameMode != 1 && DCCafeSudoku.campaign.isActive()) {
@@ -697,22 +697,22 @@ public final class GameScreen {
             Graphics barGraphics;
             (barGraphics = barImage.getGraphics()).setColor(11712334);
             barGraphics.fillRect(0, 0, barImage.getWidth(), barImage.getHeight());
-            DCCafeSudoku.timeBoard.paint(barGraphics, DCCafeSudoku.timeBoard.getAnchorX(), 0);
-            barGraphics.setClip(0, 0, fillWidth, DCCafeSudoku.timeBoard.getHeight());
-            DCCafeSudoku.timeFillBoard.paint(barGraphics, DCCafeSudoku.timeBoard.getAnchorX(), 0);
+            DCCafeSudoku.progressBarSprite.paint(barGraphics, DCCafeSudoku.progressBarSprite.getAnchorX(), 0);
+            barGraphics.setClip(0, 0, fillWidth, DCCafeSudoku.progressBarSprite.getHeight());
+            DCCafeSudoku.progressFillSprite.paint(barGraphics, DCCafeSudoku.progressBarSprite.getAnchorX(), 0);
             widgets[69].setItem(4, 1, null, new Image[]{barImage}, 0);
         }
         if (DCCafeSudoku.gameMode != 1) {
             widgets[69].setItem(5, 1, Device.formatString(Device.getString(262), new String[]{DCCafeSudoku.campaign.statusName}), null, 0);
             widgets[69].setItem(6, 1, Device.getString(375), null, 0);
-            widgets[69].setItemMode(29, 0);
+            widgets[69].setSoftKeyMode(29, 0);
         }
-        widgets[69].setItemMode(5, 1);
-        widgets[69].setPosition(contentWidth, contentHeight);
+        widgets[69].setSoftKeyMode(5, 1);
+        widgets[69].setSize(contentWidth, contentHeight);
     }
 
     /**
-     * Two fixed rows, 89 and 505, follow the choices. A choice equal to the current playerLabel
+     * Two fixed rows, 89 and 505, follow the choices. A choice equal to the current cafeName
      * keeps its row index but gets no item.
      */
     private void buildChoiceMenu() {
@@ -723,24 +723,24 @@ public final class GameScreen {
         widgets[67] = createWidget(0, count, 159);
         if (choices != null) {
             for (int i = 0; i < choices.length; i++) {
-                if (!choices[i].equals(DCCafeSudoku.campaign.playerLabel)) {
+                if (!choices[i].equals(DCCafeSudoku.campaign.cafeName)) {
                     widgets[67].setItem(i, 0, choices[i], null, i);
                 }
             }
         }
         widgets[67].setItem(count - 2, 0, Device.getString(164), null, 89);
         widgets[67].setItem(count - 1, 0, Device.getString(261), null, 505);
-        widgets[67].setItemMode(0, 0);
-        widgets[67].setItemMode(5, 1);
-        widgets[67].setPosition(contentWidth, contentHeight);
+        widgets[67].setSoftKeyMode(0, 0);
+        widgets[67].setSoftKeyMode(5, 1);
+        widgets[67].setSize(contentWidth, contentHeight);
 
         widgets[89] = createWidget(0, 2, -1);
         widgets[89].addLabel(Device.getString(258), null, 1);
         widgets[89].addField(0, 0, "", Device.getString(259), null, 24, 0);
         widgets[89].setItem(1, 0, Device.getString(258), null, 504);
-        widgets[89].setItemMode(0, 0);
-        widgets[89].setItemMode(5, 1);
-        widgets[89].setPosition(contentWidth, contentHeight);
+        widgets[89].setSoftKeyMode(0, 0);
+        widgets[89].setSoftKeyMode(5, 1);
+        widgets[89].setSize(contentWidth, contentHeight);
     }
 
     /**
@@ -795,9 +795,9 @@ public final class GameScreen {
         }
         for (int i = 11; i < 16; i++) {
             int top = Device.getHeight() - Device.getBarHeight() >> 1;
-            widgets[i].setPosition(contentWidth, top);
-            widgets[i].setItemMode(0, 0);
-            widgets[i].setItemMode(10, 1);
+            widgets[i].setSize(contentWidth, top);
+            widgets[i].setSoftKeyMode(0, 0);
+            widgets[i].setSoftKeyMode(10, 1);
         }
         widgets[104] = createPanel(277, 278, null, 0, 5);
     }
@@ -980,8 +980,8 @@ public final class GameScreen {
             overlayWidget = null;
             overlayWidget = new Form();
             overlayWidget.setLayout(1, 1, 1);
-            overlayWidget.addLabel(Device.formatString(Device.getString(272), new String[]{DCCafeSudoku.campaign.playerLabel, new StringBuffer().append("").append(DCCafeSudoku.campaign.starCount).toString()}), null, 1);
-            overlayWidget.setPosition(Device.getWidth(), Device.getHeight());
+            overlayWidget.addLabel(Device.formatString(Device.getString(272), new String[]{DCCafeSudoku.campaign.cafeName, new StringBuffer().append("").append(DCCafeSudoku.campaign.starCount).toString()}), null, 1);
+            overlayWidget.setSize(Device.getWidth(), Device.getHeight());
         }
     }
 
@@ -1008,12 +1008,12 @@ public final class GameScreen {
             menuWidgets[i] = new Form();
             menuWidgets[i].setLayout(2, 1, 1);
             menuWidgets[i].addLabel(menuLabels[i], null, 1);
-            menuWidgets[i].setPosition(fittedWidth, 100);
+            menuWidgets[i].setSize(fittedWidth, 100);
         }
         menuWidgets[11] = new Form();
         menuWidgets[11].setLayout(2, 1, 1);
         menuWidgets[11].addLabel("", null, 1);
-        menuWidgets[11].setPosition(fittedWidth, 100);
+        menuWidgets[11].setSize(fittedWidth, 100);
         // menuOffset starts at menuHeight, so the bar starts hidden and slides in.
         menuHeight = menuWidgets[0].totalHeight << 1;
         menuOffset = menuHeight;
@@ -1040,7 +1040,7 @@ public final class GameScreen {
         // This runs before the pending-switch check, so the key combination counts even during a
         // screen change.
         if (type == 3 && keyCode == 6 && screenId == 74) {
-            GameSettings.getInstance().unlocked = true;
+            GameSettings.getInstance().quitRequested = true;
         }
         if (nextScreen != -1) {
             return;
@@ -1135,16 +1135,16 @@ public final class GameScreen {
                 return;
             }
             if (type == 0 && !transitioning && (keyId == Canvas.KEY_NUM4 || keyId == Canvas.KEY_NUM6)) {
-                // playerIndex wraps around campaign.levelCount in both directions.
+                // playerIndex wraps around campaign.memberCount in both directions.
                 if (keyId == Canvas.KEY_NUM4) {
                     playerIndex--;
                     if (playerIndex < 0) {
-                        playerIndex = DCCafeSudoku.campaign.levelCount - 1;
+                        playerIndex = DCCafeSudoku.campaign.memberCount - 1;
                     }
                     showPlayerLabel();
                 } else {
                     playerIndex++;
-                    if (playerIndex >= DCCafeSudoku.campaign.levelCount) {
+                    if (playerIndex >= DCCafeSudoku.campaign.memberCount) {
                         playerIndex = 0;
                     }
                     showPlayerLabel();
@@ -1222,14 +1222,14 @@ public final class GameScreen {
         String text = Device.formatString(Device.getString(234), new String[]{player.getLabelText()});
         widgets[0].addLabel(player.playerName, null, 1);
         widgets[0].setItem(0, 1, text, null, 0);
-        widgets[0].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[0].setSize(contentWidth, Device.getHeight() >> 1);
         beginTransition();
         correctCount = 0;
     }
 
     private void showPlayerLabel() {
         menuWidgets[11].addLabel(DCCafeSudoku.campaign.getPlayer(playerIndex).playerName, null, 1);
-        menuWidgets[11].setPosition(Device.getWidth() >> 1, 100);
+        menuWidgets[11].setSize(Device.getWidth() >> 1, 100);
         sprites[253].setFrame(0);
     }
 
@@ -1253,7 +1253,7 @@ public final class GameScreen {
         }
         widgets[2].addLabel(player.playerName, null, 1);
         widgets[2].setItem(0, 1, text, null, 0);
-        widgets[2].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[2].setSize(contentWidth, Device.getHeight() >> 1);
         nextScreen = 2;
     }
 
@@ -1377,7 +1377,7 @@ public final class GameScreen {
                 }
             }
             widgets[5].setItem(0, 1, question, null, 0);
-            widgets[5].setPosition(contentWidth, Device.getHeight() >> 1);
+            widgets[5].setSize(contentWidth, Device.getHeight() >> 1);
             nextScreen = 5;
             return;
         }
@@ -1418,20 +1418,20 @@ public final class GameScreen {
         // The overlay counts down only on map screens, since isOverlayActive is false on widget
         // screens.
         if (isOverlayActive()) {
-            overlayWidget.update(DCCafeSudoku.animating);
+            overlayWidget.update(DCCafeSudoku.frameMillis);
             overlayTimer -= delta;
             if (overlayTimer <= 0) {
                 overlayActive = false;
             }
         } else if (DCCafeSudoku.campaign.hasEvent(false)) {
-            sprites[260].setVisible(DCCafeSudoku.animating);
+            sprites[260].animate(DCCafeSudoku.frameMillis);
         }
 
-        sprites[254].setVisible(DCCafeSudoku.animating);
-        sprites[253].setVisible(DCCafeSudoku.animating);
-        sprites[243].setVisible(DCCafeSudoku.animating);
-        sprites[244].setVisible(DCCafeSudoku.animating);
-        sprites[245].setVisible(DCCafeSudoku.animating);
+        sprites[254].animate(DCCafeSudoku.frameMillis);
+        sprites[253].animate(DCCafeSudoku.frameMillis);
+        sprites[243].animate(DCCafeSudoku.frameMillis);
+        sprites[244].animate(DCCafeSudoku.frameMillis);
+        sprites[245].animate(DCCafeSudoku.frameMillis);
 
         // pendingState is handed over once. After the copy it resets to 0, so on the next update
         // activeState falls back to 0, and a non-zero state is returned from exactly one update
@@ -1454,12 +1454,12 @@ public final class GameScreen {
                 return;
 
             case 1001:
-                DCCafeSudoku.campaign.tick(DCCafeSudoku.animating);
-                sprites[251].setVisible(DCCafeSudoku.animating);
-                sprites[252].setVisible(DCCafeSudoku.animating);
-                sprites[250].setVisible(DCCafeSudoku.animating);
-                sprites[249].setVisible(DCCafeSudoku.animating);
-                menuWidgets[selectedIndex].update(DCCafeSudoku.animating);
+                DCCafeSudoku.campaign.tick(DCCafeSudoku.frameMillis);
+                sprites[251].animate(DCCafeSudoku.frameMillis);
+                sprites[252].animate(DCCafeSudoku.frameMillis);
+                sprites[250].animate(DCCafeSudoku.frameMillis);
+                sprites[249].animate(DCCafeSudoku.frameMillis);
+                menuWidgets[selectedIndex].update(DCCafeSudoku.frameMillis);
                 if (scrollProgress < 1024) {
                     tickScroll(delta);
                 }
@@ -1471,8 +1471,8 @@ public final class GameScreen {
                 break;
 
             case 1002:
-                DCCafeSudoku.campaign.tick(DCCafeSudoku.animating);
-                menuWidgets[11].update(DCCafeSudoku.animating);
+                DCCafeSudoku.campaign.tick(DCCafeSudoku.frameMillis);
+                menuWidgets[11].update(DCCafeSudoku.frameMillis);
                 tickScroll(delta);
                 return;
 
@@ -1550,11 +1550,11 @@ public final class GameScreen {
             }
         }
         int[] action;
-        if ((action = widgets[screenId].update(DCCafeSudoku.animating)) != null) {
+        if ((action = widgets[screenId].update(DCCafeSudoku.frameMillis)) != null) {
             keepFocus = false;
         }
 
-        // The case labels below are the mode numbers that the builders pass to setItemMode. With
+        // The case labels below are the mode numbers that the builders pass to setSoftKeyMode. With
         // action[0] == 1, action[1] is the value given as the last argument of setItem or
         // setIconItem. "break handled" skips the shared code after the switch. Only a plain break
         // reaches the screen 16 and list handling below: action 10, or 28 and 30 when no screen
@@ -1623,7 +1623,7 @@ public final class GameScreen {
 
                     case 2:
                         if (screenId == 46) {
-                            GameSettings.getInstance().unlocked = true;
+                            GameSettings.getInstance().quitRequested = true;
                             break handled;
                         }
                         if (screenId == 19) {
@@ -1870,7 +1870,7 @@ public final class GameScreen {
                             questionIndex = DCCafeSudoku.profile.pickUnanswered(false);
                             if (questionIndex != -1) {
                                 widgets[6].setItem(0, 1, Device.getString(PlayerProfile.questionTextIds[questionIndex] + 1), null, 0);
-                                widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
+                                widgets[6].setSize(contentWidth, Device.getHeight() >> 1);
                                 nextScreen = 6;
                                 break handled;
                             }
@@ -1879,7 +1879,7 @@ public final class GameScreen {
                         }
                         if (!DCCafeSudoku.profile.isAnswered(questionIndex)) {
                             widgets[6].setItem(0, 1, Device.getString(PlayerProfile.questionTextIds[questionIndex] + 1), null, 0);
-                            widgets[6].setPosition(contentWidth, Device.getHeight() >> 1);
+                            widgets[6].setSize(contentWidth, Device.getHeight() >> 1);
                             nextScreen = 6;
                             break handled;
                         }
@@ -2038,7 +2038,7 @@ public final class GameScreen {
                     PlayerProfile.setBit(action[1], false);
                     markerRows[screenId - 11] = newRow;
                     widgets[screenId].setSelected(newRow);
-                    widgets[screenId].setPosition(widgets[screenId].width, widgets[screenId].height);
+                    widgets[screenId].setSize(widgets[screenId].width, widgets[screenId].height);
                     widgets[screenId].prepare();
                     return;
                 }
@@ -2143,12 +2143,12 @@ public final class GameScreen {
 
                     case 78:
                         // A value of 0 selects mode 0 and any other value selects mode 3, which is
-                        // then applied and stored with setSetting.
+                        // then stored with setSoundMode and applied with applySoundMode.
                         if (action[1] == 102) {
                             int mode;
-                            Device.setMode(mode = widgets[78].getValue(4) == 0 ? 0 : 3);
-                            Device.applyTheme(mode);
-                            Device.setSetting(65541, 1);
+                            Device.setSoundMode(mode = widgets[78].getValue(4) == 0 ? 0 : 3);
+                            Device.applySoundMode(mode);
+                            Device.selectSound(65541, 1);
                             return;
                         }
                         if (action[1] == 79) {
@@ -2248,7 +2248,7 @@ public final class GameScreen {
     }
 
     /**
-     * The focused row of widgets[79], which is built from getServerEntries, is stored as
+     * The focused row of widgets[79], which is built from getLanguages, is stored as
      * selectedLanguage.
      */
     private void applyLanguage() {
@@ -2280,7 +2280,7 @@ public final class GameScreen {
         DCCafeSudoku.profile.message = message;
         String text = Device.formatString(Device.getString(160), new String[]{DCCafeSudoku.profile.getMessage()});
         widgets[9].setItem(0, 1, text, null, 0);
-        widgets[9].setPosition(contentWidth, Device.getHeight() >> 1);
+        widgets[9].setSize(contentWidth, Device.getHeight() >> 1);
         nextScreen = 9;
         DCCafeSudoku.nameChanged = true;
     }
@@ -2324,17 +2324,17 @@ public final class GameScreen {
     }
 
     /**
-     * Screen 8 guarantees a second campaign level and creates a default player 1 when fewer than 2
+     * Screen 8 guarantees a second campaign member and creates a default player 1 when fewer than 2
      * exist. The view is aimed a third of the screen width to the side of the target, to the left
-     * when the target isLocked. Vertically, a sprite height of 40 on a 320-high screen gives (40 +
+     * when the target facesLeft. Vertically, a sprite height of 40 on a 320-high screen gives (40 +
      * 160) >> 1 = 100 above the target. The start y is clamped at 0.
      */
     private void beginTransition() {
         int targetXValue = 0;
         int targetYValue = 0;
         if (screenId == 8) {
-            if (DCCafeSudoku.campaign.levelCount < 2) {
-                DCCafeSudoku.campaign.setLevelCount(2);
+            if (DCCafeSudoku.campaign.memberCount < 2) {
+                DCCafeSudoku.campaign.setMemberCount(2);
                 DCCafeSudoku.campaign.getPlayer(1).bodyType = 0;
                 DCCafeSudoku.campaign.getPlayer(1).playerName = Device.getString(184);
                 DCCafeSudoku.campaign.getPlayer(1).assignSlot(0, 10);
@@ -2346,11 +2346,11 @@ public final class GameScreen {
             }
             targetXValue = DCCafeSudoku.campaign.getPosX(1);
             targetYValue = DCCafeSudoku.campaign.getPosY(1);
-            flipped = DCCafeSudoku.campaign.isLocked(1);
+            flipped = DCCafeSudoku.campaign.facesLeft(1);
         } else if (selectedIndex == 11) {
             targetXValue = DCCafeSudoku.campaign.getPosX(playerIndex);
             targetYValue = DCCafeSudoku.campaign.getPosY(playerIndex);
-            flipped = DCCafeSudoku.campaign.isLocked(playerIndex);
+            flipped = DCCafeSudoku.campaign.facesLeft(playerIndex);
         }
         int x = targetXValue + Device.getWidth() / 3;
         if (flipped) {
@@ -2400,11 +2400,11 @@ public final class GameScreen {
                 menuWidgets[selectedIndex].prepare();
                 Device.resetInput();
                 Device.setSoftKeyAction(0, 0, 0);
-                Device.setTimer(13, 0);
+                Device.addCommand(13, 0);
             }
         } else if (newScreen == 1003) {
             Device.resetInput();
-            Device.setTimer(14, 0);
+            Device.addCommand(14, 0);
             stepIndex = 1;
             elapsed = 0;
             // panSteps are in map tiles and are scaled by 24 and 12 to pixels, as in paintBoard.
@@ -2412,7 +2412,7 @@ public final class GameScreen {
             setViewTarget(panSteps[0][0] * 24, panSteps[0][1] * 12, panSteps[stepIndex][0] * 24, panSteps[stepIndex][1] * 12);
         } else if (newScreen == 1004) {
             Device.resetInput();
-            Device.setTimer(14, 0);
+            Device.addCommand(14, 0);
             // Coming from name entry 90, the screen waits 4000 time units after the pan. Otherwise
             // elapsed starts at 4000, so the screen moves on as soon as the pan ends.
             if (previous == 90) {
@@ -2423,17 +2423,17 @@ public final class GameScreen {
             setViewTarget(Background.fromFixed(viewX), Background.fromFixed(viewY), DCCafeSudoku.campaign.getPosX(0), DCCafeSudoku.campaign.getPosY(0) - DCCafeSudoku.profile.getSpriteHeight());
         } else if (newScreen == 1005) {
             Device.resetInput();
-            Device.setTimer(14, 0);
+            Device.addCommand(14, 0);
             int labelId = DCCafeSudoku.alternateEnding ? 269 : 268;
-            widgets[47] = createPanel(267, labelId, new String[]{DCCafeSudoku.campaign.playerLabel}, 2, 7);
+            widgets[47] = createPanel(267, labelId, new String[]{DCCafeSudoku.campaign.cafeName}, 2, 7);
             stepIndex = 1;
             elapsed = 0;
             setViewTarget(panSteps[0][0] * 24, panSteps[0][1] * 12, panSteps[stepIndex][0] * 24, panSteps[stepIndex][1] * 12);
         } else if (newScreen == 1002) {
             setViewTarget(Background.fromFixed(viewX), Background.fromFixed(viewY), DCCafeSudoku.campaign.getPosX(playerIndex), DCCafeSudoku.campaign.getPosY(playerIndex));
             Device.resetInput();
-            Device.setTimer(0, 0);
-            Device.setTimer(5, 0);
+            Device.addCommand(0, 0);
+            Device.addCommand(5, 0);
             showPlayerLabel();
             selectedIndex = 11;
             menuWidgets[selectedIndex].reset();
@@ -2557,7 +2557,7 @@ public final class GameScreen {
             int boxW = (Device.getWidth() >> 1) - 20;
             int boxH = Device.getHeight() >> 2;
             int frame = 8;
-            if (DCCafeSudoku.campaign.isLocked(playerIndex)) {
+            if (DCCafeSudoku.campaign.facesLeft(playerIndex)) {
                 boxX = 20;
                 frame = 4;
             }
@@ -2701,7 +2701,7 @@ public final class GameScreen {
                             // Players are drawn on the tile whose index equals their seat field.
                             // Tiles 45..47 pass true as the first flag, and the highlighted player
                             // is the one chosen on screen 1002.
-                            for (int k = 0; k < DCCafeSudoku.campaign.levelCount; k++) {
+                            for (int k = 0; k < DCCafeSudoku.campaign.memberCount; k++) {
                                 PlayerProfile player;
                                 if ((player = DCCafeSudoku.campaign.getPlayer(k)).seat == i) {
                                     player.draw(graphics, drawX, drawY,
@@ -2718,10 +2718,10 @@ public final class GameScreen {
                                 // Each tile of type 18..20 has two overlay slots, tileStates[2i]
                                 // and [2i+1]. State 1 draws sprite 243, state 2 draws 244, and any
                                 // other non-zero state draws 245. Slot positions come from the
-                                // sprite's point data, starting getPointCount() + 2 into it, with
+                                // sprite's point data, starting getPointOffset() + 2 into it, with
                                 // the slots 5 entries apart.
                                 short[] points = sprite.getPoints();
-                                int pointIndex = sprite.getPointCount();
+                                int pointIndex = sprite.getPointOffset();
                                 pointIndex += 2;
                                 int stateIndex = i << 1;
                                 for (int j = 0; j < 2; j++) {
@@ -2875,7 +2875,7 @@ public final class GameScreen {
                     && (topicId = Background.findTopic(getDayNumber() - DCCafeSudoku.profile.lastVisitDay)) != -1) {
                 String message = Device.formatString(Device.getString(271), new String[]{Device.getString(topicId)});
                 widgets[65].setItem(0, 1, message, null, 0);
-                widgets[65].setPosition(contentWidth, contentHeight);
+                widgets[65].setSize(contentWidth, contentHeight);
                 nextScreen = 65;
                 DCCafeSudoku.profile.lastVisitDay = getDayNumber();
             }
@@ -2891,7 +2891,7 @@ public final class GameScreen {
             } else if (choice == 2) {
                 effect = 65540;
             }
-            Device.setSetting(effect, -1);
+            Device.selectSound(effect, -1);
             Device.playSound();
         }
     }
@@ -2916,9 +2916,9 @@ public final class GameScreen {
             Hashtable entry = (Hashtable) leaderBoards.get(leaderBoardIndex.get(new StringBuffer().append("").append(i).toString()));
             widgets[91].setItem(i, 0, (String) entry.get("tl"), null, 512);
         }
-        widgets[91].setItemMode(0, 0);
-        widgets[91].setItemMode(5, 1);
-        widgets[91].setPosition(contentWidth, contentHeight);
+        widgets[91].setSoftKeyMode(0, 0);
+        widgets[91].setSoftKeyMode(5, 1);
+        widgets[91].setSize(contentWidth, contentHeight);
     }
 
     /**
@@ -2967,8 +2967,8 @@ public final class GameScreen {
             }
             widgets[92].setItem(lineIndex++, 1, line, null, 0);
         }
-        widgets[92].setItemMode(5, 1);
-        widgets[92].setPosition(contentWidth, contentHeight);
+        widgets[92].setSoftKeyMode(5, 1);
+        widgets[92].setSize(contentWidth, contentHeight);
     }
 
     public final void buildStatsPanel() {
@@ -3001,12 +3001,12 @@ public final class GameScreen {
         switch (DCCafeSudoku.getOutcome()) {
             case 0:
                 widgets[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getString(292)).toString(), null, 0);
-                widgets[82].setItemMode(30, 0);
+                widgets[82].setSoftKeyMode(30, 0);
                 break;
             case 1:
             case 2:
                 widgets[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getString(293)).toString(), null, 0);
-                widgets[82].setItemMode(12, 0);
+                widgets[82].setSoftKeyMode(12, 0);
                 break;
             case 3:
                 widgets[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getString(294)).toString(), null, 0);
@@ -3015,8 +3015,8 @@ public final class GameScreen {
                 break;
         }
 
-        widgets[82].setItemMode(5, 1);
-        widgets[82].setPosition(contentWidth, contentHeight);
+        widgets[82].setSoftKeyMode(5, 1);
+        widgets[82].setSize(contentWidth, contentHeight);
     }
 
     public final void refreshScreen() {

@@ -317,10 +317,10 @@ public final class ServiceRequest implements Runnable {
 			messageScreen.addLabel(
 					Device.getString(headerId), null, 1);
 		messageScreen.setItem(0, 1, text, null, 0);
-		messageScreen.setPosition(
+		messageScreen.setSize(
 				GameScreen.contentWidth,
 				GameScreen.contentHeight);
-		messageScreen.setItemMode(1, 0);
+		messageScreen.setSoftKeyMode(1, 0);
     }
    
     public static void setLoadingIcon(Sprite icon) {
@@ -338,8 +338,8 @@ public final class ServiceRequest implements Runnable {
 		if (loadingIcon != null)
 			loadingScreen.setIconItem(0, 1, null, loadingIcon, 0);
 		loadingScreen.setItem(1, 1, message, null, 0);
-		loadingScreen.setPosition(Device.getWidth(), Device.getHeight());
-		loadingScreen.setItemMode(11, 1);
+		loadingScreen.setSize(Device.getWidth(), Device.getHeight());
+		loadingScreen.setSoftKeyMode(11, 1);
         loadingScreen.prepare();
     }
    

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  *   [8]      number of point records
  *   [9] ...  point records of 5 shorts each: kind, frame, dx, dy, reserved
  *
- * getPointCount() is the index of the first point record in getPoints().
+ * getPointOffset() is the index of the first point record in getPoints().
  */
 public final class Sprite {
 
@@ -113,7 +113,7 @@ public final class Sprite {
      * Advances the animation by ms milliseconds. A looping sprite wraps to frame 0 after its
      * last frame; any other sprite stops on its last frame.
      */
-    public void setVisible(int ms) {
+    public void animate(int ms) {
         int time = data[5];
         int count = data[4];
         if (time <= 0 || count <= 1) {
@@ -141,7 +141,7 @@ public final class Sprite {
         return data;
     }
 
-    public int getPointCount() {
+    public int getPointOffset() {
         return HEADER;
     }
 }

@@ -291,9 +291,9 @@ public final class Sudoku extends Background
                                      // images
                                      buttonSprites[0],
                                      3);
-                    pencilMenu.setItemMode(0, 0);
-                    pencilMenu.setItemMode(5, 1);
-                    pencilMenu.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 -
+                    pencilMenu.setSoftKeyMode(0, 0);
+                    pencilMenu.setSoftKeyMode(5, 1);
+                    pencilMenu.setSize(Device.getWidth() - 40, Device.getHeight() - 40 -
                                       softButtonHeight);
                     return;
 
@@ -331,7 +331,7 @@ public final class Sudoku extends Background
                         resultsPanel = new Form();
                         resultsPanel.setLayout(0, 1, 0);
 
-                        resultsPanel.setPosition(Device.getWidth() - 40, Device.getHeight() - 40);
+                        resultsPanel.setSize(Device.getWidth() - 40, Device.getHeight() - 40);
                     }
                     return;
 
@@ -615,7 +615,7 @@ public final class Sudoku extends Background
                 puzzle.update(millisPassed);
 
                 /* Apply the pending cursor move */
-                puzzle.applyPending(moveDirection);
+                puzzle.moveCursor(moveDirection);
                 // Only one cursor move is applied per frame. If several keys arrive in one frame,
                 // the last one wins.
                 moveDirection = 0;
@@ -642,13 +642,13 @@ public final class Sudoku extends Background
                             if (!gameOver && (!puzzle.failed || !campaignPassed))
                             {
                                 Device.resetInput();
-                                Device.setTimer(14, 0);
+                                Device.addCommand(14, 0);
                                 recordResult();
 
                                 if (hintsRemaining <= 0)
                                 {
                                     Device.resetInput();
-                                    Device.setTimer(1, 0);
+                                    Device.addCommand(1, 0);
                                 }
                             }
                             else
@@ -695,15 +695,15 @@ public final class Sudoku extends Background
                         if (hintsRemaining <= 0)
                         {
                             Device.resetInput();
-                            Device.setTimer(1, 0);
+                            Device.addCommand(1, 0);
                         }
                     }
                 }
             }
 
             /* Move the animated icons */
-            iconSprites[0].setVisible(millisPassed);
-            iconSprites[1].setVisible(millisPassed);
+            iconSprites[0].animate(millisPassed);
+            iconSprites[1].animate(millisPassed);
         }
 
         return 0;
@@ -1062,7 +1062,7 @@ public final class Sudoku extends Background
                         pointsAwarded += hintsRemaining * HINT_BONUS_PER_LEVEL[puzzle.level];
                         hintsRemaining = 0;
                         Device.resetInput();
-                        Device.setTimer(1, 0);
+                        Device.addCommand(1, 0);
                         return;
                     }
                     if (keyCode == 1)
@@ -1179,9 +1179,9 @@ public final class Sudoku extends Background
                 dialog.setIconItem(1, 0, Device.getString(389), buttonSprites[0], 13);
                 dialog.setIconItem(2, 0, Device.getString(391), buttonSprites[0], 14);
                 dialog.setIconItem(3, 0, Device.getString(393), buttonSprites[0], 15);
-                dialog.setItemMode(0, 0);
-                dialog.setItemMode(5, 1);
-                dialog.setPosition(displayWidth - 40, displayHeight - 40 - softButtonHeight);
+                dialog.setSoftKeyMode(0, 0);
+                dialog.setSoftKeyMode(5, 1);
+                dialog.setSize(displayWidth - 40, displayHeight - 40 - softButtonHeight);
                 dialog.prepare();
             }
         }
@@ -1422,18 +1422,18 @@ public final class Sudoku extends Background
                 statsScreens[0] = new Form();
                 statsScreens[0].setLayout(1, 1, 0);
                 statsScreens[0].addLabel(Device.getString(433) + " 1 / 3", null, 1);
-                statsScreens[0].setPosition(GameScreen.contentWidth, GameScreen.contentHeight);
+                statsScreens[0].setSize(GameScreen.contentWidth, GameScreen.contentHeight);
 
                 statsScreens[1] = new Form();
                 statsScreens[1].setLayout(1, 1, 0);
                 statsScreens[1].addLabel(Device.getString(433) + " 2 / 3", null, 1);
-                statsScreens[1].setPosition(GameScreen.contentWidth, GameScreen.contentHeight);
+                statsScreens[1].setSize(GameScreen.contentWidth, GameScreen.contentHeight);
 
                 statsScreens[2] = new Form();
                 statsScreens[2].setLayout(1, 1, 0);
                 statsScreens[2].addLabel(Device.getString(433) + " 3 / 3", null, 1);
                 statsScreens[2].setItem(0, 1, text, null, 1);
-                statsScreens[2].setPosition(GameScreen.contentWidth, GameScreen.contentHeight);
+                statsScreens[2].setSize(GameScreen.contentWidth, GameScreen.contentHeight);
             }
         }
         catch (Exception ex) {}
@@ -1501,9 +1501,9 @@ public final class Sudoku extends Background
 
         int py = displayHeight / 5 * 2 + 10;
         int sy = displayHeight - 20 - py - softButtonHeight;
-        menu.setItemMode(0, 0);
-        menu.setItemMode(13, 1);
-        menu.setPosition(displayWidth - 20, sy);
+        menu.setSoftKeyMode(0, 0);
+        menu.setSoftKeyMode(13, 1);
+        menu.setSize(displayWidth - 20, sy);
         menu.prepare();
     }
 
@@ -1525,7 +1525,7 @@ public final class Sudoku extends Background
         {
             if (dialogCooldown <= 0)
             {
-                Device.setTimer(1, 0);
+                Device.addCommand(1, 0);
                 return;
             }
         }
@@ -1542,14 +1542,14 @@ public final class Sudoku extends Background
             {
                 if (dialogCooldown <= 0)
                 {
-                    Device.setTimer(14, 0);
-                    Device.setTimer(5, 0);
+                    Device.addCommand(14, 0);
+                    Device.addCommand(5, 0);
                     return;
                 }
             }
             else if (!gameOver && dialogCooldown <= 0 && (puzzle == null || !puzzle.isComplete()))
             {
-                Device.setTimer(9, 0);
+                Device.addCommand(9, 0);
                 Device.setSoftKeyAction(27, 0, 0);
             }
         }
@@ -1598,17 +1598,17 @@ public final class Sudoku extends Background
         if (title.length() > 0)
             dialog.addLabel(title, null, 1);
         dialog.setItem(0, 1, text, null, 1);
-        dialog.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 - softButtonHeight);
+        dialog.setSize(Device.getWidth() - 40, Device.getHeight() - 40 - softButtonHeight);
 
         // The first message gets one focus setting. A message opened from the help menu gets
         // another, which update uses to return to that menu.
         if (!openedFromHelp)
-            dialog.setItemMode(1, 0);
+            dialog.setSoftKeyMode(1, 0);
         else
-            dialog.setItemMode(5, 1);
+            dialog.setSoftKeyMode(5, 1);
 
         if (replay)
-            dialog.setItemMode(13, 1);
+            dialog.setSoftKeyMode(13, 1);
 
         // A zero delay shows the dialog at once. Otherwise update counts the delay down and shows
         // it then.
@@ -1788,7 +1788,7 @@ public final class Sudoku extends Background
         {
             if (type == 1 && selectedDigit != -1)
             {
-                // An armed entry takes the released digit. Releasing 5 on a cell whose doors value
+                // An armed entry takes the released digit. Releasing 5 on a cell whose fixed value
                 // is at most zero arms the next digit.
                 if (entryArmed)
                 {
@@ -1796,7 +1796,7 @@ public final class Sudoku extends Background
                     entryArmed = false;
                 }
                 else if (key == Canvas.KEY_NUM5 && keyHoldTicks == 0 &&
-                         puzzle.doors[Board.focusX][Board.focusY] <= 0)
+                         puzzle.fixed[Board.focusX][Board.focusY] <= 0)
                     entryArmed = true;
                 keyHoldTicks = 0;
                 return;
@@ -1883,7 +1883,7 @@ public final class Sudoku extends Background
         try
         {
             // Record layout: level byte, hints byte, solveTime int, playTime int, then 81 cells in
-            // row order with y outer and x inner. Each cell takes value, doors and state bytes
+            // row order with y outer and x inner. Each cell takes value, fixed and solution bytes
             // plus four note bytes, seven bytes in all, and a fromCampaign flag follows. That is 1
             // + 1 + 4 + 4 + 81 * 7 + 1 = 578 bytes. loadGame reads the same sequence.
             out.writeByte((byte)puzzle.level);
@@ -1896,8 +1896,8 @@ public final class Sudoku extends Background
                 for (int x = 0; x < 9; ++x)
                 {
                     out.writeByte(puzzle.values[x][y]);
-                    out.writeByte(puzzle.doors[x][y]);
-                    out.writeByte(puzzle.states[x][y]);
+                    out.writeByte(puzzle.fixed[x][y]);
+                    out.writeByte(puzzle.solution[x][y]);
 
                     for (int z = 0; z < 4; ++z)
                         out.writeByte(puzzle.notes[x][y][z]);
@@ -1935,8 +1935,8 @@ public final class Sudoku extends Background
                 for (int x = 0; x < 9; ++x)
                 {
                     puzzle.values[x][y] = data.readByte();
-                    puzzle.doors[x][y] = data.readByte();
-                    puzzle.states[x][y] = data.readByte();
+                    puzzle.fixed[x][y] = data.readByte();
+                    puzzle.solution[x][y] = data.readByte();
 
                     for (int z= 0; z < 4; ++z)
                         puzzle.notes[x][y][z] = data.readByte();

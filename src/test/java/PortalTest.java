@@ -41,7 +41,7 @@ public class PortalTest {
         GameScreen.newCafeName = null;
         GameScreen.firstRun = false;
         GameScreen.sprites = null;
-        GameSettings.getInstance().unlocked = false;
+        GameSettings.getInstance().quitRequested = false;
         Device.setLanguage(0);
         DCCafeSudoku.start();
     }
@@ -134,12 +134,12 @@ public class PortalTest {
         assertEquals(74, screen());
         press(SOFT_RIGHT);
         assertEquals(46, screen());
-        assertFalse(GameSettings.getInstance().unlocked);
+        assertFalse(GameSettings.getInstance().quitRequested);
         press(SOFT_RIGHT);
         assertEquals(74, screen());
         press(SOFT_RIGHT);
         press(SOFT_LEFT);
-        assertTrue(GameSettings.getInstance().unlocked);
+        assertTrue(GameSettings.getInstance().quitRequested);
     }
 
     @Test
@@ -221,9 +221,9 @@ public class PortalTest {
         press(SOFT_RIGHT);
         choose(2);
         assertEquals(78, screen());
-        int mode = Device.getNetworkState();
+        int mode = Device.getSoundMode();
         press(FIRE);
-        assertTrue(Device.getNetworkState() != mode);
+        assertTrue(Device.getSoundMode() != mode);
         String english = Device.getString(37);
         choose(1);
         assertEquals(79, screen());
@@ -357,14 +357,14 @@ public class PortalTest {
         Board b = (Board) field(DCCafeSudoku.sudoku, "puzzle");
         for (int i = 0; i < 81; i++) {
             int x = i % 9, y = i / 9;
-            if (b.doors[x][y] <= 0 && b.values[x][y] != b.states[x][y]) {
+            if (b.fixed[x][y] <= 0 && b.values[x][y] != b.solution[x][y]) {
                 while (Board.focusX != x) {
                     tap(Board.focusX < x ? RIGHT : LEFT);
                 }
                 while (Board.focusY != y) {
                     tap(Board.focusY < y ? DOWN : UP);
                 }
-                tap(48 + b.states[x][y]);
+                tap(48 + b.solution[x][y]);
             }
         }
         frames(250);
