@@ -17,7 +17,7 @@ public class FormTest {
     private static Form list(int rows, int left, int right) {
         Form f = new Form();
         f.setLayout(0, rows, 0);
-        f.addLabel("Title", (Image) null, 1);
+        f.addLabel("Title", null, 1);
         f.setItemMode(left, 0);
         f.setItemMode(right, 1);
         return f;
@@ -30,8 +30,8 @@ public class FormTest {
     @Test
     public void choosingARowGivesItsValueOnce() {
         Form f = list(3, 0, 5);
-        f.setItem(0, 0, "Rename", (Image[]) null, 16);
-        f.setItem(1, 0, "Login", (Image[]) null, 83);
+        f.setItem(0, 0, "Rename", null, 16);
+        f.setItem(1, 0, "Login", null, 83);
         f.setPosition(176, 200);
         f.prepare();
         assertEquals(0, f.focusIndex);
@@ -46,8 +46,8 @@ public class FormTest {
     @Test
     public void softKeysGiveModesAndModeZeroChoosesTheFocusedRow() {
         Form f = list(2, 0, 6);
-        f.setItem(0, 0, "Play", (Image[]) null, 508);
-        f.setItem(1, 0, "Help", (Image[]) null, 75);
+        f.setItem(0, 0, "Play", null, 508);
+        f.setItem(1, 0, "Help", null, 75);
         f.setPosition(176, 200);
         f.prepare();
         press(f, -7);
@@ -61,8 +61,8 @@ public class FormTest {
     @Test
     public void choicesStepAndReportEachChange() {
         Form f = list(3, 4, 10);
-        f.addChoice(0, "Level", (Image[]) null, new String[]{"Easy", "Hard"}, (Image[]) null, 501);
-        f.addChoice(1, "Side", (Image[]) null, new String[]{"Left", "Right"}, (Image[]) null, 500);
+        f.addChoice(0, "Level", null, new String[]{"Easy", "Hard"}, null, 501);
+        f.addChoice(1, "Side", null, new String[]{"Left", "Right"}, null, 500);
         f.setPosition(176, 200);
         f.prepare();
         press(f, -4);
@@ -94,7 +94,7 @@ public class FormTest {
         Form f = list(3, 0, 5);
         f.addField(0, 0, "", "Name", null, 12, 0);
         f.addField(1, 3, "", "PIN", null, 4, 0);
-        f.setItem(2, 0, "Login", (Image[]) null, 509);
+        f.setItem(2, 0, "Login", null, 509);
         f.setPosition(176, 200);
         f.prepare();
         press(f, '4');
@@ -122,9 +122,9 @@ public class FormTest {
     @Test
     public void focusSkipsEmptyAndTextRowsAndTheListScrolls() {
         Form f = list(21, 0, 10);
-        f.setItem(0, 1, "Intro\\nsecond line", (Image[]) null, 0);
+        f.setItem(0, 1, "Intro\\nsecond line", null, 0);
         for (int i = 1; i < 21; i += 2) {
-            f.setItem(i, 0, "Row " + i, (Image[]) null, 100 + i);
+            f.setItem(i, 0, "Row " + i, null, 100 + i);
         }
         f.setPosition(176, 90);
         assertTrue(f.isScrollable());
@@ -149,10 +149,10 @@ public class FormTest {
         assertTrue(action[1] > 103);
 
         Form one = list(1, -1, 5);
-        one.setItem(0, 1, "a", (Image[]) null, 0);
+        one.setItem(0, 1, "a", null, 0);
         one.setPosition(176, 90);
         Form two = list(1, -1, 5);
-        two.setItem(0, 1, "a\\nb", (Image[]) null, 0);
+        two.setItem(0, 1, "a\\nb", null, 0);
         two.setPosition(176, 90);
         assertTrue(two.totalHeight > one.totalHeight);
     }
