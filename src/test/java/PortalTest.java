@@ -296,7 +296,7 @@ public class PortalTest {
         press(SOFT_RIGHT);
         press(FIRE);
         frames(2);
-        assertTrue(Background.getInstance().menuState == 2);
+        assertTrue(Background.getInstance().menuState == Background.MENU);
         press(SOFT_RIGHT);
         frames(3);
         assertEquals(74, screen());
@@ -369,7 +369,7 @@ public class PortalTest {
         }
         frames(250);
         press(SOFT_LEFT);
-        assertEquals(2, Background.getInstance().menuState);
+        assertEquals(Background.MENU, Background.getInstance().menuState);
     }
 
     @Test
@@ -386,7 +386,7 @@ public class PortalTest {
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         choose(1);
-        assertEquals(2, Background.getInstance().menuState);
+        assertEquals(Background.MENU, Background.getInstance().menuState);
         press(SOFT_RIGHT);
         assertEquals(1, ((Form[]) field(DCCafeSudoku.screen, "widgets"))[78].getValue(9));
         assertEquals(1001, screen());
@@ -432,7 +432,7 @@ public class PortalTest {
         frames(20);
         press(SOFT_RIGHT);
         choose(2);
-        assertEquals(5, Background.getInstance().menuState);
+        assertEquals(Background.STATS, Background.getInstance().menuState);
         // Below the chart's base line nothing dark is drawn: the array can't say which day is today.
         Image image = Image.createImage(240, 320);
         DCCafeSudoku.sudoku.paint(image.getGraphics());

@@ -75,7 +75,7 @@ public class SudokuTest {
     private void startLevel(int level) {
         choose((s.hasSavedGame() ? 2 : 1) + level);
         frames(13, 16);
-        assertEquals(4, s.menuState);
+        assertEquals(Background.GAME, s.menuState);
         frames(4, 100);
     }
 
@@ -169,14 +169,14 @@ public class SudokuTest {
 
     @Test
     public void menuRerollsBoardsAndBackReturnsToPortal() throws Exception {
-        assertEquals(2, s.menuState);
+        assertEquals(Background.MENU, s.menuState);
         assertFalse(s.gameVisible);
         Object boards = get("levelPuzzles");
         choose(6);
-        assertEquals(2, s.menuState);
+        assertEquals(Background.MENU, s.menuState);
         assertNotSame(boards, get("levelPuzzles"));
         key(SOFT_RIGHT);
-        assertEquals(0, s.menuState);
+        assertEquals(Background.OUT, s.menuState);
         assertFalse(frame(16));
     }
 
@@ -187,7 +187,7 @@ public class SudokuTest {
         solve();
         frames(90, 100);
         cmd(1);
-        assertEquals(2, s.menuState);
+        assertEquals(Background.MENU, s.menuState);
         assertNull(s.savedGame);
         int[] p = progress();
         assertEquals(1, p[0]);
@@ -234,7 +234,7 @@ public class SudokuTest {
         cmd(9);
         key(DOWN);
         key(FIRE);
-        assertEquals(2, s.menuState);
+        assertEquals(Background.MENU, s.menuState);
         assertEquals(578, s.savedGame.length);
         assertEquals(0, progress()[17]);
         s = new Sudoku();
@@ -242,7 +242,7 @@ public class SudokuTest {
         frame(16);
         choose(0);
         frames(13, 16);
-        assertEquals(4, s.menuState);
+        assertEquals(Background.GAME, s.menuState);
         Board b = board();
         assertTrue(b.restored);
         assertTrue(Arrays.deepEquals(new Object[]{before.values, before.doors, before.states, before.notes},
@@ -259,7 +259,7 @@ public class SudokuTest {
         key(FIRE);
         assertTrue(s.gameVisible);
         frames(100, 100);
-        assertEquals(2, s.menuState);
+        assertEquals(Background.MENU, s.menuState);
         assertNull(s.savedGame);
         assertFalse(s.hasSavedGame());
         int[] p = progress();
@@ -293,7 +293,7 @@ public class SudokuTest {
         frames(70, 100);
         int sec = ((Integer) get("playTime")).intValue() / 1000;
         cmd(1);
-        assertEquals(2, s.menuState);
+        assertEquals(Background.MENU, s.menuState);
         assertTrue(Sudoku.puzzlePassed);
         assertEquals(0, progress()[0]);
         // today's entry gains the 25 bonus, 10 hints * 5 and the seconds of play once
@@ -311,14 +311,14 @@ public class SudokuTest {
         key(DOWN);
         key(DOWN);
         key(FIRE);
-        assertEquals(5, s.menuState);
+        assertEquals(Background.STATS, s.menuState);
         key(RIGHT);
         assertEquals(1, s.statsPage);
         key(LEFT);
         key(LEFT);
         assertEquals(2, s.statsPage);
         cmd(5);
-        assertEquals(4, s.menuState);
+        assertEquals(Background.GAME, s.menuState);
         assertTrue(s.paused);
         assertNotNull(s.pauseForm);
 
@@ -328,7 +328,7 @@ public class SudokuTest {
         key(DOWN);
         key(FIRE);
         key(SOFT_RIGHT);
-        assertEquals(0, s.menuState);
+        assertEquals(Background.OUT, s.menuState);
     }
 
     @Test
