@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,10 +52,10 @@ public class DeviceTest {
 
     @Test
     public void resetDropsQueueAndReleaseOfHeldKey() {
-        Device.postKey(0, 53);
+        Device.postKey(0, Canvas.KEY_NUM5);
         Device.resetInput();
-        Device.postKey(1, 53);
-        Device.postKey(2, 53);
+        Device.postKey(1, Canvas.KEY_NUM5);
+        Device.postKey(2, Canvas.KEY_NUM5);
         assertNull(Device.nextEvent());
     }
 }

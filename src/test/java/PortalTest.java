@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -364,7 +365,7 @@ public class PortalTest {
                 while (Board.focusY != y) {
                     tap(Board.focusY < y ? DOWN : UP);
                 }
-                tap(48 + b.states[x][y]);
+                tap(Canvas.KEY_NUM0 + b.states[x][y]);
             }
         }
         frames(250);

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.Before;
@@ -100,14 +101,14 @@ public class SudokuTest {
 
     private void enter(int x, int y, int digit) {
         focus(x, y);
-        key(48 + digit);
+        key(Canvas.KEY_NUM0 + digit);
     }
 
     /** Holds a digit key past 750 ms: a note on the focused cell in the hold input mode. */
     private void hold(int digit) {
-        Device.postKey(0, 48 + digit);
+        Device.postKey(0, Canvas.KEY_NUM0 + digit);
         frames(9, 100);
-        Device.postKey(1, 48 + digit);
+        Device.postKey(1, Canvas.KEY_NUM0 + digit);
         frame(16);
     }
 
