@@ -35,10 +35,10 @@ public class FormTest {
         f.setPosition(176, 200);
         f.prepare();
         assertEquals(0, f.focusIndex);
-        press(f, -2);
-        f.handleKeyInput(-5, 1);
+        press(f, PortalTest.DOWN);
+        f.handleKeyInput(PortalTest.FIRE, 1);
         assertNull(f.update(20));
-        press(f, -5);
+        press(f, PortalTest.FIRE);
         assertArrayEquals(new int[]{1, 83}, f.update(20));
         assertNull(f.update(20));
     }
@@ -50,11 +50,11 @@ public class FormTest {
         f.setItem(1, 0, "Help", null, 75);
         f.setPosition(176, 200);
         f.prepare();
-        press(f, -7);
+        press(f, PortalTest.SOFT_RIGHT);
         assertArrayEquals(new int[]{0, 6}, f.update(20));
         f.handleKeyInput(6, 3);
         assertNull(f.update(20));
-        f.keyPressed(-6);
+        f.keyPressed(PortalTest.SOFT_LEFT);
         assertArrayEquals(new int[]{1, 508}, f.update(20));
     }
 
@@ -65,27 +65,27 @@ public class FormTest {
         f.addChoice(1, "Side", null, new String[]{"Left", "Right"}, null, 500);
         f.setPosition(176, 200);
         f.prepare();
-        press(f, -4);
+        press(f, PortalTest.RIGHT);
         assertArrayEquals(new int[]{1, 501}, f.update(20));
         assertEquals(1, f.getValue(0));
-        press(f, -6);
+        press(f, PortalTest.SOFT_LEFT);
         assertArrayEquals(new int[]{1, 501}, f.update(20));
         assertEquals(0, f.getValue(0));
-        press(f, -2);
-        press(f, -3);
+        press(f, PortalTest.DOWN);
+        press(f, PortalTest.LEFT);
         assertArrayEquals(new int[]{1, 500}, f.update(20));
         assertEquals(1, f.getValue(1));
         f.setValue(1, 0);
         assertNull(f.update(20));
-        press(f, -7);
+        press(f, PortalTest.SOFT_RIGHT);
         assertArrayEquals(new int[]{0, 10}, f.update(20));
 
         Form menu = list(1, 0, 13);
         menu.addChoice(0, "Easy", null, new String[]{"90"}, null, 0);
         menu.prepare();
-        press(menu, -4);
+        press(menu, PortalTest.RIGHT);
         assertNull(menu.update(20));
-        press(menu, -5);
+        press(menu, PortalTest.FIRE);
         assertArrayEquals(new int[]{1, 0}, menu.update(20));
     }
 
@@ -107,7 +107,7 @@ public class FormTest {
         assertEquals("hia", f.getText(0));
         press(f, -8);
         assertEquals("hi", f.getText(0));
-        press(f, -2);
+        press(f, PortalTest.DOWN);
         for (int c = '1'; c <= '5'; c++) {
             press(f, c);
         }
@@ -131,7 +131,7 @@ public class FormTest {
         f.prepare();
         assertEquals(1, f.focusIndex);
         for (int k = 0; k < 30; k++) {
-            press(f, -2);
+            press(f, PortalTest.DOWN);
         }
         assertEquals(19, f.focusIndex);
 
