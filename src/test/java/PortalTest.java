@@ -468,8 +468,7 @@ public class PortalTest {
         frames(10);
         winGame(-1);
         press(SOFT_RIGHT);
-        int[] today = (int[]) field(DCCafeSudoku.sudoku, "highScores");
-        int before = today[0];
+        int before = ((int[]) field(DCCafeSudoku.sudoku, "highScores"))[0];
         DCCafeSudoku.start();
         assertEquals(before, ((int[]) field(DCCafeSudoku.sudoku, "highScores"))[0]);
     }
