@@ -17,7 +17,7 @@ public class FormTest {
     private static Form list(int rows, int left, int right) {
         Form f = new Form();
         f.setLayout(0, rows, 0);
-        f.addLabel("Title", (Image) null, 1);
+        f.addLabel("Title", null, 1);
         f.setSoftKeyMode(left, 0);
         f.setSoftKeyMode(right, 1);
         return f;
@@ -30,15 +30,15 @@ public class FormTest {
     @Test
     public void choosingARowGivesItsValueOnce() {
         Form f = list(3, 0, 5);
-        f.setItem(0, 0, "Rename", (Image[]) null, 16);
-        f.setItem(1, 0, "Login", (Image[]) null, 83);
+        f.setItem(0, 0, "Rename", null, 16);
+        f.setItem(1, 0, "Login", null, 83);
         f.setSize(176, 200);
         f.prepare();
         assertEquals(0, f.focusIndex);
-        press(f, -2);
-        f.handleKeyInput(-5, 1);
+        press(f, PortalTest.DOWN);
+        f.handleKeyInput(PortalTest.FIRE, 1);
         assertNull(f.update(20));
-        press(f, -5);
+        press(f, PortalTest.FIRE);
         assertArrayEquals(new int[]{1, 83}, f.update(20));
         assertNull(f.update(20));
     }
@@ -46,46 +46,46 @@ public class FormTest {
     @Test
     public void softKeysGiveModesAndModeZeroChoosesTheFocusedRow() {
         Form f = list(2, 0, 6);
-        f.setItem(0, 0, "Play", (Image[]) null, 508);
-        f.setItem(1, 0, "Help", (Image[]) null, 75);
+        f.setItem(0, 0, "Play", null, 508);
+        f.setItem(1, 0, "Help", null, 75);
         f.setSize(176, 200);
         f.prepare();
-        press(f, -7);
+        press(f, PortalTest.SOFT_RIGHT);
         assertArrayEquals(new int[]{0, 6}, f.update(20));
         f.handleKeyInput(6, 3);
         assertNull(f.update(20));
-        f.keyPressed(-6);
+        f.keyPressed(PortalTest.SOFT_LEFT);
         assertArrayEquals(new int[]{1, 508}, f.update(20));
     }
 
     @Test
     public void choicesStepAndReportEachChange() {
         Form f = list(3, 4, 10);
-        f.addChoice(0, "Level", (Image[]) null, new String[]{"Easy", "Hard"}, (Image[]) null, 501);
-        f.addChoice(1, "Side", (Image[]) null, new String[]{"Left", "Right"}, (Image[]) null, 500);
+        f.addChoice(0, "Level", null, new String[]{"Easy", "Hard"}, null, 501);
+        f.addChoice(1, "Side", null, new String[]{"Left", "Right"}, null, 500);
         f.setSize(176, 200);
         f.prepare();
-        press(f, -4);
+        press(f, PortalTest.RIGHT);
         assertArrayEquals(new int[]{1, 501}, f.update(20));
         assertEquals(1, f.getValue(0));
-        press(f, -6);
+        press(f, PortalTest.SOFT_LEFT);
         assertArrayEquals(new int[]{1, 501}, f.update(20));
         assertEquals(0, f.getValue(0));
-        press(f, -2);
-        press(f, -3);
+        press(f, PortalTest.DOWN);
+        press(f, PortalTest.LEFT);
         assertArrayEquals(new int[]{1, 500}, f.update(20));
         assertEquals(1, f.getValue(1));
         f.setValue(1, 0);
         assertNull(f.update(20));
-        press(f, -7);
+        press(f, PortalTest.SOFT_RIGHT);
         assertArrayEquals(new int[]{0, 10}, f.update(20));
 
         Form menu = list(1, 0, 13);
         menu.addChoice(0, "Easy", null, new String[]{"90"}, null, 0);
         menu.prepare();
-        press(menu, -4);
+        press(menu, PortalTest.RIGHT);
         assertNull(menu.update(20));
-        press(menu, -5);
+        press(menu, PortalTest.FIRE);
         assertArrayEquals(new int[]{1, 0}, menu.update(20));
     }
 
@@ -94,7 +94,7 @@ public class FormTest {
         Form f = list(3, 0, 5);
         f.addField(0, 0, "", "Name", null, 12, 0);
         f.addField(1, 3, "", "PIN", null, 4, 0);
-        f.setItem(2, 0, "Login", (Image[]) null, 509);
+        f.setItem(2, 0, "Login", null, 509);
         f.setSize(176, 200);
         f.prepare();
         press(f, '4');
@@ -107,7 +107,7 @@ public class FormTest {
         assertEquals("hia", f.getText(0));
         press(f, -8);
         assertEquals("hi", f.getText(0));
-        press(f, -2);
+        press(f, PortalTest.DOWN);
         for (int c = '1'; c <= '5'; c++) {
             press(f, c);
         }
@@ -122,16 +122,16 @@ public class FormTest {
     @Test
     public void focusSkipsEmptyAndTextRowsAndTheListScrolls() {
         Form f = list(21, 0, 10);
-        f.setItem(0, 1, "Intro\\nsecond line", (Image[]) null, 0);
+        f.setItem(0, 1, "Intro\\nsecond line", null, 0);
         for (int i = 1; i < 21; i += 2) {
-            f.setItem(i, 0, "Row " + i, (Image[]) null, 100 + i);
+            f.setItem(i, 0, "Row " + i, null, 100 + i);
         }
         f.setSize(176, 90);
         assertTrue(f.isScrollable());
         f.prepare();
         assertEquals(1, f.focusIndex);
         for (int k = 0; k < 30; k++) {
-            press(f, -2);
+            press(f, PortalTest.DOWN);
         }
         assertEquals(19, f.focusIndex);
 
@@ -149,10 +149,10 @@ public class FormTest {
         assertTrue(action[1] > 103);
 
         Form one = list(1, -1, 5);
-        one.setItem(0, 1, "a", (Image[]) null, 0);
+        one.setItem(0, 1, "a", null, 0);
         one.setSize(176, 90);
         Form two = list(1, -1, 5);
-        two.setItem(0, 1, "a\\nb", (Image[]) null, 0);
+        two.setItem(0, 1, "a\\nb", null, 0);
         two.setSize(176, 90);
         assertTrue(two.totalHeight > one.totalHeight);
     }
