@@ -46,10 +46,10 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
     public static volatile boolean cancelRequested;
     public static volatile boolean responseShown;
     public static boolean saveRequested;
-    public static boolean nameChanged;
+    public static boolean messageChanged;
     public static boolean needsRefresh;
     public static int menuLevel;
-    public static boolean keepGraphicKey = true;
+    public static boolean keepMessage = true;
     public static boolean bonusEnabled;
     public static boolean alternateEnding;
     public static boolean soundDisabled;
@@ -487,7 +487,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         switch (state) {
             case 5:
             case 22:
-                profile.writeState(p, nameChanged);
+                profile.writeState(p, messageChanged);
                 Vector tags = new Vector();
                 profile.collectTags(tags);
                 p.put("tags", tags);
@@ -673,7 +673,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             case 5:
             case 22:
                 busy = false;
-                nameChanged = false;
+                messageChanged = false;
                 campaign.unsentPoints = campaign.unsentTime = 0;
                 next = requestOrigin == 19 ? 1004 : 1001;
                 break;

@@ -761,11 +761,11 @@ public final class GameScreen {
         for (int i = 0; i < PlayerProfile.getItemCount(); i++) {
             String label;
             if ((label = DCCafeSudoku.profile.getLabel(i)).length() > 0) {
-                int side = DCCafeSudoku.profile.getItemSlot(i);
-                rowCounts[side]++;
+                int slot = DCCafeSudoku.profile.getItemSlot(i);
+                rowCounts[slot]++;
                 if (i > DCCafeSudoku.profile.getPreviousIndex()) {
-                    widgets[11 + side].setIconItem(rowCounts[side], 0, label, sprites[241], i);
-                    widgets[11 + side].setItemFlag(rowCounts[side], 1);
+                    widgets[11 + slot].setIconItem(rowCounts[slot], 0, label, sprites[241], i);
+                    widgets[11 + slot].setItemFlag(rowCounts[slot], 1);
                 } else {
                     Form row;
                     int rowIndex;
@@ -773,18 +773,18 @@ public final class GameScreen {
                     String rowText;
                     Sprite rowSprite;
                     if (PlayerProfile.isBitSet(i)) {
-                        row = widgets[11 + side];
-                        rowIndex = rowCounts[side];
+                        row = widgets[11 + slot];
+                        rowIndex = rowCounts[slot];
                         rowMode = 0;
                         rowText = label;
                         rowSprite = sprites[242];
                     } else {
                         int isCurrent;
-                        if ((isCurrent = DCCafeSudoku.profile.getSlot(side) == i ? 1 : 0) != 0) {
-                            markerRows[side] = rowCounts[side];
+                        if ((isCurrent = DCCafeSudoku.profile.getSlot(slot) == i ? 1 : 0) != 0) {
+                            markerRows[slot] = rowCounts[slot];
                         }
-                        row = widgets[11 + side];
-                        rowIndex = rowCounts[side];
+                        row = widgets[11 + slot];
+                        rowIndex = rowCounts[slot];
                         rowMode = 0;
                         rowText = label;
                         rowSprite = isCurrent != 0 ? sprites[240] : null;
@@ -2017,9 +2017,9 @@ public final class GameScreen {
         }
 
         if (action != null && action[0] == 1) {
-            // List items carry the state index. Items past getPreviousIndex are locked and show
+            // List items carry the item index. Items past getPreviousIndex are locked and show
             // screen 104, whose back action returns to the list through returnScreen. Choosing
-            // another state moves marker sprite 240 from the row kept in markerRows to the
+            // another item moves marker sprite 240 from the row kept in markerRows to the
             // focused row. This relies on the focus row matching the row count used in
             // buildWardrobeLists.
             if (screenId >= 11 && screenId <= 15) {
@@ -2282,7 +2282,7 @@ public final class GameScreen {
         widgets[9].setItem(0, 1, text, null, 0);
         widgets[9].setSize(contentWidth, Device.getHeight() >> 1);
         nextScreen = 9;
-        DCCafeSudoku.nameChanged = true;
+        DCCafeSudoku.messageChanged = true;
     }
 
     /**

@@ -860,7 +860,7 @@ public final class PlayerProfile {
                     this.answers[i] = src.getAnswer(i);
                 }
             }
-            if (DCCafeSudoku.keepGraphicKey) {
+            if (DCCafeSudoku.keepMessage) {
                 this.message = src.message;
             }
             mergeProgress(src);

@@ -281,7 +281,7 @@ public class OnlineTest {
         PortalTest.typeKeys("44");
         PortalTest.press(PortalTest.FIRE);
         assertEquals(9, PortalTest.screen());
-        assertTrue(DCCafeSudoku.nameChanged);
+        assertTrue(DCCafeSudoku.messageChanged);
         assertTrue(DCCafeSudoku.profile.message.endsWith("h"));
         PortalTest.press(PortalTest.SOFT_LEFT);
         PortalTest.choose(1);
