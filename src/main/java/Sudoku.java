@@ -63,7 +63,7 @@ public final class Sudoku extends Background
     public static String       wonTitle;
     public static String       l_hints;
     public static String       l_time;
-    public static String       l_results;
+    public static String       l_gaveUp;
     public static String       l_score;
     public static String[]     difficultyNames;
     private static int[]       statsData = new int[15];
@@ -344,7 +344,7 @@ public final class Sudoku extends Background
                     l_hints = Device.formatString(Device.getString(397),
                                                         new String[] { "" + hintsRemaining } );
                     l_time    = Device.getString(411);
-                    l_results  = Device.getString(416);
+                    l_gaveUp  = Device.getString(416);
                     l_score    = Device.getString(412);
                     difficultyNames = new String[] { Device.getString(426),
                                              Device.getString(427),
@@ -824,7 +824,7 @@ public final class Sudoku extends Background
                 g.setColor(16777215);
                 if (!gameOver)
                     GameScreen.messageFont.drawString(g, wonTitle, displayWidth >> 1,
-                              (displayHeight >> 1) - (GameScreen.messageFont.getHeight() >> 1) + 0,
+                              (displayHeight >> 1) - (GameScreen.messageFont.getHeight() >> 1),
                               Graphics.HCENTER | Graphics.TOP);
                 else
                 {
@@ -832,8 +832,8 @@ public final class Sudoku extends Background
                     {
                         campaignGivenUp = false;
                     }
-                    GameScreen.messageFont.drawString(g, l_results, displayWidth >> 1,
-                              (displayHeight >> 1) - (GameScreen.messageFont.getHeight() >> 1) + 0,
+                    GameScreen.messageFont.drawString(g, l_gaveUp, displayWidth >> 1,
+                              (displayHeight >> 1) - (GameScreen.messageFont.getHeight() >> 1),
                               Graphics.HCENTER | Graphics.TOP);
                 }
             }
