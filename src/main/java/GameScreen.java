@@ -1127,7 +1127,7 @@ public final class GameScreen {
                 return;
             }
             if (isSelect != 0 && !transitioning) {
-                showStageInfo();
+                showPlayerMessage();
                 return;
             }
             if (isBack != 0 && !transitioning) {
@@ -1217,7 +1217,7 @@ public final class GameScreen {
         menuWidgets[selectedIndex].reset();
     }
 
-    private void showStageInfo() {
+    private void showPlayerMessage() {
         PlayerProfile player = DCCafeSudoku.campaign.getPlayer(playerIndex);
         String text = Device.formatString(Device.getString(234), new String[]{player.getLabelText()});
         widgets[0].addLabel(player.playerName, null, 1);
