@@ -34,8 +34,8 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
     public static Sprite progressFillSprite;
     public static int progressWidth;
     public static Image logoImage;
-    public static boolean busy;
-    public static boolean showDate;
+    public static boolean unsentChanges;
+    public static boolean showNews;
     public static boolean promptPending;
     public static String promptText;
     public static String promptSubtext;
@@ -150,7 +150,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
      */
     static void start() {
         extendedMode = "1".equals(Device.getProperty(20));
-        showDate = "1".equals(Device.getProperty(21));
+        showNews = "1".equals(Device.getProperty(21));
         gameMode = extendedMode ? 0 : 1;
         profile = new PlayerProfile();
         campaign = new Campaign();
@@ -273,7 +273,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 save();
                 break;
             case 31:
-                screen.nextScreen = showDate ? 70 : 74;
+                screen.nextScreen = showNews ? 70 : 74;
                 break;
             default:
                 startRequest(state);
@@ -284,10 +284,10 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         }
     }
 
-    /** Keeps local changes to the avatar; in a cafe they wait to be sent (busy). */
+    /** Keeps local changes to the avatar; in a cafe they wait to be sent. */
     private static void saveChanges() {
         if (campaign.isActive() && gameMode == 0) {
-            busy = true;
+            unsentChanges = true;
         }
         save();
     }
@@ -307,7 +307,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         campaign = new Campaign();
         campaign.introPending = false;
         gameMode = extendedMode ? 0 : 1;
-        busy = false;
+        unsentChanges = false;
         outcome = 0;
         rankLabel = "";
         campaignStep = 0;
@@ -343,7 +343,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             campaign.unsentTime = value;
         }
         if (isPoints && campaign.isActive() && gameMode == 0) {
-            busy = true;
+            unsentChanges = true;
             campaign.unsentPoints += value;
         }
         save();
@@ -425,7 +425,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
             out.writeInt(ServerConnection.cid);
             out.writeInt(ServerConnection.did);
             out.writeInt(ServerConnection.aid);
-            out.writeBoolean(busy);
+            out.writeBoolean(unsentChanges);
             out.writeInt(outcome);
             out.writeUTF(rankLabel);
             out.writeUTF(pin);
@@ -459,7 +459,7 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
                 ServerConnection.cid = in.readInt();
                 ServerConnection.did = in.readInt();
                 ServerConnection.aid = in.readInt();
-                busy = in.readBoolean();
+                unsentChanges = in.readBoolean();
                 outcome = in.readInt();
                 rankLabel = in.readUTF();
                 pin = in.readUTF();
@@ -672,13 +672,13 @@ public final class DCCafeSudoku extends MIDlet implements Runnable {
         switch (state) {
             case 5:
             case 22:
-                busy = false;
+                unsentChanges = false;
                 messageChanged = false;
                 campaign.unsentPoints = campaign.unsentTime = 0;
                 next = requestOrigin == 19 ? 1004 : 1001;
                 break;
             case 6:
-                busy = false;
+                unsentChanges = false;
                 if (res.containsKey("pin")) {
                     GameScreen.firstRun = true;
                 }

@@ -256,13 +256,13 @@ public final class GameScreen {
 
         widgets[65] = createPanel(270, -1, null, 1, 0);
         int itemIndex = 0;
-        if (DCCafeSudoku.showDate) {
+        if (DCCafeSudoku.showNews) {
             widgets[74] = createWidget(0, 8, 283);
         } else {
             widgets[74] = createWidget(0, 8, -1);
         }
         // A notice, when present, takes row 0 and pushes the following rows down by one.
-        if (DCCafeSudoku.showDate) {
+        if (DCCafeSudoku.showNews) {
             Sprite stampSprite = sprites[265];
             String notice;
             if ((notice = Device.getNotice().getMessage()) != null) {
@@ -270,7 +270,7 @@ public final class GameScreen {
                 widgets[74].setIconItem(0, 0, notice, stampSprite, 518);
             }
         }
-        if (DCCafeSudoku.showDate) {
+        if (DCCafeSudoku.showNews) {
             widgets[74].setIconItem(itemIndex++, 0, Device.getString(284), sprites[259], 508);
         } else {
             widgets[74].setIconItem(itemIndex++, 0, Device.getString(137), sprites[259], 508);
@@ -319,7 +319,7 @@ public final class GameScreen {
         widgets[99].setSoftKeyMode(15, 0);
         widgets[99].setSoftKeyMode(-1, 1);
 
-        if (DCCafeSudoku.showDate) {
+        if (DCCafeSudoku.showNews) {
             widgets[70] = createPanel(31, 36, null, 0, 5);
         }
     }
@@ -365,7 +365,7 @@ public final class GameScreen {
         (info = new Form()).setLayout(1, 3, 0);
         info.addLabel(Device.getString(142), null, 1);
         String infoText;
-        if (DCCafeSudoku.showDate) {
+        if (DCCafeSudoku.showNews) {
             infoText = Device.formatString(Device.getString(143), new String[]{new StringBuffer().append("\\n").append(Device.getString(374)).toString()});
         } else {
             infoText = Device.formatString(Device.getString(143), new String[]{""});
@@ -1675,7 +1675,7 @@ public final class GameScreen {
                             break handled;
                         }
                         DCCafeSudoku.gameMode = 0;
-                        DCCafeSudoku.busy = false;
+                        DCCafeSudoku.unsentChanges = false;
                         pendingState = 6;
                         break handled;
 
@@ -1955,7 +1955,7 @@ public final class GameScreen {
                         }
                         if (toastAction == 6) {
                             DCCafeSudoku.gameMode = 0;
-                            DCCafeSudoku.busy = false;
+                            DCCafeSudoku.unsentChanges = false;
                             pendingState = 6;
                             break handled;
                         }
@@ -2082,7 +2082,7 @@ public final class GameScreen {
 
                     case 68:
                         if (action[1] == 504) {
-                            if (DCCafeSudoku.busy) {
+                            if (DCCafeSudoku.unsentChanges) {
                                 deferredScreen = screenId;
                                 nextScreen = 101;
                                 return;
@@ -2097,7 +2097,7 @@ public final class GameScreen {
                             return;
                         }
                         if (action[1] == 66) {
-                            if (DCCafeSudoku.busy) {
+                            if (DCCafeSudoku.unsentChanges) {
                                 deferredScreen = screenId;
                                 nextScreen = 101;
                                 return;
@@ -2171,7 +2171,7 @@ public final class GameScreen {
                             pendingArgs[0] = widgets[83].getText(0);
                             pendingArgs[1] = widgets[83].getText(1);
                             pendingState = 7;
-                            DCCafeSudoku.busy = false;
+                            DCCafeSudoku.unsentChanges = false;
                             firstRun = false;
                             return;
                         }
@@ -3057,7 +3057,7 @@ public final class GameScreen {
      * action returns to deferredScreen.
      */
     private void openPrompt(int targetIndex) {
-        if (DCCafeSudoku.busy && targetIndex != 5) {
+        if (DCCafeSudoku.unsentChanges && targetIndex != 5) {
             deferredScreen = screenId;
             nextScreen = 101;
             return;

@@ -211,7 +211,7 @@ public class OnlineTest {
         changeOutfit();
         PortalTest.press(PortalTest.SOFT_LEFT);
         awaitRequest();
-        assertFalse(DCCafeSudoku.busy);
+        assertFalse(DCCafeSudoku.unsentChanges);
         int synced = DCCafeSudoku.profile.getSlot(0);
         assertTrue(synced != before);
         String pin = pin();
@@ -378,13 +378,13 @@ public class OnlineTest {
         changeOutfit();
         PortalTest.press(PortalTest.SOFT_RIGHT);
         PortalTest.frames(150);
-        assertTrue(DCCafeSudoku.busy);
+        assertTrue(DCCafeSudoku.unsentChanges);
         cafeMenu();
         PortalTest.choose(3);
         assertEquals(101, PortalTest.screen());
         PortalTest.press(PortalTest.SOFT_LEFT);
         awaitRequest();
-        assertFalse(DCCafeSudoku.busy);
+        assertFalse(DCCafeSudoku.unsentChanges);
     }
 
     /** Whether the request's message box is on screen: its frame's inner line at its left edge. */
@@ -550,7 +550,7 @@ public class OnlineTest {
         PortalTest.press(PortalTest.SOFT_LEFT);
         awaitRequest();
         assertEquals(1001, PortalTest.screen());
-        assertFalse(DCCafeSudoku.busy);
+        assertFalse(DCCafeSudoku.unsentChanges);
     }
 
     /**
