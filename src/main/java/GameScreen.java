@@ -3053,8 +3053,8 @@ public final class GameScreen {
     }
 
     /**
-     * While busy, every prompt except 5 is deferred. Screen 101 is shown instead, and its back
-     * action returns to deferredScreen.
+     * While changes wait to be sent, every prompt except 5 is deferred. Screen 101 is shown
+     * instead, and its back action returns to deferredScreen.
      */
     private void openPrompt(int targetIndex) {
         if (DCCafeSudoku.unsentChanges && targetIndex != 5) {
